@@ -1,0 +1,5 @@
+package com.velreto.view;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
