@@ -42,7 +42,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
-import com.velreto.R;
+import com.velreto.view.R;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.CommonParam;
 import com.velreto.dto.ContentDto;

@@ -1,0 +1,184 @@
+package com.velreto.service;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.velreto.dto.ChannelDataDto;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's local SQLite store: config items, the channels the server offers and the channels
+ * the user subscribed to (the "map").
+ */
+public class DBService extends SQLiteOpenHelper {
+    private static final String DB_NAME = "velreto.db";
+    private static final int DB_VERSION = 1;
+    private static DBService shared;
+    private final Context context;
+
+    private DBService(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
+    }
+
+    /** The one instance of the running application. */
+    public static synchronized DBService getSharedDBService(Context context) {
+        Context app = context.getApplicationContext();
+        if (shared == null || shared.context != app) {
+            if (shared != null) {
+                shared.close();
+            }
+            shared = new DBService(app);
+        }
+        return shared;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE config (key TEXT PRIMARY KEY, value TEXT)");
+        db.execSQL("CREATE TABLE channel (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
+                + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
+                + " name TEXT, url TEXT, ordernum INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+        List<String> tables = new ArrayList<String>();
+        while (c.moveToNext()) {
+            tables.add(c.getString(0));
+        }
+        c.close();
+        for (String table : tables) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
+        }
+        onCreate(db);
+    }
+
+    /** The value stored under the key, or null. */
+    public String getConfigItem(String key) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT value FROM config WHERE key = ?",
+                new String[] { key });
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Stores the value under the key, replacing an old one. */
+    public void addConfigItem(String key, String value) {
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("value", value);
+        getWritableDatabase().replace("config", null, values);
+    }
+
+    public void modifyConfigItem(String key, String value) {
+        addConfigItem(key, value);
+    }
+
+    /** Replaces the channel table with the server's list, in its order. */
+    public void replaceChannels(List<ChannelDataDto> channels) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("channel", null, null);
+            int order = 0;
+            for (ChannelDataDto dto : channels) {
+                db.insert("channel", null, channelValues(dto.getSectionId(), dto.getType(),
+                        dto.getImgPic(), dto.getName(), dto.getUrl(), order++));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** All channels: the subscribed ones first in their order, then the rest in server order. */
+    public List<ChannelDataDto> selectChannelItems() {
+        List<ChannelDataDto> list = new ArrayList<ChannelDataDto>();
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT sectionid, type, imgpic, name, url FROM map ORDER BY ordernum", null);
+        readChannels(c, list);
+        c = getReadableDatabase().rawQuery("SELECT sectionid, type, imgpic, name, url FROM channel"
+                + " WHERE sectionid NOT IN (SELECT sectionid FROM map) ORDER BY ordernum", null);
+        readChannels(c, list);
+        return list;
+    }
+
+    /** The channel row, or null when the server never listed it. */
+    public ChannelDataDto getChannelItem(String sectionId) {
+        List<ChannelDataDto> list = new ArrayList<ChannelDataDto>();
+        readChannels(getReadableDatabase().rawQuery("SELECT sectionid, type, imgpic, name, url"
+                + " FROM channel WHERE sectionid = ?", new String[] { sectionId }), list);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The channel's type code, or -1 for an unknown channel. */
+    public int getChannelTypeBySectionid(String sectionId) {
+        ChannelDataDto dto = getChannelItem(sectionId);
+        try {
+            return dto == null ? -1 : Integer.parseInt(dto.getType());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    public boolean hasMapItem(String sectionId) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM map WHERE sectionid = ?",
+                new String[] { sectionId });
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    public int selectMapItemNumber() {
+        Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM map", null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Subscribes the channel, at the given place in the user's list. */
+    public void insertMapItem(String sectionId, String type, String imgPic, String name,
+            String url, int order) {
+        getWritableDatabase().replace("map", null,
+                channelValues(sectionId, type, imgPic, name, url, order));
+    }
+
+    private static ContentValues channelValues(String sectionId, String type, String imgPic,
+            String name, String url, int order) {
+        ContentValues values = new ContentValues();
+        values.put("sectionid", sectionId);
+        values.put("type", type);
+        values.put("imgpic", imgPic);
+        values.put("name", name);
+        values.put("url", url);
+        values.put("ordernum", order);
+        return values;
+    }
+
+    private static void readChannels(Cursor c, List<ChannelDataDto> into) {
+        try {
+            while (c.moveToNext()) {
+                into.add(new ChannelDataDto(c.getString(0), c.getString(1), c.getString(2),
+                        c.getString(3), c.getString(4)));
+            }
+        } finally {
+            c.close();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.velreto.util;
+
+/**
+ * The addresses the app builds for the forum's user data.
+ */
+public class HttpQuery {
+    public static final String BBS_HOST = "http://bbs.forum.example";
+
+    /** The avatar picture of a user; no network. */
+    public static String getUserHead(String uid) {
+        return BBS_HOST + "/avatar.php?uid=" + (uid == null ? "" : uid);
+    }
+}

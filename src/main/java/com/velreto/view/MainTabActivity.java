@@ -1,0 +1,112 @@
+package com.velreto.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.velreto.dto.ChannelDataDto;
+import com.velreto.service.DBService;
+import com.velreto.service.DataService;
+import com.velreto.view.base.BaseTabActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The launcher: the app's tabs. The first lists the news channels (subscribed ones first),
+ * fetched from the server at start and kept in DBService.
+ */
+public class MainTabActivity extends BaseTabActivity {
+    public static final String BELONG_TO_MAIN_TAB_KEY = "belong_to_main_tab";
+    public static final String TAB_NEWS = "TAB_NEWS", TAB_BBS = "TAB_BBS", TAB_SHOP = "TAB_SHOP",
+            TAB_WALLET = "TAB_WALLET", TAB_USER = "TAB_USER";
+    private static final String CHECK_TAG = "checkTag";
+
+    private DBService mDBService;
+    private ListView channelList;
+    private final List<ChannelDataDto> channels = new ArrayList<ChannelDataDto>();
+
+    /** Opens the main screen (or returns to it) on the tab with the given tag. */
+    public static void startMainActivityAndCheckTag(Context ctx, String tabTag) {
+        Intent intent = new Intent(ctx, MainTabActivity.class);
+        intent.putExtra(CHECK_TAG, tabTag);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_tab);
+        mDBService = DBService.getSharedDBService(this);
+        TabHost tabHost = getTabHost();
+        channelList = new ListView(this);
+        tabHost.addTab(tabHost.newTabSpec(TAB_NEWS).setIndicator(getString(R.string.tab_news))
+                .setContent(new TabHost.TabContentFactory() {
+                    public View createTabContent(String tag) {
+                        return channelList;
+                    }
+                }));
+        showChannels();
+        selectTab(getIntent());
+        new ChannelTask().execute();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        selectTab(intent);
+    }
+
+    private void selectTab(Intent intent) {
+        String tag = intent.getStringExtra(CHECK_TAG);
+        String index = intent.getStringExtra("selectTab");
+        if (tag != null) {
+            getTabHost().setCurrentTabByTag(tag);
+        } else if (index != null) {
+            getTabHost().setCurrentTab(Integer.parseInt(index));
+        }
+    }
+
+    private void showChannels() {
+        channels.clear();
+        channels.addAll(mDBService.selectChannelItems());
+        List<String> names = new ArrayList<String>();
+        for (ChannelDataDto dto : channels) {
+            names.add(dto.getName());
+        }
+        channelList.setAdapter(new ArrayAdapter<String>(this,
+                android.R.layout.simple_list_item_1, names));
+    }
+
+    /** Fetches the server's channels into DBService, then shows them. */
+    private class ChannelTask extends AsyncTask<Void, Void, List<ChannelDataDto>> {
+        @Override
+        protected List<ChannelDataDto> doInBackground(Void... params) {
+            Map<String, String> query = new HashMap<String, String>();
+            query.put("imei", mDBService.getConfigItem("imei"));
+            query.put("version", mDBService.getConfigItem("version"));
+            query.put("client", mDBService.getConfigItem("client"));
+            List<ChannelDataDto> list = DataService.getChannelList(query);
+            if (list != null) {
+                mDBService.replaceChannels(list);
+            }
+            return list;
+        }
+
+        @Override
+        protected void onPostExecute(List<ChannelDataDto> result) {
+            if (result != null) {
+                showChannels();
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.velreto.view.base;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velreto.view.R;
+
+/**
+ * Shop base without sharing, the sibling of BaseShopShareActivity: the shop type tags, the
+ * title, the back button and street_type forwarding.
+ */
+public abstract class BaseShopActivity extends NightModeActivity {
+    public static final String TITLE_NAME = "titleName";
+
+    public static String TYPE_CARS_FOOD = "food",
+            TYPE_CARS_LADY = "lady",
+            TYPE_CARS_CAR4S = "car4s",
+            TYPE_CARS_CARWASH = "carwash",
+            TYPE_CARS_STREET = "carstreet";
+
+    protected String street_type;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        street_type = getIntent().getStringExtra("street_type");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        findViewById(R.id.back).setVisibility(isHiddenBackBtn() ? View.GONE : View.VISIBLE);
+    }
+
+    protected abstract boolean isHiddenBackBtn();
+
+    protected void setTitleName() {
+        setTitleName(getIntent().getStringExtra(TITLE_NAME));
+    }
+
+    protected void setTitleName(String title) {
+        final TextView titleName = (TextView) findViewById(R.id.titleName);
+        titleName.setVisibility(View.VISIBLE);
+        titleName.setText(title);
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        if (street_type != null) {
+            intent.putExtra("street_type", street_type);
+        }
+        super.startActivity(intent);
+    }
+
+    public void dismissProgressDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    public void showProgressDialog() {
+        if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+            mProgressDialog.show();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.velreto.view.base;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.velreto.imageviewloader.ImageDownloadLocation;
+import com.velreto.imageviewloader.ImageDownloader;
+import com.velreto.service.DBService;
+import com.velreto.widget.ProgressIndicator;
+
+/**
+ * The fragment-hosting twin of NightModeActivity, with the same members.
+ */
+public class NightModeFragmentActivity extends FragmentActivity {
+    protected DBService mDBService;
+    protected ProgressIndicator mProgressDialog;
+    protected ImageDownloader imageDownloader;
+    protected ImageDownloadLocation imageDownloadLocation;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mDBService = DBService.getSharedDBService(this);
+        mProgressDialog = new ProgressIndicator(this);
+        imageDownloader = ImageDownloader.getInstance(this);
+        imageDownloadLocation = ImageDownloadLocation.getInstance(this);
+    }
+
+    /**
+     * Screens call this (even before onCreate) to turn off swipe-back. This build has no
+     * swipe-back gesture, so there is nothing to turn off.
+     */
+    protected void disableSlideBack() {
+    }
+
+    /** The title bar's back button. */
+    public void onclickBack(View view) {
+        finish();
+    }
+}

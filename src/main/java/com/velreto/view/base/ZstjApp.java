@@ -1,0 +1,35 @@
+package com.velreto.view.base;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import com.velreto.service.DBService;
+import com.velreto.util.NetUtil;
+
+/**
+ * The application: holds the shared DBService and stores the client facts (imei, version,
+ * client) that every request sends.
+ */
+public class ZstjApp extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DBService db = getDBService();
+        if (db.getConfigItem("imei") == null) {
+            db.addConfigItem("imei", NetUtil.getIMEI(this));
+        }
+        String version = "1.0";
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // keep the default
+        }
+        db.addConfigItem("version", version);
+        db.addConfigItem("client", "android");
+    }
+
+    public DBService getDBService() {
+        return DBService.getSharedDBService(this);
+    }
+}
