@@ -51,6 +51,7 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> answer(exchange));
         NewsApi.register(this);
+        UserApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */

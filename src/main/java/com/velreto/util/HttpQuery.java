@@ -5,6 +5,7 @@ package com.velreto.util;
  */
 public class HttpQuery {
     public static final String BBS_HOST = "http://bbs.forum.example";
+    public static final String USER_URL = BBS_HOST + "/api/user.php";
 
     /** The avatar picture of a user; no network. */
     public static String getUserHead(String uid) {

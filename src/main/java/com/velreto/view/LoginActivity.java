@@ -1,0 +1,63 @@
+package com.velreto.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.velreto.service.UserManager;
+import com.velreto.view.base.NightModeActivity;
+
+/**
+ * Sign-in: user name and password, checked by the server. A caller that started it for a result
+ * gets RESULT_OK with its own extras (type, jsmethod, ...) handed back.
+ */
+public class LoginActivity extends NightModeActivity {
+    private EditText userName;
+    private EditText password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.login);
+        userName = (EditText) findViewById(R.id.editText_userName);
+        password = (EditText) findViewById(R.id.editText_pwd);
+        findViewById(R.id.submitbutton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                login();
+            }
+        });
+    }
+
+    private void login() {
+        String name = userName.getText().toString().trim();
+        String pwd = password.getText().toString();
+        if (TextUtils.isEmpty(name)) {
+            Toast.makeText(this, R.string.login_empty_name, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (TextUtils.isEmpty(pwd)) {
+            Toast.makeText(this, R.string.login_empty_password, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        mProgressDialog.show();
+        UserManager.sharedUserManager(this).login(name, pwd,
+                new UserManager.UserManagerCallBack() {
+                    public void onComplete(boolean isSuccess, String errMsg) {
+                        mProgressDialog.dismiss();
+                        if (!isSuccess) {
+                            Toast.makeText(LoginActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        Intent data = new Intent();
+                        if (getIntent().getExtras() != null) {
+                            data.putExtras(getIntent().getExtras());
+                        }
+                        setResult(RESULT_OK, data);
+                        finish();
+                    }
+                });
+    }
+}
