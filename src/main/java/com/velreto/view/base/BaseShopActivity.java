@@ -1,5 +1,7 @@
 package com.velreto.view.base;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,7 +11,7 @@ import com.velreto.view.R;
 
 /**
  * Shop base without sharing, the sibling of BaseShopShareActivity: the shop type tags, the
- * title, the back button and street_type forwarding.
+ * title, the back button, an optional exit confirmation on back and street_type forwarding.
  */
 public abstract class BaseShopActivity extends NightModeActivity {
     public static final String TITLE_NAME = "titleName";
@@ -21,6 +23,7 @@ public abstract class BaseShopActivity extends NightModeActivity {
             TYPE_CARS_STREET = "carstreet";
 
     protected String street_type;
+    private boolean isBackPressShowBackDialog = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,5 +67,25 @@ public abstract class BaseShopActivity extends NightModeActivity {
         if (mProgressDialog != null && !mProgressDialog.isShowing()) {
             mProgressDialog.show();
         }
+    }
+
+    /** Makes the back key ask before leaving, for a screen at the top of the app. */
+    protected void setBackPressShowBackDialog() {
+        isBackPressShowBackDialog = true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!isBackPressShowBackDialog) {
+            super.onBackPressed();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle("您是否要退出?").setIcon(R.drawable.icon)
+                .setMessage("您确定要退出,不再看看了吗?")
+                .setPositiveButton("退出", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                }).setNegativeButton("取消", null).show();
     }
 }
