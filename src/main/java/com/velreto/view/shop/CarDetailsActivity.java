@@ -514,6 +514,7 @@ public class CarDetailsActivity extends BaseShopActivity implements
 	public void onEnterShopClick(View v) {
 		if (CarsShopActivity.staticActivity != null) {
 			Intent intent = new Intent(this, CarsShopActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);
 		} else {
 			new AsyncTask<String, String, ShopDetailDto>() {
@@ -579,7 +580,7 @@ public class CarDetailsActivity extends BaseShopActivity implements
 	}
 
 	private boolean collected() {
-		return ShopStreetService.checkCollectionProduct(mDBService,
+		return CarsStreetService.checkCollectionProduct(mDBService,
 				carInfo.getCarDetailId());
 	}
 

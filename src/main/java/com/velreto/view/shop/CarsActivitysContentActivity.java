@@ -172,8 +172,8 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		size = Integer.parseInt(mDBService.getConfigItem("fontsize"));
 		awesomeAdapter = new AwesomePagerAdapter();
 		awesomePager = (ViewPager) this.findViewById(R.id.awesomepager);
-		awesomePager.setAdapter(awesomeAdapter);
 		mListViews = new LinkedList<View>();
+		awesomePager.setAdapter(awesomeAdapter);
 		awesomePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
@@ -1400,6 +1400,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 				webView.loadDataWithBaseURL("about:blank", html,
 						"text/html", "UTF-8", null);
 				mListViews.add(webView);
+				awesomeAdapter.notifyDataSetChanged();
 				if (null != typeData
 						&& typeData.getContentType() == 0) {
 					current_webview = webView;
