@@ -1193,7 +1193,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		} catch (Exception e) {
 		}
 
-		shareToWeixin(text,
+		shareToWeixin(this, text,
 				getShareUrl(current_contentDto.getId()),
 				current_contentDto.getTitle(), bmp);
 	}
