@@ -52,6 +52,7 @@ public class StandInServer {
         http.createContext("/", exchange -> answer(exchange));
         NewsApi.register(this);
         UserApi.register(this);
+        CreditsApi.register(this);
         CarsApi.register(this);
     }
 
