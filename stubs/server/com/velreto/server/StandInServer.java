@@ -27,12 +27,16 @@ public class StandInServer {
         Object handle(Request request) throws Exception;
     }
 
-    /** A request as the endpoints see it: host, path and the query and form parameters. */
+    /**
+     * A request as the endpoints see it: host, path, the query and form parameters and the files
+     * of a multipart form.
+     */
     public static class Request {
         public String method;
         public String host;
         public String path;
         public final Map<String, String> params = new LinkedHashMap<String, String>();
+        public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
         public String param(String name) {
             return params.get(name);
@@ -43,7 +47,7 @@ public class StandInServer {
     public final JSONObject store;
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<String, Route>();
-    private final byte[] placeholder;
+    final byte[] placeholder;
 
     private StandInServer() throws Exception {
         store = new JSONObject(new String(resource("data.json"), StandardCharsets.UTF_8));
@@ -130,8 +134,32 @@ public class StandInServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             readForm(new String(body, StandardCharsets.UTF_8), request.params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            readMultipart(contentType.substring(contentType.indexOf("boundary=") + 9), body,
+                    request);
         }
         return request;
+    }
+
+    /** Each part of a multipart body: a file part goes to files, any other to params. */
+    private static void readMultipart(String boundary, byte[] body, Request into) {
+        // ISO-8859-1 keeps every byte as one char, so file parts come back unchanged.
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(java.util.regex.Pattern.quote("--" + boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (split < 0 || name < 0 || name > split) {
+                continue;
+            }
+            String field = part.substring(name + 6, part.indexOf('"', name + 6));
+            String content = part.substring(split + 4, part.lastIndexOf("\r\n"));
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, split).contains("filename=")) {
+                into.files.put(field, bytes);
+            } else {
+                into.params.put(field, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static void readForm(String form, Map<String, String> into) throws IOException {

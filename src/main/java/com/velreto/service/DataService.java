@@ -1,6 +1,8 @@
 package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.CoinDetailDto;
+import com.velreto.util.HttpQuery;
 import com.velreto.util.NetUtil;
 
 import org.json.JSONArray;
@@ -33,6 +35,39 @@ public class DataService {
                 JSONObject o = array.getJSONObject(i);
                 list.add(new ChannelDataDto(o.optString("sectionid"), o.optString("type"),
                         o.optString("imgpic"), o.optString("name"), o.optString("url")));
+            }
+            return list;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Where the user's credit log is asked for (c=credit, m=creditLog, uid). */
+    public static final String CREDIT_URL = HttpQuery.BBS_HOST + "/api/mapi.php";
+
+    /**
+     * The user's credit log, grouped by note name: empty when there are no records, null when the
+     * server can't be reached.
+     */
+    public static ArrayList<CoinDetailDto> getCionDetail(HashMap<String, String> params) {
+        String json = NetUtil.httpPost(CREDIT_URL, params);
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONArray groups = new JSONObject(json).getJSONArray("list");
+            ArrayList<CoinDetailDto> list = new ArrayList<CoinDetailDto>();
+            for (int i = 0; i < groups.length(); i++) {
+                JSONObject group = groups.getJSONObject(i);
+                CoinDetailDto dto = new CoinDetailDto(group.optString("notename"));
+                JSONArray items = group.getJSONArray("list");
+                for (int j = 0; j < items.length(); j++) {
+                    JSONObject o = items.getJSONObject(j);
+                    dto.getList().add(new CoinDetailDto.CoinDetailItem(o.optString("dateline"),
+                            o.optString("optname"), o.optString("extcredits2"),
+                            o.optString("extcredits4")));
+                }
+                list.add(dto);
             }
             return list;
         } catch (JSONException e) {

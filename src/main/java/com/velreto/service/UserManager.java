@@ -3,7 +3,9 @@ package com.velreto.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import com.velreto.dto.UserInfoDto;
 import com.velreto.util.HttpQuery;
 import com.velreto.util.NetUtil;
 
@@ -12,10 +14,11 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
- * The signed-in user, as the config items "uid" and "username" keep them, and the account
- * requests to the forum server.
+ * The signed-in user, kept in config items ("uid", "username" and the rest of the profile), and
+ * the account requests to the forum server.
  */
 public class UserManager {
 
@@ -24,6 +27,9 @@ public class UserManager {
         void onComplete(boolean isSuccess, String errMsg);
     }
 
+    /** The profile fields of the server's answers, each kept as the config item of its name. */
+    private static final String[] PROFILE = { "uid", "username", "avatar", "sign", "extcredits2",
+            "extcredits4", "explimit", "groupicon", "threads", "replies", "normaluser" };
     private static UserManager shared;
     private final Context context;
     private final DBService db;
@@ -42,27 +48,108 @@ public class UserManager {
         return shared;
     }
 
-    /** The user's id; null or "" when nobody is signed in. */
+    /** The user's id; null when nobody is signed in. */
     public String getUid() {
-        return db.getConfigItem("uid");
+        return stored("uid");
     }
 
-    /** The user's name; null or "" when nobody is signed in. */
+    /** The user's name; null when nobody is signed in. */
     public String getUserName() {
-        return db.getConfigItem("username");
+        return stored("username");
     }
 
-    /** Signs in against the server; on success the user's uid and name are kept. */
-    public void login(final String userName, final String password,
-            final UserManagerCallBack callBack) {
+    /** "true" for a user with a real name, "false" for one registered by device; else null. */
+    public String getNormalUser() {
+        return stored("normaluser");
+    }
+
+    /** The signed-in user's profile as last kept; null when nobody is signed in. */
+    public UserInfoDto getLocalUserInfo() {
+        if (getUid() == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            for (String key : PROFILE) {
+                json.put(key, db.getConfigItem(key));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return new UserInfoDto(json);
+    }
+
+    private String stored(String key) {
+        String value = db.getConfigItem(key);
+        return TextUtils.isEmpty(value) ? null : value;
+    }
+
+    /** Signs in against the server; on success the user's profile is kept. */
+    public void login(String userName, String password, UserManagerCallBack callBack) {
+        account("login", userName, password, null, callBack);
+    }
+
+    /** Creates the account and signs it in. */
+    public void userRegister(String userName, String password, UserManagerCallBack callBack) {
+        account("register", userName, password, null, callBack);
+    }
+
+    /** Creates the account, naming the user who invited this one, and signs it in. */
+    public void userRegister(String userName, String password, String inviteCode,
+            UserManagerCallBack callBack) {
+        account("register", userName, password, inviteCode, callBack);
+    }
+
+    /** Gives the device user (normaluser "false") a real name and password. */
+    public void modifyUser(String userName, String password, UserManagerCallBack callBack) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", getUid());
+        params.put("username", userName);
+        params.put("password", password);
+        run(post("modify", params), callBack);
+    }
+
+    /** Fetches the signed-in user's profile again and keeps it. */
+    public void refreshUserInfo(UserManagerCallBack callBack) {
+        final String uid = getUid();
+        run(new Callable<String>() {
+            public String call() {
+                return BBSService.getInstance().refreshUserInfo(Integer.parseInt(uid));
+            }
+        }, callBack);
+    }
+
+    private void account(String action, String userName, String password, String inviteCode,
+            UserManagerCallBack callBack) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("username", userName);
+        params.put("password", password);
+        if (inviteCode != null) {
+            params.put("invitecode", inviteCode);
+        }
+        run(post(action, params), callBack);
+    }
+
+    private static Callable<String> post(final String action, final Map<String, String> params) {
+        return new Callable<String>() {
+            public String call() {
+                return NetUtil.httpPost(HttpQuery.USER_URL + "?action=" + action, params);
+            }
+        };
+    }
+
+    /** Runs the request off the UI thread, keeps the profile it answers, then tells callBack. */
+    private void run(final Callable<String> request, final UserManagerCallBack callBack) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread() {
             public void run() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", userName);
-                params.put("password", password);
-                String answer = NetUtil.httpPost(HttpQuery.USER_URL + "?action=login", params);
-                final String error = signIn(answer);
+                String answer;
+                try {
+                    answer = request.call();
+                } catch (Exception e) {
+                    answer = null;
+                }
+                final String error = keep(answer);
                 handler.post(new Runnable() {
                     public void run() {
                         callBack.onComplete(error == null, error);
@@ -72,27 +159,29 @@ public class UserManager {
         }.start();
     }
 
-    /** Keeps the user of a successful answer; the message to show otherwise. */
-    private String signIn(String answer) {
+    /** Keeps the profile of a successful answer; the message to show otherwise. */
+    private String keep(String answer) {
         if (answer == null) {
             return "网络异常，请稍后再试";
         }
         try {
             JSONObject json = new JSONObject(answer);
             if (json.optInt("code") != 1) {
-                return json.optString("msg", "登录失败");
+                return json.optString("msg");
             }
-            db.addConfigItem("uid", json.getString("uid"));
-            db.addConfigItem("username", json.getString("username"));
+            for (String key : PROFILE) {
+                db.addConfigItem(key, json.optString(key));
+            }
             return null;
         } catch (JSONException e) {
-            return "登录失败";
+            return "网络异常，请稍后再试";
         }
     }
 
-    /** Forgets the signed-in user. */
+    /** Forgets the signed-in user and the profile. */
     public void logout() {
-        db.addConfigItem("uid", "");
-        db.addConfigItem("username", "");
+        for (String key : PROFILE) {
+            db.addConfigItem(key, "");
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.provider.Settings;
 import com.velreto.service.DBService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -166,5 +168,38 @@ public class NetUtil {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /**
+     * Multipart form POST of the parameters and, when {@code file} is not null, the file as the
+     * part {@code fileField}; the answer, or null on any failure.
+     */
+    public static String postMultipart(String url, Map<String, String> params, String fileField,
+            File file) {
+        String boundary = "----velreto" + System.currentTimeMillis();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                        + e.getKey() + "\"\r\n\r\n" + (e.getValue() == null ? "" : e.getValue())
+                        + "\r\n").getBytes("UTF-8"));
+            }
+            if (file != null) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                        + fileField + "\"; filename=\"" + file.getName()
+                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                InputStream in = new FileInputStream(file);
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                in.close();
+                body.write("\r\n".getBytes("UTF-8"));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+        } catch (IOException e) {
+            return null;
+        }
+        return send(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
     }
 }

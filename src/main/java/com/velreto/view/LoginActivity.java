@@ -11,10 +11,12 @@ import com.velreto.service.UserManager;
 import com.velreto.view.base.NightModeActivity;
 
 /**
- * Sign-in: user name and password, checked by the server. A caller that started it for a result
- * gets RESULT_OK with its own extras (type, jsmethod, ...) handed back.
+ * Sign-in: user name and password, checked by the server, or a new account through
+ * RegisterActivity. A caller that started it for a result gets RESULT_OK with its own extras
+ * (type, jsmethod, ...) handed back; the type "newSubject" goes on to write the new thread.
  */
 public class LoginActivity extends NightModeActivity {
+    private static final int REQ_REGISTER = 1;
     private EditText userName;
     private EditText password;
 
@@ -29,6 +31,22 @@ public class LoginActivity extends NightModeActivity {
                 login();
             }
         });
+        findViewById(R.id.registerbutton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivityForResult(new Intent().setClassName(LoginActivity.this, "com.velreto.view.RegisterActivity") //TEMPI4
+                        .putExtra("type", getIntent().getStringExtra("type")), REQ_REGISTER);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A registration signs the new user in.
+        if (requestCode == REQ_REGISTER
+                && UserManager.sharedUserManager(this).getUid() != null) {
+            signedIn();
+        }
     }
 
     private void login() {
@@ -51,13 +69,22 @@ public class LoginActivity extends NightModeActivity {
                             Toast.makeText(LoginActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Intent data = new Intent();
-                        if (getIntent().getExtras() != null) {
-                            data.putExtras(getIntent().getExtras());
-                        }
-                        setResult(RESULT_OK, data);
-                        finish();
+                        signedIn();
                     }
                 });
+    }
+
+    private void signedIn() {
+        Intent data = new Intent();
+        if (getIntent().getExtras() != null) {
+            data.putExtras(getIntent().getExtras());
+        }
+        setResult(RESULT_OK, data);
+        // BBSListActivity asks to sign in before a new thread; its fid and fname go on to it.
+        if ("newSubject".equals(getIntent().getStringExtra("type"))) {
+            startActivity(new Intent(data).setClassName(this,
+                    "com.velreto.view.forum.BBSSendPostContentActivity"));
+        }
+        finish();
     }
 }

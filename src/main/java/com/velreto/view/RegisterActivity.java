@@ -31,7 +31,9 @@ import com.velreto.dto.CreditsDto;
 import com.velreto.service.CreditsService;
 import com.velreto.service.DataAnalysis;
 import com.velreto.service.UserManager;
+import com.velreto.util.HttpQuery;
 import com.velreto.util.MACUtil;
+import com.velreto.util.NetUtil;
 import com.velreto.view.base.NightModeActivity;
 
 import java.io.BufferedReader;
@@ -270,7 +272,7 @@ public class RegisterActivity extends NightModeActivity {
                             Toast.LENGTH_SHORT).show();
                     editTextuserName.setFocusable(true);
                 } else if (editTextPwd.getText().toString().trim().equals("")
-                        || editTextPwd.getText().toString().trim().equals("")) {
+                        || editTextConfimPwd.getText().toString().trim().equals("")) {
 
                     Toast.makeText(getApplicationContext(), "密码不能为空",
                             Toast.LENGTH_SHORT).show();
@@ -495,6 +497,7 @@ public class RegisterActivity extends NightModeActivity {
                 // Credits are requested before this screen finishes. The result comes back on
                 // sendCreditsHandler.
                 sendCredits();
+                uploadFaceIcon();
 
                 // The "type" extra decides the return target. Wallet and user-center callers both
                 // land on MainTabActivity tab "4"; any other caller gets a plain finish back to
@@ -563,6 +566,23 @@ public class RegisterActivity extends NightModeActivity {
         };
         // The single null argument is never read by doInBackground.
         asyncTask.execute((Void) null);
+    }
+
+    /**
+     * Uploads the avatar picked for the new account, when there is one, and tells how it went.
+     */
+    private void uploadFaceIcon() {
+        final File face = new File(faceIconFilePath);
+        if (!face.isFile()) {
+            return;
+        }
+        final String url = NetUtil.resolve(HttpQuery.USER_URL + "?action=uploadavatar&uid="
+                + UserManager.sharedUserManager(getApplicationContext()).getUid());
+        new Thread() {
+            public void run() {
+                showMsg(uploadFile(url, face.getPath()));
+            }
+        }.start();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velreto.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class LoginActivityTest {
         assertEquals("reload", shadowOf(activity).getResultIntent().getStringExtra("jsmethod"));
         assertEquals("1001", UserManager.sharedUserManager(activity).getUid());
         UserManager.sharedUserManager(activity).logout();
-        assertEquals("", UserManager.sharedUserManager(activity).getUid());
+        assertNull(UserManager.sharedUserManager(activity).getUid());
     }
 
     @Test
