@@ -10,7 +10,7 @@ import java.util.Base64;
 
 class UserApi {
     static final String API = "bbs.forum.example/api/user.php";
-    /** The growth (extcredits4) that ends each user group; a user is in the first one not reached. */
+    /** The growth (extcredits4) that ends each user group; a user is in the first not reached. */
     private static final int[] EXP_LIMITS = { 50, 200, 500, 1000, 3000, 10000 };
 
     static void register(final StandInServer server) {

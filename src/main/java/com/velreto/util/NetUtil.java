@@ -186,8 +186,8 @@ public class NetUtil {
             }
             if (file != null) {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                        + fileField + "\"; filename=\"" + file.getName()
-                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                        + fileField + "\"; filename=\"" + file.getName() + "\"\r\n"
+                        + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
                 InputStream in = new FileInputStream(file);
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {

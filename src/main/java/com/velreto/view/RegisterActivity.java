@@ -783,6 +783,9 @@ public class RegisterActivity extends NightModeActivity {
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             dos.flush();
+            // Closed before the answer is read: once reading has begun, the request stream may no
+            // longer be closed.
+            dos.close();
 
             InputStream is = httpURLConnection.getInputStream();
             InputStreamReader isr = new InputStreamReader(is, "utf-8");
@@ -799,7 +802,6 @@ public class RegisterActivity extends NightModeActivity {
                 result = "头像格式太小或者格式不正确！";
             }
             Log.i("s", result);
-            dos.close();
             is.close();
 
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.velreto.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
 import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
+import com.velreto.util.HttpQuery;
+import com.velreto.util.NetUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +70,67 @@ public class LoginActivityTest {
         TestSupport.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertTrue(UserManager.sharedUserManager(activity).getUid() == null);
+    }
+
+    private static void register(RegisterActivity activity, String name, String password,
+            String confirm) {
+        ((EditText) activity.findViewById(R.id.editText_userName)).setText(name);
+        ((EditText) activity.findViewById(R.id.editText_pwd)).setText(password);
+        ((EditText) activity.findViewById(R.id.editText_confirmPwd)).setText(confirm);
+        activity.findViewById(R.id.submitbutton).performClick();
+    }
+
+    @Test
+    public void registersANewUserWithAnAvatarThenSignsInWithIt() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("type", "WalletListActivity")).setup().get();
+        login.findViewById(R.id.registerbutton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
+                started.intent).setup().get();
+        activity.findViewById(R.id.imageView_faceIcon).performClick();
+        byte[] avatar = TestSupport.takePicture(activity);
+        register(activity, "新来的", "pw1", "pw1");
+        TestSupport.waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("4", next.getStringExtra("selectTab"));
+        final String uid = UserManager.sharedUserManager(activity).getUid();
+        TestSupport.waitFor(() -> ShadowToast.showedToast("头像上传成功！"));
+        TestSupport.waitFor(() -> TestSupport.creditToast() != null);
+        assertArrayEquals(avatar, NetUtil.getBytes(HttpQuery.getUserHead(uid)));
+        assertEquals("注册成功  金币增加   +20  成长增加   +5", TestSupport.creditToast());
+
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(login.isFinishing());
+        UserManager.sharedUserManager(activity).logout();
+        final LoginActivity again = fill(new Intent(), "新来的", "pw1");
+        TestSupport.waitFor(again::isFinishing);
+        assertEquals(uid, UserManager.sharedUserManager(activity).getUid());
+    }
+
+    @Test
+    public void registrationRefusesAnEmptyOrMismatchedField() {
+        RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+        register(activity, "", "pw1", "pw1");
+        assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
+        register(activity, "新来的", "pw1", "");
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        register(activity, "新来的", "pw1", "pw2");
+        assertEquals("请核对密码，2次密码不相同", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewThreadAskedForBeforeSigningInFollows() throws Exception {
+        final LoginActivity activity = fill(new Intent().putExtra("type", "newSubject")
+                .putExtra("fid", "36").putExtra("fname", "城事杂谈"), "老城南", "south456");
+        TestSupport.waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.velreto.view.forum.BBSSendPostContentActivity",
+                next.getComponent().getClassName());
+        assertEquals("36", next.getStringExtra("fid"));
+        assertEquals("城事杂谈", next.getStringExtra("fname"));
     }
 }

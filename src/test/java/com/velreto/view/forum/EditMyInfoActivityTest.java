@@ -1,0 +1,84 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.velreto.TestSupport;
+import com.velreto.server.StandInServer;
+import com.velreto.service.UserManager;
+import com.velreto.util.HttpQuery;
+import com.velreto.util.NetUtil;
+import com.velreto.view.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditMyInfoActivityTest {
+    private final UserManager users = UserManager.sharedUserManager(
+            RuntimeEnvironment.getApplication());
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        TestSupport.signIn("老城南", "south456");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theNewAvatarAndSignatureComeBackFromTheServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final EditMyInfoActivity activity = Robolectric.buildActivity(EditMyInfoActivity.class,
+                new Intent().putExtra("dto", users.getLocalUserInfo())).setup().get();
+        activity.findViewById(R.id.linearLayout_sign).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity)
+                .getNextStartedActivityForResult();
+        EditUserSignActivity sign = Robolectric.buildActivity(EditUserSignActivity.class,
+                started.intent).setup().get();
+        EditText text = (EditText) sign.findViewById(R.id.editText_sign);
+        text.setText(new String(new char[51]).replace('\0', '长'));
+        sign.findViewById(R.id.submit).performClick();
+        assertEquals("输入的信息不能超过50字", ShadowToast.getTextOfLatestToast());
+        assertFalse(sign.isFinishing());
+        text.setText(" 爱吃煎饼 ");
+        sign.findViewById(R.id.submit).performClick();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+                shadowOf(sign).getResultIntent());
+
+        activity.findViewById(R.id.linearLayout_uploadAvatar).performClick();
+        byte[] avatar = TestSupport.takePicture(activity);
+        activity.findViewById(R.id.submit).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+        assertTrue(ShadowToast.showedToast("修改成功"));
+        TestSupport.waitFor(() -> TestSupport.creditToast() != null);
+        assertEquals("设置头像成功  金币增加   +5  成长增加   +1",
+                TestSupport.creditToast());
+
+        TestSupport.signIn("老城南", "south456");
+        assertEquals("爱吃煎饼", users.getLocalUserInfo().getSign());
+        assertEquals(25, users.getLocalUserInfo().getGold());
+        assertArrayEquals(avatar, NetUtil.getBytes(HttpQuery.getUserHead(users.getUid())));
+        assertTrue(avatar.length > 0);
+    }
+}
