@@ -33,7 +33,7 @@ public class LoginActivity extends NightModeActivity {
         });
         findViewById(R.id.registerbutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivityForResult(new Intent().setClassName(LoginActivity.this, "com.velreto.view.RegisterActivity") //TEMPI4
+                startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class)
                         .putExtra("type", getIntent().getStringExtra("type")), REQ_REGISTER);
             }
         });
