@@ -133,7 +133,8 @@ public class SendCreditsManager {
         }.start();
     }
 
-    private void showAward(Context context, DBService db, CreditsDto dto) {
+    /** Shows the award in the credit toast and adds it to the stored totals. */
+    void showAward(Context context, DBService db, CreditsDto dto) {
         String info = dto.getRulename() + "成功";
         String[] keys = { "extcredits2", "extcredits4" };
         String[] names = { "  金币增加   +", "  成长增加   +" };
