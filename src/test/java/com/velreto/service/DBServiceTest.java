@@ -21,10 +21,10 @@ public class DBServiceTest {
 
     @Test
     public void configItemsAreReplacedAndMissingOnesAreNull() {
-        assertNull(db.getConfigItem("fontsize"));
-        db.addConfigItem("fontsize", "16");
-        db.modifyConfigItem("fontsize", "18");
-        assertEquals("18", db.getConfigItem("fontsize"));
+        assertNull(db.getConfigItem("c_phone"));
+        db.addConfigItem("c_phone", "13800000000");
+        db.modifyConfigItem("c_phone", "13900000000");
+        assertEquals("13900000000", db.getConfigItem("c_phone"));
     }
 
     @Test

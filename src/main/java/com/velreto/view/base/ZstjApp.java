@@ -8,7 +8,7 @@ import com.velreto.util.NetUtil;
 
 /**
  * The application: holds the shared DBService and stores the client facts (imei, version,
- * client) that every request sends.
+ * client) that every request sends, and the default article font size.
  */
 public class ZstjApp extends Application {
 
@@ -27,6 +27,10 @@ public class ZstjApp extends Application {
         }
         db.addConfigItem("version", version);
         db.addConfigItem("client", "android");
+        // The article screens read the font size as a number and only modify the item.
+        if (db.getConfigItem("fontsize") == null) {
+            db.addConfigItem("fontsize", "0");
+        }
     }
 
     public DBService getDBService() {
