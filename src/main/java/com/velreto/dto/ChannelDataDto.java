@@ -43,4 +43,9 @@ public class ChannelDataDto implements Serializable {
     public String getUrl() {
         return url;
     }
+
+    /** The channel's type code, as the screens that open a channel pass it on. */
+    public String getSectionType() {
+        return type;
+    }
 }

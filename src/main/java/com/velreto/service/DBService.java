@@ -7,7 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.ContentDto;
+import com.velreto.dto.TitleListDto;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +53,10 @@ public class DBService extends SQLiteOpenHelper {
                 + " name TEXT, url TEXT, ordernum INTEGER)");
         db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
                 + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE title (sectionid TEXT, id INTEGER, localdatetime INTEGER,"
+                + " data BLOB, PRIMARY KEY (sectionid, id))");
+        db.execSQL("CREATE TABLE content (sectionid TEXT, id TEXT, data BLOB,"
+                + " PRIMARY KEY (sectionid, id))");
     }
 
     @Override
@@ -176,6 +188,106 @@ public class DBService extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 into.add(new ChannelDataDto(c.getString(0), c.getString(1), c.getString(2),
                         c.getString(3), c.getString(4)));
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * Caches the rows of a title list under their channel (typeid), in their order, stamped with
+     * the time (their getLocalDateTime). A row cached before is replaced. Null is ignored.
+     */
+    public void insertTitleItem(List<TitleListDto> titles) {
+        if (titles == null) {
+            return;
+        }
+        String now = String.valueOf(System.currentTimeMillis());
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (TitleListDto dto : titles) {
+                dto.setLocalDateTime(now);
+                ContentValues values = new ContentValues();
+                values.put("sectionid", dto.getTypeid());
+                values.put("id", dto.getId());
+                values.put("localdatetime", Long.parseLong(now));
+                values.put("data", toBytes(dto));
+                db.replace("title", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The channel's cached rows, in the order they were cached; empty when none. */
+    public List<TitleListDto> selectTitleItem(String sectionid, int limit) {
+        List<TitleListDto> list = new ArrayList<TitleListDto>();
+        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM title WHERE sectionid = ?"
+                + " ORDER BY rowid LIMIT ?", new String[] { sectionid, String.valueOf(limit) }),
+                list);
+        return list;
+    }
+
+    /** The cached row with this id in any channel, or null. */
+    public TitleListDto selectOneTitleById(String id) {
+        List<TitleListDto> list = new ArrayList<TitleListDto>();
+        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM title WHERE id = ? LIMIT 1",
+                new String[] { id }), list);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public void removeTitleList(String sectionid) {
+        getWritableDatabase().delete("title", "sectionid = ?", new String[] { sectionid });
+    }
+
+    /** The cached article, or null when it was never fetched. */
+    public ContentDto selectContext(String sectionid, String articleId) {
+        List<ContentDto> list = new ArrayList<ContentDto>();
+        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM content WHERE sectionid = ?"
+                + " AND id = ?", new String[] { sectionid, articleId }), list);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Caches the article under its channel (typeid), replacing an older copy. */
+    public void insertContent(ContentDto dto) {
+        ContentValues values = new ContentValues();
+        values.put("sectionid", dto.getTypeid());
+        values.put("id", dto.getId());
+        values.put("data", toBytes(dto));
+        getWritableDatabase().replace("content", null, values);
+    }
+
+    public void removeContentList(String sectionid) {
+        getWritableDatabase().delete("content", "sectionid = ?", new String[] { sectionid });
+    }
+
+    private static byte[] toBytes(Serializable dto) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(dto);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the serialized rows of the cursor; a row that no longer reads is left out. */
+    @SuppressWarnings("unchecked")
+    private static <T> void readBlobs(Cursor c, List<T> into) {
+        try {
+            while (c.moveToNext()) {
+                try {
+                    into.add((T) new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))
+                            .readObject());
+                } catch (IOException e) {
+                    // an outdated row: skipped
+                } catch (ClassNotFoundException e) {
+                    // an outdated row: skipped
+                }
             }
         } finally {
             c.close();

@@ -1,6 +1,8 @@
 package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.ContentDto;
+import com.velreto.dto.TitleListDto;
 import com.velreto.util.NetUtil;
 
 import org.json.JSONArray;
@@ -13,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The news server's data: channels. Every call blocks, so it runs off the UI thread.
+ * The news server's data: channels, title lists, articles and news submissions. Every call blocks, so it runs off the UI thread.
  */
 public class DataService {
     public static final String API_URL = "http://app.citynews.example/api/index.php";
@@ -37,6 +39,58 @@ public class DataService {
             return list;
         } catch (JSONException e) {
             return null;
+        }
+    }
+
+    /**
+     * A page of a channel's title list (params: action "list", typeid, limit, lastArticleId for
+     * the rows after that one, imei, version, client). Null when the server can't be reached;
+     * empty when there is no more.
+     */
+    public static List<TitleListDto> getTitleList(Map<String, String> params) {
+        String json = NetUtil.httpGet(API_URL, params);
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONArray array = new JSONObject(json).getJSONArray("list");
+            List<TitleListDto> list = new ArrayList<TitleListDto>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(new TitleListDto(array.getJSONObject(i)));
+            }
+            return list;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * One article (params: action "content", typeid, articleId, imei, version, client); null when
+     * it can't be had.
+     */
+    public static ContentDto getContentData(Map<String, String> params) {
+        String json = NetUtil.httpGet(API_URL, params);
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject o = new JSONObject(json);
+            return o.has("id") ? new ContentDto(o) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Submits a reader's news (params: typeid, title, content, and uid and uname unless it is
+     * anonymous); true when the server took it.
+     */
+    public static boolean sendNewsPost(Map<String, String> params) {
+        String json = NetUtil.httpPost(API_URL + "?action=tougao", params);
+        try {
+            return json != null && new JSONObject(json).optInt("errorid") == 1;
+        } catch (JSONException e) {
+            return false;
         }
     }
 }

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.service.ChannelForward;
 import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
@@ -21,7 +23,8 @@ import java.util.Map;
 
 /**
  * The launcher: the app's tabs. The first lists the news channels (subscribed ones first),
- * fetched from the server at start and kept in DBService.
+ * fetched from the server at start and kept in DBService; a tap opens the channel through
+ * ChannelForward.
  */
 public class MainTabActivity extends BaseTabActivity {
     public static final String BELONG_TO_MAIN_TAB_KEY = "belong_to_main_tab";
@@ -49,6 +52,12 @@ public class MainTabActivity extends BaseTabActivity {
         mDBService = DBService.getSharedDBService(this);
         TabHost tabHost = getTabHost();
         channelList = new ListView(this);
+        channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                new ChannelForward(MainTabActivity.this).redirectByChannelInBackground(
+                        channels.get(position), new ChannelForward.RedirectCallBack());
+            }
+        });
         tabHost.addTab(tabHost.newTabSpec(TAB_NEWS).setIndicator(getString(R.string.tab_news))
                 .setContent(new TabHost.TabContentFactory() {
                     public View createTabContent(String tag) {
@@ -58,6 +67,13 @@ public class MainTabActivity extends BaseTabActivity {
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();
+    }
+
+    /** A channel subscribed on another screen shows first when the user comes back. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showChannels();
     }
 
     @Override
