@@ -328,7 +328,7 @@ public class SimpleTitleListActivity extends NightModeActivity {
 				 * 判断当点击的条目是最后一个(也就是“更多”按钮)的时候,进行数据的增加
 				 * 因为还有另一个是刷新控件头部的view，所以这里两个position进行判断
 				 */
-				if ((position - 1) == dataList.size()) {
+				if ((position - 1) == dataList.size() && enableload) {
 					((TextView) view.findViewById(R.id.textView)).setText("加载中....");
 					new AsyncTask<Void, Void, Void>() {
 
@@ -353,7 +353,7 @@ public class SimpleTitleListActivity extends NightModeActivity {
 						}
 
 					}.execute((Void) null);
-				} else if((position - 2) == dataList.size()&&enableload==false){
+				} else if((position - 1) == dataList.size()&&enableload==false){
 					((TextView) view.findViewById(R.id.textView)).setText("没有更多数据了");
 				}
 				else {

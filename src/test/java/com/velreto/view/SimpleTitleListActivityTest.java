@@ -1,0 +1,161 @@
+package com.velreto.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velreto.TestSupport;
+import com.velreto.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimpleTitleListActivityTest {
+    private static final int GREY = Color.parseColor("#9b9b9b");
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loadsTheNext20UntilTheEndAndRefreshesOnAPull() throws Exception {
+        Activity screen = open(channelIntent("本地新闻")).get();
+        final ListView list = (ListView) screen.findViewById(R.id.listView);
+        assertEquals(22, list.getCount()); // pull header, 20 titles, footer
+        tapFooter(list);
+        TestSupport.waitFor(() -> list.getCount() == 27); // the last 5 of 25
+        tapFooter(list);
+        TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+        // at the end a tap on the footer says so instead of asking again
+        ShadowToast.reset();
+        TextView footer = tapFooter(list);
+        assertEquals("没有更多数据了", footer.getText().toString());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        server.store.getJSONArray("articles").put(new JSONObject().put("id", 2001)
+                .put("typeid", "1").put("title", "刚刚发布的新闻").put("description", "")
+                .put("pic", "").put("datetime", "2026-12-14").put("source", "城市资讯")
+                .put("content", "<p>新</p>").put("assignShare", 0));
+        pull(list);
+        TestSupport.waitFor(() -> list.getCount() == 22 && "刚刚发布的新闻".equals(title(list, 1)));
+    }
+
+    @Test
+    public void opensAnArticlePagesToTheNextAndComesBackToItsRow() throws Exception {
+        ActivityController<SimpleTitleListActivity> controller = open(channelIntent("本地新闻"));
+        Activity screen = controller.get();
+        final ListView list = (ListView) screen.findViewById(R.id.listView);
+        View row = list.getAdapter().getView(3, null, list);
+        list.performItemClick(row, 3, 0);
+        // the tapped row greys at once
+        assertEquals(GREY, ((TextView) row.findViewById(R.id.tvItemTitle)).getCurrentTextColor());
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ContentGalleryActivity.class.getName(),
+                started[0].getComponent().getClassName());
+
+        controller.pause();
+        ActivityController<ContentGalleryActivity> gallery = Robolectric
+                .buildActivity(ContentGalleryActivity.class, started[0]).setup();
+        ViewPager pager = (ViewPager) gallery.get().findViewById(R.id.gallery_pager);
+        assertEquals(2, pager.getCurrentItem());
+        pager.setCurrentItem(3);
+        TestSupport.waitFor(() -> title(pager, 3).equals(title(list, 4)));
+        gallery.pause().stop().destroy();
+        controller.resume();
+
+        // back in the list: the row of the article read last is shown, greyed like the first
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(4, list.getFirstVisiblePosition());
+        assertEquals(GREY, color(list, 3));
+        assertEquals(GREY, color(list, 4));
+        assertFalse(GREY == color(list, 5));
+    }
+
+    /** Opens the channel from the channel tab; the intent ChannelForward starts. */
+    static Intent channelIntent(String name) throws Exception {
+        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        ListView channels = (ListView) tabs.getTabHost().getCurrentView();
+        TestSupport.waitFor(() -> channels.getCount() == 7);
+        int position = 0;
+        while (!name.equals(channels.getItemAtPosition(position))) {
+            position++;
+        }
+        channels.performItemClick(null, position, 0);
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf((Activity) tabs).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static ActivityController<SimpleTitleListActivity> open(Intent intent) {
+        ActivityController<SimpleTitleListActivity> controller = Robolectric
+                .buildActivity(SimpleTitleListActivity.class, intent).setup();
+        assertTrue(((ListView) controller.get().findViewById(R.id.listView)).getCount() > 2);
+        return controller;
+    }
+
+    private static TextView tapFooter(ListView list) {
+        int footer = list.getCount() - 1;
+        View view = list.getAdapter().getView(footer, null, list);
+        list.performItemClick(view, footer, 0);
+        return (TextView) view.findViewById(R.id.textView);
+    }
+
+    /** A finger dragging the list down from its top and letting go. */
+    private static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 60; y <= 410; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 410, 0));
+    }
+
+    private static String title(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tvItemTitle)).getText().toString();
+    }
+
+    private static int color(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tvItemTitle)).getCurrentTextColor();
+    }
+
+    private static String title(ViewPager pager, int page) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == page * pager.getWidth()) {
+                return ((TextView) child.findViewById(R.id.content_title)).getText().toString();
+            }
+        }
+        return "";
+    }
+}
