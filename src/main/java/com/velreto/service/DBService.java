@@ -196,22 +196,22 @@ public class DBService extends SQLiteOpenHelper {
 
     /**
      * Caches the rows of a title list under their channel (typeid), in their order, stamped with
-     * the time (their getLocalDateTime). A row cached before is replaced. Null is ignored.
+     * the time (read back as their getLocalDateTime). A row cached before is replaced. Null is
+     * ignored.
      */
     public void insertTitleItem(List<TitleListDto> titles) {
         if (titles == null) {
             return;
         }
-        String now = String.valueOf(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             for (TitleListDto dto : titles) {
-                dto.setLocalDateTime(now);
                 ContentValues values = new ContentValues();
                 values.put("sectionid", dto.getTypeid());
                 values.put("id", dto.getId());
-                values.put("localdatetime", Long.parseLong(now));
+                values.put("localdatetime", now);
                 values.put("data", toBytes(dto));
                 db.replace("title", null, values);
             }
@@ -223,19 +223,33 @@ public class DBService extends SQLiteOpenHelper {
 
     /** The channel's cached rows, in the order they were cached; empty when none. */
     public List<TitleListDto> selectTitleItem(String sectionid, int limit) {
-        List<TitleListDto> list = new ArrayList<TitleListDto>();
-        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM title WHERE sectionid = ?"
-                + " ORDER BY rowid LIMIT ?", new String[] { sectionid, String.valueOf(limit) }),
-                list);
-        return list;
+        return readTitles(getReadableDatabase().rawQuery("SELECT data, localdatetime FROM title"
+                + " WHERE sectionid = ? ORDER BY rowid LIMIT ?",
+                new String[] { sectionid, String.valueOf(limit) }));
     }
 
     /** The cached row with this id in any channel, or null. */
     public TitleListDto selectOneTitleById(String id) {
-        List<TitleListDto> list = new ArrayList<TitleListDto>();
-        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM title WHERE id = ? LIMIT 1",
-                new String[] { id }), list);
+        List<TitleListDto> list = readTitles(getReadableDatabase().rawQuery(
+                "SELECT data, localdatetime FROM title WHERE id = ? LIMIT 1", new String[] { id }));
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Title rows with the time they were cached; a row that no longer reads is left out. */
+    private static List<TitleListDto> readTitles(Cursor c) {
+        List<TitleListDto> list = new ArrayList<TitleListDto>();
+        try {
+            while (c.moveToNext()) {
+                TitleListDto dto = (TitleListDto) fromBytes(c.getBlob(0));
+                if (dto != null) {
+                    dto.setLocalDateTime(c.getString(1));
+                    list.add(dto);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     public void removeTitleList(String sectionid) {
@@ -244,10 +258,13 @@ public class DBService extends SQLiteOpenHelper {
 
     /** The cached article, or null when it was never fetched. */
     public ContentDto selectContext(String sectionid, String articleId) {
-        List<ContentDto> list = new ArrayList<ContentDto>();
-        readBlobs(getReadableDatabase().rawQuery("SELECT data FROM content WHERE sectionid = ?"
-                + " AND id = ?", new String[] { sectionid, articleId }), list);
-        return list.isEmpty() ? null : list.get(0);
+        Cursor c = getReadableDatabase().rawQuery("SELECT data FROM content WHERE sectionid = ?"
+                + " AND id = ?", new String[] { sectionid, articleId });
+        try {
+            return c.moveToFirst() ? (ContentDto) fromBytes(c.getBlob(0)) : null;
+        } finally {
+            c.close();
+        }
     }
 
     /** Caches the article under its channel (typeid), replacing an older copy. */
@@ -275,22 +292,12 @@ public class DBService extends SQLiteOpenHelper {
         }
     }
 
-    /** Reads the serialized rows of the cursor; a row that no longer reads is left out. */
-    @SuppressWarnings("unchecked")
-    private static <T> void readBlobs(Cursor c, List<T> into) {
+    /** The object serialized in the bytes; null for an outdated row. */
+    private static Object fromBytes(byte[] data) {
         try {
-            while (c.moveToNext()) {
-                try {
-                    into.add((T) new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))
-                            .readObject());
-                } catch (IOException e) {
-                    // an outdated row: skipped
-                } catch (ClassNotFoundException e) {
-                    // an outdated row: skipped
-                }
-            }
-        } finally {
-            c.close();
+            return new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
         }
     }
 }

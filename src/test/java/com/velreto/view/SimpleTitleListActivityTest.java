@@ -100,6 +100,26 @@ public class SimpleTitleListActivityTest {
         assertFalse(GREY == color(list, 5));
     }
 
+    @Test
+    public void aSubscribedChannelComesFirstInTheChannelTab() throws Exception {
+        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class)
+                .setup();
+        ListView channels = (ListView) tabs.get().getTabHost().getCurrentView();
+        Activity screen = open(channelIntent("社会万象")).get();
+        // the first channel opened unsubscribed shows the hint over the list once
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.masklayout).getVisibility());
+        screen.findViewById(R.id.masklayout).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.masklayout).getVisibility());
+        View add = screen.findViewById(R.id.add);
+        add.performClick();
+        assertEquals("订阅'社会万象'频道成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, add.getVisibility());
+        tabs.pause().resume();
+        assertEquals("社会万象", channels.getItemAtPosition(0));
+        assertEquals(View.GONE, open(channelIntent("社会万象")).get().findViewById(R.id.add)
+                .getVisibility());
+    }
+
     /** Opens the channel from the channel tab; the intent ChannelForward starts. */
     static Intent channelIntent(String name) throws Exception {
         MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
