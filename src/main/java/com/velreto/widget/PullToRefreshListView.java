@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class PullToRefreshListView extends ListView {
     public int firstItemIndex;
 
     private final TextView header;
+    private final int padding;
     private final int headerHeight;
     private OnRefreshListener listener;
     private int state = DONE;
@@ -37,10 +39,15 @@ public class PullToRefreshListView extends ListView {
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        headerHeight = (int) (50 * context.getResources().getDisplayMetrics().density);
+        padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         header = new TextView(context);
         header.setGravity(Gravity.CENTER);
-        header.setMinHeight(headerHeight);
+        header.setText("下拉刷新");
+        header.setPadding(0, padding, 0, padding);
+        header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT));
+        header.measure(0, 0);
+        headerHeight = header.getMeasuredHeight();
         addHeaderView(header, null, false);
         show(DONE, 0);
     }
@@ -93,6 +100,7 @@ public class PullToRefreshListView extends ListView {
         state = newState;
         header.setText(newState == RELEASE ? "松开刷新"
                 : newState == REFRESHING ? "正在刷新..." : "下拉刷新");
-        header.setPadding(0, pulled - headerHeight, 0, 0);
+        // hidden at 0, whole once pulled by its height
+        header.setPadding(0, pulled - headerHeight + padding, 0, padding);
     }
 }
