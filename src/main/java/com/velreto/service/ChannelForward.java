@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.velreto.dto.ChannelDataDto;
-import com.velreto.dto.ContentDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.view.ContentGalleryActivity;
 import com.velreto.view.SimpleTitleListActivity;
@@ -87,14 +86,17 @@ public class ChannelForward {
         });
     }
 
-    /** Opens the item's article, or its channel's screen; an unknown channel is an error. */
+    /**
+     * Opens the item's article in the reader, or its channel's screen; an unknown channel is an
+     * error.
+     */
     public void redirectByForwardItemInBackground(final ForwardItem item,
             RedirectCallBack callBack) {
         run(callBack, new Redirect() {
             public Intent intent() {
                 ChannelDataDto channel = db.getChannelItem(item.getSectionId());
                 if (channel == null) {
-                    List<ChannelDataDto> list = DataService.getChannelList(clientParams());
+                    List<ChannelDataDto> list = DataService.getChannelList(clientParams(db));
                     if (list != null) {
                         db.replaceChannels(list);
                         channel = db.getChannelItem(item.getSectionId());
@@ -102,17 +104,6 @@ public class ChannelForward {
                 }
                 if (channel == null || item.getArticleId() == null) {
                     return channel == null ? null : channelIntent(channel);
-                }
-                if (db.selectContext(channel.getSectionId(), item.getArticleId()) == null) {
-                    Map<String, String> params = clientParams();
-                    params.put("action", "content");
-                    params.put("typeid", channel.getSectionId());
-                    params.put("articleId", item.getArticleId());
-                    ContentDto content = DataService.getContentData(params);
-                    if (content == null) {
-                        return null;
-                    }
-                    db.insertContent(content);
                 }
                 return new Intent(context, ContentGalleryActivity.class)
                         .putExtra("sectionid", channel.getSectionId())
@@ -133,13 +124,10 @@ public class ChannelForward {
                 - Long.parseLong(cached.get(0).getLocalDateTime()) < LIST_CACHE_MS) {
             return cached;
         }
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = clientParams(db);
         params.put("action", "list");
         params.put("typeid", sectionid);
         params.put("limit", "20");
-        params.put("imei", db.getConfigItem("imei"));
-        params.put("version", db.getConfigItem("version"));
-        params.put("client", db.getConfigItem("client"));
         List<TitleListDto> list = DataService.getTitleList(params);
         if (list == null || list.isEmpty()) {
             return cached.isEmpty() ? null : cached;
@@ -189,7 +177,8 @@ public class ChannelForward {
                 .putExtra("type", channel.getType());
     }
 
-    private Map<String, String> clientParams() {
+    /** The client facts every request sends. */
+    private static Map<String, String> clientParams(DBService db) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("imei", db.getConfigItem("imei"));
         params.put("version", db.getConfigItem("version"));

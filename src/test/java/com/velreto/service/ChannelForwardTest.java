@@ -1,7 +1,6 @@
 package com.velreto.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,12 +39,11 @@ public class ChannelForwardTest {
 
     @Test
     public void aForwardItemOpensItsArticleOrItsChannelAndAnUnknownChannelFails() throws Exception {
-        // nothing is cached yet: the channels and the article come from the server
+        // no channel is known yet: the list comes from the server
         Intent intent = forward("sectionid=2&id=1026");
         assertEquals(ContentGalleryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1026", intent.getStringExtra("id"));
         assertEquals("社会万象", intent.getStringExtra("publicName"));
-        assertNotNull(DBService.getSharedDBService(host).selectContext("2", "1026"));
 
         intent = forward("sectionid=6");
         assertEquals(CustomerPicTitleListActivity.class.getName(),
