@@ -1,6 +1,9 @@
 package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.CommentDataDto;
+import com.velreto.dto.DuijiangGroupDto;
+import com.velreto.dto.TehuiItemDto;
 import com.velreto.util.NetUtil;
 
 import org.json.JSONArray;
@@ -38,5 +41,103 @@ public class DataService {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    public static final String WALLET_URL = "http://app.citynews.example/api/wallet.php";
+
+    /** The wallet's prize groups ({action:"list"}); null when the server can't be reached. */
+    public static ArrayList<DuijiangGroupDto> getDuijiangGroupList(Map<String, String> params) {
+        JSONArray groups = walletList(NetUtil.httpGet(WALLET_URL, params));
+        if (groups == null) {
+            return null;
+        }
+        ArrayList<DuijiangGroupDto> list = new ArrayList<DuijiangGroupDto>();
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject o = groups.optJSONObject(i);
+            DuijiangGroupDto group = new DuijiangGroupDto(o.optString("nodename"));
+            JSONArray prizes = o.optJSONArray("articlelist");
+            for (int j = 0; prizes != null && j < prizes.length(); j++) {
+                JSONObject p = prizes.optJSONObject(j);
+                group.getArticleList().add(new DuijiangGroupDto.DuijiangListDto(p.optInt("id"),
+                        p.optString("typeid"), p.optString("title"), p.optString("pic"),
+                        p.optString("score"), p.optString("worth"), p.optString("number"),
+                        p.optInt("assignshare")));
+            }
+            list.add(group);
+        }
+        return list;
+    }
+
+    /**
+     * A page of a prize's comments ({action:"getcomment", articleid[, lastcommentid]}), newest
+     * first; empty when there are no more, null when the server can't be reached.
+     */
+    public static List<CommentDataDto> getDuijiangCommentMsgList(Map<String, String> params) {
+        JSONArray comments = walletList(NetUtil.httpGet(WALLET_URL, params));
+        if (comments == null) {
+            return null;
+        }
+        List<CommentDataDto> list = new ArrayList<CommentDataDto>();
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject o = comments.optJSONObject(i);
+            CommentDataDto dto = new CommentDataDto();
+            dto.setCommentId(o.optString("commentid"));
+            dto.setUserId(o.optString("uid"));
+            dto.setUserName(o.optString("username"));
+            dto.setContent(o.optString("content"));
+            dto.setDateTime(o.optString("dateline"));
+            dto.setReplyuid(o.optString("replyuid"));
+            dto.setReplyuname(o.optString("replyuname"));
+            dto.setReplymsg(o.optString("replymsg"));
+            list.add(dto);
+        }
+        return list;
+    }
+
+    /** Posts a comment or a reply on a prize ({action:"sendcomment", ...}); true when taken. */
+    public static boolean sendDuijiangCommentMsg(Map<String, String> params) {
+        JSONObject answer = walletObject(NetUtil.httpPost(WALLET_URL, params));
+        return answer != null && answer.optInt("code") == 1;
+    }
+
+    /**
+     * Exchanges a prize for coins ({action:"exchange", uid, articleid, realname, phone,
+     * address}): the server's answer (code 1 and the coins left, or code 0 and why not), or
+     * null when the server can't be reached.
+     */
+    public static JSONObject sendPriceExchange(Map<String, String> params) {
+        return walletObject(NetUtil.httpPost(WALLET_URL, params));
+    }
+
+    /** The special offers ({action:"tehui"}) as the server's JSON; null when unreachable. */
+    public static String getTehuiListToJson(HashMap<String, String> params) {
+        return NetUtil.httpGet(WALLET_URL, params);
+    }
+
+    /** The offers in the JSON; empty when there is none or the JSON can't be read. */
+    public static ArrayList<TehuiItemDto> getTehuiList(String json) {
+        ArrayList<TehuiItemDto> list = new ArrayList<TehuiItemDto>();
+        JSONArray offers = walletList(json);
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            JSONObject o = offers.optJSONObject(i);
+            list.add(new TehuiItemDto(o.optString("id"), o.optString("sectionid"),
+                    o.optString("kind"), o.optString("name"), o.optString("imgurl"),
+                    o.optString("youhui_chang"), o.optString("youhui_hong"),
+                    o.optInt("assignshare")));
+        }
+        return list;
+    }
+
+    private static JSONObject walletObject(String json) {
+        try {
+            return json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static JSONArray walletList(String json) {
+        JSONObject o = walletObject(json);
+        return o == null ? null : o.optJSONArray("list");
     }
 }

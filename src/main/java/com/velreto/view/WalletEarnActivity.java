@@ -66,6 +66,7 @@ public class WalletEarnActivity extends NightModeActivity {
         String titleStr = intent.getStringExtra("publicName");
         // A missing "publicName" extra leaves the title empty.
         title.setText(titleStr);
+        webView.loadDataWithBaseURL(null, getHtmlModel(), "text/html", "utf-8", null);
     }
 
     @Override
