@@ -33,7 +33,7 @@ class WalletApi {
                         .put("score", prize.getString("score"))
                         .put("worth", prize.getString("worth"))
                         .put("number", prize.getString("number"))
-                        .put("assignshare", prize.getInt("assignshare")));
+                        .put("assignShare", prize.getInt("assignShare")));
             }
             JSONArray list = new JSONArray();
             for (Map.Entry<String, JSONArray> e : groups.entrySet()) {

@@ -61,7 +61,7 @@ public class DataService {
                 group.getArticleList().add(new DuijiangGroupDto.DuijiangListDto(p.optInt("id"),
                         p.optString("typeid"), p.optString("title"), p.optString("pic"),
                         p.optString("score"), p.optString("worth"), p.optString("number"),
-                        p.optInt("assignshare")));
+                        p.optInt("assignShare")));
             }
             list.add(group);
         }
@@ -123,7 +123,7 @@ public class DataService {
             list.add(new TehuiItemDto(o.optString("id"), o.optString("sectionid"),
                     o.optString("kind"), o.optString("name"), o.optString("imgurl"),
                     o.optString("youhui_chang"), o.optString("youhui_hong"),
-                    o.optInt("assignshare")));
+                    o.optInt("assignShare")));
         }
         return list;
     }

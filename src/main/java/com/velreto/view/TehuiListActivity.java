@@ -579,6 +579,7 @@ public class TehuiListActivity extends NightModeActivity implements
 					it.putExtra("intentBringsContent", true);
 					it.putExtra("content", result);
 					it.putExtra("assignShare", dto.getAssignShare());
+					it.putExtra("shareType", "tehui");
 					context.startActivity(it);
 					dismissProgressDialog();
 					DataAnalysis.onEvent(context, "35couponView",

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -629,6 +630,7 @@ public class WalletContentActivity extends BaseShareActivity {
 	/**
 	 * 评论回复
 	 */
+	@JavascriptInterface
 	public void reContent(String reuid, String recontent, String reform) {
 		if (mDBService.getConfigItem("username") == null
 				|| mDBService.getConfigItem("username").equals("")) {
@@ -642,7 +644,7 @@ public class WalletContentActivity extends BaseShareActivity {
 			final String reform) {
 		if (mDBService.getConfigItem("username") != null
 				&& !mDBService.getConfigItem("username").equals("")) {
-			userreSendData(reuid, recontent, reform);
+			userreSendData(reuid, reform, recontent);
 		}
 	}
 
@@ -1070,7 +1072,8 @@ public class WalletContentActivity extends BaseShareActivity {
 							.getSerializableExtra("dataList");
 					if (dataList != null && dataList.size() > 0) {
 						for (int i = 0; i < dataList.size(); i++) {
-							if (((TitleListDto) dataList.get(i)).getId() == Integer
+							if (dataList.get(i) instanceof TitleListDto
+									&& ((TitleListDto) dataList.get(i)).getId() == Integer
 									.parseInt(current_contentDto.getId())) {
 								((TitleListDto) dataList.get(i)).setIsread("1");
 								break;
@@ -1118,6 +1121,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		return 0;
 	}
 
+	@JavascriptInterface
 	public void link() {
 		try {
 			if (!current_contentDto.getLinkcontent().equals("")) {
@@ -1284,6 +1288,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		return wx.transaction;
 	}
 
+	@JavascriptInterface
 	public void more() {
 		if (lastCommentId != null) {
 			commentsWebView.loadUrl("javascript:wait()");

@@ -118,8 +118,9 @@ public class WalletListActivity extends NightModeActivity {
 								.findViewById(R.id.itemContent).getTag();
 						if (dto != null) {
 							String testid = String.valueOf(dto.getId());
-							if (mDBService.selectContext(dto.getTypeid(),
-									String.valueOf(dto.getId())) == null) {
+							contentdto = mDBService.selectContext(dto.getTypeid(),
+									String.valueOf(dto.getId()));
+							if (contentdto == null) {
 								Map param = new HashMap();
 								param.put("articleid",
 										String.valueOf(dto.getId()));
