@@ -1,11 +1,8 @@
 package com.velreto;
 
 import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.TabHost;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -25,19 +22,6 @@ public final class RealTabs {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
-    }
-
-    /**
-     * A tab whose content is an activity starts it through ActivityThread, which asks this class
-     * with a context that Robolectric leaves null; no activity here runs in the SDK sandbox.
-     */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
-            isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-            return false;
-        }
     }
 
     @Implements(TabActivity.class)
