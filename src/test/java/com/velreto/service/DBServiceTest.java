@@ -21,10 +21,10 @@ public class DBServiceTest {
 
     @Test
     public void configItemsAreReplacedAndMissingOnesAreNull() {
-        assertNull(db.getConfigItem("fontsize"));
-        db.addConfigItem("fontsize", "16");
-        db.modifyConfigItem("fontsize", "18");
-        assertEquals("18", db.getConfigItem("fontsize"));
+        assertNull(db.getConfigItem("signButtontime"));
+        db.addConfigItem("signButtontime", "16");
+        db.modifyConfigItem("signButtontime", "18");
+        assertEquals("18", db.getConfigItem("signButtontime"));
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.velreto.util.NetUtil;
 
 /**
  * The application: holds the shared DBService and stores the client facts (imei, version,
- * client) that every request sends.
+ * client) that every request sends, and the articles' font size (0 to 2) until one is chosen.
  */
 public class ZstjApp extends Application {
 
@@ -27,6 +27,9 @@ public class ZstjApp extends Application {
         }
         db.addConfigItem("version", version);
         db.addConfigItem("client", "android");
+        if (db.getConfigItem("fontsize") == null) {
+            db.addConfigItem("fontsize", "0");
+        }
     }
 
     public DBService getDBService() {
