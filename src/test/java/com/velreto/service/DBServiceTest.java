@@ -21,10 +21,10 @@ public class DBServiceTest {
 
     @Test
     public void configItemsAreReplacedAndMissingOnesAreNull() {
-        assertNull(db.getConfigItem("signButtontime"));
-        db.addConfigItem("signButtontime", "16");
-        db.modifyConfigItem("signButtontime", "18");
-        assertEquals("18", db.getConfigItem("signButtontime"));
+        assertNull(db.getConfigItem("c_phone"));
+        db.addConfigItem("c_phone", "13800000000");
+        db.modifyConfigItem("c_phone", "13900000000");
+        assertEquals("13900000000", db.getConfigItem("c_phone"));
     }
 
     @Test
