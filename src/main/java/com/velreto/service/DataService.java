@@ -184,6 +184,12 @@ public class DataService {
         return list;
     }
 
+    /** A prize's article ({articleid, action:"content"}); null when it can't be had. */
+    public static ContentDto getWalletContentData(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(WALLET_URL, params));
+        return o != null && o.has("id") ? new ContentDto(o) : null;
+    }
+
     /** Posts a comment or a reply on a prize ({action:"sendcomment", ...}); true when taken. */
     public static boolean sendDuijiangCommentMsg(Map<String, String> params) {
         JSONObject answer = walletObject(NetUtil.httpPost(WALLET_URL, params));

@@ -64,6 +64,8 @@ public class MainTabActivity extends BaseTabActivity {
                         return channelList;
                     }
                 }));
+        tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
+                .setContent(new Intent(this, WalletListActivity.class)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();
