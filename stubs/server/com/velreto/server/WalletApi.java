@@ -63,7 +63,7 @@ class WalletApi {
         // A new comment, or a reply to one, by a known user on a known prize.
         server.route(API + "?action=sendcomment", request -> {
             String content = request.param("content");
-            JSONObject user = findUserById(server, request.param("userid"));
+            JSONObject user = UserApi.findUid(server, request.param("userid"));
             if (user == null || findPrize(server, request.param("articleid")) == null
                     || content == null || content.trim().isEmpty()) {
                 return new JSONObject().put("code", 0);
@@ -84,7 +84,7 @@ class WalletApi {
         });
         // Exchanges a prize for the user's coins: refused when they are short or none is left.
         server.route(API + "?action=exchange", request -> {
-            JSONObject user = findUserById(server, request.param("uid"));
+            JSONObject user = UserApi.findUid(server, request.param("uid"));
             JSONObject prize = findPrize(server, request.param("articleid"));
             if (user == null || prize == null) {
                 return new JSONObject().put("code", 0).put("msg", "兑换失败，请稍后再试");
@@ -117,16 +117,6 @@ class WalletApi {
         for (int i = 0; i < prizes.length(); i++) {
             if (prizes.getJSONObject(i).getString("id").equals(id)) {
                 return prizes.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    static JSONObject findUserById(StandInServer server, String uid) throws JSONException {
-        JSONArray users = server.store.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("uid").equals(uid)) {
-                return users.getJSONObject(i);
             }
         }
         return null;

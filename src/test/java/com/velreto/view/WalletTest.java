@@ -70,6 +70,10 @@ public class WalletTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString().trim();
+    }
+
     /** The wallet tab of the main screen, once its prize list has come in. */
     private WalletListActivity walletTab() throws Exception {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -124,10 +128,6 @@ public class WalletTest {
         assertEquals("电影兑换券", text(row, R.id.itemName));
         assertEquals("80 金币", text(row, R.id.itemjinbi));
         assertEquals("数量：0", text(row, R.id.itemtime));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
     }
 
     @Test
@@ -255,8 +255,10 @@ public class WalletTest {
         View row = adapter.getChildView(0, 0, false, null, list);
         assertTrue(text(row, R.id.title).endsWith("老街茶馆"));
         row.findViewById(R.id.rl_item_onclicktarget).performClick();
+        Intent opened = nextStarted(WalletContentActivity.class);
+        assertEquals("tehui", opened.getStringExtra("shareType"));
         WalletContentActivity offer = Robolectric.buildActivity(WalletContentActivity.class,
-                nextStarted(WalletContentActivity.class)).setup().get();
+                opened).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("餐饮美食", text(offer, R.id.tvItemTitle));
         assertTrue(page(offer).contains("老街茶馆全场八折"));
