@@ -78,6 +78,19 @@ class CarsApi {
 
         server.route(API + "?action=contacts", request -> new JSONObject().put("list",
                 new JSONArray(where(server, "carContacts", "store_id", request.param("ownerid")))));
+
+        // The news server's comments on an article and its summary for a favourite, which only
+        // the promotions call: a page of comments after lastCommentId, a new comment or reply.
+        server.route(NewsApi.API + "?action=getcomment", request -> WalletApi.commentPage(server,
+                "carComments", request.param("articleid"), request.param("lastCommentId")));
+        server.route(NewsApi.API + "?action=sendcomment", request -> WalletApi.addComment(server,
+                "carComments", one(server, "carActivitys", "id", request.param("articleid")) != null,
+                request));
+        server.route(NewsApi.API + "?action=oneArticle", request -> {
+            JSONObject act = one(server, "carActivitys", "id", request.param("articleId"));
+            return act == null ? null : new JSONObject()
+                    .put("description", act.getString("description")).put("url", act.getString("pic"));
+        });
     }
 
     /**

@@ -47,41 +47,11 @@ class WalletApi {
             return prize == null ? new JSONObject().put("code", 0) : prize;
         });
         // A page of a prize's comments, newest first, after the comment lastcommentid.
-        server.route(API + "?action=getcomment", request -> {
-            String last = request.param("lastcommentid");
-            JSONArray comments = server.store.getJSONArray("prizecomments");
-            JSONArray page = new JSONArray();
-            for (int i = comments.length() - 1; i >= 0 && page.length() < COMMENT_PAGE; i--) {
-                JSONObject c = comments.getJSONObject(i);
-                if (c.getString("articleid").equals(request.param("articleid"))
-                        && (last == null || c.getInt("commentid") < Integer.parseInt(last))) {
-                    page.put(c);
-                }
-            }
-            return new JSONObject().put("list", page);
-        });
+        server.route(API + "?action=getcomment", request -> commentPage(server, "prizecomments",
+                request.param("articleid"), request.param("lastcommentid")));
         // A new comment, or a reply to one, by a known user on a known prize.
-        server.route(API + "?action=sendcomment", request -> {
-            String content = request.param("content");
-            JSONObject user = UserApi.findUid(server, request.param("userid"));
-            if (user == null || findPrize(server, request.param("articleid")) == null
-                    || content == null || content.trim().isEmpty()) {
-                return new JSONObject().put("code", 0);
-            }
-            JSONArray comments = server.store.getJSONArray("prizecomments");
-            int id = comments.length() == 0 ? 1
-                    : comments.getJSONObject(comments.length() - 1).getInt("commentid") + 1;
-            comments.put(new JSONObject().put("commentid", id)
-                    .put("articleid", request.param("articleid"))
-                    .put("uid", user.getString("uid")).put("username", user.getString("username"))
-                    .put("content", content)
-                    .put("dateline", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-                            .format(new Date()))
-                    .put("replyuid", value(request.param("replyuid")))
-                    .put("replyuname", value(request.param("replyuname")))
-                    .put("replymsg", value(request.param("replymsg"))));
-            return new JSONObject().put("code", 1);
-        });
+        server.route(API + "?action=sendcomment", request -> addComment(server, "prizecomments",
+                findPrize(server, request.param("articleid")) != null, request));
         // Exchanges a prize for the user's coins: refused when they are short or none is left.
         server.route(API + "?action=exchange", request -> {
             JSONObject user = UserApi.findUid(server, request.param("uid"));
@@ -110,6 +80,44 @@ class WalletApi {
         // The special offers.
         server.route(API + "?action=tehui", request ->
                 new JSONObject().put("list", server.store.getJSONArray("offers")));
+    }
+
+    /** A page of the article's comments in the store's key, newest first, after "last". */
+    static JSONObject commentPage(StandInServer server, String key, String articleId,
+            String last) throws JSONException {
+        JSONArray comments = server.store.getJSONArray(key);
+        JSONArray page = new JSONArray();
+        for (int i = comments.length() - 1; i >= 0 && page.length() < COMMENT_PAGE; i--) {
+            JSONObject c = comments.getJSONObject(i);
+            if (c.getString("articleid").equals(articleId)
+                    && (last == null || c.getInt("commentid") < Integer.parseInt(last))) {
+                page.put(c);
+            }
+        }
+        return new JSONObject().put("list", page);
+    }
+
+    /** Adds a comment, or a reply to one, by a known user on a known article to the key. */
+    static JSONObject addComment(StandInServer server, String key, boolean articleKnown,
+            StandInServer.Request request) throws JSONException {
+        String content = request.param("content");
+        JSONObject user = UserApi.findUid(server, request.param("userid"));
+        if (user == null || !articleKnown || content == null || content.trim().isEmpty()) {
+            return new JSONObject().put("code", 0);
+        }
+        JSONArray comments = server.store.getJSONArray(key);
+        int id = comments.length() == 0 ? 1
+                : comments.getJSONObject(comments.length() - 1).getInt("commentid") + 1;
+        comments.put(new JSONObject().put("commentid", id)
+                .put("articleid", request.param("articleid"))
+                .put("uid", user.getString("uid")).put("username", user.getString("username"))
+                .put("content", content)
+                .put("dateline", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+                        .format(new Date()))
+                .put("replyuid", value(request.param("replyuid")))
+                .put("replyuname", value(request.param("replyuname")))
+                .put("replymsg", value(request.param("replymsg"))));
+        return new JSONObject().put("code", 1);
     }
 
     static JSONObject findPrize(StandInServer server, String id) throws JSONException {

@@ -163,7 +163,12 @@ public class DataService {
      * first; empty when there are no more, null when the server can't be reached.
      */
     public static List<CommentDataDto> getDuijiangCommentMsgList(Map<String, String> params) {
-        JSONArray comments = walletList(NetUtil.httpGet(WALLET_URL, params));
+        return commentList(NetUtil.httpGet(WALLET_URL, params));
+    }
+
+    /** The comments in the server's answer; null when it can't be read. */
+    private static List<CommentDataDto> commentList(String json) {
+        JSONArray comments = walletList(json);
         if (comments == null) {
             return null;
         }
@@ -235,5 +240,19 @@ public class DataService {
     private static JSONArray walletList(String json) {
         JSONObject o = walletObject(json);
         return o == null ? null : o.optJSONArray("list");
+    }
+
+    /**
+     * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
+     * newest first; empty when there are no more, null when the server can't be reached.
+     */
+    public static List<CommentDataDto> getCommentMsgList(Map<String, String> params) {
+        return commentList(NetUtil.httpGet(API_URL, params));
+    }
+
+    /** Posts a comment or a reply on an article ({action:"sendcomment", ...}); true when taken. */
+    public static boolean sendCommentMsg(Map<String, String> params) {
+        JSONObject answer = walletObject(NetUtil.httpPost(API_URL, params));
+        return answer != null && answer.optInt("code") == 1;
     }
 }
