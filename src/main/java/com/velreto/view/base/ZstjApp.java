@@ -3,6 +3,7 @@ package com.velreto.view.base;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.velreto.dto.NewNoticeDto;
 import com.velreto.service.DBService;
 import com.velreto.util.NetUtil;
 
@@ -31,5 +32,16 @@ public class ZstjApp extends Application {
 
     public DBService getDBService() {
         return DBService.getSharedDBService(this);
+    }
+
+    private NewNoticeDto newNotice = new NewNoticeDto(0, 0, 0);
+
+    /** The user's unread forum messages, prompts and notices, as the push service last heard. */
+    public NewNoticeDto getNewNotice() {
+        return newNotice;
+    }
+
+    public void setNewNotice(NewNoticeDto newNotice) {
+        this.newNotice = newNotice;
     }
 }

@@ -50,10 +50,12 @@ import com.hyhy.comet.util.NotificationUtil;
 import com.hyhy.comet.util.RecordTimer;
 import com.hyhy.speex.SpeexRecorder;
 import com.velreto.comet.CometService;
+import com.velreto.util.HttpQuery;
 import com.velreto.view.R;
 import com.velreto.view.base.NightModeActivity;
 import com.velreto.widget.ChatListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ChatActivity extends NightModeActivity implements
@@ -61,10 +63,45 @@ public class ChatActivity extends NightModeActivity implements
 		CometHttpListener, DialogInterface.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The service is started and this screen closes at once, so no other setup happens here.
+		// The push service is started first, so that new messages of this chat reach the screen.
 		CometService.startService(this);
 		super.onCreate(savedInstanceState);
-		finish();
+		setContentView(R.layout.chat_activity);
+		conversation = (ConversationDto) getIntent().getSerializableExtra(
+				INTENT_EXTRA_CONVERSATION);
+		myId = conversation.getMyId();
+		targetId = conversation.getTargetId();
+		targetName = conversation.getTargetName();
+		targetImageUrl = conversation.getImgUrl();
+		userImageUrl = HttpQuery.getUserHead(String.valueOf(myId));
+		((TextView) findViewById(R.id.tvItemTitle)).setText(targetName);
+		handler = new MainHandler();
+		inflater = getLayoutInflater();
+		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		btnMute = (Button) findViewById(R.id.button_mute);
+		isMute = CometMessageDBUtil.getInstance(this).getBlackList(myId).contains(targetId);
+		updateMuteButton();
+		ivVolume = (ImageView) findViewById(R.id.imageView_volume);
+		ivRecording = findViewById(R.id.layout_recording);
+		llKeyboard = (LinearLayout) findViewById(R.id.linearLayout_keyboard);
+		llVoice = (LinearLayout) findViewById(R.id.linearLayout_voice);
+		btnTypeChange = (Button) findViewById(R.id.button_typeChange);
+		etInput = (EditText) findViewById(R.id.editText_input);
+		btnSendVoice = (Button) findViewById(R.id.button_sendVoice);
+		btnSendVoice.setOnTouchListener(this);
+		messageList = new ArrayList<ChatMessageBNS>();
+		adapter = new ChatListAdapter();
+		listView = (ChatListView) findViewById(R.id.listView_chat);
+		listView.setAdapter(adapter);
+		// The newest messages come first; older ones load on scrolling to the top.
+		hasMoreData = true;
+		getChatMessageListFromDb(0);
+		// Above the other message receivers, so that this screen can keep its messages from them.
+		receiver = new ChatReceiver();
+		receiver.regist(this, 1);
 	}
 
 	public static final String INTENT_EXTRA_CONVERSATION = "conversation";

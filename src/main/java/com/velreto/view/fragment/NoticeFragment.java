@@ -2,7 +2,6 @@ package com.velreto.view.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hyhy.comet.message.notice.NoticeMessageBNS;
+import com.hyhy.comet.message.notice.NoticeMessageDto;
 import com.velreto.dto.NoticeDto;
 import com.velreto.service.BBSService;
 import com.velreto.service.DBService;
@@ -173,9 +174,10 @@ public class NoticeFragment extends Fragment
 			return;
 		}
 		NoticeDto.Notice notice = (NoticeDto.Notice) mNoticeDto.getList().get(position);
-		Intent intent = new Intent(getActivity(), NoticeActivity.class);
-		intent.putExtra("notice", notice);
-		startActivity(intent);
+		// NoticeActivity shows a NoticeMessageBNS, so the notice is handed over as one.
+		NoticeActivity.startActivity(getActivity(), new NoticeMessageBNS(new NoticeMessageDto(-1,
+				Integer.parseInt(uid), notice.getAuthor(), notice.getTitle(),
+				notice.getDateLine(), true)));
 		// Marks the notice read locally and recolours the row to the same grey getView uses for
 		// read notices.
 		notice.setNew(false);

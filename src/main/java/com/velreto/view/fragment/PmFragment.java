@@ -126,6 +126,10 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+				// the footer row has no message behind it
+				if (position >= mPmDto.getList().size()) {
+					return;
+				}
 				mProgressDialog.show();
 				final PmDto.Pm pm = (PmDto.Pm) mPmDto.getList().get(position);
 				new Thread() {

@@ -186,7 +186,10 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-		// The position indexes straight into the list. The footer comes after all items.
+		// the footer row has no prompt behind it
+		if (position >= mPromptDto.getList().size()) {
+			return;
+		}
 		final PromptDto.Prompt dto = (PromptDto.Prompt) mPromptDto.getList().get(position);
 		mProgressDialog.show();
 		

@@ -1,0 +1,79 @@
+package com.velreto.dto;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A page of the user's forum private messages, sent and received, the latest first.
+ */
+public class PmDto extends PageDto<PmDto.Pm> {
+
+    public PmDto(JSONObject json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    protected Pm readItem(JSONObject item) throws JSONException {
+        return new Pm(item);
+    }
+
+    public static class Pm {
+        private final int msgFromUid;
+        private final String msgFromUname;
+        private final int msgToUid;
+        private final String msgToUname;
+        private final String avatar;
+        private final String message;
+        private final long dateLine;
+        private boolean isNew;
+
+        Pm(JSONObject item) throws JSONException {
+            msgFromUid = item.getInt("msgfromid");
+            msgFromUname = item.getString("msgfrom");
+            msgToUid = item.getInt("msgtoid");
+            msgToUname = item.getString("msgto");
+            avatar = item.getString("avatar");
+            message = item.getString("message");
+            dateLine = item.getLong("dateline") * 1000;
+            isNew = item.getInt("isnew") == 1;
+        }
+
+        public int getMsgFromUid() {
+            return msgFromUid;
+        }
+
+        public String getMsgFromUname() {
+            return msgFromUname;
+        }
+
+        public int getMsgToUid() {
+            return msgToUid;
+        }
+
+        public String getMsgToUname() {
+            return msgToUname;
+        }
+
+        /** The other user's avatar. */
+        public String getAvatar() {
+            return avatar;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        /** Milliseconds. */
+        public long getDateLine() {
+            return dateLine;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+    }
+}
