@@ -18,6 +18,7 @@ import com.velreto.comet.CometService;
 import com.velreto.server.StandInServer;
 import com.velreto.service.DBService;
 import com.velreto.view.R;
+import com.velreto.view.base.ZstjApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,8 +47,7 @@ public class NoticeListActivityTest {
         final Application app = RuntimeEnvironment.getApplication();
         DBService.getSharedDBService(app).addConfigItem("uid", "1001");
         Robolectric.buildService(CometService.class).create().startCommand(0, 1);
-        final CometMessageDBUtil db = CometMessageDBUtil.getInstance(app);
-        TestSupport.waitFor(() -> db.getNoticeMessageList(app, 1001, -1).size() == 11);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
 
         NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class,
                 new Intent().putExtra(NoticeListActivity.EXTRA_INT_UID, 1001)).setup().get();
@@ -63,6 +63,6 @@ public class NoticeListActivityTest {
         LinearLayout shown = (LinearLayout) ((ScrollView) notice.findViewById(
                 R.id.scrollView_content)).getChildAt(0);
         assertEquals("系统通知", ((TextView) shown.getChildAt(0)).getText().toString());
-        assertTrue(db.getNoticeMessageList(app, 1001, -1).get(0).getData().isRead());
+        assertTrue(CometMessageDBUtil.getInstance(app).getNoticeMessageList(app, 1001, -1).get(0).getData().isRead());
     }
 }
