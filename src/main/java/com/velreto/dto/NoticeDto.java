@@ -17,17 +17,14 @@ public class NoticeDto extends PageDto<NoticeDto.Notice> {
         return new Notice(item);
     }
 
-    public static class Notice {
+    public static class Notice extends Item {
         private final String author;
         private final String title;
-        private final long dateLine;
-        private boolean isNew;
 
         Notice(JSONObject item) throws JSONException {
+            super(item);
             author = item.getString("author");
             title = item.getString("note");
-            dateLine = item.getLong("dateline") * 1000;
-            isNew = item.getInt("isnew") == 1;
         }
 
         public String getAuthor() {
@@ -37,19 +34,6 @@ public class NoticeDto extends PageDto<NoticeDto.Notice> {
         /** HTML. */
         public String getTitle() {
             return title;
-        }
-
-        /** Milliseconds. */
-        public long getDateLine() {
-            return dateLine;
-        }
-
-        public boolean isNew() {
-            return isNew;
-        }
-
-        public void setNew(boolean isNew) {
-            this.isNew = isNew;
         }
     }
 }

@@ -28,6 +28,30 @@ public abstract class PageDto<T> {
 
     protected abstract T readItem(JSONObject item) throws JSONException;
 
+    /** An item of a page: when it happened, and whether the user has seen it. */
+    public abstract static class Item {
+        private final long dateLine;
+        private boolean isNew;
+
+        protected Item(JSONObject item) throws JSONException {
+            dateLine = item.getLong("dateline") * 1000;
+            isNew = item.getInt("isnew") == 1;
+        }
+
+        /** Milliseconds. */
+        public long getDateLine() {
+            return dateLine;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean isNew) {
+            this.isNew = isNew;
+        }
+    }
+
     public int getPage() {
         return page;
     }

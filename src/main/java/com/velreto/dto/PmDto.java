@@ -17,25 +17,22 @@ public class PmDto extends PageDto<PmDto.Pm> {
         return new Pm(item);
     }
 
-    public static class Pm {
+    public static class Pm extends Item {
         private final int msgFromUid;
         private final String msgFromUname;
         private final int msgToUid;
         private final String msgToUname;
         private final String avatar;
         private final String message;
-        private final long dateLine;
-        private boolean isNew;
 
         Pm(JSONObject item) throws JSONException {
+            super(item);
             msgFromUid = item.getInt("msgfromid");
             msgFromUname = item.getString("msgfrom");
             msgToUid = item.getInt("msgtoid");
             msgToUname = item.getString("msgto");
             avatar = item.getString("avatar");
             message = item.getString("message");
-            dateLine = item.getLong("dateline") * 1000;
-            isNew = item.getInt("isnew") == 1;
         }
 
         public int getMsgFromUid() {
@@ -61,19 +58,6 @@ public class PmDto extends PageDto<PmDto.Pm> {
 
         public String getMessage() {
             return message;
-        }
-
-        /** Milliseconds. */
-        public long getDateLine() {
-            return dateLine;
-        }
-
-        public boolean isNew() {
-            return isNew;
-        }
-
-        public void setNew(boolean isNew) {
-            this.isNew = isNew;
         }
     }
 }

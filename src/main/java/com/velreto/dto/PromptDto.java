@@ -17,25 +17,22 @@ public class PromptDto extends PageDto<PromptDto.Prompt> {
         return new Prompt(item);
     }
 
-    public static class Prompt {
+    public static class Prompt extends Item {
         private final int tid;
         private final int page;
         private final String eventAvatar;
         private final String eventUname;
         private final String eventTitle;
         private final String eventSubject;
-        private final long dateLine;
-        private boolean isNew;
 
         Prompt(JSONObject item) throws JSONException {
+            super(item);
             tid = item.getInt("tid");
             page = item.getInt("page");
             eventAvatar = item.getString("avatar");
             eventUname = item.getString("author");
             eventTitle = item.getString("title");
             eventSubject = item.getString("subject");
-            dateLine = item.getLong("dateline") * 1000;
-            isNew = item.getInt("isnew") == 1;
         }
 
         /** The thread the prompt is about. */
@@ -62,19 +59,6 @@ public class PromptDto extends PageDto<PromptDto.Prompt> {
 
         public String getEventSubject() {
             return eventSubject;
-        }
-
-        /** Milliseconds. */
-        public long getDateLine() {
-            return dateLine;
-        }
-
-        public boolean isNew() {
-            return isNew;
-        }
-
-        public void setNew(boolean isNew) {
-            this.isNew = isNew;
         }
     }
 }

@@ -270,12 +270,17 @@ public class CometMessageDBUtil extends SQLiteOpenHelper {
         return list;
     }
 
+    /** The 20 rows of the user's notices or prompts before the time (-1: the newest). */
+    private Cursor page(String columns, String table, int uid, long startTime) {
+        return getReadableDatabase().rawQuery("SELECT " + columns + " FROM " + table
+                + " WHERE uid = ? AND time < ? ORDER BY time DESC LIMIT " + PAGE_SIZE,
+                args(uid, startTime == -1 ? Long.MAX_VALUE : startTime));
+    }
+
     /** The 20 notices of the user before the time (-1: the newest), newest first. */
     public List<NoticeMessageBNS> getNoticeMessageList(Context context, int uid, long startTime) {
         List<NoticeMessageBNS> list = new ArrayList<NoticeMessageBNS>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, uid, title, message, time, read"
-                + " FROM notice_message WHERE uid = ? AND time < ? ORDER BY time DESC LIMIT "
-                + PAGE_SIZE, args(uid, startTime == -1 ? Long.MAX_VALUE : startTime));
+        Cursor c = page("id, uid, title, message, time, read", "notice_message", uid, startTime);
         while (c.moveToNext()) {
             list.add(new NoticeMessageBNS(new NoticeMessageDto(c.getInt(0), c.getInt(1),
                     c.getString(2), c.getString(3), c.getLong(4), c.getInt(5) == 1)));
@@ -287,10 +292,8 @@ public class CometMessageDBUtil extends SQLiteOpenHelper {
     /** The 20 prompts of the user before the time (-1: the newest), newest first. */
     public List<PromptMessageBNS> getPromptMessageList(Context context, int uid, long startTime) {
         List<PromptMessageBNS> list = new ArrayList<PromptMessageBNS>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT id, uid, title, message,"
-                + " event_user_name, event_avatar, url, time, read FROM prompt_message"
-                + " WHERE uid = ? AND time < ? ORDER BY time DESC LIMIT " + PAGE_SIZE,
-                args(uid, startTime == -1 ? Long.MAX_VALUE : startTime));
+        Cursor c = page("id, uid, title, message, event_user_name, event_avatar, url, time, read",
+                "prompt_message", uid, startTime);
         while (c.moveToNext()) {
             list.add(new PromptMessageBNS(new PromptMessageDto(c.getInt(0), c.getInt(1),
                     c.getString(2), c.getString(3), c.getString(4), c.getString(5),
