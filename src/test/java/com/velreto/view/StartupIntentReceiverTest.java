@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,8 +35,8 @@ public class StartupIntentReceiverTest {
         assertEquals(CometService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("SETTINGS_NOTIFICATION_ENABLED", false).commit();
+        Robolectric.buildActivity(ConfigActivity.class).setup().get()
+                .findViewById(R.id.config_notification).performClick();
         assertNull(boot(app));
     }
 }
