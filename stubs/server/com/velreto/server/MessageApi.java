@@ -58,7 +58,7 @@ class MessageApi {
                 JSONObject item = new JSONObject().put("class", 1)
                         .put("msgid", chat.getInt("msgid")).put("from", from.getString("uid"))
                         .put("fromname", from.getString("username"))
-                        .put("fromavatar", from.getString("avatar"))
+                        .put("fromavatar", avatar(from))
                         .put("type", chat.getInt("type")).put("time", chat.getLong("time"));
                 if (chat.getInt("type") == 2) {
                     item.put("speechtime", chat.getInt("speechtime")).put("voice",
@@ -72,7 +72,7 @@ class MessageApi {
                 list.put(new JSONObject().put("class", 2).put("title", prompt.getString("title"))
                         .put("message", prompt.getString("subject"))
                         .put("author", prompt.getString("author"))
-                        .put("avatar", user(store, prompt.getString("authorid")).getString("avatar"))
+                        .put("avatar", avatar(user(store, prompt.getString("authorid"))))
                         .put("url", "http://bbs.forum.example/forum.php?mod=viewthread&tid="
                                 + prompt.getInt("tid") + "&page=" + prompt.getInt("page"))
                         .put("time", prompt.getLong("dateline") * 1000));
@@ -124,7 +124,7 @@ class MessageApi {
                 list.put(new JSONObject().put("msgfromid", pm.getString("msgfromid"))
                         .put("message", pm.getString("message"))
                         .put("dateline", String.valueOf(pm.getLong("dateline")))
-                        .put("realavatar", user(store, pm.getString("msgfromid")).getString("avatar")));
+                        .put("realavatar", avatar(user(store, pm.getString("msgfromid")))));
             }
             return new JSONObject().put("page", page).put("pages", pages).put("list", list);
         });
@@ -141,7 +141,7 @@ class MessageApi {
                 rows.add(new JSONObject().put("msgfromid", from.getString("uid"))
                         .put("msgfrom", from.getString("username"))
                         .put("msgtoid", to.getString("uid")).put("msgto", to.getString("username"))
-                        .put("avatar", (received ? from : to).getString("avatar"))
+                        .put("avatar", avatar(received ? from : to))
                         .put("message", pm.getString("message"))
                         .put("dateline", pm.getLong("dateline"))
                         .put("isnew", received ? pm.getInt("isnew") : 0));
@@ -163,7 +163,7 @@ class MessageApi {
             for (JSONObject prompt : items(store, "prompts", "uid", request.param("uid"))) {
                 rows.add(new JSONObject().put("tid", prompt.getInt("tid"))
                         .put("page", prompt.getInt("page"))
-                        .put("avatar", user(store, prompt.getString("authorid")).getString("avatar"))
+                        .put("avatar", avatar(user(store, prompt.getString("authorid"))))
                         .put("author", prompt.getString("author"))
                         .put("title", prompt.getString("title"))
                         .put("subject", prompt.getString("subject"))
@@ -178,6 +178,11 @@ class MessageApi {
     static JSONObject user(JSONObject store, String uid) throws JSONException {
         List<JSONObject> users = items(store, "users", "uid", uid);
         return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** The user's avatar, where the user server serves it. */
+    static String avatar(JSONObject user) throws JSONException {
+        return "http://bbs.forum.example/avatar.php?uid=" + user.getString("uid");
     }
 
     /** The items of the store's array whose field has the value; all of them for a null field. */
