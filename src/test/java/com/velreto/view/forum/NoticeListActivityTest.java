@@ -54,7 +54,7 @@ public class NoticeListActivityTest {
         ListView list = (ListView) notices.findViewById(R.id.listView_contentList);
         assertEquals(11, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("您的帖子《城南老街第11期》已被推荐到首页",
+        assertEquals("您的帖子《莱山区新开的书店不错》已被推荐到首页",
                 ((TextView) row.findViewById(R.id.textView_desc)).getText().toString());
 
         list.performItemClick(row, 0, 0);
