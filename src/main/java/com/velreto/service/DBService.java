@@ -7,7 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.ContentDto;
+import com.velreto.dto.TitleListDto;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +53,10 @@ public class DBService extends SQLiteOpenHelper {
                 + " name TEXT, url TEXT, ordernum INTEGER)");
         db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
                 + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE title (sectionid TEXT, id INTEGER, localdatetime INTEGER,"
+                + " data BLOB, PRIMARY KEY (sectionid, id))");
+        db.execSQL("CREATE TABLE content (sectionid TEXT, id TEXT, data BLOB,"
+                + " PRIMARY KEY (sectionid, id))");
     }
 
     @Override
@@ -179,6 +191,113 @@ public class DBService extends SQLiteOpenHelper {
             }
         } finally {
             c.close();
+        }
+    }
+
+    /**
+     * Caches the rows of a title list under their channel (typeid), in their order, stamped with
+     * the time (read back as their getLocalDateTime). A row cached before is replaced. Null is
+     * ignored.
+     */
+    public void insertTitleItem(List<TitleListDto> titles) {
+        if (titles == null) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (TitleListDto dto : titles) {
+                ContentValues values = new ContentValues();
+                values.put("sectionid", dto.getTypeid());
+                values.put("id", dto.getId());
+                values.put("localdatetime", now);
+                values.put("data", toBytes(dto));
+                db.replace("title", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The channel's cached rows, in the order they were cached; empty when none. */
+    public List<TitleListDto> selectTitleItem(String sectionid, int limit) {
+        return readTitles(getReadableDatabase().rawQuery("SELECT data, localdatetime FROM title"
+                + " WHERE sectionid = ? ORDER BY rowid LIMIT ?",
+                new String[] { sectionid, String.valueOf(limit) }));
+    }
+
+    /** The cached row with this id in any channel, or null. */
+    public TitleListDto selectOneTitleById(String id) {
+        List<TitleListDto> list = readTitles(getReadableDatabase().rawQuery(
+                "SELECT data, localdatetime FROM title WHERE id = ? LIMIT 1", new String[] { id }));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Title rows with the time they were cached; a row that no longer reads is left out. */
+    private static List<TitleListDto> readTitles(Cursor c) {
+        List<TitleListDto> list = new ArrayList<TitleListDto>();
+        try {
+            while (c.moveToNext()) {
+                TitleListDto dto = (TitleListDto) fromBytes(c.getBlob(0));
+                if (dto != null) {
+                    dto.setLocalDateTime(c.getString(1));
+                    list.add(dto);
+                }
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    public void removeTitleList(String sectionid) {
+        getWritableDatabase().delete("title", "sectionid = ?", new String[] { sectionid });
+    }
+
+    /** The cached article, or null when it was never fetched. */
+    public ContentDto selectContext(String sectionid, String articleId) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT data FROM content WHERE sectionid = ?"
+                + " AND id = ?", new String[] { sectionid, articleId });
+        try {
+            return c.moveToFirst() ? (ContentDto) fromBytes(c.getBlob(0)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Caches the article under its channel (typeid), replacing an older copy. */
+    public void insertContent(ContentDto dto) {
+        ContentValues values = new ContentValues();
+        values.put("sectionid", dto.getTypeid());
+        values.put("id", dto.getId());
+        values.put("data", toBytes(dto));
+        getWritableDatabase().replace("content", null, values);
+    }
+
+    public void removeContentList(String sectionid) {
+        getWritableDatabase().delete("content", "sectionid = ?", new String[] { sectionid });
+    }
+
+    private static byte[] toBytes(Serializable dto) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(dto);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The object serialized in the bytes; null for an outdated row. */
+    private static Object fromBytes(byte[] data) {
+        try {
+            return new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            return null;
         }
     }
 }
