@@ -57,6 +57,7 @@ public class StandInServer {
         NewsApi.register(this);
         UserApi.register(this);
         CreditsApi.register(this);
+        WalletApi.register(this);
         MessageApi.register(this);
     }
 
