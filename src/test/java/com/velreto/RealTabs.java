@@ -1,8 +1,11 @@
 package com.velreto;
 
 import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.TabHost;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -26,5 +29,19 @@ public final class RealTabs {
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    /**
+     * A tab whose content is an activity starts it through ActivityThread, which on Android 15
+     * asks its system context (unset under Robolectric) whether the activity belongs to an SDK
+     * sandbox. None does here.
+     */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+            isInAndroidSdk = false)
+    public static class NoSandboxActivities {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.velreto.dto.ChannelDataDto;
 import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
+import com.velreto.view.forum.BBSListActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +56,8 @@ public class MainTabActivity extends BaseTabActivity {
                         return channelList;
                     }
                 }));
+        tabHost.addTab(tabHost.newTabSpec(TAB_BBS).setIndicator(getString(R.string.tab_bbs))
+                .setContent(new Intent(this, BBSListActivity.class)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();

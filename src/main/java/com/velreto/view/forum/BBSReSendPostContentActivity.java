@@ -188,7 +188,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			filePath = Environment.getExternalStorageDirectory()
 					+ "/velreto_cache/";
 		} else { // 没有sd卡的保存路径
-			filePath = getApplicationContext().getCacheDir().getPath();
+			filePath = getApplicationContext().getCacheDir().getPath() + "/";
 		}
 	}
 

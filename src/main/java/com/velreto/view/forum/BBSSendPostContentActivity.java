@@ -156,7 +156,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             filePath = Environment.getExternalStorageDirectory()+"/velreto_cache/";
         } else {
-            filePath = getApplicationContext().getCacheDir().getPath();
+            filePath = getApplicationContext().getCacheDir().getPath() + "/";
         }
     }
     

@@ -87,11 +87,11 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 		mIntent = getIntent();
 		uid = mIntent.getStringExtra("uid");
 		requesting = false;
-		whichToCheck = 0 ;
+		whichToCheck = mIntent.getIntExtra("whichToCheck", 0);
 		mHandler = new UserForumInfoHandler();
 		findView();
 		// Checking a button fires onCheckedChanged, which creates and shows the matching tab. With
-		// whichToCheck at 0, the thread tab opens first.
+		// whichToCheck at 0 (the default), the thread tab opens first.
 		switch(whichToCheck){
 
 			case 0 :
@@ -373,7 +373,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 			if(allStatus.getFooterViewsCount() == 0){
 				LinearLayout layout = new LinearLayout(getActivity());
 				layout.addView(mFooter);
-				allStatus.addFooterView(layout);
+				allStatus.addFooterView(layout, null, false);
 				allStatus.setFooterDividersEnabled(false);
 			}
 			// A first page with fewer than 10 rows means there are no more pages. The footer is
@@ -580,7 +580,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 			if(allStatus.getFooterViewsCount() == 0){
 				LinearLayout layout = new LinearLayout(getActivity());
 				layout.addView(mFooter);
-				allStatus.addFooterView(layout);
+				allStatus.addFooterView(layout, null, false);
 				allStatus.setFooterDividersEnabled(false);
 			}
 			if(forumCommentList.size() < 10){

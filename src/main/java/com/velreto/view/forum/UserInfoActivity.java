@@ -12,8 +12,6 @@ import android.widget.Toast;
 import com.velreto.dto.UserInfoDto;
 import com.velreto.service.BBSService;
 import com.velreto.service.UserManager;
-import com.velreto.view.MyCommentActivity;
-import com.velreto.view.MyThreadActivity;
 import com.velreto.view.R;
 import com.velreto.view.base.NightModeActivity;
 
@@ -113,7 +111,7 @@ public class UserInfoActivity extends NightModeActivity {
                     // doInBackground runs off the UI thread, so the toast goes through showMsg.
                     showMsg("无法获取数据");
                 }else{
-                    Intent it=new Intent(UserInfoActivity.this,MyThreadActivity.class);
+                    Intent it=new Intent(UserInfoActivity.this,UserForumInfoActivity.class);
                     it.putExtra("forumThreadList",(Serializable)tempList);
                     it.putExtra("uid",userid);
                     startActivity(it);
@@ -147,12 +145,12 @@ public class UserInfoActivity extends NightModeActivity {
                 if(tempList.contains("error")){
                     showMsg("无法获取数据");
                 }else{
-                	// The comment list goes to MyCommentActivity through its static fields, not
-                	// the intent, so both must be set before startActivity.
-                	MyCommentActivity.forumCommentList = tempList;
-                    MyCommentActivity.userid = userid;
-                    Intent it=new Intent(UserInfoActivity.this,MyCommentActivity.class);
+                	// UserForumInfoActivity shows a user's threads and replies; whichToCheck 1
+                	// opens it on the replies.
+                	UserForumInfoActivity.forumCommentList = tempList;
+                    Intent it=new Intent(UserInfoActivity.this,UserForumInfoActivity.class);
                     it.putExtra("uid",userid);
+                    it.putExtra("whichToCheck",1);
                     startActivity(it);
                 }
                 return null;
