@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,7 @@ public class BBSContentActivityTest {
     }
 
     /** Opens the first thread of the forum's list as a user does. */
-    static BBSContentActivity openFirstThread() throws Exception {
+    static ActivityController<BBSContentActivity> openFirstThread() throws Exception {
         BBSListActivity forum = Robolectric.buildActivity(BBSListActivity.class).setup().get();
         final ListView list = (ListView) forum.findViewById(R.id.pullListView_forum_list);
         TestSupport.waitFor(() -> list.getChildCount() > 2);
@@ -57,9 +58,9 @@ public class BBSContentActivityTest {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent[] started = new Intent[1];
         TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        final BBSContentActivity thread = Robolectric.buildActivity(BBSContentActivity.class,
-                started[0]).setup().get();
-        TestSupport.waitFor(() -> floors(thread).size() == 10);
+        final ActivityController<BBSContentActivity> thread = Robolectric.buildActivity(
+                BBSContentActivity.class, started[0]).setup();
+        TestSupport.waitFor(() -> floors(thread.get()).size() == 10);
         return thread;
     }
 
@@ -80,7 +81,7 @@ public class BBSContentActivityTest {
         }
     }
 
-    private static void jumpTo(BBSContentActivity thread, String page) {
+    static void jumpTo(BBSContentActivity thread, String page) {
         thread.findViewById(R.id.bbs_content_jump).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.page)).setText(page);
@@ -89,7 +90,7 @@ public class BBSContentActivityTest {
 
     @Test
     public void pagesFiltersJumpsAndKeepsAFavourite() throws Exception {
-        final BBSContentActivity thread = openFirstThread();
+        final BBSContentActivity thread = openFirstThread().get();
         assertEquals("楼主", floors(thread).get(0));
 
         // the bottom of page 1 brings page 2: floors 11 and 12

@@ -1,0 +1,96 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velreto.TestSupport;
+import com.velreto.dto.BBSContent;
+import com.velreto.server.StandInServer;
+import com.velreto.service.UserManager;
+import com.velreto.view.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BBSReSendPostContentActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void views(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Writes the reply in the screen the thread started and sends it. */
+    private static BBSReSendPostContentActivity reply(Intent intent, String text)
+            throws Exception {
+        BBSReSendPostContentActivity editor = Robolectric.buildActivity(
+                BBSReSendPostContentActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.editText_postcontent)).setText(text);
+        editor.findViewById(R.id.submit).performClick();
+        TestSupport.waitFor(editor::isFinishing);
+        return editor;
+    }
+
+    @Test
+    public void repliesToTheThreadAndToAFloor() throws Exception {
+        final boolean[] signedIn = new boolean[1];
+        UserManager.sharedUserManager(RuntimeEnvironment.getApplication())
+                .login("海边的风", "sea123", (ok, msg) -> signedIn[0] = ok);
+        TestSupport.waitFor(() -> signedIn[0]);
+        ActivityController<BBSContentActivity> controller = BBSContentActivityTest.openFirstThread();
+        final BBSContentActivity thread = controller.get();
+
+        thread.findViewById(R.id.bbs_content_reply).performClick();
+        BBSReSendPostContentActivity editor = reply(
+                shadowOf(thread).getNextStartedActivityForResult().intent, "我也想去看一次日出");
+        assertEquals("回复所在帖子:周末去养马岛看日出，攻略在这里",
+                ((TextView) editor.findViewById(R.id.itemName)).getText().toString());
+
+        List<View> replyButtons = new ArrayList<View>();
+        views(thread.findViewById(R.id.linearLayout_pull), R.id.resubject, replyButtons);
+        replyButtons.get(1).performClick();
+        editor = reply(shadowOf(thread).getNextStartedActivityForResult().intent,
+                "第二张照片拍得真好");
+        assertEquals("回复2楼:", ((TextView) editor.findViewById(R.id.floorinfo)).getText());
+
+        controller.pause().resume();
+        BBSContentActivityTest.jumpTo(thread, "2");
+        TestSupport.waitFor(() -> "[11楼, 12楼, 13楼, 14楼]".equals(
+                BBSContentActivityTest.floors(thread).toString()));
+        BBSContent floorReply = (BBSContent) thread.forumList.get(3);
+        assertEquals("海边的风", floorReply.getAuthor());
+        assertTrue(floorReply.getRepMessage().startsWith("老城南: 太美了"));
+    }
+}
