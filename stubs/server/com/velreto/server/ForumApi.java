@@ -24,7 +24,18 @@ class ForumApi {
     static final String ATTACHMENT_PATH = "/data/attachment/forum/";
     static final int PAGE_SIZE = 10;
 
-    static void register(final StandInServer server) {
+    static void register(final StandInServer server) throws JSONException {
+        // Each user's counts of threads and replies, as their profile shows them.
+        for (JSONObject user : rows(server, "users")) {
+            user.put("threads", 0).put("replies", 0);
+        }
+        for (JSONObject thread : rows(server, "threads")) {
+            count(server, thread.getString("authorid"), "threads");
+            List<JSONObject> posts = posts(server, thread.getString("tid"));
+            for (JSONObject post : posts.subList(1, posts.size())) {
+                count(server, post.getString("authorid"), "replies");
+            }
+        }
         server.route(API + "?action=list", request -> list(server, request));
         server.route(API + "?action=thread", request -> thread(server, request));
         server.route(API + "?action=newthread", request -> newThread(server, request));
@@ -116,7 +127,8 @@ class ForumApi {
         }
         JSONArray list = new JSONArray();
         for (JSONObject post : pageOf(posts, page)) {
-            JSONObject user = find(server, "users", "uid", post.getString("authorid"));
+            JSONObject user = UserApi.profile(find(server, "users", "uid",
+                    post.getString("authorid")));
             JSONObject row = new JSONObject().put("tid", thread.getString("tid"))
                     .put("pid", post.getString("pid"))
                     .put("authorid", post.getString("authorid"))
@@ -124,9 +136,8 @@ class ForumApi {
                     .put("number", post.getInt("number"))
                     .put("dbdateline", post.getLong("dateline"))
                     .put("message", html(post.getString("message")))
-                    .put("realavatar", user.optString("avatar"))
-                    .put("groupicon", "http://" + HOST + "/static/image/group/"
-                            + (user.optInt("extcredits4") / 50 + 1) + ".png")
+                    .put("realavatar", user.getString("avatar"))
+                    .put("groupicon", user.getString("groupicon"))
                     .put("attachments", attachments(server, post.getString("pid")));
             JSONObject quoted = find(server, "posts", "pid", post.optString("reppid", null));
             if (quoted != null) {
@@ -171,6 +182,7 @@ class ForumApi {
                 .put("fid", forum.getString("fid")).put("authorid", user.getString("uid"))
                 .put("subject", request.param("subject")).put("dateline", now).put("views", 0));
         addPost(server, request, tid, user, now);
+        count(server, user.getString("uid"), "threads");
         return new JSONObject().put("code", 1).put("tid", tid);
     }
 
@@ -187,6 +199,7 @@ class ForumApi {
         }
         String pid = addPost(server, request, thread.getString("tid"), user,
                 System.currentTimeMillis() / 1000);
+        count(server, user.getString("uid"), "replies");
         return new JSONObject().put("code", 1).put("pid", pid);
     }
 
@@ -282,6 +295,13 @@ class ForumApi {
         String name = request.param("username");
         return user == null || name != null && !name.equals(user.getString("username")) ? null
                 : user;
+    }
+
+    /** One more thread or reply of the user. */
+    private static void count(StandInServer server, String uid, String what)
+            throws JSONException {
+        JSONObject user = find(server, "users", "uid", uid);
+        user.put(what, user.getInt(what) + 1);
     }
 
     /** A thread's posts in the order they were written. */

@@ -5,6 +5,7 @@ import com.velreto.dto.BBSContentDtoWithForumName;
 import com.velreto.dto.BBSListDto;
 import com.velreto.dto.BBSSectionDataDto;
 import com.velreto.dto.UserCommentDto;
+import com.velreto.dto.UserInfoDto;
 import com.velreto.dto.UserThreadDto;
 import com.velreto.util.HttpQuery;
 import com.velreto.util.NetUtil;
@@ -21,13 +22,49 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The forum server's data. Every call blocks, so it runs off the UI thread.
+ * The forum server's requests. Every call blocks, so it runs off the UI thread.
  */
 public class BBSService {
-    private static final BBSService INSTANCE = new BBSService();
+    private static BBSService instance;
 
-    public static BBSService getInstance() {
-        return INSTANCE;
+    public static synchronized BBSService getInstance() {
+        if (instance == null) {
+            instance = new BBSService();
+        }
+        return instance;
+    }
+
+    /**
+     * Sends the user's signature and, when {@code avatar} is not null, the new avatar picture;
+     * the server's answer, exactly {"code":1} when it took them, or null.
+     */
+    public static String updateUserInfo(int uid, File avatar, String sign) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", String.valueOf(uid));
+        params.put("sign", sign);
+        return NetUtil.postMultipart(HttpQuery.USER_URL + "?action=update", params, "Filedata",
+                avatar);
+    }
+
+    /** The user's profile as the server sends it (JSON); null when it can't be had. */
+    public String refreshUserInfo(int uid) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("uid", String.valueOf(uid));
+        String json = NetUtil.httpPost(HttpQuery.USER_URL + "?action=userinfo", params);
+        return getUserInfoDto(json) == null ? null : json;
+    }
+
+    /** The profile in an answer of refreshUserInfo; null when it holds none. */
+    public UserInfoDto getUserInfoDto(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject profile = new JSONObject(json);
+            return profile.optInt("code") == 1 ? new UserInfoDto(profile) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public static final String FORUM_URL = HttpQuery.BBS_HOST + "/api/forum.php";
@@ -63,7 +100,7 @@ public class BBSService {
     public static BBSContentDtoWithForumName getContentWithForumName(String tid) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("tid", tid);
-        return INSTANCE.thread(params);
+        return getInstance().thread(params);
     }
 
     private BBSContentDtoWithForumName thread(Map<?, ?> params) {
@@ -114,7 +151,7 @@ public class BBSService {
                 fields.put(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-        return isDone(NetUtil.httpPostMultipart(FORUM_URL + "?action=" + action, fields, files));
+        return isDone(NetUtil.postMultipart(FORUM_URL + "?action=" + action, fields, files));
     }
 
     /**

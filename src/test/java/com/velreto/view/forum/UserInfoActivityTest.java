@@ -61,6 +61,8 @@ public class UserInfoActivityTest {
                 .setup().get();
         assertEquals("海边的风",
                 ((TextView) poster.findViewById(R.id.textView_userName)).getText().toString());
+        assertEquals("(7)", ((TextView) poster.findViewById(R.id.fatie)).getText().toString());
+        assertEquals("(6)", ((TextView) poster.findViewById(R.id.huitie)).getText().toString());
 
         poster.findViewById(R.id.bbs_user_threads).performClick();
         UserForumInfoActivity threads = Robolectric.buildActivity(UserForumInfoActivity.class,
