@@ -26,6 +26,7 @@ public class PullHeader {
     }
 
     private final View header;
+    private final int naturalHeight;
     private final int distance;
     private final Listener listener;
     private float downY;
@@ -36,7 +37,10 @@ public class PullHeader {
         this.header = header;
         this.distance = distance;
         this.listener = listener;
-        listener.onResetView(header);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        header.measure(unspecified, unspecified);
+        naturalHeight = header.getMeasuredHeight();
+        stretchBack(0);
     }
 
     View getView() {
@@ -45,10 +49,14 @@ public class PullHeader {
 
     /** Folds the header to the given height. */
     void stretchBack(int height) {
-        header.getLayoutParams().height = height;
-        header.requestLayout();
+        show(height);
         enough = false;
         listener.onResetView(header);
+    }
+
+    /** Shows the given height of the header: a top padding pushes the rest out of sight. */
+    private void show(int height) {
+        header.setPadding(0, height - naturalHeight, 0, 0);
     }
 
     /** Follows a touch event; true when the pull took it. */
@@ -61,8 +69,7 @@ public class PullHeader {
             int pulled = (int) (ev.getY() - downY) / 2;
             if (atTop && (pulling || pulled > 0)) {
                 pulling = true;
-                header.getLayoutParams().height = Math.max(pulled, 0);
-                header.requestLayout();
+                show(Math.max(pulled, 0));
                 if ((pulled >= distance) != enough) {
                     enough = !enough;
                     if (enough) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
@@ -27,8 +26,6 @@ public class PullListView extends ListView {
 
     /** Adds the header, folded away, as the first row; a pull of pullDistance px refreshes. */
     public void setPullHeaderView(View header, int pullDistance, OnPullListener listener) {
-        header.setLayoutParams(new AbsListView.LayoutParams(
-                AbsListView.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(header);
         pullHeader = new PullHeader(header, pullDistance, listener);
     }

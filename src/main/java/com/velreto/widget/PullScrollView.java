@@ -37,8 +37,7 @@ public class PullScrollView extends ScrollView {
 
     /** Puts the header, folded away, above the content; a pull of pullDistance px refreshes. */
     public void setPullHeaderView(View header, int pullDistance, OnPullListener listener) {
-        ((ViewGroup) getChildAt(0)).addView(header, 0,
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        ((ViewGroup) getChildAt(0)).addView(header, 0);
         pullHeader = new PullHeader(header, pullDistance, listener);
     }
 
