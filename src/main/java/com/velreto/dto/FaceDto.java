@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * picture assets/face/smiley_N.png that shows it.
  */
 public class FaceDto {
-    public static final int FACE_COUNT = 16;
+    private static final int FACE_COUNT = 16;
     private final int number;
 
     private FaceDto(int number) {
