@@ -67,6 +67,8 @@ public class MainTabActivity extends BaseTabActivity {
                 }));
         tabHost.addTab(tabHost.newTabSpec(TAB_BBS).setIndicator(getString(R.string.tab_bbs))
                 .setContent(new Intent(this, BBSListActivity.class)));
+        tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
+                .setContent(new Intent(this, WalletListActivity.class)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();
