@@ -58,6 +58,7 @@ public class StandInServer {
         UserApi.register(this);
         CreditsApi.register(this);
         WalletApi.register(this);
+        MessageApi.register(this);
         ForumApi.register(this);
     }
 

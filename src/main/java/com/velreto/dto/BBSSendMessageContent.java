@@ -3,10 +3,9 @@ package com.velreto.dto;
 import java.io.Serializable;
 
 /**
- * One forum private message of a conversation, with the page it was read on.
+ * One private message of a thread between two users, with the page of the thread it came on.
  */
 public class BBSSendMessageContent implements Serializable {
-    private static final long serialVersionUID = 1L;
     private String msgfromuid;
     private String realavatar;
     private String message;
@@ -17,7 +16,16 @@ public class BBSSendMessageContent implements Serializable {
     public BBSSendMessageContent() {
     }
 
-    /** The sender's uid. */
+    public BBSSendMessageContent(String msgfromuid, String realavatar, String message,
+            String dateline, String page, String pages) {
+        this.msgfromuid = msgfromuid;
+        this.realavatar = realavatar;
+        this.message = message;
+        this.dateline = dateline;
+        this.page = page;
+        this.pages = pages;
+    }
+
     public String getMsgfromuid() {
         return msgfromuid;
     }
@@ -38,7 +46,7 @@ public class BBSSendMessageContent implements Serializable {
         this.message = message;
     }
 
-    /** When it was sent, epoch seconds. */
+    /** Seconds. */
     public String getDateline() {
         return dateline;
     }
