@@ -2,12 +2,19 @@ package com.velreto.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 /**
- * A scroll view that tells its listener when it scrolls, and when it reaches its top or bottom.
+ * A ScrollView whose content (its one child, a ViewGroup) can be pulled down at the top to
+ * uncover a header, and that tells a listener when it is scrolled to the top or the bottom.
  */
 public class PullScrollView extends ScrollView {
+
+    public interface OnPullListener extends PullHeader.Listener {
+    }
 
     public interface OnScrollListener {
         void onTop();
@@ -17,27 +24,61 @@ public class PullScrollView extends ScrollView {
         void onBottom();
     }
 
-    private OnScrollListener onScrollListener;
+    private PullHeader pullHeader;
+    private OnScrollListener scrollListener;
+
+    public PullScrollView(Context context) {
+        super(context);
+    }
 
     public PullScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** Puts the header, folded away, above the content; a pull of pullDistance px refreshes. */
+    public void setPullHeaderView(View header, int pullDistance, OnPullListener listener) {
+        ((ViewGroup) getChildAt(0)).addView(header, 0);
+        pullHeader = new PullHeader(header, pullDistance, listener);
+    }
+
+    /** Folds the header back to the given height. */
+    public void stretchBackHeader(int height) {
+        pullHeader.stretchBack(height);
+    }
+
     public void setOnScrollListener(OnScrollListener listener) {
-        onScrollListener = listener;
+        scrollListener = listener;
+    }
+
+    /** Empties the content but keeps the content view itself and the header. */
+    @Override
+    public void removeAllViews() {
+        ViewGroup content = (ViewGroup) getChildAt(0);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            if (pullHeader == null || content.getChildAt(i) != pullHeader.getView()) {
+                content.removeViewAt(i);
+            }
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return pullHeader != null && pullHeader.onTouch(ev, getScrollY() == 0)
+                || super.dispatchTouchEvent(ev);
     }
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (onScrollListener == null) {
+        if (scrollListener == null) {
             return;
         }
-        onScrollListener.onScroll();
-        if (t == 0) {
-            onScrollListener.onTop();
-        } else if (getChildCount() > 0 && t + getHeight() >= getChildAt(0).getHeight()) {
-            onScrollListener.onBottom();
+        if (t <= 0) {
+            scrollListener.onTop();
+        } else if (t + getHeight() >= getChildAt(0).getHeight()) {
+            scrollListener.onBottom();
+        } else {
+            scrollListener.onScroll();
         }
     }
 }
