@@ -2,6 +2,7 @@ package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
 import com.velreto.dto.CoinDetailDto;
+import com.velreto.dto.CollectionNewDto;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DuijiangGroupDto;
@@ -254,5 +255,15 @@ public class DataService {
     public static boolean sendCommentMsg(Map<String, String> params) {
         JSONObject answer = walletObject(NetUtil.httpPost(API_URL, params));
         return answer != null && answer.optInt("code") == 1;
+    }
+
+    /**
+     * An article's summary and picture for keeping it as a favourite ({action:"oneArticle",
+     * typeId, articleId, ...}); null when it can't be had.
+     */
+    public static CollectionNewDto getCollectionNews(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
+        return o == null ? null
+                : new CollectionNewDto(o.optString("description"), o.optString("url"));
     }
 }
