@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer {
 
@@ -33,6 +35,8 @@ public class StandInServer {
         public String host;
         public String path;
         public final Map<String, String> params = new LinkedHashMap<String, String>();
+        /** The files of a multipart form, by field name. */
+        public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
         public String param(String name) {
             return params.get(name);
@@ -53,6 +57,7 @@ public class StandInServer {
         NewsApi.register(this);
         UserApi.register(this);
         CreditsApi.register(this);
+        OrderApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
@@ -74,7 +79,7 @@ public class StandInServer {
 
     /**
      * Adds an endpoint for HOST/path, or for one "action" parameter of it when the key ends in
-     * "?action=NAME".
+     * "?action=NAME", or for one call of it when the key ends in "?m=MODULE&c=CALL".
      */
     public void route(String key, Route route) {
         routes.put(key, route);
@@ -88,6 +93,9 @@ public class StandInServer {
             Request request = parse(exchange);
             String key = request.host + request.path;
             Route route = routes.get(key + "?action=" + request.param("action"));
+            if (route == null) {
+                route = routes.get(key + "?m=" + request.param("m") + "&c=" + request.param("c"));
+            }
             if (route == null) {
                 route = routes.get(key);
             }
@@ -131,6 +139,9 @@ public class StandInServer {
         byte[] body = readAll(exchange.getRequestBody());
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             readForm(new String(body, StandardCharsets.UTF_8), request.params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            readMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9),
+                    request);
         }
         return request;
     }
@@ -144,6 +155,25 @@ public class StandInServer {
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+    }
+
+    /** The text fields into params, the file fields into files. */
+    private static void readMultipart(byte[] body, String boundary, Request request) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(Pattern.quote("--" + boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head) {
+                continue;
+            }
+            byte[] value = part.substring(head + 4, part.length() - 2)
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, head).contains("filename=")) {
+                request.files.put(name.group(1), value);
+            } else {
+                request.params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
         }
     }
 

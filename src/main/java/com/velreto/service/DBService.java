@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.shop.RegionVal;
+import com.velreto.view.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,15 @@ public class DBService extends SQLiteOpenHelper {
                 + " name TEXT, url TEXT, ordernum INTEGER)");
         db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
                 + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
+        for (String row : context.getResources().getStringArray(R.array.regions)) {
+            db.execSQL("INSERT INTO region (regionid, parentid, name) VALUES (?, ?, ?)",
+                    row.split(","));
+        }
+        db.execSQL("CREATE TABLE vnews_kuaidi (kd_name TEXT PRIMARY KEY, kd_code TEXT)");
+        for (String row : context.getResources().getStringArray(R.array.kuaidi)) {
+            db.execSQL("INSERT INTO vnews_kuaidi (kd_name, kd_code) VALUES (?, ?)", row.split(","));
+        }
     }
 
     @Override
@@ -180,5 +191,29 @@ public class DBService extends SQLiteOpenHelper {
         } finally {
             c.close();
         }
+    }
+
+    /** The delivery cities: the regions under the top region "0". */
+    public ArrayList<RegionVal> getRegionCity() {
+        return getRegionArea("0");
+    }
+
+    /** The areas of a city, in the order they were stored. */
+    public ArrayList<RegionVal> getRegionArea(String cityKey) {
+        ArrayList<RegionVal> list = new ArrayList<RegionVal>();
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT regionid, name FROM region WHERE parentid = ? ORDER BY rowid",
+                new String[] { cityKey });
+        try {
+            while (c.moveToNext()) {
+                RegionVal region = new RegionVal();
+                region.setKey(c.getString(0));
+                region.setValue(c.getString(1));
+                list.add(region);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 }

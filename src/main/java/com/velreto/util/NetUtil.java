@@ -8,6 +8,8 @@ import android.provider.Settings;
 import com.velreto.service.DBService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -166,5 +168,38 @@ public class NetUtil {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /**
+     * Multipart form POST: the text fields, then each file under its field name; the answer, or
+     * null on any failure, a file that can't be read included.
+     */
+    public static String httpPostMultipart(String url, Map<String, String> params,
+            Map<String, File> files) {
+        String boundary = "----velreto" + System.currentTimeMillis();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                        + e.getKey() + "\"\r\n\r\n" + (e.getValue() == null ? "" : e.getValue())
+                        + "\r\n").getBytes("UTF-8"));
+            }
+            for (Map.Entry<String, File> e : files.entrySet()) {
+                body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                        + e.getKey() + "\"; filename=\"" + e.getValue().getName()
+                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                InputStream in = new FileInputStream(e.getValue());
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                in.close();
+                body.write("\r\n".getBytes("UTF-8"));
+            }
+            body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+        } catch (IOException e) {
+            return null;
+        }
+        return send(url, "multipart/form-data; boundary=" + boundary, body.toByteArray());
     }
 }

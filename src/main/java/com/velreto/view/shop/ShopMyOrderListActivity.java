@@ -392,9 +392,10 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 			}	
 		}
 		public int getCount() {
-			// One extra row is always reported past the orders, and the last position is the "load
-			// more" footer. For 20 orders this returns 21, and position 20 is the footer.
-			return datalist.size()+1;
+			// One extra row is reported past the orders, when there are any, and the last position
+			// is the "load more" footer. For 20 orders this returns 21, and position 20 is the
+			// footer; with no orders the list is empty.
+			return datalist.isEmpty()?0:datalist.size()+1;
 		}
 		public Object getItem(int position) {
 			return datalist.get(position);

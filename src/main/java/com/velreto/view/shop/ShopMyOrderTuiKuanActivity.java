@@ -540,7 +540,7 @@ public class ShopMyOrderTuiKuanActivity extends BaseShopActivity{
 			}
 		}else{
 			try {
-				String result = HttpQuery.post(url+interfaceName,param,files);
+				String result = HttpQuery.post(url+"/"+interfaceName,param,files);
 				JSONObject jsonObject = new JSONObject(result);
 				String code = jsonObject.getString("code");
 				if(code != null && code.trim().equals("1")){
