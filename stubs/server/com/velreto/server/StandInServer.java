@@ -19,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class StandInServer {
 
@@ -29,14 +27,16 @@ public class StandInServer {
         Object handle(Request request) throws Exception;
     }
 
-    /** A request as the endpoints see it: host, path and the query and form parameters. */
+    /**
+     * A request as the endpoints see it: host, path, the query and form parameters and the files
+     * of a multipart form.
+     */
     public static class Request {
         public String method;
         public String host;
         public String path;
         public final Map<String, String> params = new LinkedHashMap<String, String>();
-        /** The files of a multipart form, by field name. */
-        public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
         public String param(String name) {
             return params.get(name);
@@ -47,7 +47,7 @@ public class StandInServer {
     public final JSONObject store;
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<String, Route>();
-    private final byte[] placeholder;
+    final byte[] placeholder;
 
     private StandInServer() throws Exception {
         store = new JSONObject(new String(resource("data.json"), StandardCharsets.UTF_8));
@@ -140,10 +140,31 @@ public class StandInServer {
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             readForm(new String(body, StandardCharsets.UTF_8), request.params);
         } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            readMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9),
+            readMultipart(contentType.substring(contentType.indexOf("boundary=") + 9), body,
                     request);
         }
         return request;
+    }
+
+    /** Each part of a multipart body: a file part goes to files, any other to params. */
+    private static void readMultipart(String boundary, byte[] body, Request into) {
+        // ISO-8859-1 keeps every byte as one char, so file parts come back unchanged.
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(java.util.regex.Pattern.quote("--" + boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (split < 0 || name < 0 || name > split) {
+                continue;
+            }
+            String field = part.substring(name + 6, part.indexOf('"', name + 6));
+            String content = part.substring(split + 4, part.lastIndexOf("\r\n"));
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (part.substring(0, split).contains("filename=")) {
+                into.files.put(field, bytes);
+            } else {
+                into.params.put(field, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static void readForm(String form, Map<String, String> into) throws IOException {
@@ -155,25 +176,6 @@ public class StandInServer {
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-    }
-
-    /** The text fields into params, the file fields into files. */
-    private static void readMultipart(byte[] body, String boundary, Request request) {
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split(Pattern.quote("--" + boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
-            if (head < 0 || !name.find() || name.start() > head) {
-                continue;
-            }
-            byte[] value = part.substring(head + 4, part.length() - 2)
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            if (part.substring(0, head).contains("filename=")) {
-                request.files.put(name.group(1), value);
-            } else {
-                request.params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
-            }
         }
     }
 

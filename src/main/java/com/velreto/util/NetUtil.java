@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -168,6 +169,19 @@ public class NetUtil {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /**
+     * Multipart form POST of the parameters and, when {@code file} is not null, the file as the
+     * part {@code fileField}; the answer, or null on any failure.
+     */
+    public static String postMultipart(String url, Map<String, String> params, String fileField,
+            File file) {
+        Map<String, File> files = new LinkedHashMap<String, File>();
+        if (file != null) {
+            files.put(fileField, file);
+        }
+        return httpPostMultipart(url, params, files);
     }
 
     /**
