@@ -58,6 +58,7 @@ public class StandInServer {
         UserApi.register(this);
         CreditsApi.register(this);
         OrderApi.register(this);
+        WalletApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
