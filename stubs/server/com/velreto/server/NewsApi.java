@@ -20,6 +20,13 @@ class NewsApi {
             String last = request.param("lastArticleId");
             int limit = Integer.parseInt(request.param("limit"));
             JSONArray page = new JSONArray();
+            // The first page opens with the channel's ad banners.
+            JSONArray banners = server.store.getJSONArray("banners");
+            for (int i = 0; (last == null || last.isEmpty()) && i < banners.length(); i++) {
+                if (banners.getJSONObject(i).getString("typeid").equals(request.param("typeid"))) {
+                    page.put(banners.getJSONObject(i));
+                }
+            }
             for (JSONObject article : articles(server, request.param("typeid"))) {
                 if (page.length() < limit && (last == null || last.isEmpty()
                         || article.getInt("id") < Integer.parseInt(last))) {
@@ -52,6 +59,16 @@ class NewsApi {
                             .put("linkcontent", "")
                             .put("preId", i == 0 ? "-1" : neighbour(list, i - 1))
                             .put("nextId", i == list.size() - 1 ? "-1" : neighbour(list, i + 1));
+                }
+            }
+            return new JSONObject().put("errorid", 0);
+        });
+        // A channel's special topic.
+        server.route(API + "?action=special", request -> {
+            JSONArray topics = server.store.getJSONArray("specialtopics");
+            for (int i = 0; i < topics.length(); i++) {
+                if (topics.getJSONObject(i).getString("typeid").equals(request.param("typeid"))) {
+                    return topics.getJSONObject(i);
                 }
             }
             return new JSONObject().put("errorid", 0);

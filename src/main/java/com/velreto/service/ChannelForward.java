@@ -8,11 +8,18 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.SpecialTopicDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.view.ContentGalleryActivity;
 import com.velreto.view.SimpleTitleListActivity;
+import com.velreto.view.SpecialTopicActivity;
+import com.velreto.view.WebBrowserActivity;
+import com.velreto.view.customerstencil.CustomerADSimpleTitleListAcitivy;
 import com.velreto.view.customerstencil.CustomerComboFangChanActivity;
+import com.velreto.view.customerstencil.CustomerComboImageTitleListActivity;
 import com.velreto.view.customerstencil.CustomerComboJINQICHE;
+import com.velreto.view.customerstencil.CustomerComboMeishiActivity;
+import com.velreto.view.customerstencil.CustomerComboQiCheActivity;
 import com.velreto.view.customerstencil.CustomerPicTitleListActivity;
 
 import java.io.Serializable;
@@ -25,9 +32,14 @@ import java.util.Map;
  * articles, that an app link names). What needs the network runs in the background.
  */
 public class ChannelForward {
-    /** Channel types: 0-2 title lists, 6 two-column picture lists, 8 and 9 tabbed lists. */
-    public static final int TYPE_NEWS = 0, TYPE_NEWS_1 = 1, TYPE_NEWS_2 = 2, TYPE_PIC_LIST = 6,
-            TYPE_COMBO_FANGCHAN = 8, TYPE_COMBO_JINQICHE = 9;
+    /**
+     * Channel types: 0-2 title lists, 3 a list with ad banners, 4 a web page, 5 a poster list,
+     * 6 two-column picture lists, 7 a special topic, 8 to 11 tabbed lists.
+     */
+    public static final int TYPE_NEWS = 0, TYPE_NEWS_1 = 1, TYPE_NEWS_2 = 2, TYPE_AD_LIST = 3,
+            TYPE_WEB = 4, TYPE_IMAGE_LIST = 5, TYPE_PIC_LIST = 6, TYPE_SPECIAL_TOPIC = 7,
+            TYPE_COMBO_FANGCHAN = 8, TYPE_COMBO_JINQICHE = 9, TYPE_COMBO_MEISHI = 10,
+            TYPE_COMBO_QICHE = 11;
     /** A cached title list younger than this, with at least 4 rows, is shown without fetching. */
     public static final long LIST_CACHE_MS = 20 * 60 * 1000;
 
@@ -159,14 +171,41 @@ public class ChannelForward {
             intent.putExtra("dataList", (Serializable) list);
             screen = SimpleTitleListActivity.class;
             break;
+        case TYPE_AD_LIST:
+            screen = CustomerADSimpleTitleListAcitivy.class;
+            break;
+        case TYPE_WEB:
+            intent.putExtra("URL", channel.getUrl());
+            screen = WebBrowserActivity.class;
+            break;
+        case TYPE_IMAGE_LIST:
+            screen = CustomerComboImageTitleListActivity.class;
+            break;
         case TYPE_PIC_LIST:
             screen = CustomerPicTitleListActivity.class;
+            break;
+        case TYPE_SPECIAL_TOPIC:
+            Map<String, String> params = clientParams(db);
+            params.put("action", "special");
+            params.put("typeid", channel.getSectionId());
+            SpecialTopicDto topic = DataService.getSpecialTopic(params);
+            if (topic == null) {
+                return null;
+            }
+            intent.putExtra("specialTopic", topic);
+            screen = SpecialTopicActivity.class;
             break;
         case TYPE_COMBO_FANGCHAN:
             screen = CustomerComboFangChanActivity.class;
             break;
         case TYPE_COMBO_JINQICHE:
             screen = CustomerComboJINQICHE.class;
+            break;
+        case TYPE_COMBO_MEISHI:
+            screen = CustomerComboMeishiActivity.class;
+            break;
+        case TYPE_COMBO_QICHE:
+            screen = CustomerComboQiCheActivity.class;
             break;
         default:
             return null;

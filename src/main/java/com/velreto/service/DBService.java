@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
 import com.velreto.dto.ContentDto;
+import com.velreto.dto.DataTypeDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.dto.shop.RegionVal;
 import com.velreto.view.R;
@@ -329,6 +330,26 @@ public class DBService extends SQLiteOpenHelper {
                 region.setKey(c.getString(0));
                 region.setValue(c.getString(1));
                 list.add(region);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /**
+     * The subscribed channels in their order, for the channel picker; a channel that only links
+     * to Sina Weibo (weibo.com) is left out.
+     */
+    public List<DataTypeDto> selectMapItemExcludeSinaWeiBo() {
+        List<DataTypeDto> list = new ArrayList<DataTypeDto>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT ordernum, sectionid, type, imgpic, name,"
+                + " url FROM map WHERE url IS NULL OR url NOT LIKE ? ORDER BY ordernum",
+                new String[] { "%weibo.com%" });
+        try {
+            while (c.moveToNext()) {
+                list.add(new DataTypeDto(c.getString(0), c.getString(1), c.getString(2),
+                        c.getString(3), c.getString(4), c.getString(5)));
             }
         } finally {
             c.close();

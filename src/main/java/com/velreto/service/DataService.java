@@ -5,6 +5,7 @@ import com.velreto.dto.CoinDetailDto;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DuijiangGroupDto;
+import com.velreto.dto.SpecialTopicDto;
 import com.velreto.dto.TehuiItemDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.util.HttpQuery;
@@ -235,5 +236,14 @@ public class DataService {
     private static JSONArray walletList(String json) {
         JSONObject o = walletObject(json);
         return o == null ? null : o.optJSONArray("list");
+    }
+
+    /**
+     * The special topic (专题) of a channel (params: action "special", typeid, imei, version,
+     * client); null when it can't be had.
+     */
+    public static SpecialTopicDto getSpecialTopic(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
+        return o != null && o.has("id") ? new SpecialTopicDto(o) : null;
     }
 }

@@ -32,8 +32,6 @@ import com.velreto.service.DataAnalysis;
 import com.velreto.service.DataService;
 import com.velreto.util.NetUtil;
 import com.velreto.view.ContentGalleryActivity;
-import com.velreto.view.ImageTitleListActivity;
-import com.velreto.view.PicTitleListActivity;
 import com.velreto.view.R;
 import com.velreto.view.WebBrowserActivity;
 import com.velreto.view.base.NightModeActivity;
@@ -515,7 +513,7 @@ public class CustomerADSimpleTitleListAcitivy extends NightModeActivity {
 									.getAdchannelid());
 							Intent intent_imgtitlelist = new Intent(
 									CustomerADSimpleTitleListAcitivy.this,
-									ImageTitleListActivity.class);
+									CustomerComboImageTitleListActivity.class);
 							intent_imgtitlelist.putExtra("sectionid",
 									channeldto.getSectionId());
 							intent_imgtitlelist.putExtra("publicName",
@@ -548,7 +546,7 @@ public class CustomerADSimpleTitleListAcitivy extends NightModeActivity {
 									.getAdchannelid());
 							Intent intentPicTitleList = new Intent(
 									CustomerADSimpleTitleListAcitivy.this,
-									PicTitleListActivity.class);
+									CustomerPicTitleListActivity.class);
 							intentPicTitleList.putExtra("sectionid",
 									channeldto.getSectionId());
 							intentPicTitleList.putExtra("publicName",

@@ -49,6 +49,8 @@ public class CustomerComboFangChanActivity extends BaseTabActivity {
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customercombolocation);
+        // The shared layout's complaint button belongs to the screens that handle it.
+        findViewById(R.id.tousu).setVisibility(View.GONE);
 
         dbservice = DBService.getSharedDBService(this);
         mth = getTabHost();

@@ -31,8 +31,6 @@ import com.velreto.service.DataAnalysis;
 import com.velreto.service.DataService;
 import com.velreto.util.NetUtil;
 import com.velreto.view.ContentGalleryActivity;
-import com.velreto.view.ImageTitleListActivity;
-import com.velreto.view.PicTitleListActivity;
 import com.velreto.view.R;
 import com.velreto.view.SimpleTitleListActivity;
 import com.velreto.view.WebBrowserActivity;
@@ -537,7 +535,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 					
 					firstDataLoad.execute((Void) null);
 					
-				} else if ((position - 2) == dataList.size() && !enableload) {
+				} else if ((position - 1) == dataList.size() && !enableload) {
 					TextView textView = (TextView) view
 							.findViewById(R.id.textView);
 					textView.setText("没有更多数据了");
@@ -757,7 +755,7 @@ this.registerForContextMenu(popwindowlistview);
 								} else if (channelType == 5) {
 									Intent it = new Intent(
 											CustomerComboImageTitleListActivity.this,
-											ImageTitleListActivity.class);
+											CustomerComboImageTitleListActivity.class);
 									it.putExtra("sectionid", channelselect.getSectionid());
 									it.putExtra("publicName", channelselect.getName());
 									it.putExtra("type", channelselect.getType());
@@ -771,7 +769,7 @@ this.registerForContextMenu(popwindowlistview);
 								} else if (channelType == 6) {
 									Intent it = new Intent(
 											CustomerComboImageTitleListActivity.this,
-											PicTitleListActivity.class);
+											CustomerPicTitleListActivity.class);
 									it.putExtra("sectionid", channelselect.getSectionid());
 									it.putExtra("publicName", channelselect.getName());
 									it.putExtra("imagePic", channelselect.getPic());

@@ -1,0 +1,117 @@
+package com.velreto.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.velreto.TestSupport;
+import com.velreto.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebBrowserActivityTest.PostingWebView.class)
+public class WebBrowserActivityTest {
+    private StandInServer server;
+
+    /** Robolectric's web view, which drops a post; this one keeps what was posted. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static WebBrowserActivity open(Intent intent) {
+        return Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void loadsPostsAndShowsPagesGoesBackAndForward() {
+        String url = "http://app.citynews.example/service/index.html";
+        WebBrowserActivity browser = open(new Intent().putExtra("URL", url)
+                .putExtra("publicName", "便民服务"));
+        PostingWebView web = (PostingWebView) shadowOf(browser.webView);
+        assertEquals(url, web.getLastLoadedUrl());
+
+        // the page's links load in the browser; back and forward walk the pages
+        web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, url + "?page=2");
+        assertEquals(url + "?page=2", web.getLastLoadedUrl());
+        web.pushEntryToHistory(url);
+        web.pushEntryToHistory(url + "?page=2");
+        browser.findViewById(R.id.browserback).performClick();
+        assertEquals(url, browser.webView.getUrl());
+        browser.findViewById(R.id.browserback).performClick();
+        assertEquals("亲，无法继续后退了", ShadowToast.getTextOfLatestToast());
+        browser.findViewById(R.id.browserforward).performClick();
+        assertEquals(url + "?page=2", browser.webView.getUrl());
+
+        web = (PostingWebView) shadowOf(open(new Intent().putExtra("URL", url)
+                .putExtra("URL_TYPE", "POST").putExtra("REQUEST_DATA", "a=1&b=2")).webView);
+        assertEquals(url, web.postedUrl);
+        assertEquals("a=1&b=2", new String(web.postedData));
+        assertNull(web.getLastLoadedUrl());
+
+        web = (PostingWebView) shadowOf(open(new Intent().putExtra("URL_TYPE", "loadData")
+                .putExtra("REQUEST_DATA", "<p>订单支付</p>")).webView);
+        assertEquals("<p>订单支付</p>", web.getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aCheckloginPageAsksToSignInAndGoesOnAfterIt() throws Exception {
+        WebBrowserActivity browser = open(new Intent().putExtra("URL",
+                "http://app.citynews.example/act/index.html"));
+        PostingWebView web = (PostingWebView) shadowOf(browser.webView);
+        String page = "http://app.citynews.example/act/vote.html?checklogin=true&jsmethod=vote";
+        web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, page);
+
+        ShadowActivity.IntentForResult login = shadowOf(browser).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(200, login.requestCode);
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login.intent)
+                .setup().get();
+        ((EditText) screen.findViewById(R.id.editText_userName)).setText("海边的风");
+        ((EditText) screen.findViewById(R.id.editText_pwd)).setText("sea123");
+        screen.findViewById(R.id.submitbutton).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+        shadowOf(browser).receiveResult(login.intent, Activity.RESULT_OK,
+                shadowOf(screen).getResultIntent());
+        assertEquals("javascript:vote()", web.getLastLoadedUrl());
+
+        // signed in, the page opens with the user
+        web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, page);
+        assertEquals(page + "&uid=1001&username=%BA%A3%B1%DF%B5%C4%B7%E7",
+                web.getLastLoadedUrl());
+    }
+}
