@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.List;
@@ -121,6 +120,7 @@ public class MainTabActivityTest {
         Activity ads = Robolectric.buildActivity(CustomerADSimpleTitleListAcitivy.class, intent)
                 .setup().get();
         ListView list = (ListView) ads.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> list.getCount() == 7); // pull header, 2 banners, 3, footer
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         Intent[] started = new Intent[1];
@@ -139,7 +139,8 @@ public class MainTabActivityTest {
         View row = rows.getAdapter().getView(3, null, rows);
         assertEquals("摄影：林霞", ((TextView) row.findViewById(R.id.tvDirector)).getText());
         posters.findViewById(R.id.trianglepopwindow).performClick();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow();
         ListView picker = (ListView) popup.getContentView().findViewById(R.id.popwindowlistview);
         picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, 0);
         TestSupport.waitFor(() -> (started[0] = shadowOf(posters).getNextStartedActivity()) != null);

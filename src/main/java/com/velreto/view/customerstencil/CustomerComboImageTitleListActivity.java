@@ -394,8 +394,8 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 	// 显示频道弹出窗口
 	View.OnClickListener channelPopWindowListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			channelpopWindow.showAsDropDown(getLayoutInflater().inflate(
-					R.layout.titlelist, null));
+			// Anchored to the tapped triangle: a freshly inflated view has no window to drop from.
+			channelpopWindow.showAsDropDown(v);
 		}
 	};
 
