@@ -59,6 +59,7 @@ public class StandInServer {
         CreditsApi.register(this);
         OrderApi.register(this);
         WalletApi.register(this);
+        MessageApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
