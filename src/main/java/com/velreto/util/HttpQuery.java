@@ -30,7 +30,7 @@ public class HttpQuery {
         for (String path : files) {
             parts.put("file" + (parts.size() + 1), new File(path));
         }
-        return NetUtil.httpPostMultipart(http(url), params, parts);
+        return NetUtil.postMultipart(http(url), params, parts);
     }
 
     private static String http(String url) {

@@ -181,14 +181,14 @@ public class NetUtil {
         if (file != null) {
             files.put(fileField, file);
         }
-        return httpPostMultipart(url, params, files);
+        return postMultipart(url, params, files);
     }
 
     /**
-     * Multipart form POST: the text fields, then each file under its field name; the answer, or
+     * Multipart form POST of the parameters, then each file under its part name; the answer, or
      * null on any failure, a file that can't be read included.
      */
-    public static String httpPostMultipart(String url, Map<String, String> params,
+    public static String postMultipart(String url, Map<String, String> params,
             Map<String, File> files) {
         String boundary = "----velreto" + System.currentTimeMillis();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -200,8 +200,8 @@ public class NetUtil {
             }
             for (Map.Entry<String, File> e : files.entrySet()) {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                        + e.getKey() + "\"; filename=\"" + e.getValue().getName()
-                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                        + e.getKey() + "\"; filename=\"" + e.getValue().getName() + "\"\r\n"
+                        + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
                 InputStream in = new FileInputStream(e.getValue());
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {
