@@ -6,6 +6,7 @@ import com.velreto.dto.CollectionNewDto;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DuijiangGroupDto;
+import com.velreto.dto.SpecialTopicDto;
 import com.velreto.dto.TehuiItemDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.util.HttpQuery;
@@ -244,6 +245,12 @@ public class DataService {
     }
 
     /**
+     * The special topic (专题) of a channel (params: action "special", typeid, imei, version,
+     * client); null when it can't be had.
+     */
+    public static SpecialTopicDto getSpecialTopic(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
+        return o != null && o.has("id") ? new SpecialTopicDto(o) : null;
      * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
      * newest first; empty when there are no more, null when the server can't be reached.
      */
