@@ -251,6 +251,9 @@ public class DataService {
     public static SpecialTopicDto getSpecialTopic(Map<String, String> params) {
         JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
         return o != null && o.has("id") ? new SpecialTopicDto(o) : null;
+    }
+
+    /**
      * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
      * newest first; empty when there are no more, null when the server can't be reached.
      */
