@@ -1,0 +1,125 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.velreto.TestSupport;
+import com.velreto.comet.CometService;
+import com.velreto.server.StandInServer;
+import com.velreto.service.DBService;
+import com.velreto.view.R;
+import com.velreto.view.base.ZstjApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyInboxActivityTest {
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        DBService.getSharedDBService(app).addConfigItem("uid", "1001");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static MyInboxActivity open(int tab) {
+        return Robolectric.buildActivity(MyInboxActivity.class,
+                new Intent().putExtra(MyInboxActivity.EXTRA_CURRENT_INDEX, tab)).setup().get();
+    }
+
+    private static void scrollTo(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Waits for the first page (10 rows and the footer), scrolls down for the rest, taps the
+     * footer and goes back to the top.
+     */
+    private static void pageThrough(final ListView list, final int total) throws Exception {
+        TestSupport.waitFor(() -> list.getCount() == 11);
+        scrollTo(list, 10);
+        TestSupport.waitFor(() -> list.getCount() == total + 1);
+        list.performItemClick(null, total, total);
+        scrollTo(list, 0);
+    }
+
+    private static int visibility(MyInboxActivity inbox, int id) {
+        return inbox.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void theNoticesTabPagesAndOpensANoticeAndTheRedDotsFollowTheCounts() throws Exception {
+        MyInboxActivity inbox = open(MyInboxActivity.INDEX_NOTICE);
+        assertEquals(View.GONE, visibility(inbox, R.id.imageView_markPrompt));
+        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPrompt));
+        assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPm));
+        assertEquals(View.GONE, visibility(inbox, R.id.imageView_markNotice));
+
+        ListView list = (ListView) inbox.findViewById(R.id.listView_noticeList);
+        pageThrough(list, 11);
+        assertNull(shadowOf(inbox).getNextStartedActivity());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class,
+                shadowOf(inbox).getNextStartedActivity()).setup().get();
+        LinearLayout shown = (LinearLayout) ((ScrollView) notice.findViewById(
+                R.id.scrollView_content)).getChildAt(0);
+        assertEquals("您的帖子《莱山区新开的书店不错》已被推荐到首页",
+                ((TextView) shown.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void theMessagesTabPagesAndOpensAThreadCountingItRead() throws Exception {
+        MyInboxActivity inbox = open(MyInboxActivity.INDEX_PRIVATE_MESSAGE);
+        ((ZstjApp) app).getNewNotice().setNewPm(2);
+        final ListView list = (ListView) inbox.findViewById(R.id.listView_pmList);
+        pageThrough(list, 12);
+        assertNull(shadowOf(inbox).getNextStartedActivity());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPm() == 1);
+        Intent thread = shadowOf(inbox).getNextStartedActivity();
+        assertEquals("1002", thread.getStringExtra("touid"));
+        assertEquals("老城南", thread.getStringExtra("username"));
+    }
+
+    @Test
+    public void thePromptsTabPagesAndOpensTheThread() throws Exception {
+        MyInboxActivity inbox = open(MyInboxActivity.INDEX_PROMPT);
+        ListView list = (ListView) inbox.findViewById(R.id.listView_promptList);
+        pageThrough(list, 11);
+        assertNull(shadowOf(inbox).getNextStartedActivity());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestSupport.waitFor(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+        Intent thread = shadowOf(inbox).getNextStartedActivity();
+        assertEquals("12", thread.getStringExtra("tid"));
+        assertEquals(1, thread.getIntExtra("page", 0));
+    }
+}

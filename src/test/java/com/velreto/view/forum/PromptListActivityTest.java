@@ -1,0 +1,70 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.hyhy.comet.message.prompt.PromptMessageBNS;
+import com.hyhy.comet.util.CometMessageDBUtil;
+import com.velreto.TestSupport;
+import com.velreto.comet.CometService;
+import com.velreto.server.StandInServer;
+import com.velreto.service.DBService;
+import com.velreto.view.R;
+import com.velreto.view.base.ZstjApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromptListActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pushedPromptsOpenTheirThreadAndCanAllBeIgnored() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        DBService.getSharedDBService(app).addConfigItem("uid", "1001");
+        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 3);
+
+        PromptListActivity prompts = Robolectric.buildActivity(PromptListActivity.class,
+                new Intent().putExtra(PromptListActivity.EXTRA_INT_UID, 1001)).setup().get();
+        ListView list = (ListView) prompts.findViewById(R.id.listView_contentList);
+        assertEquals(11, list.getCount());
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(prompts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("12", opened.getData().getQueryParameter("tid"));
+        CometMessageDBUtil db = CometMessageDBUtil.getInstance(app);
+        List<PromptMessageBNS> stored = db.getPromptMessageList(app, 1001, -1);
+        assertTrue(stored.get(0).getData().isRead());
+        assertFalse(stored.get(1).getData().isRead());
+
+        prompts.findViewById(R.id.button_ignoreAll).performClick();
+        for (PromptMessageBNS prompt : db.getPromptMessageList(app, 1001, -1)) {
+            assertTrue(prompt.getData().isRead());
+        }
+    }
+}
