@@ -52,6 +52,7 @@ public class StandInServer {
         http.createContext("/", exchange -> answer(exchange));
         NewsApi.register(this);
         UserApi.register(this);
+        ShopApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */

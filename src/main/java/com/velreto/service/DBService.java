@@ -45,6 +45,11 @@ public class DBService extends SQLiteOpenHelper {
                 + " name TEXT, url TEXT, ordernum INTEGER)");
         db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
                 + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE shop_collection_goods (goods_id TEXT PRIMARY KEY, shorttitle TEXT,"
+                + " type TEXT, default_image TEXT, goods_starttime TEXT, goods_endtime TEXT,"
+                + " tags TEXT)");
+        db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
+                + " store_logo TEXT, store_name TEXT, description TEXT)");
     }
 
     @Override

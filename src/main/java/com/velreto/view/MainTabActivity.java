@@ -13,6 +13,7 @@ import com.velreto.dto.ChannelDataDto;
 import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
+import com.velreto.view.shop.GuangJieFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +56,9 @@ public class MainTabActivity extends BaseTabActivity {
                         return channelList;
                     }
                 }));
+        tabHost.addTab(tabHost.newTabSpec(TAB_SHOP).setIndicator(getString(R.string.tab_shop))
+                .setContent(new Intent(this, GuangJieFragmentActivity.class)
+                        .putExtra(BELONG_TO_MAIN_TAB_KEY, true)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();

@@ -43,8 +43,10 @@ public abstract class ShopBaseFragment<FActivity extends BaseShopFragmentActivit
 	
 	@Override
 	public void startActivity(Intent intent) {
-		// Every started Intent carries the host's street_type.
-		intent.putExtra("street_type", ((BaseShopFragmentActivity)getFragmentActivity()).street_type);
+		// A started Intent without its own street_type carries the host's.
+		if (!intent.hasExtra("street_type")) {
+			intent.putExtra("street_type", ((BaseShopFragmentActivity)getFragmentActivity()).street_type);
+		}
 		super.startActivity(intent);
 	}
 	

@@ -133,7 +133,7 @@ public class ShopCollectionDianPuFragment extends
                 // that was long-pressed even if the list reloads meanwhile.
                 final String store_id = item.getStore_id();
                 new AlertDialog.Builder(getActivity())
-                        .setTitle("您确定要取消此商品收藏吗？")
+                        .setTitle("您确定要取消此店铺收藏吗？")
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
 
@@ -179,7 +179,7 @@ public class ShopCollectionDianPuFragment extends
                                     }
                                 }).create().show();
 
-                return false;
+                return true;
             }
 
         }
@@ -190,8 +190,8 @@ public class ShopCollectionDianPuFragment extends
     }
 
     /**
-     * Reloads the collection behind the progress dialog from BaseAsyncTask. A null list or an
-     * empty store list leaves the adapter's current rows in place.
+     * Reloads the collection behind the progress dialog from BaseAsyncTask. A null list leaves
+     * the adapter's current rows in place, and an empty store list clears them.
      */
     private void refreshList() {
         BaseAsyncTask t = new BaseAsyncTask(getActivity()) {
@@ -210,9 +210,7 @@ public class ShopCollectionDianPuFragment extends
                 if (shopList != null) {
                     ArrayList<ShopTitleDto> shopTitleDtos = shopList
                             .getStorelist();
-                    if (shopTitleDtos != null && shopTitleDtos.size() > 0) {
-                        adapter.refreshData(shopTitleDtos);
-                    }
+                    adapter.refreshData(shopTitleDtos);
                 }
 
             }
@@ -325,10 +323,10 @@ public class ShopCollectionDianPuFragment extends
         }
 
         /**
-         * Replaces every row. Null or empty input is ignored, and the current rows stay.
+         * Replaces every row. Null input is ignored, and the current rows stay.
          */
         public void refreshData(ArrayList<ShopTitleDto> arrayList) {
-            if (arrayList != null && arrayList.size() > 0) {
+            if (arrayList != null) {
                 shops.clear();
                 shops.addAll(arrayList);
                 // Invalidated rather than changed because the whole data set was swapped.

@@ -195,7 +195,7 @@ public class ShopCollectionShangPinFragment extends
 									}
 								}).create().show();
 
-				return false;
+				return true;
 			}
 		});
 
@@ -359,9 +359,9 @@ public class ShopCollectionShangPinFragment extends
 	}
 
 	/**
-	 * Loads the collected goods off the UI thread. The adapter is created and attached only on the
-	 * first non-empty result. A null or empty result changes nothing, and the dialog is dismissed
-	 * either way.
+	 * Loads the collected goods off the UI thread. The adapter is created and attached on the
+	 * first result. A null result changes nothing, an empty one clears the rows, and the dialog
+	 * is dismissed either way.
 	 */
 	class DataAsyncTask extends
 			AsyncTask<String, Integer, ArrayList<GoodItem>> {
@@ -386,7 +386,7 @@ public class ShopCollectionShangPinFragment extends
 		@Override
 		protected void onPostExecute(ArrayList<GoodItem> result) {
 			super.onPostExecute(result);
-			if (result != null && result.size() > 0) {
+			if (result != null) {
 				if (pullAdapter == null) {
 					pullAdapter = new PullAdapter();
 					pullView.setAdapter(pullAdapter);

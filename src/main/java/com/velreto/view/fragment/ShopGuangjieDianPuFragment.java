@@ -339,6 +339,7 @@ public class ShopGuangjieDianPuFragment extends ShopBaseFragment<GuangJieFragmen
                             TextView textView = (TextView) v;
                             textView.setText("加载中....");
                             requesting = true;
+                            addList();
                         }
                     });
                 }

@@ -164,6 +164,7 @@ public class ShopGuangjieShangPinFragment extends
 				CateDto cateDto = (CateDto) searchTypeAdapter
 						.getItem(position);
 				search_type_tv.setTag(cateDto);// 记住选择的对象
+				cate_id = cateDto.getCate_id();
 				search_type_tv.setText(cateDto.getCate_name());
 				showOrHiddenSearchType();
 				listview_type.setVisibility(View.INVISIBLE);

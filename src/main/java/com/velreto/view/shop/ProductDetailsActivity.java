@@ -122,6 +122,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 		if (goodsInfo == null) {
 			setResult(0);
 			finish();
+			return;
 		}
 
 		api = WXAPIFactory.createWXAPI(this, CommonParam.weixinAPP_ID, false);
@@ -793,7 +794,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 							if (isok) {
 								Toast.makeText(ProductDetailsActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(ProductDetailsActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
+								Toast.makeText(ProductDetailsActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
