@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see StandInServer): the mall server's shop street. Stores and
-// their goods by page, the goods list by sort order, category and street type, and each
-// product's detail with its comments by page.
+// their goods by page, the goods list by sort order, category and street type, each product's
+// detail with its comments by page, a store's promotions and its shipping methods.
 package com.velreto.server;
 
 import org.json.JSONArray;
@@ -30,6 +30,10 @@ class ShopApi {
                 return goodsList(server, request);
             case "goods/detail":
                 return goodsDetail(server, request);
+            case "activity/list":
+                return activityList(server, request);
+            case "order/shipping":
+                return shippingList(server, request);
             default:
                 return null;
             }
@@ -153,6 +157,36 @@ class ShopApi {
                 .put("tags", item.getString("tags"))
                 .put("commentscounts", comments.size())
                 .put("comments", page(comments, request.param("page"), COMMENT_PAGE_SIZE));
+    }
+
+    /** A page of the store's promotions as title rows, the newest first, after "lastid". */
+    private static JSONObject activityList(StandInServer server, StandInServer.Request request)
+            throws JSONException {
+        List<JSONObject> activities = new ArrayList<JSONObject>();
+        for (JSONObject a : list(server, "shop_activities")) {
+            String last = request.param("lastid");
+            if (a.getString("storeid").equals(request.param("storeid"))
+                    && (last == null || last.isEmpty() || a.getInt("id") < Integer.parseInt(last))) {
+                activities.add(new JSONObject().put("id", a.getInt("id"))
+                        .put("typeid", a.getString("storeid")).put("title", a.getString("title"))
+                        .put("description", a.getString("description"))
+                        .put("pic", a.getString("pic")).put("datetime", a.getString("datetime"))
+                        .put("assignShare", 0).put("adtype", "-1"));
+            }
+        }
+        activities.sort(Comparator.comparingInt(a -> -a.optInt("id")));
+        return new JSONObject().put("list", page(activities, "1", PAGE_SIZE));
+    }
+
+    private static JSONObject shippingList(StandInServer server, StandInServer.Request request)
+            throws JSONException {
+        JSONArray shippings = new JSONArray();
+        for (JSONObject shipping : list(server, "shop_shippings")) {
+            if (shipping.getString("store_id").equals(request.param("storeid"))) {
+                shippings.put(shipping);
+            }
+        }
+        return new JSONObject().put("list", shippings);
     }
 
     /** An empty filter lets everything through. */

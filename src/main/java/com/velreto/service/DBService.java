@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.shop.RegionVal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ public class DBService extends SQLiteOpenHelper {
                 + " tags TEXT)");
         db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
                 + " store_logo TEXT, store_name TEXT, description TEXT)");
+        db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
     }
 
     @Override
@@ -185,5 +187,29 @@ public class DBService extends SQLiteOpenHelper {
         } finally {
             c.close();
         }
+    }
+
+    /** The delivery cities: the regions under the top region "0". */
+    public ArrayList<RegionVal> getRegionCity() {
+        return getRegionArea("0");
+    }
+
+    /** The areas of a city, in the order they were stored. */
+    public ArrayList<RegionVal> getRegionArea(String cityKey) {
+        ArrayList<RegionVal> list = new ArrayList<RegionVal>();
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT regionid, name FROM region WHERE parentid = ? ORDER BY rowid",
+                new String[] { cityKey });
+        try {
+            while (c.moveToNext()) {
+                RegionVal region = new RegionVal();
+                region.setKey(c.getString(0));
+                region.setValue(c.getString(1));
+                list.add(region);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 }
