@@ -705,7 +705,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 	 */
 	public void onBuyNowClick(View v) {
 		String uid = UserManager.sharedUserManager(getApplicationContext()).getUid();// 去注册的uid来判定是否登陆
-		if (uid == null) {
+		if (TextUtils.isEmpty(uid)) {
 			toastToLogin();
 		} else {
 			new AsyncTask<String, String, ArrayList<ShippingDto>>() {
