@@ -1,0 +1,271 @@
+package com.velreto.view.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.velreto.TestSupport;
+import com.velreto.dto.shop.GoodsDto;
+import com.velreto.dto.shop.GoodsInfoDto;
+import com.velreto.server.StandInServer;
+import com.velreto.service.ShopStreetService;
+import com.velreto.service.UserManager;
+import com.velreto.view.LoginActivity;
+import com.velreto.view.MainTabActivity;
+import com.velreto.view.R;
+import com.velreto.widget.ObservableScrollView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopStreetTest {
+    private StandInServer server;
+    private final ArrayList<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    private GuangJieFragmentActivity street() {
+        return start(GuangJieFragmentActivity.class,
+                new Intent().putExtra(MainTabActivity.BELONG_TO_MAIN_TAB_KEY, true));
+    }
+
+    /** The fragment views of the shop street: goods, shops, food. */
+    private static View tab(Activity activity, int index) {
+        return ((ViewGroup) activity.findViewById(R.id.shop_layout_guangjie_fragment)).getChildAt(index);
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static String goodsTitles(ListView list) {
+        ListAdapter adapter = rows(list);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getCount() - 1; i++) {
+            titles.append(((GoodsDto.GoodItem) adapter.getItem(i)).getShorttitle()).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    private static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void layout() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void switchesBetweenTheGoodsFoodAndShopsTabs() throws Exception {
+        GuangJieFragmentActivity activity = street();
+        assertEquals(View.GONE, activity.findViewById(R.id.back).getVisibility());
+        final ListView goods = (ListView) tab(activity, 0).findViewById(R.id.pullView);
+        final ListView shops = (ListView) tab(activity, 1).findViewById(R.id.pullView);
+        final ListView food = (ListView) tab(activity, 2).findViewById(R.id.listView);
+        TestSupport.waitFor(() -> rows(goods) != null && rows(goods).getCount() == 11);
+        assertEquals(View.VISIBLE, tab(activity, 0).getVisibility());
+        assertEquals(View.GONE, tab(activity, 2).getVisibility());
+
+        ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_meishi);
+        TestSupport.waitFor(() -> rows(food) != null && rows(food).getCount() == 3);
+        assertEquals(View.VISIBLE, tab(activity, 2).getVisibility());
+        assertEquals(View.GONE, tab(activity, 0).getVisibility());
+
+        ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_dianpu);
+        TestSupport.waitFor(() -> rows(shops) != null && rows(shops).getCount() == 11);
+        assertEquals(View.VISIBLE, tab(activity, 1).getVisibility());
+        assertEquals(View.GONE, tab(activity, 2).getVisibility());
+    }
+
+    @Test
+    public void sortsAndFiltersTheGoodsByCategoryAndLoadsMore() throws Exception {
+        GuangJieFragmentActivity activity = street();
+        View root = tab(activity, 0);
+        final ListView goods = (ListView) root.findViewById(R.id.pullView);
+        TestSupport.waitFor(() -> rows(goods) != null && rows(goods).getCount() == 11);
+
+        ListAdapter adapter = rows(goods);
+        View footerRow = adapter.getView(adapter.getCount() - 1, null, goods);
+        final TextView footer = (TextView) footerRow.findViewById(R.id.textView);
+        footer.performClick();
+        TestSupport.waitFor(() -> rows(goods).getCount() == 13);
+        assertEquals("没有更多数据了", footer.getText().toString());
+
+        ListView types = (ListView) root.findViewById(R.id.listview_type);
+        types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
+        TestSupport.waitFor(() -> rows(goods).getCount() == 4);
+        assertEquals("服饰", ((TextView) root.findViewById(R.id.search_type_tv)).getText().toString());
+        assertEquals("棉麻长裙 贝壳项链 绣花鞋", goodsTitles(goods));
+
+        ListView orders = (ListView) root.findViewById(R.id.listview_function);
+        orders.performItemClick(orders.getAdapter().getView(1, null, orders), 1, 1);
+        TestSupport.waitFor(() -> goodsTitles(goods).equals("贝壳项链 绣花鞋 棉麻长裙"));
+    }
+
+    @Test
+    public void opensAShopItsGoodsAndItsPromotions() throws Exception {
+        GuangJieFragmentActivity activity = street();
+        ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_dianpu);
+        final ListView shops = (ListView) tab(activity, 1).findViewById(R.id.pullView);
+        TestSupport.waitFor(() -> rows(shops) != null && rows(shops).getCount() == 11);
+        shops.performItemClick(rows(shops).getView(0, null, shops), 1, 0);
+        Intent intent = nextStarted(activity);
+        assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
+
+        ShopActivity shop = start(ShopActivity.class, intent);
+        ListView grid = (ListView) shop.findViewById(R.id.listview);
+        assertEquals(3, rows(grid).getCount());
+        assertEquals("满100减20，周末再送桂花糕",
+                ((TextView) shop.findViewById(R.id.textView_all_value)).getText().toString());
+        View row = rows(grid).getView(0, null, grid);
+        assertEquals("桂花糕", ((TextView) row.findViewById(R.id.goods_name)).getText().toString());
+        row.findViewById(R.id.clickitem2).performClick();
+        Intent product = nextStarted(shop);
+        assertEquals("502", ((GoodsInfoDto) product.getSerializableExtra("goodsInfo")).getGoodsid());
+
+        shop.findViewById(R.id.textView_all_frame).performClick();
+        Intent promotions = nextStarted(shop);
+        assertEquals(CarsActivitysListActivity.class.getName(), promotions.getComponent().getClassName());
+        assertEquals("促销活动", promotions.getStringExtra("titleName"));
+        assertEquals(2, ((ArrayList<?>) promotions.getSerializableExtra("dataList")).size());
+    }
+
+    private ProductDetailsActivity product(String goodsId) throws Exception {
+        GoodsInfoDto goods = ShopStreetService.getGoodsInfo(goodsId, 0);
+        ProductDetailsActivity activity = start(ProductDetailsActivity.class,
+                new Intent().putExtra("goodsInfo", goods));
+        layout();
+        return activity;
+    }
+
+    @Test
+    public void showsAProductsPicturesParametersAndPagedComments() throws Exception {
+        final ProductDetailsActivity activity = product("501");
+        assertEquals("商品详情", ((TextView) activity.findViewById(R.id.titleName)).getText().toString());
+        assertEquals("￥29.9", ((TextView) activity.findViewById(R.id.tvBestPrice)).getText().toString());
+        LinearLayout container = (LinearLayout) activity.findViewById(R.id.ll_containner);
+        assertTrue(((ViewGroup) container.findViewById(R.id.ll_pics_content)).getChildAt(0) instanceof WebView);
+
+        ((RadioButton) activity.findViewById(R.id.rb_preference)).setChecked(true);
+        assertEquals("产地：烟台", ((TextView) ((ViewGroup) container.findViewById(R.id.ll_prefs_content))
+                .getChildAt(0)).getText().toString());
+
+        ((RadioButton) activity.findViewById(R.id.rb_comments)).setChecked(true);
+        final ViewGroup comments = (ViewGroup) container.findViewById(R.id.ll_comments_content);
+        assertEquals(5, comments.getChildCount());
+        assertEquals("评论7", ((RadioButton) activity.findViewById(R.id.rb_comments)).getText().toString());
+        layout();
+        ObservableScrollView scroll = (ObservableScrollView) activity.findViewById(R.id.main_scrollview);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        TestSupport.waitFor(() -> comments.getChildCount() == 7);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.comments_nomore_indicator).getVisibility());
+    }
+
+    @Test
+    public void contactsTheSellerByMessageAfterLoginOrByPhone() throws Exception {
+        ProductDetailsActivity activity = product("501");
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.findViewById(R.id.btnContact).createContextMenu(menu);
+        menu.performIdentifierAction(1, 0);
+        assertEquals(LoginActivity.class.getName(),
+                nextStarted(activity).getComponent().getClassName());
+        menu.performIdentifierAction(2, 0);
+        Intent dial = nextStarted(activity);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0535-66001002", dial.getDataString());
+    }
+
+    @Test
+    public void collectsAProductAndAShopAndRemovesOne() throws Exception {
+        ProductDetailsActivity product = product("501");
+        product.findViewById(R.id.cbCollect).performClick();
+        ShopActivity shop = start(ShopActivity.class,
+                new Intent().putExtra("_data", ShopStreetService.getShopDto("1002", null, null)));
+        shop.findViewById(R.id.shop_detail_collect_tv).performClick();
+        TestSupport.waitFor(() -> "已收藏此店铺".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShopCollectionFragmentActivity collection = start(ShopCollectionFragmentActivity.class, new Intent());
+        final ListView goods = (ListView) collection.findViewById(R.id.pullView);
+        TestSupport.waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getCount() == 1);
+        assertEquals("桂花糕", ((GoodsDto.GoodItem) goods.getAdapter().getItem(0)).getShorttitle());
+        View row = goods.getAdapter().getView(0, null, goods);
+        assertTrue(goods.getOnItemLongClickListener().onItemLongClick(goods, row, 0, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> goods.getAdapter().getCount() == 0);
+
+        ((RadioGroup) collection.findViewById(R.id.titleShopCollectionRadio)).check(R.id.titleShopCollectionRadio_dianpu);
+        TestSupport.waitFor(() -> {
+            ListView shops = (ListView) collection.findViewById(R.id.pullView);
+            return shops.getAdapter() != null && shops.getAdapter().getCount() == 1;
+        });
+    }
+
+    @Test
+    public void buyNowAsksForLoginThenOpensTheOrderForm() throws Exception {
+        ProductDetailsActivity activity = product("501");
+        activity.onBuyNowClick(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        final UserManager user = UserManager.sharedUserManager(RuntimeEnvironment.getApplication());
+        user.login("海边的风", "sea123", (ok, message) -> { });
+        TestSupport.waitFor(() -> "1001".equals(user.getUid()));
+        activity.onBuyNowClick(null);
+        Intent intent = nextStarted(activity);
+        assertEquals(ShopPayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, ((ArrayList<?>) intent.getSerializableExtra("shippinglist")).size());
+        ShopPayActivity form = start(ShopPayActivity.class, intent);
+        assertEquals("传统桂花糕 500克礼盒", ((TextView) form.findViewById(R.id.buygoods_title)).getText().toString());
+        assertEquals("29.9元", ((TextView) form.findViewById(R.id.buygoods_price)).getText().toString());
+    }
+}
