@@ -53,6 +53,7 @@ public class StandInServer {
         NewsApi.register(this);
         UserApi.register(this);
         ShopApi.register(this);
+        CreditsApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
