@@ -25,12 +25,13 @@ public class CarsStreetService {
         return ShopStreetService.getShopDto(storeId, page, type);
     }
 
+    /** The car or service with the first page of its comments. */
     public static CarDetailInfoDto getCarDetailInfoDto(String goodsId, String type) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("goodsid", goodsId);
         params.put("type", type);
-        JSONObject o = ShopStreetService.query("car", "detail", params);
-        return o == null || !o.has("carDetailId") ? null : new CarDetailInfoDto(o);
+        JSONObject o = ShopStreetService.query("goods", "detail", params);
+        return o == null || !o.has("goodsid") ? null : new CarDetailInfoDto(o);
     }
 
     public static ArrayList<CustomerServiceDto> getCustomerServiceDatas(String ownerId,
@@ -80,8 +81,7 @@ public class CarsStreetService {
     }
 
     public static boolean saveCollectionProduct(DBService db, CarDetailInfoDto car) {
-        return ShopStreetService.saveCollectionGoods(db, car.getCarDetailId(), car.getShorttitle(),
-                car.getType(), car.getDefault_image(), null, null, null);
+        return ShopStreetService.saveCollectionProduct(db, car);
     }
 
     public static boolean removeCollectionProduct(DBService db, String carDetailId) {

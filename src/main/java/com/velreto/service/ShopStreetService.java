@@ -80,22 +80,14 @@ public class ShopStreetService {
     }
 
     public static boolean saveCollectionProduct(DBService db, GoodsInfoDto goods) {
-        return saveCollectionGoods(db, goods.getGoodsid(), goods.getShorttitle(), goods.getType(),
-                goods.getDefault_image(), goods.getGoods_starttime(), goods.getGoods_endtime(),
-                goods.getTags());
-    }
-
-    /** Collects goods of any street (the shop street's or the cars street's). */
-    static boolean saveCollectionGoods(DBService db, String goodsId, String shorttitle,
-            String type, String image, String startTime, String endTime, String tags) {
         ContentValues values = new ContentValues();
-        values.put("goods_id", goodsId);
-        values.put("shorttitle", shorttitle);
-        values.put("type", type);
-        values.put("default_image", image);
-        values.put("goods_starttime", startTime);
-        values.put("goods_endtime", endTime);
-        values.put("tags", tags);
+        values.put("goods_id", goods.getGoodsid());
+        values.put("shorttitle", goods.getShorttitle());
+        values.put("type", goods.getType());
+        values.put("default_image", goods.getDefault_image());
+        values.put("goods_starttime", goods.getGoods_starttime());
+        values.put("goods_endtime", goods.getGoods_endtime());
+        values.put("tags", goods.getTags());
         return db.getWritableDatabase().replace("shop_collection_goods", null, values) != -1;
     }
 
