@@ -26,7 +26,6 @@ import com.velreto.dto.shop.GoodsDto;
 import com.velreto.dto.shop.GoodsInfoDto;
 import com.velreto.server.StandInServer;
 import com.velreto.service.ShopStreetService;
-import com.velreto.service.UserManager;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -257,9 +255,7 @@ public class ShopStreetTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
-        final UserManager user = UserManager.sharedUserManager(RuntimeEnvironment.getApplication());
-        user.login("海边的风", "sea123", (ok, message) -> { });
-        TestSupport.waitFor(() -> "1001".equals(user.getUid()));
+        TestSupport.signIn("海边的风", "sea123");
         activity.onBuyNowClick(null);
         Intent intent = nextStarted(activity);
         assertEquals(ShopPayActivity.class.getName(), intent.getComponent().getClassName());
