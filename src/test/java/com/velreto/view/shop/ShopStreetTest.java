@@ -29,6 +29,7 @@ import com.velreto.service.ShopStreetService;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
+import com.velreto.view.forum.SendInfoMessageActivity;
 import com.velreto.widget.ObservableScrollView;
 
 import org.junit.After;
@@ -156,6 +157,8 @@ public class ShopStreetTest {
         ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_dianpu);
         final ListView shops = (ListView) tab(activity, 1).findViewById(R.id.pullView);
         TestSupport.waitFor(() -> rows(shops) != null && rows(shops).getCount() == 11);
+        rows(shops).getView(10, null, shops).findViewById(R.id.textView).performClick();
+        TestSupport.waitFor(() -> rows(shops).getCount() == 13);
         shops.performItemClick(rows(shops).getView(0, null, shops), 1, 0);
         Intent intent = nextStarted(activity);
         assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
@@ -210,6 +213,15 @@ public class ShopStreetTest {
     }
 
     @Test
+    public void aProductPageWithoutItsGoodsCloses() {
+        // A finish() in onCreate takes the screen straight to onDestroy.
+        ActivityController<ProductDetailsActivity> controller =
+                Robolectric.buildActivity(ProductDetailsActivity.class, new Intent()).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
     public void contactsTheSellerByMessageAfterLoginOrByPhone() throws Exception {
         ProductDetailsActivity activity = product("501");
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -221,6 +233,13 @@ public class ShopStreetTest {
         Intent dial = nextStarted(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0535-66001002", dial.getDataString());
+
+        TestSupport.signIn("海边的风", "sea123");
+        menu.performIdentifierAction(1, 0);
+        Intent message = nextStarted(activity);
+        assertEquals(SendInfoMessageActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals("1002", message.getStringExtra("touid"));
+        assertEquals("老城南", message.getStringExtra("username"));
     }
 
     @Test
