@@ -68,6 +68,8 @@ public class MainTabActivity extends BaseTabActivity {
         tabHost.addTab(tabHost.newTabSpec(TAB_SHOP).setIndicator(getString(R.string.tab_shop))
                 .setContent(new Intent(this, GuangJieFragmentActivity.class)
                         .putExtra(BELONG_TO_MAIN_TAB_KEY, true)));
+        tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
+                .setContent(new Intent(this, WalletListActivity.class)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();
