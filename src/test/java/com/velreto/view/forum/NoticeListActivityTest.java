@@ -1,0 +1,68 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.hyhy.comet.util.CometMessageDBUtil;
+import com.velreto.TestSupport;
+import com.velreto.comet.CometService;
+import com.velreto.server.StandInServer;
+import com.velreto.service.DBService;
+import com.velreto.view.R;
+import com.velreto.view.base.ZstjApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoticeListActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pushedNoticesAreListedNewestFirstAndOpenRead() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        DBService.getSharedDBService(app).addConfigItem("uid", "1001");
+        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
+
+        NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class,
+                new Intent().putExtra(NoticeListActivity.EXTRA_INT_UID, 1001)).setup().get();
+        ListView list = (ListView) notices.findViewById(R.id.listView_contentList);
+        assertEquals(11, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("您的帖子《莱山区新开的书店不错》已被推荐到首页",
+                ((TextView) row.findViewById(R.id.textView_desc)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class,
+                shadowOf(notices).getNextStartedActivity()).setup().get();
+        LinearLayout shown = (LinearLayout) ((ScrollView) notice.findViewById(
+                R.id.scrollView_content)).getChildAt(0);
+        assertEquals("系统通知", ((TextView) shown.getChildAt(0)).getText().toString());
+        assertTrue(CometMessageDBUtil.getInstance(app).getNoticeMessageList(app, 1001, -1).get(0).getData().isRead());
+    }
+}
