@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -176,6 +177,19 @@ public class NetUtil {
      */
     public static String postMultipart(String url, Map<String, String> params, String fileField,
             File file) {
+        Map<String, File> files = new LinkedHashMap<String, File>();
+        if (file != null) {
+            files.put(fileField, file);
+        }
+        return postMultipart(url, params, files);
+    }
+
+    /**
+     * Multipart form POST of the parameters, then each file under its part name; the answer, or
+     * null on any failure, a file that can't be read included.
+     */
+    public static String postMultipart(String url, Map<String, String> params,
+            Map<String, File> files) {
         String boundary = "----velreto" + System.currentTimeMillis();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
@@ -184,11 +198,11 @@ public class NetUtil {
                         + e.getKey() + "\"\r\n\r\n" + (e.getValue() == null ? "" : e.getValue())
                         + "\r\n").getBytes("UTF-8"));
             }
-            if (file != null) {
+            for (Map.Entry<String, File> e : files.entrySet()) {
                 body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                        + fileField + "\"; filename=\"" + file.getName() + "\"\r\n"
+                        + e.getKey() + "\"; filename=\"" + e.getValue().getName() + "\"\r\n"
                         + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-                InputStream in = new FileInputStream(file);
+                InputStream in = new FileInputStream(e.getValue());
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {
                     body.write(buf, 0, n);

@@ -15,6 +15,7 @@ import com.velreto.service.ChannelForward;
 import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
+import com.velreto.view.forum.BBSListActivity;
 import com.velreto.view.shop.GuangJieFragmentActivity;
 
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class MainTabActivity extends BaseTabActivity {
                         return channelList;
                     }
                 }));
+        tabHost.addTab(tabHost.newTabSpec(TAB_BBS).setIndicator(getString(R.string.tab_bbs))
+                .setContent(new Intent(this, BBSListActivity.class)));
         tabHost.addTab(tabHost.newTabSpec(TAB_SHOP).setIndicator(getString(R.string.tab_shop))
                 .setContent(new Intent(this, GuangJieFragmentActivity.class)
                         .putExtra(BELONG_TO_MAIN_TAB_KEY, true)));

@@ -188,7 +188,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			filePath = Environment.getExternalStorageDirectory()
 					+ "/velreto_cache/";
 		} else { // 没有sd卡的保存路径
-			filePath = getApplicationContext().getCacheDir().getPath();
+			filePath = getApplicationContext().getCacheDir().getPath() + "/";
 		}
 	}
 
@@ -705,7 +705,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	 */
 	public void saveMyBitmap(String bitmapPath, Bitmap mbitmap) {
 		try {
-			File f = new File(bitmapPath);
+			File f = new File(bitmapPath + ".part");
 			f.createNewFile();
 			FileOutputStream fOut = null;
 			try {
@@ -724,6 +724,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			f.renameTo(new File(bitmapPath));
 		} catch (Exception e) {
 		}
 
