@@ -1,9 +1,11 @@
 package com.velreto.dto;
 
+import java.io.Serializable;
+
 /**
  * An article the user kept among their favourites ("我的收藏"), as the local store keeps it.
  */
-public class Collection {
+public class Collection implements Serializable {
     private String title;
     private String content;
     private String date;
@@ -58,5 +60,9 @@ public class Collection {
 
     public void setOldsectionid(String oldsectionid) {
         this.oldsectionid = oldsectionid;
+    }
+
+    public String getTypeid() {
+        return typeid;
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.Collection;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.dto.shop.RegionVal;
@@ -64,6 +65,7 @@ public class DBService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
                 + " store_logo TEXT, store_name TEXT, description TEXT)");
         db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
+        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, data BLOB)");
     }
 
     @Override
@@ -330,5 +332,28 @@ public class DBService extends SQLiteOpenHelper {
             c.close();
         }
         return list;
+    }
+
+    /** True when the article is among the user's favourites. */
+    public boolean hasSelectCollection(String typeId) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM collection WHERE typeid = ?",
+                new String[] { typeId });
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Keeps the article among the favourites, replacing an earlier copy. */
+    public void insertCollection(Collection collection) {
+        ContentValues values = new ContentValues();
+        values.put("typeid", collection.getTypeid());
+        values.put("data", toBytes(collection));
+        getWritableDatabase().replace("collection", null, values);
+    }
+
+    public void removeCollection(String typeId) {
+        getWritableDatabase().delete("collection", "typeid = ?", new String[] { typeId });
     }
 }

@@ -2,6 +2,7 @@ package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
 import com.velreto.dto.CoinDetailDto;
+import com.velreto.dto.CollectionNewDto;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DuijiangGroupDto;
@@ -163,25 +164,7 @@ public class DataService {
      * first; empty when there are no more, null when the server can't be reached.
      */
     public static List<CommentDataDto> getDuijiangCommentMsgList(Map<String, String> params) {
-        JSONArray comments = walletList(NetUtil.httpGet(WALLET_URL, params));
-        if (comments == null) {
-            return null;
-        }
-        List<CommentDataDto> list = new ArrayList<CommentDataDto>();
-        for (int i = 0; i < comments.length(); i++) {
-            JSONObject o = comments.optJSONObject(i);
-            CommentDataDto dto = new CommentDataDto();
-            dto.setCommentId(o.optString("commentid"));
-            dto.setUserId(o.optString("uid"));
-            dto.setUserName(o.optString("username"));
-            dto.setContent(o.optString("content"));
-            dto.setDateTime(o.optString("dateline"));
-            dto.setReplyuid(o.optString("replyuid"));
-            dto.setReplyuname(o.optString("replyuname"));
-            dto.setReplymsg(o.optString("replymsg"));
-            list.add(dto);
-        }
-        return list;
+        return commentList(NetUtil.httpGet(WALLET_URL, params));
     }
 
     /** A prize's article ({articleid, action:"content"}); null when it can't be had. */
@@ -235,5 +218,49 @@ public class DataService {
     private static JSONArray walletList(String json) {
         JSONObject o = walletObject(json);
         return o == null ? null : o.optJSONArray("list");
+    }
+
+    /** The comments in a server's answer ({list:[...]}); null when it can't be read. */
+    private static List<CommentDataDto> commentList(String json) {
+        JSONArray comments = walletList(json);
+        if (comments == null) {
+            return null;
+        }
+        List<CommentDataDto> list = new ArrayList<CommentDataDto>();
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject o = comments.optJSONObject(i);
+            CommentDataDto dto = new CommentDataDto();
+            dto.setCommentId(o.optString("commentid"));
+            dto.setUserId(o.optString("uid"));
+            dto.setUserName(o.optString("username"));
+            dto.setContent(o.optString("content"));
+            dto.setDateTime(o.optString("dateline"));
+            dto.setReplyuid(o.optString("replyuid"));
+            dto.setReplyuname(o.optString("replyuname"));
+            dto.setReplymsg(o.optString("replymsg"));
+            list.add(dto);
+        }
+        return list;
+    }
+
+    /**
+     * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
+     * newest first; empty when there are no more, null when the server can't be reached.
+     */
+    public static List<CommentDataDto> getCommentMsgList(Map<String, String> params) {
+        return commentList(NetUtil.httpGet(API_URL, params));
+    }
+
+    /** Posts a comment or a reply on an article ({action:"sendcomment", ...}); true when taken. */
+    public static boolean sendCommentMsg(Map<String, String> params) {
+        JSONObject answer = walletObject(NetUtil.httpPost(API_URL, params));
+        return answer != null && answer.optInt("code") == 1;
+    }
+
+    /** An article's summary and picture for the favourites ({action:"oneArticle"}), or null. */
+    public static CollectionNewDto getCollectionNews(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
+        return o == null || !o.has("description") ? null
+                : new CollectionNewDto(o.optString("description"), o.optString("url"));
     }
 }
