@@ -1,11 +1,9 @@
 package com.velreto.dto;
 
-import java.io.Serializable;
-
 /**
  * An article the user kept among their favourites ("我的收藏"), as the local store keeps it.
  */
-public class Collection implements Serializable {
+public class Collection {
     private String title;
     private String content;
     private String date;
@@ -62,7 +60,47 @@ public class Collection implements Serializable {
         this.oldsectionid = oldsectionid;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public String getType() {
+        return type;
+    }
+
     public String getTypeid() {
         return typeid;
+    }
+
+    public String getChanneltype() {
+        return channeltype;
+    }
+
+    public String getIntenttype() {
+        return intenttype;
+    }
+
+    public String getContents() {
+        return contents;
+    }
+
+    public String getLinkcontent() {
+        return linkcontent;
+    }
+
+    public String getOldsectionid() {
+        return oldsectionid;
     }
 }

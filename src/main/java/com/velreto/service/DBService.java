@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.shop.RegionVal;
 import com.velreto.dto.Collection;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.TitleListDto;
-import com.velreto.dto.shop.RegionVal;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,13 +59,15 @@ public class DBService extends SQLiteOpenHelper {
                 + " data BLOB, PRIMARY KEY (sectionid, id))");
         db.execSQL("CREATE TABLE content (sectionid TEXT, id TEXT, data BLOB,"
                 + " PRIMARY KEY (sectionid, id))");
+        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, title TEXT, content TEXT,"
+                + " date TEXT, img TEXT, type TEXT, channeltype TEXT, intenttype TEXT,"
+                + " contents TEXT, linkcontent TEXT, oldsectionid TEXT)");
         db.execSQL("CREATE TABLE shop_collection_goods (goods_id TEXT PRIMARY KEY, shorttitle TEXT,"
                 + " type TEXT, default_image TEXT, goods_starttime TEXT, goods_endtime TEXT,"
                 + " tags TEXT)");
         db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
                 + " store_logo TEXT, store_name TEXT, description TEXT)");
         db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
-        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, data BLOB)");
     }
 
     @Override
@@ -310,6 +312,65 @@ public class DBService extends SQLiteOpenHelper {
         }
     }
 
+    /** Keeps the article in the user's collection ("我的收藏"), replacing an older copy. */
+    public void insertCollection(Collection item) {
+        ContentValues values = new ContentValues();
+        values.put("typeid", item.getTypeid());
+        values.put("title", item.getTitle());
+        values.put("content", item.getContent());
+        values.put("date", item.getDate());
+        values.put("img", item.getImg());
+        values.put("type", item.getType());
+        values.put("channeltype", item.getChanneltype());
+        values.put("intenttype", item.getIntenttype());
+        values.put("contents", item.getContents());
+        values.put("linkcontent", item.getLinkcontent());
+        values.put("oldsectionid", item.getOldsectionid());
+        getWritableDatabase().replace("collection", null, values);
+    }
+
+    public boolean hasSelectCollection(String typeId) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM collection WHERE typeid = ?",
+                new String[] { typeId });
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    public void removeCollection(String typeId) {
+        getWritableDatabase().delete("collection", "typeid = ?", new String[] { typeId });
+    }
+
+    /** The collected articles, the last kept first. */
+    public List<Collection> selectCollectionList() {
+        List<Collection> list = new ArrayList<Collection>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT typeid, title, content, date, img,"
+                + " type, channeltype, intenttype, contents, linkcontent, oldsectionid"
+                + " FROM collection ORDER BY rowid DESC", null);
+        try {
+            while (c.moveToNext()) {
+                Collection item = new Collection();
+                item.setTypeid(c.getString(0));
+                item.setTitle(c.getString(1));
+                item.setContent(c.getString(2));
+                item.setDate(c.getString(3));
+                item.setImg(c.getString(4));
+                item.setType(c.getString(5));
+                item.setChanneltype(c.getString(6));
+                item.setIntenttype(c.getString(7));
+                item.setContents(c.getString(8));
+                item.setLinkcontent(c.getString(9));
+                item.setOldsectionid(c.getString(10));
+                list.add(item);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
     /** The delivery cities: the regions under the top region "0". */
     public ArrayList<RegionVal> getRegionCity() {
         return getRegionArea("0");
@@ -332,28 +393,5 @@ public class DBService extends SQLiteOpenHelper {
             c.close();
         }
         return list;
-    }
-
-    /** True when the article is among the user's favourites. */
-    public boolean hasSelectCollection(String typeId) {
-        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM collection WHERE typeid = ?",
-                new String[] { typeId });
-        try {
-            return c.moveToFirst();
-        } finally {
-            c.close();
-        }
-    }
-
-    /** Keeps the article among the favourites, replacing an earlier copy. */
-    public void insertCollection(Collection collection) {
-        ContentValues values = new ContentValues();
-        values.put("typeid", collection.getTypeid());
-        values.put("data", toBytes(collection));
-        getWritableDatabase().replace("collection", null, values);
-    }
-
-    public void removeCollection(String typeId) {
-        getWritableDatabase().delete("collection", "typeid = ?", new String[] { typeId });
     }
 }

@@ -167,6 +167,29 @@ public class DataService {
         return commentList(NetUtil.httpGet(WALLET_URL, params));
     }
 
+    /** The comments in the server's answer; null when it can't be read. */
+    private static List<CommentDataDto> commentList(String json) {
+        JSONArray comments = walletList(json);
+        if (comments == null) {
+            return null;
+        }
+        List<CommentDataDto> list = new ArrayList<CommentDataDto>();
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject o = comments.optJSONObject(i);
+            CommentDataDto dto = new CommentDataDto();
+            dto.setCommentId(o.optString("commentid"));
+            dto.setUserId(o.optString("uid"));
+            dto.setUserName(o.optString("username"));
+            dto.setContent(o.optString("content"));
+            dto.setDateTime(o.optString("dateline"));
+            dto.setReplyuid(o.optString("replyuid"));
+            dto.setReplyuname(o.optString("replyuname"));
+            dto.setReplymsg(o.optString("replymsg"));
+            list.add(dto);
+        }
+        return list;
+    }
+
     /** A prize's article ({articleid, action:"content"}); null when it can't be had. */
     public static ContentDto getWalletContentData(Map<String, String> params) {
         JSONObject o = walletObject(NetUtil.httpGet(WALLET_URL, params));
@@ -220,29 +243,6 @@ public class DataService {
         return o == null ? null : o.optJSONArray("list");
     }
 
-    /** The comments in a server's answer ({list:[...]}); null when it can't be read. */
-    private static List<CommentDataDto> commentList(String json) {
-        JSONArray comments = walletList(json);
-        if (comments == null) {
-            return null;
-        }
-        List<CommentDataDto> list = new ArrayList<CommentDataDto>();
-        for (int i = 0; i < comments.length(); i++) {
-            JSONObject o = comments.optJSONObject(i);
-            CommentDataDto dto = new CommentDataDto();
-            dto.setCommentId(o.optString("commentid"));
-            dto.setUserId(o.optString("uid"));
-            dto.setUserName(o.optString("username"));
-            dto.setContent(o.optString("content"));
-            dto.setDateTime(o.optString("dateline"));
-            dto.setReplyuid(o.optString("replyuid"));
-            dto.setReplyuname(o.optString("replyuname"));
-            dto.setReplymsg(o.optString("replymsg"));
-            list.add(dto);
-        }
-        return list;
-    }
-
     /**
      * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
      * newest first; empty when there are no more, null when the server can't be reached.
@@ -257,10 +257,13 @@ public class DataService {
         return answer != null && answer.optInt("code") == 1;
     }
 
-    /** An article's summary and picture for the favourites ({action:"oneArticle"}), or null. */
+    /**
+     * An article's summary and picture for keeping it as a favourite ({action:"oneArticle",
+     * typeId, articleId, ...}); null when it can't be had.
+     */
     public static CollectionNewDto getCollectionNews(Map<String, String> params) {
         JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
-        return o == null || !o.has("description") ? null
+        return o == null ? null
                 : new CollectionNewDto(o.optString("description"), o.optString("url"));
     }
 }
