@@ -141,7 +141,7 @@ class ShopApi {
             }
         }
         comments.sort(Comparator.comparingLong(c -> -Long.parseLong(c.optString("evaluation_time"))));
-        return new JSONObject().put("goodsid", item.getString("goods_id"))
+        return new JSONObject().put("goods_id", item.getString("goods_id"))
                 .put("goodsname", item.getString("goods_name"))
                 .put("shorttitle", item.getString("shorttitle"))
                 .put("pice", item.getString("price")).put("pice_pro", item.getString("price_pro"))

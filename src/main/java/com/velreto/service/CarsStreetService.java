@@ -31,7 +31,7 @@ public class CarsStreetService {
         params.put("goodsid", goodsId);
         params.put("type", type);
         JSONObject o = ShopStreetService.query("goods", "detail", params);
-        return o == null || !o.has("goodsid") ? null : new CarDetailInfoDto(o);
+        return o == null || !o.has("goods_id") ? null : new CarDetailInfoDto(o);
     }
 
     public static ArrayList<CustomerServiceDto> getCustomerServiceDatas(String ownerId,

@@ -65,7 +65,7 @@ public class ShopStreetService {
         params.put("goodsid", goodsId);
         params.put("page", String.valueOf(page));
         JSONObject o = query("goods", "detail", params);
-        return o == null || !o.has("goodsid") ? null : new GoodsInfoDto(o);
+        return o == null || !o.has("goods_id") ? null : new GoodsInfoDto(o);
     }
 
     static JSONObject query(String module, String call, Map<String, String> params) {

@@ -3,6 +3,7 @@ package com.velreto.dto.shop;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -45,7 +46,7 @@ public class GoodsDto {
     }
 
     /** One goods row: times are seconds since 1970. */
-    public static class GoodItem {
+    public static class GoodItem implements Serializable {
         private final String goods_id, shorttitle, type, default_image, goods_starttime,
                 goods_endtime, tags;
 

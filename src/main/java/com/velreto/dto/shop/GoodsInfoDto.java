@@ -8,32 +8,25 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * A product's detail: prices, owner, pictures, description, parameters and one page of its
- * comments with their total count.
+ * A product's detail: its goods row with prices, owner, pictures, description, parameters and
+ * one page of its comments with their total count.
  */
-public class GoodsInfoDto implements Serializable {
-    private final String goodsid, goodsname, shorttitle, pice, pice_pro, ownerid, ownername,
-            ownertel, desc, default_image, type, goods_starttime, goods_endtime, tags;
+public class GoodsInfoDto extends GoodsDto.GoodItem {
+    private final String goodsname, pice, pice_pro, ownerid, ownername, ownertel, desc;
     private final int commentscounts;
     private final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
     private final ArrayList<String> images = new ArrayList<String>();
     private final ArrayList<ShopCommentDto> comments = new ArrayList<ShopCommentDto>();
 
     public GoodsInfoDto(JSONObject o) {
-        goodsid = o.optString("goodsid");
+        super(o);
         goodsname = o.optString("goodsname");
-        shorttitle = o.optString("shorttitle");
         pice = o.optString("pice");
         pice_pro = o.optString("pice_pro");
         ownerid = o.optString("ownerid");
         ownername = o.optString("ownername");
         ownertel = o.optString("ownertel");
         desc = o.optString("desc");
-        default_image = o.optString("default_image");
-        type = o.optString("type");
-        goods_starttime = o.optString("goods_starttime");
-        goods_endtime = o.optString("goods_endtime");
-        tags = o.optString("tags");
         commentscounts = o.optInt("commentscounts");
         JSONArray array = o.optJSONArray("params");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -51,15 +44,11 @@ public class GoodsInfoDto implements Serializable {
     }
 
     public String getGoodsid() {
-        return goodsid;
+        return getGoods_id();
     }
 
     public String getGoodsname() {
         return goodsname;
-    }
-
-    public String getShorttitle() {
-        return shorttitle;
     }
 
     public String getPice() {
@@ -84,26 +73,6 @@ public class GoodsInfoDto implements Serializable {
 
     public String getDesc() {
         return desc;
-    }
-
-    public String getDefault_image() {
-        return default_image;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getGoods_starttime() {
-        return goods_starttime;
-    }
-
-    public String getGoods_endtime() {
-        return goods_endtime;
-    }
-
-    public String getTags() {
-        return tags;
     }
 
     public int getCommentscounts() {
