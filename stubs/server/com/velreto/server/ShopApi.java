@@ -20,24 +20,12 @@ class ShopApi {
             { "price_desc", "价格从高到低" }, { "new", "最新上架" } };
 
     static void register(final StandInServer server) {
-        server.route(API, request -> {
-            switch (request.param("m") + "/" + request.param("c")) {
-            case "store/list":
-                return storeList(server, request);
-            case "store/detail":
-                return storeDetail(server, request);
-            case "goods/list":
-                return goodsList(server, request);
-            case "goods/detail":
-                return goodsDetail(server, request);
-            case "activity/list":
-                return activityList(server, request);
-            case "order/shipping":
-                return shippingList(server, request);
-            default:
-                return null;
-            }
-        });
+        server.route(API + "?m=store&c=list", request -> storeList(server, request));
+        server.route(API + "?m=store&c=detail", request -> storeDetail(server, request));
+        server.route(API + "?m=goods&c=list", request -> goodsList(server, request));
+        server.route(API + "?m=goods&c=detail", request -> goodsDetail(server, request));
+        server.route(API + "?m=activity&c=list", request -> activityList(server, request));
+        server.route(API + "?m=order&c=shipping", request -> shippingList(server, request));
     }
 
     private static JSONObject storeList(StandInServer server, StandInServer.Request request)

@@ -58,6 +58,7 @@ public class StandInServer {
         UserApi.register(this);
         ShopApi.register(this);
         CreditsApi.register(this);
+        OrderApi.register(this);
         WalletApi.register(this);
         MessageApi.register(this);
         ForumApi.register(this);
@@ -82,7 +83,7 @@ public class StandInServer {
 
     /**
      * Adds an endpoint for HOST/path, or for one "action" parameter of it when the key ends in
-     * "?action=NAME".
+     * "?action=NAME", or for one call of it when the key ends in "?m=MODULE&c=CALL".
      */
     public void route(String key, Route route) {
         routes.put(key, route);
@@ -96,6 +97,9 @@ public class StandInServer {
             Request request = parse(exchange);
             String key = request.host + request.path;
             Route route = routes.get(key + "?action=" + request.param("action"));
+            if (route == null) {
+                route = routes.get(key + "?m=" + request.param("m") + "&c=" + request.param("c"));
+            }
             if (route == null) {
                 route = routes.get(key);
             }

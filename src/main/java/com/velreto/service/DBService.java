@@ -7,10 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
-import com.velreto.dto.shop.RegionVal;
 import com.velreto.dto.Collection;
 import com.velreto.dto.ContentDto;
+import com.velreto.dto.DataTypeDto;
 import com.velreto.dto.TitleListDto;
+import com.velreto.dto.shop.RegionVal;
+import com.velreto.view.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,6 +70,14 @@ public class DBService extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
                 + " store_logo TEXT, store_name TEXT, description TEXT)");
         db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
+        for (String row : context.getResources().getStringArray(R.array.regions)) {
+            db.execSQL("INSERT INTO region (regionid, parentid, name) VALUES (?, ?, ?)",
+                    row.split(","));
+        }
+        db.execSQL("CREATE TABLE vnews_kuaidi (kd_name TEXT PRIMARY KEY, kd_code TEXT)");
+        for (String row : context.getResources().getStringArray(R.array.kuaidi)) {
+            db.execSQL("INSERT INTO vnews_kuaidi (kd_name, kd_code) VALUES (?, ?)", row.split(","));
+        }
     }
 
     @Override
@@ -312,6 +322,50 @@ public class DBService extends SQLiteOpenHelper {
         }
     }
 
+    /** The delivery cities: the regions under the top region "0". */
+    public ArrayList<RegionVal> getRegionCity() {
+        return getRegionArea("0");
+    }
+
+    /** The areas of a city, in the order they were stored. */
+    public ArrayList<RegionVal> getRegionArea(String cityKey) {
+        ArrayList<RegionVal> list = new ArrayList<RegionVal>();
+        Cursor c = getReadableDatabase().rawQuery(
+                "SELECT regionid, name FROM region WHERE parentid = ? ORDER BY rowid",
+                new String[] { cityKey });
+        try {
+            while (c.moveToNext()) {
+                RegionVal region = new RegionVal();
+                region.setKey(c.getString(0));
+                region.setValue(c.getString(1));
+                list.add(region);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /**
+     * The subscribed channels in their order, for the channel picker; a channel that only links
+     * to Sina Weibo (weibo.com) is left out.
+     */
+    public List<DataTypeDto> selectMapItemExcludeSinaWeiBo() {
+        List<DataTypeDto> list = new ArrayList<DataTypeDto>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT ordernum, sectionid, type, imgpic, name,"
+                + " url FROM map WHERE url IS NULL OR url NOT LIKE ? ORDER BY ordernum",
+                new String[] { "%weibo.com%" });
+        try {
+            while (c.moveToNext()) {
+                list.add(new DataTypeDto(c.getString(0), c.getString(1), c.getString(2),
+                        c.getString(3), c.getString(4), c.getString(5)));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
     /** Keeps the article in the user's collection ("我的收藏"), replacing an older copy. */
     public void insertCollection(Collection item) {
         ContentValues values = new ContentValues();
@@ -364,30 +418,6 @@ public class DBService extends SQLiteOpenHelper {
                 item.setLinkcontent(c.getString(9));
                 item.setOldsectionid(c.getString(10));
                 list.add(item);
-            }
-        } finally {
-            c.close();
-        }
-        return list;
-    }
-
-    /** The delivery cities: the regions under the top region "0". */
-    public ArrayList<RegionVal> getRegionCity() {
-        return getRegionArea("0");
-    }
-
-    /** The areas of a city, in the order they were stored. */
-    public ArrayList<RegionVal> getRegionArea(String cityKey) {
-        ArrayList<RegionVal> list = new ArrayList<RegionVal>();
-        Cursor c = getReadableDatabase().rawQuery(
-                "SELECT regionid, name FROM region WHERE parentid = ? ORDER BY rowid",
-                new String[] { cityKey });
-        try {
-            while (c.moveToNext()) {
-                RegionVal region = new RegionVal();
-                region.setKey(c.getString(0));
-                region.setValue(c.getString(1));
-                list.add(region);
             }
         } finally {
             c.close();

@@ -11,7 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Orders on the mall server: a store's shipping methods and the order itself.
+ * Orders on the mall server: a store's shipping methods, the order itself, its payment page,
+ * cancelling it, confirming its receipt and the texts of its statuses.
  */
 public class PayService {
 
@@ -51,5 +52,55 @@ public class PayService {
         params.put("address", address);
         params.put("phone", phone);
         return NetUtil.httpPost(ShopStreetService.API_URL, params);
+    }
+
+    /** The payment page of an unpaid order (an HTML page to show), or null on failure. */
+    public static String postPayOrderAgain(String orderId, String userId) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("m", "order");
+        params.put("c", "pay");
+        params.put("orderid", orderId);
+        params.put("userid", userId);
+        return NetUtil.httpPost(ShopStreetService.API_URL, params);
+    }
+
+    /** Cancels an unpaid order with the user's remark; true when the server did. */
+    public static boolean postQuXiaoOrder(String orderId, String userId, String userName,
+            String remark) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("orderid", orderId);
+        params.put("userid", userId);
+        params.put("username", userName);
+        params.put("remark", remark);
+        return ShopStreetService.post("order", "cancel", params);
+    }
+
+    /** Confirms that a shipped order was received; true when the server took it. */
+    public static boolean postShouHuo(String orderId, String userId, String userName) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("orderid", orderId);
+        params.put("userid", userId);
+        params.put("username", userName);
+        return ShopStreetService.post("order", "receive", params);
+    }
+
+    /** The text of an order status; the ones waiting for someone contain "待". */
+    public static String getStatusString(String status) {
+        String text = STATUS_TEXTS.get(status);
+        return text == null ? "" : text;
+    }
+
+    private static final Map<String, String> STATUS_TEXTS = new HashMap<String, String>();
+    static {
+        STATUS_TEXTS.put("11", "待付款");
+        STATUS_TEXTS.put("20", "已付款，待发货");
+        STATUS_TEXTS.put("30", "已发货，待收货");
+        STATUS_TEXTS.put("31", "已确认收货");
+        STATUS_TEXTS.put("32", "已部分退款");
+        STATUS_TEXTS.put("33", "已全部退款");
+        STATUS_TEXTS.put("40", "已完成");
+        STATUS_TEXTS.put("0", "已取消");
+        STATUS_TEXTS.put("1", "退款申请中");
+        STATUS_TEXTS.put("2", "商家同意退款申请");
     }
 }
