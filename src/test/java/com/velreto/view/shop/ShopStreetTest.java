@@ -69,9 +69,11 @@ public class ShopStreetTest {
         return controller.get();
     }
 
+    /** The shop street as the main screen's shop tab shows it. */
     private GuangJieFragmentActivity street() {
-        return start(GuangJieFragmentActivity.class,
-                new Intent().putExtra(MainTabActivity.BELONG_TO_MAIN_TAB_KEY, true));
+        MainTabActivity main = start(MainTabActivity.class, new Intent());
+        main.getTabHost().setCurrentTabByTag(MainTabActivity.TAB_SHOP);
+        return (GuangJieFragmentActivity) main.getLocalActivityManager().getCurrentActivity();
     }
 
     /** The fragment views of the shop street: goods, shops, food. */
