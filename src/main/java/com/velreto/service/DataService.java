@@ -2,6 +2,7 @@ package com.velreto.service;
 
 import com.velreto.dto.ChannelDataDto;
 import com.velreto.dto.CoinDetailDto;
+import com.velreto.dto.CollectionNewDto;
 import com.velreto.dto.CommentDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DuijiangGroupDto;
@@ -164,7 +165,12 @@ public class DataService {
      * first; empty when there are no more, null when the server can't be reached.
      */
     public static List<CommentDataDto> getDuijiangCommentMsgList(Map<String, String> params) {
-        JSONArray comments = walletList(NetUtil.httpGet(WALLET_URL, params));
+        return commentList(NetUtil.httpGet(WALLET_URL, params));
+    }
+
+    /** The comments in the server's answer; null when it can't be read. */
+    private static List<CommentDataDto> commentList(String json) {
+        JSONArray comments = walletList(json);
         if (comments == null) {
             return null;
         }
@@ -245,5 +251,29 @@ public class DataService {
     public static SpecialTopicDto getSpecialTopic(Map<String, String> params) {
         JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
         return o != null && o.has("id") ? new SpecialTopicDto(o) : null;
+    }
+
+    /**
+     * A page of an article's comments ({action:"getcomment", articleid[, lastCommentId]}),
+     * newest first; empty when there are no more, null when the server can't be reached.
+     */
+    public static List<CommentDataDto> getCommentMsgList(Map<String, String> params) {
+        return commentList(NetUtil.httpGet(API_URL, params));
+    }
+
+    /** Posts a comment or a reply on an article ({action:"sendcomment", ...}); true when taken. */
+    public static boolean sendCommentMsg(Map<String, String> params) {
+        JSONObject answer = walletObject(NetUtil.httpPost(API_URL, params));
+        return answer != null && answer.optInt("code") == 1;
+    }
+
+    /**
+     * An article's summary and picture for keeping it as a favourite ({action:"oneArticle",
+     * typeId, articleId, ...}); null when it can't be had.
+     */
+    public static CollectionNewDto getCollectionNews(Map<String, String> params) {
+        JSONObject o = walletObject(NetUtil.httpGet(API_URL, params));
+        return o == null ? null
+                : new CollectionNewDto(o.optString("description"), o.optString("url"));
     }
 }
