@@ -59,4 +59,48 @@ public class Collection {
     public void setOldsectionid(String oldsectionid) {
         this.oldsectionid = oldsectionid;
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getTypeid() {
+        return typeid;
+    }
+
+    public String getChanneltype() {
+        return channeltype;
+    }
+
+    public String getIntenttype() {
+        return intenttype;
+    }
+
+    public String getContents() {
+        return contents;
+    }
+
+    public String getLinkcontent() {
+        return linkcontent;
+    }
+
+    public String getOldsectionid() {
+        return oldsectionid;
+    }
 }

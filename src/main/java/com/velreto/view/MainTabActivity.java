@@ -16,6 +16,7 @@ import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
 import com.velreto.view.forum.BBSListActivity;
+import com.velreto.view.shop.GuangJieFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +68,9 @@ public class MainTabActivity extends BaseTabActivity {
                 }));
         tabHost.addTab(tabHost.newTabSpec(TAB_BBS).setIndicator(getString(R.string.tab_bbs))
                 .setContent(new Intent(this, BBSListActivity.class)));
+        tabHost.addTab(tabHost.newTabSpec(TAB_SHOP).setIndicator(getString(R.string.tab_shop))
+                .setContent(new Intent(this, GuangJieFragmentActivity.class)
+                        .putExtra(BELONG_TO_MAIN_TAB_KEY, true)));
         tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
                 .setContent(new Intent(this, WalletListActivity.class)));
         showChannels();

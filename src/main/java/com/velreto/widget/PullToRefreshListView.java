@@ -103,4 +103,9 @@ public class PullToRefreshListView extends ListView {
         // hidden at 0, whole once pulled by its height
         header.setPadding(0, pulled - headerHeight + padding, 0, padding);
     }
+
+    /** True while the list refreshes after a pull, until onRefreshComplete. */
+    public boolean isShowRefreshing() {
+        return state == REFRESHING;
+    }
 }

@@ -5,22 +5,29 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * One of a car shop's sales contacts: a phone number and the forum user to chat with.
+ * One of a car shop's sales contacts: a forum user with a phone.
  */
 public class CustomerServiceDto implements Serializable {
-    private static final long serialVersionUID = 1L;
-    private String uid;
-    private String uname;
-    private String csName;
-    private String csHead;
-    private String telNumber;
+    private final String csHead, csName, telNumber, uid, uname;
 
     public CustomerServiceDto(JSONObject o) {
+        csHead = o.optString("csHead");
+        csName = o.optString("csName");
+        telNumber = o.optString("telNumber");
         uid = o.optString("uid");
         uname = o.optString("uname");
-        csName = o.optString("csname");
-        csHead = o.optString("cshead");
-        telNumber = o.optString("tel");
+    }
+
+    public String getCsHead() {
+        return csHead;
+    }
+
+    public String getCsName() {
+        return csName;
+    }
+
+    public String getTelNumber() {
+        return telNumber;
     }
 
     public String getUid() {
@@ -29,17 +36,5 @@ public class CustomerServiceDto implements Serializable {
 
     public String getUname() {
         return uname;
-    }
-
-    public String getCsName() {
-        return csName;
-    }
-
-    public String getCsHead() {
-        return csHead;
-    }
-
-    public String getTelNumber() {
-        return telNumber;
     }
 }

@@ -96,13 +96,14 @@ public class CarsListActivity extends BaseShopActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.cars_list_item, null);
+                convertView = getLayoutInflater().inflate(
+                        R.layout.shop_layout_fragment_guangjie_dianpu_item, null);
             }
             ShopListDto.ShopTitleDto shop = shops.get(position);
             imageDownloader.download(shop.getStore_logo(),
-                    (ImageView) convertView.findViewById(R.id.cars_item_logo));
-            ((TextView) convertView.findViewById(R.id.cars_item_name)).setText(shop.getStore_name());
-            ((TextView) convertView.findViewById(R.id.cars_item_desc)).setText(shop.getDescription());
+                    (ImageView) convertView.findViewById(R.id.item_pic));
+            ((TextView) convertView.findViewById(R.id.item_title)).setText(shop.getStore_name());
+            ((TextView) convertView.findViewById(R.id.item_desc)).setText(shop.getDescription());
             return convertView;
         }
     }
