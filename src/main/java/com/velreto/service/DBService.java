@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velreto.dto.ChannelDataDto;
+import com.velreto.dto.Collection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,9 @@ public class DBService extends SQLiteOpenHelper {
                 + " name TEXT, url TEXT, ordernum INTEGER)");
         db.execSQL("CREATE TABLE map (sectionid TEXT PRIMARY KEY, type TEXT, imgpic TEXT,"
                 + " name TEXT, url TEXT, ordernum INTEGER)");
+        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, title TEXT, content TEXT,"
+                + " date TEXT, img TEXT, type TEXT, channeltype TEXT, intenttype TEXT,"
+                + " contents TEXT, linkcontent TEXT, oldsectionid TEXT)");
     }
 
     @Override
@@ -180,5 +184,64 @@ public class DBService extends SQLiteOpenHelper {
         } finally {
             c.close();
         }
+    }
+
+    /** Keeps the article in the user's collection ("我的收藏"), replacing an older copy. */
+    public void insertCollection(Collection item) {
+        ContentValues values = new ContentValues();
+        values.put("typeid", item.getTypeid());
+        values.put("title", item.getTitle());
+        values.put("content", item.getContent());
+        values.put("date", item.getDate());
+        values.put("img", item.getImg());
+        values.put("type", item.getType());
+        values.put("channeltype", item.getChanneltype());
+        values.put("intenttype", item.getIntenttype());
+        values.put("contents", item.getContents());
+        values.put("linkcontent", item.getLinkcontent());
+        values.put("oldsectionid", item.getOldsectionid());
+        getWritableDatabase().replace("collection", null, values);
+    }
+
+    public boolean hasSelectCollection(String typeId) {
+        Cursor c = getReadableDatabase().rawQuery("SELECT 1 FROM collection WHERE typeid = ?",
+                new String[] { typeId });
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
+    }
+
+    public void removeCollection(String typeId) {
+        getWritableDatabase().delete("collection", "typeid = ?", new String[] { typeId });
+    }
+
+    /** The collected articles, the last kept first. */
+    public List<Collection> selectCollectionList() {
+        List<Collection> list = new ArrayList<Collection>();
+        Cursor c = getReadableDatabase().rawQuery("SELECT typeid, title, content, date, img,"
+                + " type, channeltype, intenttype, contents, linkcontent, oldsectionid"
+                + " FROM collection ORDER BY rowid DESC", null);
+        try {
+            while (c.moveToNext()) {
+                Collection item = new Collection();
+                item.setTypeid(c.getString(0));
+                item.setTitle(c.getString(1));
+                item.setContent(c.getString(2));
+                item.setDate(c.getString(3));
+                item.setImg(c.getString(4));
+                item.setType(c.getString(5));
+                item.setChanneltype(c.getString(6));
+                item.setIntenttype(c.getString(7));
+                item.setContents(c.getString(8));
+                item.setLinkcontent(c.getString(9));
+                item.setOldsectionid(c.getString(10));
+                list.add(item);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 }
