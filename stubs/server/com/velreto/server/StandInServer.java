@@ -57,6 +57,7 @@ public class StandInServer {
         NewsApi.register(this);
         UserApi.register(this);
         CreditsApi.register(this);
+        WalletApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
