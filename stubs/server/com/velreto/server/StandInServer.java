@@ -36,7 +36,7 @@ public class StandInServer {
         public String host;
         public String path;
         public final Map<String, String> params = new LinkedHashMap<String, String>();
-        public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+        public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
         public String param(String name) {
             return params.get(name);
@@ -59,6 +59,7 @@ public class StandInServer {
         CreditsApi.register(this);
         WalletApi.register(this);
         MessageApi.register(this);
+        ForumApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */

@@ -15,6 +15,7 @@ import com.velreto.service.ChannelForward;
 import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
+import com.velreto.view.forum.BBSListActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +65,8 @@ public class MainTabActivity extends BaseTabActivity {
                         return channelList;
                     }
                 }));
+        tabHost.addTab(tabHost.newTabSpec(TAB_BBS).setIndicator(getString(R.string.tab_bbs))
+                .setContent(new Intent(this, BBSListActivity.class)));
         tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
                 .setContent(new Intent(this, WalletListActivity.class)));
         showChannels();
