@@ -61,6 +61,14 @@ public class DBService extends SQLiteOpenHelper {
                 + " data BLOB, PRIMARY KEY (sectionid, id))");
         db.execSQL("CREATE TABLE content (sectionid TEXT, id TEXT, data BLOB,"
                 + " PRIMARY KEY (sectionid, id))");
+        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, title TEXT, content TEXT,"
+                + " date TEXT, img TEXT, type TEXT, channeltype TEXT, intenttype TEXT,"
+                + " contents TEXT, linkcontent TEXT, oldsectionid TEXT)");
+        db.execSQL("CREATE TABLE shop_collection_goods (goods_id TEXT PRIMARY KEY, shorttitle TEXT,"
+                + " type TEXT, default_image TEXT, goods_starttime TEXT, goods_endtime TEXT,"
+                + " tags TEXT)");
+        db.execSQL("CREATE TABLE shop_collection_store (store_id TEXT PRIMARY KEY, type TEXT,"
+                + " store_logo TEXT, store_name TEXT, description TEXT)");
         db.execSQL("CREATE TABLE region (regionid TEXT PRIMARY KEY, name TEXT, parentid TEXT)");
         for (String row : context.getResources().getStringArray(R.array.regions)) {
             db.execSQL("INSERT INTO region (regionid, parentid, name) VALUES (?, ?, ?)",

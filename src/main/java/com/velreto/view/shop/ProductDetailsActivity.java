@@ -122,6 +122,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 		if (goodsInfo == null) {
 			setResult(0);
 			finish();
+			return;
 		}
 
 		api = WXAPIFactory.createWXAPI(this, CommonParam.weixinAPP_ID, false);
@@ -704,7 +705,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 	 */
 	public void onBuyNowClick(View v) {
 		String uid = UserManager.sharedUserManager(getApplicationContext()).getUid();// 去注册的uid来判定是否登陆
-		if (uid == null) {
+		if (TextUtils.isEmpty(uid)) {
 			toastToLogin();
 		} else {
 			new AsyncTask<String, String, ArrayList<ShippingDto>>() {
@@ -793,7 +794,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 							if (isok) {
 								Toast.makeText(ProductDetailsActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(ProductDetailsActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
+								Toast.makeText(ProductDetailsActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
