@@ -78,9 +78,6 @@ public class DBService extends SQLiteOpenHelper {
         for (String row : context.getResources().getStringArray(R.array.kuaidi)) {
             db.execSQL("INSERT INTO vnews_kuaidi (kd_name, kd_code) VALUES (?, ?)", row.split(","));
         }
-        db.execSQL("CREATE TABLE collection (typeid TEXT PRIMARY KEY, title TEXT, content TEXT,"
-                + " date TEXT, img TEXT, type TEXT, channeltype TEXT, intenttype TEXT,"
-                + " contents TEXT, linkcontent TEXT, oldsectionid TEXT)");
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.velreto.service.DBService;
 import com.velreto.service.DataService;
 import com.velreto.view.base.BaseTabActivity;
 import com.velreto.view.forum.BBSListActivity;
+import com.velreto.view.forum.MyInfoActivity;
 import com.velreto.view.shop.GuangJieFragmentActivity;
 
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class MainTabActivity extends BaseTabActivity {
                         .putExtra(BELONG_TO_MAIN_TAB_KEY, true)));
         tabHost.addTab(tabHost.newTabSpec(TAB_WALLET).setIndicator(getString(R.string.tab_wallet))
                 .setContent(new Intent(this, WalletListActivity.class)));
+        tabHost.addTab(tabHost.newTabSpec(TAB_USER).setIndicator(getString(R.string.tab_user))
+                .setContent(new Intent(this, MyInfoActivity.class)));
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();

@@ -1,0 +1,212 @@
+package com.velreto.view.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velreto.TestSupport;
+import com.velreto.dto.CoinDetailDto;
+import com.velreto.dto.Collection;
+import com.velreto.dto.NewNoticeDto;
+import com.velreto.dto.UserInfoDto;
+import com.velreto.server.StandInServer;
+import com.velreto.service.DBService;
+import com.velreto.service.UserManager;
+import com.velreto.util.MessageMarkUtil;
+import com.velreto.view.CaptureActivity;
+import com.velreto.view.CollectionActivity;
+import com.velreto.view.ConfigActivity;
+import com.velreto.view.LoginActivity;
+import com.velreto.view.MainTabActivity;
+import com.velreto.view.ModifyUserActivty;
+import com.velreto.view.R;
+import com.velreto.view.base.ZstjApp;
+import com.velreto.view.shop.ShopCollectionFragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyInfoActivityTest {
+    private final ZstjApp app = (ZstjApp) RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The main screen started with the intent, on the "me" tab, and the tab's screen. */
+    private static MyInfoActivity meTab(Intent intent) {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup()
+                .get();
+        assertEquals(MainTabActivity.TAB_USER, main.getTabHost().getCurrentTabTag());
+        return (MyInfoActivity) main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The screen the app started last (a tab's screens start theirs through the main one). */
+    private Intent started() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static boolean shown(MyInfoActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(MyInfoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void loggedOutTheTabShowsTheLoginAndEachMemberEntryAsksForIt() {
+        MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
+        assertTrue(shown(activity, R.id.linearLayout_pleaseLogin));
+        assertFalse(shown(activity, R.id.frameLayout_userInfo));
+        assertFalse(shown(activity, R.id.linearLayout_logout));
+        assertFalse(shown(activity, R.id.title_right_btn_signup));
+        int[] entries = { R.id.linearLayout_mingxi, R.id.linearLayout_favorite,
+                R.id.linearLayout_favorite_shop, R.id.linearLayout_privateMessage,
+                R.id.linearLayout_prompt, R.id.linearLayout_notice };
+        for (int entry : entries) {
+            activity.findViewById(entry).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("请先登录", shadowOf(dialog).getTitle().toString());
+            assertNull(started());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void loggedInTheTabShowsTheProfileAndRedDotsForUnreadCounts() throws Exception {
+        TestSupport.signIn("海边的风", "sea123");
+        app.setNewNotice(new NewNoticeDto(2, 0, 0));
+        MainTabActivity.startMainActivityAndCheckTag(app, MainTabActivity.TAB_USER);
+        final MyInfoActivity activity = meTab(started());
+        assertFalse(shown(activity, R.id.linearLayout_pleaseLogin));
+        assertTrue(shown(activity, R.id.linearLayout_logout));
+        assertEquals("海边的风", text(activity, R.id.textView_userName));
+        assertEquals("120", text(activity, R.id.textView_gold));
+        assertEquals("看海去", text(activity, R.id.textView_sign));
+        assertTrue(text(activity, R.id.textView_exp).startsWith("35/"));
+        TestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.imageView_avatar))
+                .getDrawable() != null);
+        assertTrue(shown(activity, R.id.imageView_pmRedPoint));
+        assertFalse(shown(activity, R.id.imageView_promptRedPoint));
+
+        app.setNewNotice(new NewNoticeDto(0, 3, 0));
+        app.sendBroadcast(new Intent(MessageMarkUtil.ACTION_GET_NEW_NOTICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(activity, R.id.imageView_pmRedPoint));
+        assertTrue(shown(activity, R.id.imageView_promptRedPoint));
+    }
+
+    @Test
+    public void loggedInEachEntryOpensItsScreen() throws Exception {
+        TestSupport.signIn("老城南", "south456");
+        for (String title : new String[] { "老街新貌", "海边音乐节" }) {
+            Collection article = new Collection();
+            article.setTypeid(title);
+            article.setTitle(title);
+            DBService.getSharedDBService(app).insertCollection(article);
+        }
+        MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
+        Object[][] entries = { { R.id.frameLayout_userInfo, EditMyInfoActivity.class },
+                { R.id.linearLayout_privateMessage, MyInboxActivity.class },
+                { R.id.linearLayout_prompt, PromptListActivity.class },
+                { R.id.linearLayout_notice, NoticeListActivity.class },
+                { R.id.linearLayout_posts, UserForumInfoActivity.class },
+                { R.id.linearLayout_favorite_shop, ShopCollectionFragmentActivity.class },
+                { R.id.linearLayout_more, ConfigActivity.class },
+                { R.id.linearLayout_modifyuser, ModifyUserActivty.class },
+                { R.id.linearLayout_qrcode, CaptureActivity.class },
+                { R.id.linearLayout_favorite, CollectionActivity.class } };
+        Intent intent = null;
+        for (Object[] entry : entries) {
+            activity.findViewById((Integer) entry[0]).performClick();
+            intent = started();
+            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
+            switch ((Integer) entry[0]) {
+            case R.id.frameLayout_userInfo:
+                assertEquals(1002, ((UserInfoDto) intent.getSerializableExtra("dto")).getUid());
+                break;
+            case R.id.linearLayout_privateMessage:
+                assertEquals(2, intent.getIntExtra("currentIndex", 0));
+                break;
+            case R.id.linearLayout_prompt:
+            case R.id.linearLayout_notice:
+                assertEquals(1002, intent.getIntExtra("uid", 0));
+                break;
+            case R.id.linearLayout_posts:
+                assertEquals("1002", intent.getStringExtra("uid"));
+                break;
+            default:
+            }
+        }
+        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class,
+                intent).setup().get();
+        ListView list = (ListView) collection.findViewById(R.id.listView_collection);
+        assertEquals(2, list.getCount());
+        assertEquals("海边音乐节", ((Collection) list.getItemAtPosition(0)).getTitle());
+
+        activity.findViewById(R.id.linearLayout_feedback).performClick();
+        assertEquals("意见反馈服务不可用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSignupMaskSignsUpAndMyCoinsShowTheAward() throws Exception {
+        TestSupport.signIn("老城南", "south456");
+        MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
+        activity.findViewById(R.id.title_right_btn_signup).performClick();
+        assertTrue(shown(activity, R.id.mask) && shown(activity, R.id.mask_signup));
+        activity.findViewById(R.id.btn_signup).performClick();
+        assertFalse(shown(activity, R.id.mask));
+        TestSupport.waitFor(() -> TestSupport.creditToast() != null);
+        assertTrue(TestSupport.creditToast().startsWith("每日签到成功"));
+
+        activity.findViewById(R.id.linearLayout_mingxi).performClick();
+        final Intent[] coins = new Intent[1];
+        TestSupport.waitFor(() -> (coins[0] = started()) != null);
+        assertEquals(MyCoinDetailsActivity.class.getName(), coins[0].getComponent().getClassName());
+        List<?> log = (List<?>) coins[0].getSerializableExtra("data");
+        assertEquals("每日签到",
+                ((CoinDetailDto) log.get(0)).getList().get(0).getOptname());
+    }
+
+    @Test
+    public void logoutReturnsToTheTabLoggedOut() throws Exception {
+        TestSupport.signIn("老城南", "south456");
+        MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
+        activity.findViewById(R.id.linearLayout_logout).performClick();
+        assertNull(UserManager.sharedUserManager(app).getUid());
+        activity = meTab(started());
+        assertTrue(shown(activity, R.id.linearLayout_pleaseLogin));
+        assertFalse(shown(activity, R.id.frameLayout_userInfo));
+    }
+}
