@@ -1,0 +1,251 @@
+package com.velreto.view.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.hyhy.comet.message.chat.ConversationDto;
+import com.velreto.TestSupport;
+import com.velreto.dto.shop.ShopDetailDto;
+import com.velreto.server.StandInServer;
+import com.velreto.service.CarsStreetService;
+import com.velreto.service.DBService;
+import com.velreto.service.ShopStreetService;
+import com.velreto.view.LoginActivity;
+import com.velreto.view.R;
+import com.velreto.view.forum.ChatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarsStreetTest {
+    private StandInServer server;
+    private final ArrayList<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller.get();
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> screen) throws Exception {
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        if (screen != null) {
+            assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        }
+        return next[0];
+    }
+
+    private CarsShopActivity shop(String storeId, String type) {
+        return start(CarsShopActivity.class, new Intent().putExtra("street_type", type)
+                .putExtra("_data", CarsStreetService.getShopDto(storeId, null, type)));
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void dialogText(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.content)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aFourSShopsSalesContactsDialAndChatOnceLoggedIn() throws Exception {
+        CarsShopActivity shop = shop("2001", "car4s");
+        assertEquals("金牌销售", text(shop, R.id.shop_detail_owner_tv));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_detail_share_tv).getVisibility());
+        shop.findViewById(R.id.shop_detail_share_tv).performClick();
+        assertEquals(200, shadowOf(shop).getNextStartedActivityForResult().requestCode);
+
+        shop.findViewById(R.id.shop_detail_owner_tv).performClick();
+        ContactListActivity contacts = start(ContactListActivity.class,
+                nextStarted(shop, ContactListActivity.class));
+        assertEquals("金牌销售", text(contacts, R.id.titleName));
+        ListView list = (ListView) contacts.findViewById(R.id.listview);
+        View first = list.getChildAt(0);
+        assertEquals("销售顾问 老城南",
+                ((TextView) first.findViewById(R.id.tv_contact_list_position)).getText().toString());
+        first.findViewById(R.id.btn_contact_list_tel).performClick();
+        assertEquals("tel:13800000001", nextStarted(contacts, null).getDataString());
+        first.findViewById(R.id.btn_contact_list_pm).performClick();
+        nextStarted(contacts, LoginActivity.class);
+
+        TestSupport.signIn("海边的风", "sea123");
+        first.findViewById(R.id.btn_contact_list_pm).performClick();
+        ConversationDto chat = (ConversationDto) nextStarted(contacts, ChatActivity.class)
+                .getSerializableExtra("conversation");
+        assertEquals(1002, chat.getTargetId());
+    }
+
+    @Test
+    public void aCarWashShopTalksToItsOwnerAndHasNoEnquiry() throws Exception {
+        CarsShopActivity shop = shop("2003", "carwash");
+        assertEquals("联系店主", text(shop, R.id.shop_detail_owner_tv));
+        assertEquals(View.GONE, shop.findViewById(R.id.shop_detail_share_tv).getVisibility());
+        assertEquals(View.GONE, shop.findViewById(R.id.line2).getVisibility());
+        View owner = shop.findViewById(R.id.shop_detail_owner_tv);
+        owner.performClick();
+        ContextMenuBuilder menu = new ContextMenuBuilder(shop);
+        owner.createContextMenu(menu);
+        menu.performIdentifierAction(2, 0);
+        assertEquals("tel:0535-66002003", nextStarted(shop, null).getDataString());
+        menu.performIdentifierAction(1, 0);
+        nextStarted(shop, LoginActivity.class);
+    }
+
+    @Test
+    public void aCarShowsPicturesAndParametersAndIsCollectedWithItsShop() throws Exception {
+        CarsShopActivity shop = shop("2001", "car4s");
+        ListView grid = (ListView) shop.findViewById(R.id.listview);
+        rows(grid).getView(0, null, grid).findViewById(R.id.clickitem1).performClick();
+        CarDetailsActivity car = start(CarDetailsActivity.class,
+                nextStarted(shop, CarDetailsActivity.class));
+        assertEquals("速腾 1.6L 手动舒适型", text(car, R.id.tvGoodsName));
+        assertEquals("￥129800", text(car, R.id.tvBestPrice));
+        assertEquals(View.GONE, car.findViewById(R.id.bottombar).getVisibility());
+        ViewPager banner = (ViewPager) car.findViewById(R.id.product_details_banner_viewpager);
+        assertEquals(2, banner.getAdapter().getCount());
+        ((RadioButton) car.findViewById(R.id.rb_preference)).setChecked(true);
+        ViewGroup prefs = (ViewGroup) car.findViewById(R.id.ll_prefs_content);
+        assertEquals(3, prefs.getChildCount());
+        assertEquals("排量：1.6L", ((TextView) prefs.getChildAt(0)).getText().toString());
+
+        car.findViewById(R.id.cbCollect).performClick();
+        shop.findViewById(R.id.shop_detail_collect_tv).performClick();
+        TestSupport.waitFor(() -> "已收藏此店铺".equals(ShadowToast.getTextOfLatestToast()));
+        DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
+        assertEquals("car4s", ShopStreetService.getCollectionProduct(db).get(0).getType());
+        assertEquals("car4s", ShopStreetService.getCollectionShopList(db).getStorelist().get(0).getType());
+    }
+
+    @Test
+    public void aCarWashServiceDialsItsOwnerAndEntersItsShop() throws Exception {
+        CarDetailsActivity car = start(CarDetailsActivity.class, new Intent()
+                .putExtra("carInfo", CarsStreetService.getCarDetailInfoDto("604", "carwash")));
+        assertEquals(View.VISIBLE, car.findViewById(R.id.bottombar).getVisibility());
+        ContextMenuBuilder menu = new ContextMenuBuilder(car);
+        car.findViewById(R.id.btnContact).createContextMenu(menu);
+        menu.performIdentifierAction(2, 0);
+        assertEquals("tel:0535-66002003", nextStarted(car, null).getDataString());
+
+        car.onEnterShopClick(null);
+        Intent intent = nextStarted(car, CarsShopActivity.class);
+        assertEquals("蓝波洗车行",
+                ((ShopDetailDto) intent.getSerializableExtra("_data")).getHeader().getStorename());
+        // With a shop screen open, entering brings it back rather than an empty new one.
+        start(CarsShopActivity.class, intent);
+        car.onEnterShopClick(null);
+        intent = nextStarted(car, CarsShopActivity.class);
+        assertNull(intent.getSerializableExtra("_data"));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    private CarsActivitysListActivity promotions() throws Exception {
+        CarsShopActivity shop = shop("2001", "car4s");
+        assertEquals("国庆购车送保养", text(shop, R.id.textView_all_value));
+        shop.findViewById(R.id.textView_all_frame).performClick();
+        return start(CarsActivitysListActivity.class,
+                nextStarted(shop, CarsActivitysListActivity.class));
+    }
+
+    @Test
+    public void promotionsPageByTheirLastId() throws Exception {
+        CarsActivitysListActivity list = promotions();
+        final ListView rows = (ListView) list.findViewById(R.id.listView);
+        assertEquals(11, rows(rows).getCount());
+        View footer = rows(rows).getView(10, null, rows);
+        assertEquals("显示下10条", ((TextView) footer.findViewById(R.id.textView)).getText().toString());
+        rows.performItemClick(footer, 11, 0);
+        TestSupport.waitFor(() -> rows(rows).getCount() == 12);
+        TextView last = (TextView) rows(rows).getView(10, null, rows).findViewById(R.id.tvItemTitle);
+        assertEquals("海岸大众促销第1期", last.getText().toString());
+        rows.performItemClick(footer, 12, 0);
+        TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPromotionPagesToTheNextWithItsCommentsAndTakesCommentsAfterLogin() throws Exception {
+        CarsActivitysListActivity list = promotions();
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        rows.performItemClick(rows(rows).getView(0, null, rows), 1, 0);
+        final CarsActivitysContentActivity promotion = start(CarsActivitysContentActivity.class,
+                nextStarted(list, CarsActivitysContentActivity.class));
+        final ViewPager pager = (ViewPager) promotion.findViewById(R.id.awesomepager);
+        TestSupport.waitFor(() -> pager.getChildCount() == 2);
+        // The next promotion (9110) was preloaded; paging to it loads its comments.
+        pager.setCurrentItem(1);
+        TestSupport.waitFor(() -> "1".equals(promotion.lastCommentId));
+
+        promotion.OnClickMenu(promotion.findViewById(R.id.menu1));
+        ShadowActivity.IntentForResult login = shadowOf(promotion).getNextStartedActivityForResult();
+        assertEquals(0, login.requestCode);
+        assertEquals("CarsActivitysContentActivity", login.intent.getStringExtra("type"));
+        TestSupport.signIn("海边的风", "sea123");
+        shadowOf(promotion).receiveResult(login.intent, Activity.RESULT_OK, null);
+        dialogText("什么时候截止？");
+        final JSONArray comments = server.store.getJSONArray("car_comments");
+        TestSupport.waitFor(() -> comments.length() == 3);
+        promotion.reContent("1002", "老城南", "上周去看过，优惠是真的。");
+        dialogText("谢谢");
+        TestSupport.waitFor(() -> comments.length() == 4);
+        JSONObject reply = comments.getJSONObject(3);
+        assertEquals("9110", reply.getString("articleid"));
+        assertEquals("老城南", reply.getString("replyuname"));
+        assertEquals("1001", reply.getString("uid"));
+    }
+}
