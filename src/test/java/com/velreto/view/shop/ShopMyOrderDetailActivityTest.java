@@ -1,0 +1,180 @@
+package com.velreto.view.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velreto.TestSupport;
+import com.velreto.server.StandInServer;
+import com.velreto.service.DBService;
+import com.velreto.service.ShopStreetService;
+import com.velreto.view.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopMyOrderDetailActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
+        db.addConfigItem("uid", "1001");
+        db.addConfigItem("username", "海边的风");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONObject order(int index) throws Exception {
+        return server.store.getJSONArray("shop_orders").getJSONObject(index);
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The screen the last start of the activity opens, built from its intent. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void detailShowsStatusAndTracking() throws Exception {
+        final ShopMyOrderListActivity list = Robolectric.buildActivity(ShopMyOrderListActivity.class,
+                new Intent().putExtra("data", ShopStreetService.getMyOrderList("1001", "1"))).setup().get();
+        ListView listView = (ListView) list.findViewById(R.id.myorderlist_view);
+        ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter().getView(1, null, null)
+                .findViewById(R.id.list_item_frame).performClick();
+        TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        final ShopMyOrderDetailActivity detail = next(list, ShopMyOrderDetailActivity.class);
+        TestSupport.waitFor(() -> shown(detail, R.id.kuaidi_listview));
+        assertEquals("订单号：201406020001", text(detail, R.id.order_sn));
+        assertEquals("已发货，待收货", text(detail, R.id.order_status));
+        ViewGroup trail = (ViewGroup) detail.findViewById(R.id.kuaidi_listview);
+        assertEquals(3, trail.getChildCount());
+        assertEquals("烟台芝罘区派件员正在派件",
+                ((TextView) trail.getChildAt(0).findViewById(R.id.kuaidi_context)).getText().toString());
+        assertTrue(shown(detail, R.id.btn_shouhuo) && shown(detail, R.id.btn_tuikuan));
+        assertTrue(!shown(detail, R.id.btn_jixu) && !shown(detail, R.id.btn_quxiao));
+    }
+
+    @Test
+    public void aPaidOrderIsReceivedReviewedAndRefundedWithTwoPhotos() throws Exception {
+        // The payment service is not rebuilt: the test marks the order paid, the seller ships it.
+        order(1).put("status", "30").put("invoice_no", "YT2000000002").put("ship_time", "1402000000");
+        final ShopMyOrderDetailActivity detail = Robolectric.buildActivity(ShopMyOrderDetailActivity.class,
+                new Intent().putExtra("data", ShopStreetService.getMyOrderInfo("1001", "5002"))).setup().get();
+        TestSupport.waitFor(() -> shown(detail, R.id.order_no_track));
+
+        detail.findViewById(R.id.btn_shouhuo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pchange_edittext_dialog_btnok).performClick();
+        TestSupport.waitFor(() -> "已确认收货".equals(text(detail, R.id.order_status)));
+        assertEquals("31", order(1).getString("status"));
+        assertTrue(shown(detail, R.id.btn_tuikuan) && !shown(detail, R.id.btn_shouhuo));
+
+        final View goods = ((ViewGroup) detail.findViewById(R.id.goods_info_layout_show)).getChildAt(0);
+        goods.findViewById(R.id.btn_pinglun).performClick();
+        Intent reviewIntent = shadowOf(detail).peekNextStartedActivity();
+        ShopFoodsPingLunActivity review = next(detail, ShopFoodsPingLunActivity.class);
+        ((EditText) review.findViewById(R.id.comment)).setText("桂花味很足");
+        review.findViewById(R.id.submit).performClick();
+        TestSupport.waitFor(review::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
+        assertEquals("3", order(1).getJSONArray("goods_list").getJSONObject(0).getString("evaluation"));
+        shadowOf(detail).receiveResult(reviewIntent, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> ((ViewGroup) detail.findViewById(R.id.goods_info_layout_show))
+                .getChildAt(0).findViewById(R.id.btn_item3).getVisibility() == View.GONE);
+
+        detail.findViewById(R.id.btn_tuikuan).performClick();
+        ShopMyOrderTuiKuanActivity refund = next(detail, ShopMyOrderTuiKuanActivity.class);
+        addPhoto(refund);
+        addPhoto(refund);
+        ((EditText) refund.findViewById(R.id.editText_postcontent)).setText("盒子压坏了");
+        refund.findViewById(R.id.submit).performClick();
+        // The upload rewrites the photos first; the screen is not drawn again until it is done.
+        for (long end = System.currentTimeMillis() + 10000; !"1".equals(order(1).getString("status"))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        TestSupport.waitFor(refund::isFinishing);
+        assertEquals("提交完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", order(1).getString("status"));
+        assertEquals(2, order(1).getInt("refund_pics"));
+    }
+
+    /** Picks a picture from the gallery and passes it through the filter screen. */
+    private void addPhoto(ShopMyOrderTuiKuanActivity refund) throws Exception {
+        GridView grid = (GridView) refund.findViewById(R.id.addpic);
+        int last = grid.getAdapter().getCount() - 1;
+        grid.getAdapter().getView(last, null, grid).findViewById(R.id.item).performClick();
+        AlertDialog source = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(source).clickOnItem(1);
+        Intent pick = shadowOf(refund).getNextStartedActivity();
+        File photo = new File(refund.getFilesDir(), "photo" + last + ".png");
+        Files.copy(getClass().getClassLoader().getResourceAsStream("placeholder.png"), photo.toPath());
+        shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent filter = shadowOf(refund).getNextStartedActivity();
+        assertEquals("com.velreto.view.forum.ArtFilterActivity", filter.getComponent().getClassName());
+        shadowOf(refund).receiveResult(filter, Activity.RESULT_OK, null);
+        assertEquals(last + 2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefundWithoutPhotosNeedsItsText() throws Exception {
+        final ShopMyOrderTuiKuanActivity refund = Robolectric.buildActivity(ShopMyOrderTuiKuanActivity.class,
+                new Intent().putExtra("order_id", "5001").putExtra("order_sn", "201406020001")).setup().get();
+        assertEquals("订单号：201406020001", text(refund, R.id.order_sn));
+        refund.findViewById(R.id.submit).performClick();
+        assertEquals("亲，还没有写退款内容哦~", ShadowToast.getTextOfLatestToast());
+        StringBuilder tooLong = new StringBuilder();
+        for (int i = 0; i < 201; i++) {
+            tooLong.append("坏");
+        }
+        EditText content = (EditText) refund.findViewById(R.id.editText_postcontent);
+        content.setText(tooLong);
+        refund.findViewById(R.id.submit).performClick();
+        assertEquals("亲，退款申请内容不能超过200字", ShadowToast.getTextOfLatestToast());
+        content.setText("少发了一盒");
+        refund.findViewById(R.id.submit).performClick();
+        TestSupport.waitFor(refund::isFinishing);
+        assertEquals("1", order(0).getString("status"));
+        assertEquals(0, order(0).getInt("refund_pics"));
+        assertEquals("少发了一盒", order(0).getString("refund_remark"));
+    }
+}
