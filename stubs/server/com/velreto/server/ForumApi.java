@@ -380,7 +380,7 @@ class ForumApi {
         return rows.subList(from, Math.min(rows.size(), from + PAGE_SIZE));
     }
 
-    private static List<JSONObject> rows(StandInServer server, String key) throws JSONException {
+    static List<JSONObject> rows(StandInServer server, String key) throws JSONException {
         JSONArray array = server.store.getJSONArray(key);
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {
@@ -390,7 +390,7 @@ class ForumApi {
     }
 
     /** The row of store[key] whose field equals the value, or null. */
-    private static JSONObject find(StandInServer server, String key, String field, String value)
+    static JSONObject find(StandInServer server, String key, String field, String value)
             throws JSONException {
         for (JSONObject row : rows(server, key)) {
             if (value != null && value.equals(row.optString(field))) {

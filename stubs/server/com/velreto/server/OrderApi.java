@@ -38,10 +38,11 @@ class OrderApi {
     private static JSONObject add(StandInServer server, StandInServer.Request request)
             throws Exception {
         String[] goods = String.valueOf(request.param("goods")).split(",");
-        JSONObject item = find(server, "shop_goods", "goods_id", goods[0]);
-        JSONObject shipping = find(server, "shop_shippings", "shippingid",
+        JSONObject item = ForumApi.find(server, "shop_goods", "goods_id", goods[0]);
+        JSONObject shipping = ForumApi.find(server, "shop_shippings", "shippingid",
                 request.param("shippingid"));
-        int count = goods.length == 2 && goods[1].matches("\\d{1,4}") ? Integer.parseInt(goods[1]) : 0;
+        int count = goods.length == 2 && goods[1].matches("\\d{1,4}")
+                ? Integer.parseInt(goods[1]) : 0;
         String user = request.param("userid");
         if (user == null || user.isEmpty() || item == null || shipping == null || count < 1
                 || !item.getString("store_id").equals(request.param("storeid"))
@@ -50,20 +51,23 @@ class OrderApi {
         }
         JSONArray orders = server.store.getJSONArray("shop_orders");
         int id = 0;
-        for (JSONObject order : rows(server, "shop_orders")) {
+        for (JSONObject order : ForumApi.rows(server, "shop_orders")) {
             id = Math.max(id, order.getInt("order_id"));
         }
         id++;
         Date now = new Date();
-        BigDecimal amount = new BigDecimal(item.getString("price_pro")).multiply(new BigDecimal(count))
+        BigDecimal amount = new BigDecimal(item.getString("price_pro"))
+                .multiply(new BigDecimal(count))
                 .add(new BigDecimal(shipping.getString("shipping_fee")));
         JSONObject order = new JSONObject().put("order_id", String.valueOf(id))
-                .put("order_sn", new SimpleDateFormat("yyyyMMdd").format(now) + String.format("%04d", id))
+                .put("order_sn", new SimpleDateFormat("yyyyMMdd").format(now)
+                        + String.format("%04d", id))
                 .put("buyer_id", user).put("store_id", request.param("storeid"))
                 .put("status", "11").put("evaluation_status", "0")
                 .put("add_time", String.valueOf(now.getTime() / 1000)).put("ship_time", "0")
                 .put("invoice_no", "").put("payment_name", "")
-                .put("order_amount", amount.toPlainString()).put("all_quantity", String.valueOf(count))
+                .put("order_amount", amount.toPlainString())
+                .put("all_quantity", String.valueOf(count))
                 .put("order_extm", new JSONObject().put("consignee", request.param("consignee"))
                         .put("region_id", request.param("region_id"))
                         .put("region_name", request.param("region_name"))
@@ -86,7 +90,7 @@ class OrderApi {
     private static JSONObject list(StandInServer server, StandInServer.Request request)
             throws Exception {
         List<JSONObject> mine = new ArrayList<JSONObject>();
-        for (JSONObject order : rows(server, "shop_orders")) {
+        for (JSONObject order : ForumApi.rows(server, "shop_orders")) {
             if (order.getString("buyer_id").equals(request.param("userid"))) {
                 mine.add(0, new JSONObject(order.toString())
                         .put("order_goods", order.getJSONArray("goods_list")));
@@ -178,7 +182,8 @@ class OrderApi {
     /** The courier's answer: the trail of the order with this waybill number, latest first. */
     private static JSONObject trail(StandInServer server, StandInServer.Request request)
             throws Exception {
-        JSONObject order = find(server, "shop_orders", "invoice_no", request.param("postid"));
+        JSONObject order = ForumApi.find(server, "shop_orders", "invoice_no",
+                request.param("postid"));
         if (order == null || order.getString("invoice_no").isEmpty()) {
             return new JSONObject().put("status", "201").put("message", "没有物流信息")
                     .put("data", new JSONArray());
@@ -190,31 +195,13 @@ class OrderApi {
     /** The order of the request's orderid, when it is the requesting user's. */
     private static JSONObject own(StandInServer server, StandInServer.Request request)
             throws Exception {
-        JSONObject order = find(server, "shop_orders", "order_id", request.param("orderid"));
+        JSONObject order = ForumApi.find(server, "shop_orders", "order_id",
+                request.param("orderid"));
         return order != null && order.getString("buyer_id").equals(request.param("userid"))
                 ? order : null;
     }
 
     private static JSONObject failure(String msg) throws Exception {
         return new JSONObject().put("code", 0).put("msg", msg);
-    }
-
-    private static List<JSONObject> rows(StandInServer server, String key) throws Exception {
-        JSONArray array = server.store.getJSONArray(key);
-        List<JSONObject> rows = new ArrayList<JSONObject>();
-        for (int i = 0; i < array.length(); i++) {
-            rows.add(array.getJSONObject(i));
-        }
-        return rows;
-    }
-
-    private static JSONObject find(StandInServer server, String key, String field, String value)
-            throws Exception {
-        for (JSONObject row : rows(server, key)) {
-            if (row.getString(field).equals(value)) {
-                return row;
-            }
-        }
-        return null;
     }
 }

@@ -89,7 +89,8 @@ public class ShopStreetService {
         params.put("type", kdCode);
         params.put("postid", waybillNo);
         try {
-            JSONArray data = new JSONObject(NetUtil.httpGet(KUAIDI_URL, params)).getJSONArray("data");
+            JSONArray data = new JSONObject(NetUtil.httpGet(KUAIDI_URL, params))
+                    .getJSONArray("data");
             ArrayList<KuaiDiDto> result = new ArrayList<KuaiDiDto>();
             for (int i = 0; i < data.length(); i++) {
                 result.add(new KuaiDiDto(data.getJSONObject(i)));

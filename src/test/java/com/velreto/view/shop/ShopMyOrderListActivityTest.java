@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.MyOrderListItemDto;
 import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.R;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +38,7 @@ public class ShopMyOrderListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
-        DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-        db.addConfigItem("uid", "1001");
-        db.addConfigItem("username", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
     }
 
     @After

@@ -75,7 +75,7 @@ public class ShopPayActivityTest {
         ShopPayActivity form = open();
         submit(form);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        db.addConfigItem("uid", "1001");
+        TestSupport.signIn("海边的风", "sea123");
         submit(form);
         assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
         edit(form, R.id.buygoods_name_frame, "Lin");
@@ -116,8 +116,7 @@ public class ShopPayActivityTest {
 
     @Test
     public void submitsAndShowsTheUnpaidOrderWithPayAndCancel() throws Exception {
-        db.addConfigItem("uid", "1001");
-        db.addConfigItem("username", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         db.addConfigItem("c_truename", "林海");
         db.addConfigItem("c_phone", "13800000001");
         db.addConfigItem("c_address", "南大街一百二十号三单元");
