@@ -57,10 +57,10 @@ public class StandInServer {
         NewsApi.register(this);
         UserApi.register(this);
         CreditsApi.register(this);
+        OrderApi.register(this);
         WalletApi.register(this);
         MessageApi.register(this);
         ForumApi.register(this);
-        OrderApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */
