@@ -56,6 +56,7 @@ public class StandInServer {
         http.createContext("/", exchange -> answer(exchange));
         NewsApi.register(this);
         UserApi.register(this);
+        ShopApi.register(this);
         CreditsApi.register(this);
         OrderApi.register(this);
         WalletApi.register(this);
