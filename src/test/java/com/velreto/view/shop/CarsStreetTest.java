@@ -1,12 +1,14 @@
 package com.velreto.view.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.velreto.service.CarsStreetService;
 import com.velreto.service.DBService;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.LoginActivity;
+import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
 import com.velreto.view.forum.ChatActivity;
 
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -102,6 +106,42 @@ public class CarsStreetTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.content)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theChannelTabOpensTheStreetWhoseCategoriesListTheirShopsOrANotice() throws Exception {
+        MainTabActivity main = start(MainTabActivity.class, new Intent());
+        final ListView channels = (ListView) main.getTabHost().getCurrentView();
+        TestSupport.waitFor(() -> channels.getCount() == 12);
+        int position = 0;
+        while (!"商业街".equals(channels.getItemAtPosition(position))) {
+            position++;
+        }
+        channels.performItemClick(null, position, 0);
+        ShopStreetActivity street = start(ShopStreetActivity.class,
+                nextStarted(main, ShopStreetActivity.class));
+        final ListView cates = (ListView) street.findViewById(R.id.shopstreet_list);
+        TestSupport.waitFor(() -> cates.getCount() == 4);
+        cates.performItemClick(null, 3, 3);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(R.id.pchange_alert_dialog_btnok).performClick();
+        assertFalse(notice.isShowing());
+        assertNull(shadowOf(street).getNextStartedActivity());
+
+        cates.performItemClick(null, 1, 1);
+        CarsListActivity cars = start(CarsListActivity.class,
+                nextStarted(street, CarsListActivity.class));
+        assertEquals("洗车美容", text(cars, R.id.titleName));
+        ListView shops = (ListView) cars.findViewById(R.id.cars_list);
+        assertEquals(1, shops.getCount());
+        shops.performItemClick(null, 0, 0);
+        ShopDetailDto shop = (ShopDetailDto) nextStarted(cars, CarsShopActivity.class)
+                .getSerializableExtra("_data");
+        assertEquals("蓝波洗车行", shop.getHeader().getStorename());
+
+        street.onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(street.isFinishing());
     }
 
     @Test
