@@ -17,21 +17,9 @@ class CarsApi {
     static void register(final StandInServer server) {
         server.route(ShopApi.API + "?m=street&c=cate", request ->
                 new JSONObject().put("list", server.store.getJSONArray("car_cates")));
-        // The car shops of a category (its street type), a page of ten.
-        server.route(ShopApi.API + "?m=car&c=list", request -> {
-            List<JSONObject> stores = new ArrayList<JSONObject>();
-            for (JSONObject store : ShopApi.list(server, "car_stores")) {
-                if (store.getString("type").equals(request.param("cate_id"))) {
-                    stores.add(new JSONObject().put("store_id", store.getString("storeid"))
-                            .put("type", store.getString("type"))
-                            .put("store_logo", store.getString("storelogo"))
-                            .put("store_name", store.getString("storename"))
-                            .put("description", store.getString("description")));
-                }
-            }
-            return new JSONObject().put("storelist",
-                    ShopApi.page(stores, request.param("page"), ShopApi.PAGE_SIZE));
-        });
+        // The car shops of a category, which is their street type, a page of ten.
+        server.route(ShopApi.API + "?m=car&c=list", request -> ShopApi.storeList(server,
+                "car_stores", request.param("cate_id"), request.param("page")));
         server.route(ShopApi.API + "?m=car&c=customerservice", request -> {
             List<JSONObject> contacts = new ArrayList<JSONObject>();
             for (JSONObject contact : ShopApi.list(server, "car_contacts")) {

@@ -20,7 +20,8 @@ class ShopApi {
             { "price_desc", "价格从高到低" }, { "new", "最新上架" } };
 
     static void register(final StandInServer server) {
-        server.route(API + "?m=store&c=list", request -> storeList(server, request));
+        server.route(API + "?m=store&c=list", request -> storeList(server, "shop_stores",
+                request.param("type"), request.param("page")));
         server.route(API + "?m=store&c=detail", request -> storeDetail(server, request));
         server.route(API + "?m=goods&c=list", request -> goodsList(server, request));
         server.route(API + "?m=goods&c=detail", request -> goodsDetail(server, request));
@@ -28,11 +29,12 @@ class ShopApi {
         server.route(API + "?m=order&c=shipping", request -> shippingList(server, request));
     }
 
-    private static JSONObject storeList(StandInServer server, StandInServer.Request request)
+    /** A page of the stores under the key, of the type (all types when it is empty). */
+    static JSONObject storeList(StandInServer server, String key, String type, String page)
             throws JSONException {
         List<JSONObject> stores = new ArrayList<JSONObject>();
-        for (JSONObject store : list(server, "shop_stores")) {
-            if (matches(request.param("type"), store.getString("type"))) {
+        for (JSONObject store : list(server, key)) {
+            if (matches(type, store.getString("type"))) {
                 stores.add(new JSONObject().put("store_id", store.getString("storeid"))
                         .put("type", store.getString("type"))
                         .put("store_logo", store.getString("storelogo"))
@@ -40,7 +42,7 @@ class ShopApi {
                         .put("description", store.getString("description")));
             }
         }
-        return new JSONObject().put("storelist", page(stores, request.param("page"), PAGE_SIZE));
+        return new JSONObject().put("storelist", page(stores, page, PAGE_SIZE));
     }
 
     private static JSONObject storeDetail(StandInServer server, StandInServer.Request request)
