@@ -27,7 +27,8 @@ public class CarsStreetService {
         params.put("cate_id", cateId);
         params.put("page", page);
         JSONObject o = ShopStreetService.query("car", "list", params);
-        return o == null || !o.has("storelist") ? null : new ShopListDto(o.optJSONArray("storelist"));
+        return o == null || !o.has("storelist") ? null
+                : new ShopListDto(o.optJSONArray("storelist"));
     }
 
     /** The car shop with a page of its goods; a null page is the first. */
