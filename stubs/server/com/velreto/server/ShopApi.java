@@ -20,7 +20,8 @@ class ShopApi {
             { "price_desc", "价格从高到低" }, { "new", "最新上架" } };
 
     static void register(final StandInServer server) {
-        server.route(API + "?m=store&c=list", request -> storeList(server, request));
+        server.route(API + "?m=store&c=list", request -> storeList(server, "shop_stores",
+                request.param("type"), request.param("page")));
         server.route(API + "?m=store&c=detail", request -> storeDetail(server, request));
         server.route(API + "?m=goods&c=list", request -> goodsList(server, request));
         server.route(API + "?m=goods&c=detail", request -> goodsDetail(server, request));
@@ -28,11 +29,12 @@ class ShopApi {
         server.route(API + "?m=order&c=shipping", request -> shippingList(server, request));
     }
 
-    private static JSONObject storeList(StandInServer server, StandInServer.Request request)
+    /** A page of the stores under the key, of the type (all types when it is empty). */
+    static JSONObject storeList(StandInServer server, String key, String type, String page)
             throws JSONException {
         List<JSONObject> stores = new ArrayList<JSONObject>();
-        for (JSONObject store : list(server, "shop_stores")) {
-            if (matches(request.param("type"), store.getString("type"))) {
+        for (JSONObject store : list(server, key)) {
+            if (matches(type, store.getString("type"))) {
                 stores.add(new JSONObject().put("store_id", store.getString("storeid"))
                         .put("type", store.getString("type"))
                         .put("store_logo", store.getString("storelogo"))
@@ -40,17 +42,17 @@ class ShopApi {
                         .put("description", store.getString("description")));
             }
         }
-        return new JSONObject().put("storelist", page(stores, request.param("page"), PAGE_SIZE));
+        return new JSONObject().put("storelist", page(stores, page, PAGE_SIZE));
     }
 
     private static JSONObject storeDetail(StandInServer server, StandInServer.Request request)
             throws JSONException {
-        JSONObject store = find(server, "shop_stores", "storeid", request.param("storeid"));
+        JSONObject store = find(server, "stores", "storeid", request.param("storeid"));
         if (store == null) {
             return new JSONObject().put("code", 0).put("msg", "店铺不存在");
         }
         List<JSONObject> goods = new ArrayList<JSONObject>();
-        for (JSONObject item : list(server, "shop_goods")) {
+        for (JSONObject item : list(server, "goods")) {
             if (item.getString("store_id").equals(store.getString("storeid"))) {
                 goods.add(new JSONObject().put("goods_id", item.getString("goods_id"))
                         .put("shorttitle", item.getString("shorttitle"))
@@ -117,11 +119,11 @@ class ShopApi {
     /** The product, its store's owner and a page of its comments, the newest first. */
     private static JSONObject goodsDetail(StandInServer server, StandInServer.Request request)
             throws JSONException {
-        JSONObject item = find(server, "shop_goods", "goods_id", request.param("goodsid"));
+        JSONObject item = find(server, "goods", "goods_id", request.param("goodsid"));
         if (item == null) {
             return new JSONObject().put("code", 0).put("msg", "商品不存在");
         }
-        JSONObject store = find(server, "shop_stores", "storeid", item.getString("store_id"));
+        JSONObject store = find(server, "stores", "storeid", item.getString("store_id"));
         List<JSONObject> comments = new ArrayList<JSONObject>();
         for (JSONObject comment : list(server, "shop_comments")) {
             if (comment.getString("goods_id").equals(item.getString("goods_id"))) {
@@ -192,7 +194,16 @@ class ShopApi {
         return result;
     }
 
+    /**
+     * The rows under the key; "stores" and "goods" are all the mall's, the shop street's and
+     * the cars street's (car_stores, car_goods).
+     */
     static List<JSONObject> list(StandInServer server, String key) throws JSONException {
+        if (key.equals("stores") || key.equals("goods")) {
+            List<JSONObject> rows = list(server, "shop_" + key);
+            rows.addAll(list(server, "car_" + key));
+            return rows;
+        }
         JSONArray array = server.store.getJSONArray(key);
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (int i = 0; i < array.length(); i++) {

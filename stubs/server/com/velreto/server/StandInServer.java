@@ -62,6 +62,7 @@ public class StandInServer {
         WalletApi.register(this);
         MessageApi.register(this);
         ForumApi.register(this);
+        CarsApi.register(this);
     }
 
     /** Starts a server on a free port and points the app at it (the velreto.server setting). */

@@ -5,6 +5,7 @@ import com.velreto.dto.TitleListDto;
 import com.velreto.dto.shop.CarDetailInfoDto;
 import com.velreto.dto.shop.CustomerServiceDto;
 import com.velreto.dto.shop.ShopDetailDto;
+import com.velreto.dto.shop.ShopListDto;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +20,16 @@ import java.util.Map;
  * the request fails.
  */
 public class CarsStreetService {
+
+    /** A page of the car shops of a category of the cars street. */
+    public static ShopListDto getCarsList(String cateId, String page) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("cate_id", cateId);
+        params.put("page", page);
+        JSONObject o = ShopStreetService.query("car", "list", params);
+        return o == null || !o.has("storelist") ? null
+                : new ShopListDto(o.optJSONArray("storelist"));
+    }
 
     /** The car shop with a page of its goods; a null page is the first. */
     public static ShopDetailDto getShopDto(String storeId, String page, String type) {
@@ -86,6 +97,10 @@ public class CarsStreetService {
 
     public static boolean removeCollectionProduct(DBService db, String carDetailId) {
         return ShopStreetService.removeCollectionProduct(db, carDetailId);
+    }
+
+    public static boolean checkCollectionProduct(DBService db, String carDetailId) {
+        return ShopStreetService.checkCollectionProduct(db, carDetailId);
     }
 
     public static boolean checkCollectionShop(DBService db, String storeId) {

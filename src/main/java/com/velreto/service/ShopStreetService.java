@@ -8,6 +8,7 @@ import com.velreto.dto.shop.GoodsInfoDto;
 import com.velreto.dto.shop.KuaiDiDto;
 import com.velreto.dto.shop.MyOrderInfoDto;
 import com.velreto.dto.shop.MyOrderListItemDto;
+import com.velreto.dto.shop.ShopCate;
 import com.velreto.dto.shop.ShopDetailDto;
 import com.velreto.dto.shop.ShopListDto;
 import com.velreto.util.NetUtil;
@@ -235,5 +236,21 @@ public class ShopStreetService {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /** The shop street's categories; null when the server can't be reached. */
+    public static ArrayList<ShopCate> getShopStreet(String type) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("type", type);
+        JSONObject o = query("street", "cate", params);
+        JSONArray list = o == null ? null : o.optJSONArray("list");
+        if (list == null) {
+            return null;
+        }
+        ArrayList<ShopCate> cates = new ArrayList<ShopCate>();
+        for (int i = 0; i < list.length(); i++) {
+            cates.add(new ShopCate(list.optJSONObject(i)));
+        }
+        return cates;
     }
 }

@@ -3,6 +3,7 @@ package com.velreto.dto.shop;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +23,7 @@ public class ShopListDto {
     }
 
     /** One store row: its id, street type, logo, name and description. */
-    public static class ShopTitleDto {
+    public static class ShopTitleDto implements Serializable {
         private final String store_id, type, store_logo, store_name, description;
 
         public ShopTitleDto(JSONObject o) {
