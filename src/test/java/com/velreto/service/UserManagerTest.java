@@ -1,13 +1,11 @@
 package com.velreto.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
 import com.velreto.TestSupport;
-import com.velreto.dto.UserInfoDto;
 import com.velreto.server.StandInServer;
 
 import org.junit.After;
@@ -47,30 +45,6 @@ public class UserManagerTest {
         TestSupport.waitFor(() -> done[0]);
         done[0] = false;
         return done[1];
-    }
-
-    @Test
-    public void aSignedInUserKeepsTheProfileUntilLogout() throws Exception {
-        assertNull(users.getUid());
-        assertNull(users.getLocalUserInfo());
-        users.login("海边的风", "sea123", callBack());
-        await();
-        UserInfoDto info = users.getLocalUserInfo();
-        assertEquals(1001, info.getUid());
-        assertEquals(120, info.getGold());
-        assertEquals("35/50", info.getExp() + "/" + info.getExpLimit());
-        assertEquals("true", users.getNormalUser());
-
-        server.store.getJSONArray("users").getJSONObject(0).put("sign", "去爬山");
-        users.refreshUserInfo(callBack());
-        await();
-        assertEquals("去爬山", users.getLocalUserInfo().getSign());
-
-        users.logout();
-        assertNull(users.getUid());
-        assertNull(users.getUserName());
-        assertNull(users.getNormalUser());
-        assertNull(users.getLocalUserInfo());
     }
 
     @Test

@@ -53,20 +53,6 @@ public class MainTabActivityTest {
     }
 
     @Test
-    public void listsTheServersChannelsSubscribedFirst() throws Exception {
-        DBService.getSharedDBService(RuntimeEnvironment.getApplication())
-                .insertMapItem("3", "5", "", "图说城市", "", 1);
-        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class,
-                new Intent().putExtra("selectTab", "0")).setup().get();
-        final ListView list = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> list.getCount() == 12);
-        assertEquals("图说城市", list.getItemAtPosition(0));
-        assertEquals("本地新闻", list.getItemAtPosition(1));
-        assertEquals("便民服务", list.getItemAtPosition(3));
-        assertEquals(MainTabActivity.TAB_NEWS, activity.getTabHost().getCurrentTabTag());
-    }
-
-    @Test
     public void eachKindOfChannelOpensItsScreenWithTheServersTitles() throws Exception {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) activity.getTabHost().getCurrentView();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,9 +66,7 @@ public class NewsPostActivityTest {
 
     @Test
     public void aSignedInUserSendsNewsUnderTheirName() throws Exception {
-        DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-        db.addConfigItem("uid", "1001");
-        db.addConfigItem("username", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         Activity list = SimpleTitleListActivityTest.open(
                 SimpleTitleListActivityTest.channelIntent("本地新闻")).get();
         list.findViewById(R.id.title_right_btn_post_news).performClick();

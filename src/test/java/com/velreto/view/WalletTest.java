@@ -53,11 +53,6 @@ public class WalletTest {
         server.stop();
     }
 
-    private void signIn(String uid, String name) {
-        db.addConfigItem("uid", uid);
-        db.addConfigItem("username", name);
-    }
-
     /** Waits for the next screen that the app starts and returns its intent. */
     private Intent nextStarted(Class<? extends Activity> screen) throws Exception {
         TestSupport.waitFor(() -> (started = shadowOf(RuntimeEnvironment.getApplication())
@@ -148,7 +143,7 @@ public class WalletTest {
         // Commenting asks for a login first; an empty comment is refused.
         prize.findViewById(R.id.comment).performClick();
         nextStarted(LoginActivity.class);
-        signIn("1001", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         shadowOf(prize).receiveResult(started, Activity.RESULT_OK, new Intent());
         writeComment(" ");
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
@@ -172,14 +167,14 @@ public class WalletTest {
         WalletContentActivity prize = openPrize(walletTab(), 0, 0);
         prize.findViewById(R.id.exchange).performClick();
         nextStarted(LoginActivity.class);
-        signIn("1002", "老城南");
+        TestSupport.signIn("老城南", "south456");
         PriceExchangeActivity refused = exchange(prize, "李四", "", "城南路1号");
         assertEquals("请填写完整的联系信息", ShadowToast.getTextOfLatestToast());
         ((EditText) refused.findViewById(R.id.exchange_phone)).setText("13800000000");
         refused.findViewById(R.id.exchange_submit).performClick();
         TestSupport.waitFor(() -> "金币不足，无法兑换".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(refused.isFinishing());
-        signIn("1001", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         final PriceExchangeActivity done = exchange(prize, "张三", "13900000000", "海边路2号");
         TestSupport.waitFor(done::isFinishing);
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
@@ -207,7 +202,7 @@ public class WalletTest {
         WalletListActivity wallet = walletTab();
         wallet.findViewById(R.id.walletsingin).performClick();
         assertEquals("WalletListActivity", nextStarted(LoginActivity.class).getStringExtra("type"));
-        signIn("1001", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         wallet.findViewById(R.id.walletsingin).performClick();
         assertEquals("每日签到成功  金币增加   +5  成长增加   +1", creditToast());
         wallet.findViewById(R.id.walletsingin).performClick();
@@ -225,7 +220,7 @@ public class WalletTest {
 
     @Test
     public void sharingAPrizeEarnsTheShareCredits() throws Exception {
-        signIn("1001", "海边的风");
+        TestSupport.signIn("海边的风", "sea123");
         WalletContentActivity prize = openPrize(walletTab(), 0, 0);
         assertEquals(View.VISIBLE, prize.findViewById(R.id.jinbishow).getVisibility());
         prize.findViewById(R.id.sharemoments).performClick();

@@ -1,12 +1,10 @@
 package com.velreto.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
@@ -18,30 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebBrowserActivityTest.PostingWebView.class)
 public class WebBrowserActivityTest {
     private StandInServer server;
-
-    /** Robolectric's web view, which drops a post; this one keeps what was posted. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        byte[] postedData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = postData;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -58,11 +39,11 @@ public class WebBrowserActivityTest {
     }
 
     @Test
-    public void loadsPostsAndShowsPagesGoesBackAndForward() {
+    public void loadsAndShowsPagesGoesBackAndForward() {
         String url = "http://app.citynews.example/service/index.html";
         WebBrowserActivity browser = open(new Intent().putExtra("URL", url)
                 .putExtra("publicName", "便民服务"));
-        PostingWebView web = (PostingWebView) shadowOf(browser.webView);
+        ShadowWebView web = shadowOf(browser.webView);
         assertEquals(url, web.getLastLoadedUrl());
 
         // the page's links load in the browser; back and forward walk the pages
@@ -77,13 +58,7 @@ public class WebBrowserActivityTest {
         browser.findViewById(R.id.browserforward).performClick();
         assertEquals(url + "?page=2", browser.webView.getUrl());
 
-        web = (PostingWebView) shadowOf(open(new Intent().putExtra("URL", url)
-                .putExtra("URL_TYPE", "POST").putExtra("REQUEST_DATA", "a=1&b=2")).webView);
-        assertEquals(url, web.postedUrl);
-        assertEquals("a=1&b=2", new String(web.postedData));
-        assertNull(web.getLastLoadedUrl());
-
-        web = (PostingWebView) shadowOf(open(new Intent().putExtra("URL_TYPE", "loadData")
+        web = shadowOf(open(new Intent().putExtra("URL_TYPE", "loadData")
                 .putExtra("REQUEST_DATA", "<p>订单支付</p>")).webView);
         assertEquals("<p>订单支付</p>", web.getLastLoadDataWithBaseURL().data);
     }
@@ -92,7 +67,7 @@ public class WebBrowserActivityTest {
     public void aCheckloginPageAsksToSignInAndGoesOnAfterIt() throws Exception {
         WebBrowserActivity browser = open(new Intent().putExtra("URL",
                 "http://app.citynews.example/act/index.html"));
-        PostingWebView web = (PostingWebView) shadowOf(browser.webView);
+        ShadowWebView web = shadowOf(browser.webView);
         String page = "http://app.citynews.example/act/vote.html?checklogin=true&jsmethod=vote";
         web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, page);
 

@@ -1,13 +1,16 @@
 package com.velreto.view.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.server.StandInServer;
 import com.velreto.service.CreditsService;
+import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
 
 import org.junit.After;
@@ -34,19 +37,31 @@ public class MyCoinDetailsActivityTest {
         server.stop();
     }
 
+    private static void earn(String action) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("action", action);
+        params.put("uid", "1001");
+        CreditsService.getInstance().sendCredits(params);
+    }
+
     @Test
     public void theLogShowsTheAwardsTheServerGave() throws Exception {
-        for (String action : new String[] { "signin", "setavatar" }) {
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("action", action);
-            params.put("uid", "1001");
-            CreditsService.getInstance().sendCredits(params);
-        }
+        earn("signin");
         TestSupport.signIn("海边的风", "sea123");
-        MyCoinDetailsActivity activity = Robolectric.setupActivity(MyCoinDetailsActivity.class);
-        activity.findViewById(R.id.refresh).performClick();
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
+                new Intent().putExtra("selectTab", "4")).setup().get();
+        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.linearLayout_mingxi)
+                .performClick();
+        final Intent[] coins = new Intent[1];
+        TestSupport.waitFor(() -> (coins[0] = shadowOf(main.getApplication())
+                .getNextStartedActivity()) != null);
+        MyCoinDetailsActivity activity = Robolectric.buildActivity(MyCoinDetailsActivity.class,
+                coins[0]).setup().get();
         final ExpandableListView list = (ExpandableListView) activity
                 .findViewById(R.id.mycoindetail_group);
+        assertEquals(2, list.getCount());
+        earn("setavatar");
+        activity.findViewById(R.id.refresh).performClick();
         TestSupport.waitFor(() -> list.getCount() == 3);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         TextView optname = (TextView) list.getExpandableListAdapter().getChildView(0, 0, false,

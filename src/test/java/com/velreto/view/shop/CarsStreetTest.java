@@ -151,6 +151,7 @@ public class CarsStreetTest {
         assertEquals(View.VISIBLE, shop.findViewById(R.id.shop_detail_share_tv).getVisibility());
         shop.findViewById(R.id.shop_detail_share_tv).performClick();
         assertEquals(200, shadowOf(shop).getNextStartedActivityForResult().requestCode);
+        nextStarted(shop, LoginActivity.class);
 
         shop.findViewById(R.id.shop_detail_owner_tv).performClick();
         ContactListActivity contacts = start(ContactListActivity.class,
