@@ -99,10 +99,6 @@ public class CarsStreetService {
         return ShopStreetService.removeCollectionProduct(db, carDetailId);
     }
 
-    public static boolean checkCollectionProduct(DBService db, String carDetailId) {
-        return ShopStreetService.checkCollectionProduct(db, carDetailId);
-    }
-
     public static boolean checkCollectionShop(DBService db, String storeId) {
         return ShopStreetService.checkCollectionShop(db, storeId);
     }

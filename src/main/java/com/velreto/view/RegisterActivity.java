@@ -783,8 +783,6 @@ public class RegisterActivity extends NightModeActivity {
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             dos.flush();
-            // Closed before the answer is read: once reading has begun, the request stream may no
-            // longer be closed.
             dos.close();
 
             InputStream is = httpURLConnection.getInputStream();

@@ -394,7 +394,6 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 	// 显示频道弹出窗口
 	View.OnClickListener channelPopWindowListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			// Anchored to the tapped triangle: a freshly inflated view has no window to drop from.
 			channelpopWindow.showAsDropDown(v);
 		}
 	};

@@ -705,7 +705,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	 */
 	public void saveMyBitmap(String bitmapPath, Bitmap mbitmap) {
 		try {
-			File f = new File(bitmapPath + ".part");
+			File f = new File(bitmapPath);
 			f.createNewFile();
 			FileOutputStream fOut = null;
 			try {
@@ -724,7 +724,6 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			f.renameTo(new File(bitmapPath));
 		} catch (Exception e) {
 		}
 

@@ -536,13 +536,12 @@ public class BBSSendPostContentActivity extends NightModeActivity {
     }
     
     /**
-     * Replaces the file at bitmapPath: written beside it, then renamed over it, so the thumbnail
-     * grid, which reads the same file, never sees half of it. Every failure is caught here, so
-     * callers can't tell whether the file was rewritten.
+     * Overwrites bitmapPath in place. Every failure is caught here, so callers can't tell whether
+     * the file was rewritten.
      */
     public void saveMyBitmap(String bitmapPath,Bitmap mbitmap) {
        try{
-           File f = new File(bitmapPath + ".part");
+           File f = new File(bitmapPath);
            f.createNewFile();
            FileOutputStream fOut = null;
            try {
@@ -561,7 +560,6 @@ public class BBSSendPostContentActivity extends NightModeActivity {
            } catch (IOException e) {
                e.printStackTrace();
            }
-           f.renameTo(new File(bitmapPath));
        }catch(Exception e){
            
        }

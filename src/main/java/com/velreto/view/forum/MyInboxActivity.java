@@ -34,7 +34,7 @@ public class MyInboxActivity extends NightModeFragmentActivity implements
 	public static final int INDEX_PROMPT = 1;
 	public static final int INDEX_PRIVATE_MESSAGE = 2;
 	public static final int INDEX_NOTICE = 3;
-	private static final String ACTION_GET_NEW_NOTICE = MessageMarkUtil.ACTION_GET_NEW_NOTICE;
+	private static final String ACTION_GET_NEW_NOTICE = "com.dongyingshenghuo.view.ACTION_GET_NEW_NOTICE";
 
 	/**
 	 * These are static, so each new instance rebinds them to its own views.

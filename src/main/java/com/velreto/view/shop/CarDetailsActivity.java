@@ -580,7 +580,7 @@ public class CarDetailsActivity extends BaseShopActivity implements
 	}
 
 	private boolean collected() {
-		return CarsStreetService.checkCollectionProduct(mDBService,
+		return ShopStreetService.checkCollectionProduct(mDBService,
 				carInfo.getCarDetailId());
 	}
 

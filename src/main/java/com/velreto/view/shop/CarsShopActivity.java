@@ -87,7 +87,7 @@ public class CarsShopActivity extends BaseShopActivity {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				return CarsStreetService.checkCollectionShop(mDBService, shopHeaderDto.getStoreid());
+				return ShopStreetService.checkCollectionShop(mDBService, shopHeaderDto.getStoreid());
 			}
 
 			@Override
