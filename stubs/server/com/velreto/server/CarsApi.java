@@ -20,10 +20,14 @@ class CarsApi {
         // The car shops of a category, which is their street type, a page of ten.
         server.route(ShopApi.API + "?m=car&c=list", request -> ShopApi.storeList(server,
                 "car_stores", request.param("cate_id"), request.param("page")));
+        // The sales contacts of the car shop of the owner.
         server.route(ShopApi.API + "?m=car&c=customerservice", request -> {
+            JSONObject shop = ShopApi.find(server, "car_stores", "ownerid",
+                    request.param("ownerid"));
+            String storeId = shop == null ? null : shop.getString("storeid");
             List<JSONObject> contacts = new ArrayList<JSONObject>();
             for (JSONObject contact : ShopApi.list(server, "car_contacts")) {
-                if (contact.getString("storeid").equals(request.param("ownerid"))) {
+                if (contact.getString("storeid").equals(storeId)) {
                     contacts.add(contact);
                 }
             }

@@ -10,7 +10,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 class MessageApi {
     static final String COMET = "push.citynews.example/comet.php";
@@ -128,9 +130,10 @@ class MessageApi {
             }
             return new JSONObject().put("page", page).put("pages", pages).put("list", list);
         });
+        // A row per conversation: its latest message, new while any received in it is unread.
         server.route(PM + "?action=list", request -> {
             String uid = request.param("uid");
-            List<JSONObject> rows = new ArrayList<JSONObject>();
+            Map<String, JSONObject> rows = new LinkedHashMap<String, JSONObject>();
             for (JSONObject pm : items(store, "pms", null, null)) {
                 boolean received = pm.getString("msgtoid").equals(uid);
                 if (!received && !pm.getString("msgfromid").equals(uid)) {
@@ -138,16 +141,24 @@ class MessageApi {
                 }
                 JSONObject from = user(store, pm.getString("msgfromid"));
                 JSONObject to = user(store, pm.getString("msgtoid"));
-                rows.add(new JSONObject().put("msgfromid", from.getString("uid"))
+                String other = (received ? from : to).getString("uid");
+                JSONObject last = rows.get(other);
+                int isnew = Math.max(received ? pm.getInt("isnew") : 0,
+                        last == null ? 0 : last.getInt("isnew"));
+                if (last != null && last.getLong("dateline") > pm.getLong("dateline")) {
+                    last.put("isnew", isnew);
+                    continue;
+                }
+                rows.put(other, new JSONObject().put("msgfromid", from.getString("uid"))
                         .put("msgfrom", from.getString("username"))
                         .put("msgtoid", to.getString("uid")).put("msgto", to.getString("username"))
                         .put("avatar", avatar(received ? from : to))
                         .put("message", pm.getString("message"))
-                        .put("dateline", pm.getLong("dateline"))
-                        .put("isnew", received ? pm.getInt("isnew") : 0));
+                        .put("dateline", pm.getLong("dateline")).put("isnew", isnew));
             }
-            return latestFirst(rows, page(request));
+            return latestFirst(new ArrayList<JSONObject>(rows.values()), page(request));
         });
+        // The user's notices and prompts, which count as read once listed.
         server.route(PM + "?action=notice", request -> {
             List<JSONObject> rows = new ArrayList<JSONObject>();
             for (JSONObject notice : items(store, "notices", "uid", request.param("uid"))) {
@@ -155,6 +166,7 @@ class MessageApi {
                         .put("note", notice.getString("note"))
                         .put("dateline", notice.getLong("dateline"))
                         .put("isnew", notice.getInt("isnew")));
+                notice.put("isnew", 0);
             }
             return latestFirst(rows, page(request));
         });
@@ -169,6 +181,7 @@ class MessageApi {
                         .put("subject", prompt.getString("subject"))
                         .put("dateline", prompt.getLong("dateline"))
                         .put("isnew", prompt.getInt("isnew")));
+                prompt.put("isnew", 0);
             }
             return latestFirst(rows, page(request));
         });

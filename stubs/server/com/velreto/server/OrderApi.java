@@ -3,8 +3,8 @@
 // "shop_orders"; the buyer lists, reads, cancels (unpaid), confirms (shipped), refunds (shipped
 // or received, with the uploaded photos counted) and reviews (received or done) it. The payment
 // service is not rebuilt: its page only shows the order as unpaid, and only a test's own change
-// to the store marks an order paid. The courier's tracking service answers from the trail kept
-// in the order's own record, found by its waybill number.
+// to the store marks an order paid. The courier's tracking service answers with the trail of the
+// order of the waybill number, from its shipping time, courier and address.
 package com.velreto.server;
 
 import org.json.JSONArray;
@@ -80,8 +80,7 @@ class OrderApi {
                         .put("goods_name", item.getString("goods_name"))
                         .put("goods_image", item.getString("default_image"))
                         .put("price", item.getString("price_pro"))
-                        .put("quantity", String.valueOf(count)).put("evaluation", "0")))
-                .put("tracking", new JSONArray());
+                        .put("quantity", String.valueOf(count)).put("evaluation", "0")));
         orders.put(order);
         return new JSONObject(order.toString()).put("code", 1);
     }
@@ -179,7 +178,11 @@ class OrderApi {
         return new JSONObject().put("code", 1);
     }
 
-    /** The courier's answer: the trail of the order with this waybill number, latest first. */
+    /**
+     * The courier's answer for the order with this waybill number, latest first: picked up when
+     * shipped, at the address's sorting centre half a day later, out for delivery after a day,
+     * as far as that time has come.
+     */
     private static JSONObject trail(StandInServer server, StandInServer.Request request)
             throws Exception {
         JSONObject order = ForumApi.find(server, "shop_orders", "invoice_no",
@@ -188,8 +191,20 @@ class OrderApi {
             return new JSONObject().put("status", "201").put("message", "没有物流信息")
                     .put("data", new JSONArray());
         }
-        return new JSONObject().put("status", "200").put("message", "ok")
-                .put("data", order.getJSONArray("tracking"));
+        JSONObject extm = order.getJSONObject("order_extm");
+        String to = extm.getString("region_name");
+        String[] steps = { "商家已发货，" + extm.getString("shipping_name") + "已揽件",
+                "快件已到达" + to + "转运中心", to + "派件员正在派件" };
+        long shipped = Long.parseLong(order.getString("ship_time"));
+        JSONArray data = new JSONArray();
+        for (int i = steps.length - 1; i >= 0; i--) {
+            long at = (shipped + i * 43200L) * 1000;
+            if (at <= System.currentTimeMillis()) {
+                data.put(new JSONObject().put("context", steps[i]).put("time",
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(at))));
+            }
+        }
+        return new JSONObject().put("status", "200").put("message", "ok").put("data", data);
     }
 
     /** The order of the request's orderid, when it is the requesting user's. */

@@ -80,7 +80,7 @@ class UserApi {
             return "1";
         });
         // The user's credit log (the awards of CreditsApi), grouped by day, newest first.
-        server.route("bbs.forum.example/api/mapi.php", request -> {
+        server.route("bbs.forum.example/api/mapi.php?m=creditLog&c=credit", request -> {
             JSONObject credits = server.store.getJSONObject("credits");
             JSONArray log = credits.getJSONArray("log");
             JSONArray groups = new JSONArray();

@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see StandInServer): the wallet's prizes, their comments, the
-// coin exchanges, and the special offers.
+// Part of the backend stand-in (see StandInServer): the wallet's prizes, the comments on prizes
+// and offers, the coin exchanges, and the special offers.
 package com.velreto.server;
 
 import org.json.JSONArray;
@@ -46,12 +46,14 @@ class WalletApi {
             JSONObject prize = findPrize(server, request.param("articleid"));
             return prize == null ? new JSONObject().put("code", 0) : prize;
         });
-        // A page of a prize's comments, newest first, after the comment lastcommentid.
+        // A page of a prize's or an offer's comments, newest first, after lastcommentid.
         server.route(API + "?action=getcomment", request -> commentPage(server, "prizecomments",
                 request.param("articleid"), request.param("lastcommentid")));
-        // A new comment, or a reply to one, by a known user on a known prize.
+        // A new comment, or a reply to one, by a known user on a known prize or offer.
         server.route(API + "?action=sendcomment", request -> addComment(server, "prizecomments",
-                findPrize(server, request.param("articleid")) != null, request));
+                findPrize(server, request.param("articleid")) != null
+                        || ShopApi.find(server, "offers", "id", request.param("articleid")) != null,
+                request));
         // Exchanges a prize for the user's coins: refused when they are short or none is left.
         server.route(API + "?action=exchange", request -> {
             JSONObject user = UserApi.findUid(server, request.param("uid"));

@@ -78,7 +78,7 @@ public class MyInboxActivityTest {
         MyInboxActivity inbox = open(MyInboxActivity.INDEX_NOTICE);
         assertEquals(View.GONE, visibility(inbox, R.id.imageView_markPrompt));
         Robolectric.buildService(CometService.class).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPrompt));
         assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPm));
@@ -86,6 +86,7 @@ public class MyInboxActivityTest {
 
         ListView list = (ListView) inbox.findViewById(R.id.listView_noticeList);
         pageThrough(list, 11);
+        assertEquals(0, server.store.getJSONArray("notices").getJSONObject(10).getInt("isnew"));
         assertNull(shadowOf(inbox).getNextStartedActivity());
         list.performItemClick(list.getChildAt(0), 0, 0);
         NoticeActivity notice = Robolectric.buildActivity(NoticeActivity.class,
@@ -97,12 +98,11 @@ public class MyInboxActivityTest {
     }
 
     @Test
-    public void theMessagesTabPagesAndOpensAThreadCountingItRead() throws Exception {
+    public void theMessagesTabOpensAConversationCountingItRead() throws Exception {
         MyInboxActivity inbox = open(MyInboxActivity.INDEX_PRIVATE_MESSAGE);
         ((ZstjApp) app).getNewNotice().setNewPm(2);
         final ListView list = (ListView) inbox.findViewById(R.id.listView_pmList);
-        pageThrough(list, 12);
-        assertNull(shadowOf(inbox).getNextStartedActivity());
+        TestSupport.waitFor(() -> list.getCount() == 1); // one conversation, no more pages
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPm() == 1);
         Intent thread = shadowOf(inbox).getNextStartedActivity();

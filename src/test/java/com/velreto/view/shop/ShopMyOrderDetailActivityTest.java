@@ -72,6 +72,7 @@ public class ShopMyOrderDetailActivityTest {
 
     @Test
     public void detailShowsStatusAndTracking() throws Exception {
+        order(0).put("status", "30").put("invoice_no", "SF1000000001").put("ship_time", "1401760000");
         final ShopMyOrderListActivity list = Robolectric.buildActivity(ShopMyOrderListActivity.class,
                 new Intent().putExtra("data", ShopStreetService.getMyOrderList("1001", "1"))).setup().get();
         ListView listView = (ListView) list.findViewById(R.id.myorderlist_view);
@@ -84,7 +85,7 @@ public class ShopMyOrderDetailActivityTest {
         assertEquals("已发货，待收货", text(detail, R.id.order_status));
         ViewGroup trail = (ViewGroup) detail.findViewById(R.id.kuaidi_listview);
         assertEquals(3, trail.getChildCount());
-        assertEquals("烟台芝罘区派件员正在派件",
+        assertEquals("烟台市芝罘区派件员正在派件",
                 ((TextView) trail.getChildAt(0).findViewById(R.id.kuaidi_context)).getText().toString());
         assertTrue(shown(detail, R.id.btn_shouhuo) && shown(detail, R.id.btn_tuikuan));
         assertTrue(!shown(detail, R.id.btn_jixu) && !shown(detail, R.id.btn_quxiao));
@@ -93,10 +94,10 @@ public class ShopMyOrderDetailActivityTest {
     @Test
     public void aPaidOrderIsReceivedReviewedAndRefundedWithTwoPhotos() throws Exception {
         // The payment service is not rebuilt: the test marks the order paid, the seller ships it.
-        order(1).put("status", "30").put("invoice_no", "YT2000000002").put("ship_time", "1402000000");
+        order(1).put("status", "30").put("invoice_no", "SF2000000002").put("ship_time", "1402000000");
         final ShopMyOrderDetailActivity detail = Robolectric.buildActivity(ShopMyOrderDetailActivity.class,
                 new Intent().putExtra("data", ShopStreetService.getMyOrderInfo("1001", "5002"))).setup().get();
-        TestSupport.waitFor(() -> shown(detail, R.id.order_no_track));
+        TestSupport.waitFor(() -> shown(detail, R.id.kuaidi_listview));
 
         detail.findViewById(R.id.btn_shouhuo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pchange_edittext_dialog_btnok).performClick();
@@ -153,6 +154,7 @@ public class ShopMyOrderDetailActivityTest {
 
     @Test
     public void aRefundWithoutPhotosNeedsItsText() throws Exception {
+        order(0).put("status", "30");
         final ShopMyOrderTuiKuanActivity refund = Robolectric.buildActivity(ShopMyOrderTuiKuanActivity.class,
                 new Intent().putExtra("order_id", "5001").putExtra("order_sn", "201406020001")).setup().get();
         assertEquals("订单号：201406020001", text(refund, R.id.order_sn));

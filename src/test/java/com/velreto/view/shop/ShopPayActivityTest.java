@@ -140,7 +140,7 @@ public class ShopPayActivityTest {
                 Robolectric.buildActivity(WillPayOrderActivity.class, summary).setup().get();
         assertEquals("订单号：" + order.getString("order_sn"), text(willPay, R.id.order_sn));
         assertEquals("共计2件商品,￥67.8元", text(willPay, R.id.order_amount));
-        assertEquals("快递(运费：￥8)", text(willPay, R.id.shipping_name));
+        assertEquals("顺丰速运(运费：￥8)", text(willPay, R.id.shipping_name));
 
         willPay.findViewById(R.id.willpay_pay).performClick();
         TestSupport.waitFor(willPay::isFinishing);
