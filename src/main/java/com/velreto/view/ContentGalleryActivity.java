@@ -1,5 +1,7 @@
 package com.velreto.view;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -10,15 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.velreto.dto.Collection;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.TitleListDto;
 import com.velreto.service.DataService;
+import com.velreto.service.SendCreditsManager;
+import com.velreto.service.UserManager;
+import com.velreto.social.HYHYShare;
 import com.velreto.util.BaseWebViewClient;
 import com.velreto.util.NetUtil;
+import com.velreto.util.ShareUtils;
 import com.velreto.util.StringUtil;
-import com.velreto.view.base.NightModeActivity;
+import com.velreto.view.base.BaseShareActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,8 +38,13 @@ import java.util.Map;
  * The article reader. It pages through the articles of the title list it is given (or shows
  * the one article it is given), loading each from the local cache or the server. Paging marks
  * the articles read and hands the list and the row of the last one back to the list screen.
+ * The article shown can be shared (earning the news share credits) and kept in 我的收藏.
  */
-public class ContentGalleryActivity extends NightModeActivity {
+public class ContentGalleryActivity extends BaseShareActivity {
+    /** The collection's intenttype of the articles kept here (a car promotion's page keeps "0"). */
+    public static final String INTENT_TYPE = "1";
+    /** The web view's font size for each of ConfigActivity's "fontsize" settings. */
+    private static final int[] FONT_SIZES = { 18, 19, 20 };
     /** The title list the reader pages through, for the list screen to take back; or null. */
     public static List dataList;
     /**
@@ -43,6 +57,11 @@ public class ContentGalleryActivity extends NightModeActivity {
     /** The article ids of the pages, and each page's index in dataList. */
     private final List<String> ids = new ArrayList<String>();
     private final List<Integer> rows = new ArrayList<Integer>();
+    /** The articles loaded, by id; and the one shared last, for the share's credits. */
+    private final Map<String, ContentDto> contents = new HashMap<String, ContentDto>();
+    private ContentDto shared;
+    private int fontSize;
+    private ViewPager pager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +69,7 @@ public class ContentGalleryActivity extends NightModeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_gallery);
         sectionid = getIntent().getStringExtra("sectionid");
+        fontSize = FONT_SIZES[Integer.parseInt(mDBService.getConfigItem("fontsize"))];
         String publicName = getIntent().getStringExtra("publicName");
         if (publicName != null) {
             ((TextView) findViewById(R.id.tvItemTitle)).setText(publicName);
@@ -69,9 +89,10 @@ public class ContentGalleryActivity extends NightModeActivity {
             rows.clear();
             ids.add(id);
         }
-        ViewPager pager = (ViewPager) findViewById(R.id.gallery_pager);
+        pager = (ViewPager) findViewById(R.id.gallery_pager);
         pager.setAdapter(new ArticleAdapter());
         pager.setCurrentItem(ids.indexOf(id));
+        showCollected();
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int page) {
@@ -79,8 +100,115 @@ public class ContentGalleryActivity extends NightModeActivity {
                     ((TitleListDto) dataList.get(rows.get(page))).setIsread("1");
                     listRowPos = rows.get(page) + 1;
                 }
+                showCollected();
             }
         });
+    }
+
+    /** The article of the page shown; null until it has loaded. */
+    private ContentDto current() {
+        return contents.get(ids.get(pager.getCurrentItem()));
+    }
+
+    /** The collect button shows whether the article of the page shown is in the collection. */
+    private void showCollected() {
+        ((ImageButton) findViewById(R.id.content_collect)).setImageResource(
+                mDBService.hasSelectCollection(ids.get(pager.getCurrentItem()))
+                        ? R.drawable.menu_save_favorite : R.drawable.content_menu_save_selector);
+    }
+
+    /** Keeps the article shown in the collection ("我的收藏"), or takes it out again. */
+    public void onclickCollect(View target) {
+        ContentDto content = current();
+        if (content == null) {
+            return;
+        }
+        if (!mDBService.hasSelectCollection(content.getId())) {
+            Collection collection = new Collection();
+            collection.setTitle(content.getTitle());
+            TitleListDto dto = mDBService.selectOneTitleById(content.getId());
+            if (dto != null) {
+                collection.setContent(dto.getDescription());
+                collection.setImg(dto.getPic());
+            }
+            collection.setDate(content.getTime());
+            collection.setType(content.getSource());
+            collection.setTypeid(content.getId());
+            collection.setChanneltype(sectionid);
+            collection.setIntenttype(INTENT_TYPE);
+            collection.setContents(content.getContent());
+            collection.setLinkcontent(content.getLinkcontent());
+            mDBService.insertCollection(collection);
+            Toast.makeText(this, "成功添加至\"我的收藏\"", Toast.LENGTH_SHORT).show();
+        } else {
+            mDBService.removeCollection(content.getId());
+            Toast.makeText(this, "已取消收藏", Toast.LENGTH_SHORT).show();
+        }
+        showCollected();
+    }
+
+    /** Shares the article shown, with the prize page's choices and the news share address. */
+    public void onMyChannelClick(View target) {
+        final ContentDto content = current();
+        if (content == null) {
+            return;
+        }
+        String[] choices = { "分享到新浪微博", "分享到腾讯微博", "分享到微信朋友圈", "推荐给微信好友" };
+        final String shareUrl = ShareUtils.getShareUrl_ZIXUN(sectionid, content.getId())
+                + "&userid=" + UserManager.sharedUserManager(getApplicationContext()).getUid();
+        String text = StringUtil.html2Text(content.getContent());
+        final String shareData = content.getTitle() + " "
+                + text.substring(0, Math.min(text.length(), 130 - shareUrl.length())) + "...  ";
+        final String summary = text.length() > 50 ? text.substring(0, 50) : text;
+        DialogInterface.OnClickListener onselect = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                shared = content;
+                switch (which) {
+                case 0:
+                    shareToSinaWeiBo(shareData + shareUrl, null);
+                    break;
+                case 1:
+                    HYHYShare.createShareTencentWBFactory().share(ContentGalleryActivity.this,
+                            shareData + content.getLinkcontent(), null);
+                    break;
+                case 2:
+                    shareToWeixinFriends(ContentGalleryActivity.this, summary, shareUrl,
+                            content.getTitle(), null);
+                    break;
+                default:
+                    shareToWeixin(ContentGalleryActivity.this, summary, shareUrl,
+                            content.getTitle(), null);
+                }
+            }
+        };
+        new AlertDialog.Builder(this).setTitle("分享").setItems(choices, onselect).show();
+    }
+
+    @Override
+    protected void completeWeixinSuccess(boolean isok, int code) {
+        earn(SendCreditsManager.SendCreditsTo.SEND_WEIXIN, shared.getShareWeiXinFriends());
+    }
+
+    @Override
+    protected void completeWeixinFriendsSuccess(boolean isok, int code) {
+        earn(SendCreditsManager.SendCreditsTo.SEND_WEIXINCIRCEL,
+                shared.getShareWeiXinFriendCircle());
+    }
+
+    @Override
+    protected void completeSinaWeiBoSuccess(boolean isok, int code) {
+        earn(SendCreditsManager.SendCreditsTo.SEND_SINAWEIBO, shared.getShareSinaWeibo());
+    }
+
+    /** The double award once per article that offers it, else the news share's award. */
+    private void earn(SendCreditsManager.SendCreditsTo to, String shareKey) {
+        SendCreditsManager.getInstance().sendCreditsWithType(this, mDBService,
+                shared.getAssignShare() == 1
+                        ? new SendCreditsManager.SendTypeDoubleDto(to, shared.getId(),
+                                shared.getTitle(), shareKey)
+                        : new SendCreditsManager.SendTypeDefaultDto(to,
+                                SendCreditsManager.SendCreditsFrom.SEND_ZIXUN));
     }
 
     /** The article from the cache, else from the server (then cached); null when neither. */
@@ -108,6 +236,7 @@ public class ContentGalleryActivity extends NightModeActivity {
             title.setText("请求超时 网络不给力哦");
             return;
         }
+        contents.put(content.getId(), content);
         title.setText(content.getTitle());
         ((TextView) page.findViewById(R.id.content_source))
                 .setText(content.getSource() + "  " + content.getTime());
@@ -116,6 +245,7 @@ public class ContentGalleryActivity extends NightModeActivity {
             html = StringUtil.replaceImgTag(html);
         }
         WebView webView = (WebView) page.findViewById(R.id.content_webview);
+        webView.getSettings().setDefaultFontSize(fontSize);
         webView.setWebViewClient(new BaseWebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -12,11 +12,17 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.velreto.TestSupport;
 import com.velreto.server.StandInServer;
+import com.velreto.util.ShareUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +127,63 @@ public class SimpleTitleListActivityTest {
                 .getVisibility());
     }
 
+    @Test
+    public void theReaderFollowsTheFontSizeSharesForCreditsOnceAndCollects() throws Exception {
+        TestSupport.signIn("海边的风", "sea123");
+        ((RadioGroup) Robolectric.setupActivity(ConfigActivity.class)
+                .findViewById(R.id.config_fontsize)).getChildAt(2).performClick();
+        ContentGalleryActivity reader = reader(2); // 1024, which offers double credits
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.gallery_pager);
+        assertEquals(20, ((WebView) page(pager, 1).findViewById(R.id.content_webview))
+                .getSettings().getDefaultFontSize());
+        // the first share to a WeChat friend earns twice the rule, the second nothing
+        for (int which : new int[] { 3, 3, 2 }) {
+            reader.findViewById(R.id.content_share).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+            if (which == 3) {
+                TestSupport.waitFor(() -> "分享到微信好友成功  金币增加   +4  成长增加   +2"
+                        .equals(TestSupport.creditToast()));
+            }
+        }
+        assertEquals(ShareUtils.getShareUrl_ZIXUN("1", "1024") + "&userid=1001",
+                ((WXWebpageObject) WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1)
+                        .message.mediaObject).webpageUrl);
+        TestSupport.waitFor(() -> "分享到微信朋友圈成功  金币增加   +6  成长增加   +2"
+                .equals(TestSupport.creditToast()));
+        assertEquals("130", server.store.getJSONArray("users").getJSONObject(0)
+                .getString("extcredits2"));
+
+        reader.findViewById(R.id.content_collect).performClick();
+        assertEquals("成功添加至\"我的收藏\"", ShadowToast.getTextOfLatestToast());
+        CollectionActivity kept = Robolectric.setupActivity(CollectionActivity.class);
+        ((ListView) kept.findViewById(R.id.listView_collection)).performItemClick(null, 0, 0);
+        ContentGalleryActivity again = Robolectric.buildActivity(ContentGalleryActivity.class,
+                shadowOf(kept).getNextStartedActivity()).setup().get();
+        ViewPager one = (ViewPager) again.findViewById(R.id.gallery_pager);
+        TestSupport.waitFor(() -> title(one, 0).equals(title(pager, 1)));
+        ImageButton collect = (ImageButton) again.findViewById(R.id.content_collect);
+        assertEquals(R.drawable.menu_save_favorite,
+                shadowOf(collect.getDrawable()).getCreatedFromResId());
+        collect.performClick();
+        assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) Robolectric.setupActivity(CollectionActivity.class)
+                .findViewById(R.id.listView_collection)).getCount());
+    }
+
+    /** Opens 本地新闻's article at the row in the reader, as a tap on it does; once it shows. */
+    public static ContentGalleryActivity reader(int row) throws Exception {
+        Activity screen = open(channelIntent("本地新闻")).get();
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        ContentGalleryActivity reader = Robolectric.buildActivity(ContentGalleryActivity.class,
+                started[0]).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.gallery_pager);
+        TestSupport.waitFor(() -> title(pager, pager.getCurrentItem()).equals(title(list, row)));
+        return reader;
+    }
+
     /** Opens the channel from the channel tab; the intent ChannelForward starts. */
     static Intent channelIntent(String name) throws Exception {
         MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -169,13 +233,18 @@ public class SimpleTitleListActivityTest {
         return ((TextView) row.findViewById(R.id.tvItemTitle)).getCurrentTextColor();
     }
 
-    private static String title(ViewPager pager, int page) {
+    private static View page(ViewPager pager, int page) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == page * pager.getWidth()) {
-                return ((TextView) child.findViewById(R.id.content_title)).getText().toString();
+            if (pager.getChildAt(i).getLeft() == page * pager.getWidth()) {
+                return pager.getChildAt(i);
             }
         }
-        return "";
+        return null;
+    }
+
+    private static String title(ViewPager pager, int page) {
+        View child = page(pager, page);
+        return child == null ? ""
+                : ((TextView) child.findViewById(R.id.content_title)).getText().toString();
     }
 }

@@ -21,7 +21,6 @@ import com.velreto.dto.Collection;
 import com.velreto.dto.NewNoticeDto;
 import com.velreto.dto.UserInfoDto;
 import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 import com.velreto.service.UserManager;
 import com.velreto.util.MessageMarkUtil;
 import com.velreto.view.CaptureActivity;
@@ -31,6 +30,7 @@ import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.ModifyUserActivty;
 import com.velreto.view.R;
+import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.base.ZstjApp;
 import com.velreto.view.shop.ShopCollectionFragmentActivity;
 
@@ -130,11 +130,9 @@ public class MyInfoActivityTest {
     @Test
     public void loggedInEachEntryOpensItsScreen() throws Exception {
         TestSupport.signIn("老城南", "south456");
-        for (String title : new String[] { "老街新貌", "海边音乐节" }) {
-            Collection article = new Collection();
-            article.setTypeid(title);
-            article.setTitle(title);
-            DBService.getSharedDBService(app).insertCollection(article);
+        for (int row : new int[] { 1, 2 }) {
+            SimpleTitleListActivityTest.reader(row).findViewById(R.id.content_collect)
+                    .performClick();
         }
         MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
         Object[][] entries = { { R.id.frameLayout_userInfo, EditMyInfoActivity.class },
@@ -173,7 +171,7 @@ public class MyInfoActivityTest {
                 intent).setup().get();
         ListView list = (ListView) collection.findViewById(R.id.listView_collection);
         assertEquals(2, list.getCount());
-        assertEquals("海边音乐节", ((Collection) list.getItemAtPosition(0)).getTitle());
+        assertEquals("芝罘岛老旧小区改造完工", ((Collection) list.getItemAtPosition(0)).getTitle());
 
         activity.findViewById(R.id.linearLayout_feedback).performClick();
         assertEquals("意见反馈服务不可用", ShadowToast.getTextOfLatestToast());
