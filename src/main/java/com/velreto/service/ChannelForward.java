@@ -13,6 +13,7 @@ import com.velreto.dto.TitleListDto;
 import com.velreto.view.ContentGalleryActivity;
 import com.velreto.view.SimpleTitleListActivity;
 import com.velreto.view.SpecialTopicActivity;
+import com.velreto.view.TehuiListActivity;
 import com.velreto.view.WebBrowserActivity;
 import com.velreto.view.customerstencil.CustomerADSimpleTitleListAcitivy;
 import com.velreto.view.customerstencil.CustomerComboFangChanActivity;
@@ -36,12 +37,12 @@ public class ChannelForward {
     /**
      * Channel types: 0-2 title lists, 3 a list with ad banners, 4 a web page, 5 a poster list,
      * 6 two-column picture lists, 7 a special topic, 8 to 11 tabbed lists, 12 the shop
-     * street's categories.
+     * street's categories, 13 the special offers.
      */
     public static final int TYPE_NEWS = 0, TYPE_NEWS_1 = 1, TYPE_NEWS_2 = 2, TYPE_AD_LIST = 3,
             TYPE_WEB = 4, TYPE_IMAGE_LIST = 5, TYPE_PIC_LIST = 6, TYPE_SPECIAL_TOPIC = 7,
             TYPE_COMBO_FANGCHAN = 8, TYPE_COMBO_JINQICHE = 9, TYPE_COMBO_MEISHI = 10,
-            TYPE_COMBO_QICHE = 11, TYPE_SHOP_STREET = 12;
+            TYPE_COMBO_QICHE = 11, TYPE_SHOP_STREET = 12, TYPE_TEHUI = 13;
     /** A cached title list younger than this, with at least 4 rows, is shown without fetching. */
     public static final long LIST_CACHE_MS = 20 * 60 * 1000;
 
@@ -211,6 +212,9 @@ public class ChannelForward {
             break;
         case TYPE_SHOP_STREET:
             screen = ShopStreetActivity.class;
+            break;
+        case TYPE_TEHUI:
+            screen = TehuiListActivity.class;
             break;
         default:
             return null;

@@ -16,8 +16,9 @@ import java.io.File;
 
 /**
  * The settings the app reads: notifications (preference SETTINGS_NOTIFICATION_ENABLED, read at
- * boot), hiding pictures off Wi-Fi (config "hiddenPic"), no loading of more items off Wi-Fi
- * ("hiddienWIFIMoreData"), the articles' font size ("fontsize", 0 to 2), and clearing the cache.
+ * boot and at the app's start), hiding pictures off Wi-Fi (config "hiddenPic"), no loading of
+ * more items off Wi-Fi ("hiddienWIFIMoreData"), the articles' font size ("fontsize", 0 to 2),
+ * and clearing the cache.
  */
 public class ConfigActivity extends NightModeActivity {
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.velreto.comet.CometService;
 import com.velreto.service.UserManager;
 import com.velreto.view.base.NightModeActivity;
 
@@ -80,6 +81,7 @@ public class LoginActivity extends NightModeActivity {
             data.putExtras(getIntent().getExtras());
         }
         setResult(RESULT_OK, data);
+        CometService.startService(this);
         // BBSListActivity asks to sign in before a new thread; its fid and fname go on to it.
         if ("newSubject".equals(getIntent().getStringExtra("type"))) {
             startActivity(new Intent(data).setClassName(this,

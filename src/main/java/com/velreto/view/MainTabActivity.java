@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.velreto.comet.CometService;
 import com.velreto.dto.ChannelDataDto;
 import com.velreto.service.ChannelForward;
 import com.velreto.service.DBService;
@@ -79,6 +80,11 @@ public class MainTabActivity extends BaseTabActivity {
         showChannels();
         selectTab(getIntent());
         new ChannelTask().execute();
+        // The push service, as after boot (StartupIntentReceiver): unless notifications are off.
+        if (getSharedPreferences("client_preferences", MODE_PRIVATE)
+                .getBoolean("SETTINGS_NOTIFICATION_ENABLED", true)) {
+            CometService.startService(this);
+        }
     }
 
     /** A channel subscribed on another screen shows first when the user comes back. */

@@ -250,6 +250,15 @@ public class SimpleTitleListActivity extends NightModeActivity {
 	 */
 	private static final int REQ_CODE_TOUGAO_DIRECT = 45622;
 	private static final int REQ_CODE_TOUGAO_LOGIN = 0xB256;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Signed in from the submit button's dialog: on to the submission, as a second tap goes.
+		if (requestCode == REQ_CODE_TOUGAO_LOGIN && resultCode == RESULT_OK) {
+			newsPostBtn.performClick();
+		}
+	}
 	
 	protected void onResume() {
 		super.onResume();

@@ -59,7 +59,7 @@ public class MainTabActivityTest {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class,
                 new Intent().putExtra("selectTab", "0")).setup().get();
         final ListView list = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> list.getCount() == 12);
+        TestSupport.waitFor(() -> list.getCount() == 13);
         assertEquals("图说城市", list.getItemAtPosition(0));
         assertEquals("本地新闻", list.getItemAtPosition(1));
         assertEquals("便民服务", list.getItemAtPosition(3));
@@ -70,7 +70,7 @@ public class MainTabActivityTest {
     public void eachKindOfChannelOpensItsScreenWithTheServersTitles() throws Exception {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
 
         // type 1: a title list, handed the channel's first page
         Intent intent = tap(activity, channels, "本地新闻");
@@ -113,7 +113,7 @@ public class MainTabActivityTest {
                 .insertMapItem("1", "1", "", "本地新闻", "", 1);
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
 
         // type 3: the titles open with the channel's ad banners; a banner opens its article
         Intent intent = tap(activity, channels, "商场资讯");

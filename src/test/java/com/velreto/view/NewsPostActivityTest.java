@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,13 +65,17 @@ public class NewsPostActivityTest {
     }
 
     @Test
-    public void aSignedInUserSendsNewsUnderTheirName() throws Exception {
-        DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-        db.addConfigItem("uid", "1001");
-        db.addConfigItem("username", "海边的风");
+    public void signingInFromTheSubmitDialogGoesOnToSendNewsUnderTheirName() throws Exception {
         Activity list = SimpleTitleListActivityTest.open(
                 SimpleTitleListActivityTest.channelIntent("本地新闻")).get();
         list.findViewById(R.id.title_right_btn_post_news).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 登录
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(list).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        TestSupport.signIn("海边的风", "sea123");
+        shadowOf(list).receiveResult(login, Activity.RESULT_OK, null);
         NewsPostActivity post = startedPost(list);
         assertEquals("投稿人：海边的风", text(post, R.id.news_post_author));
         ((EditText) post.findViewById(R.id.news_post_title)).setText("海边新开了书店");

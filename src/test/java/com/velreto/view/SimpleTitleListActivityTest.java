@@ -124,7 +124,7 @@ public class SimpleTitleListActivityTest {
     static Intent channelIntent(String name) throws Exception {
         MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) tabs.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
         int position = 0;
         while (!name.equals(channels.getItemAtPosition(position))) {
             position++;

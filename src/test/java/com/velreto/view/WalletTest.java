@@ -246,7 +246,8 @@ public class WalletTest {
 
     @Test
     public void theOffersListOpensAnOffer() throws Exception {
-        TehuiListActivity offers = Robolectric.buildActivity(TehuiListActivity.class).setup().get();
+        TehuiListActivity offers = Robolectric.buildActivity(TehuiListActivity.class,
+                SimpleTitleListActivityTest.channelIntent("特惠中心")).setup().get();
         final ExpandableListView list = (ExpandableListView) offers.findViewById(R.id.tehui_listview);
         TestSupport.waitFor(() -> list.getExpandableListAdapter() != null);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

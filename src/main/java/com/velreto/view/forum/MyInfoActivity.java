@@ -45,6 +45,7 @@ import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.ModifyUserActivty;
 import com.velreto.view.R;
+import com.velreto.view.TuiguangActivity;
 import com.velreto.view.base.NightModeActivity;
 import com.velreto.view.shop.ShopCollectionFragmentActivity;
 
@@ -509,6 +510,26 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 		// Index 2 matches the private-message tab used in MessageBoxClickListener.
 		int index = 2;
 		intent.putExtra("currentIndex", index);
+		startActivity(intent);
+	}
+	
+	public void onClickConversation(View view){
+		if(uid==null){
+			this.toastToLogin();
+			return ;
+		}
+		startActivity(new Intent(this, ConversationActivity.class));
+	}
+	
+	public void onClickInvite(View view){
+		if(uid==null){
+			this.toastToLogin();
+			return ;
+		}
+		// The invite ID is the uid, which RegisterActivity's invite-code field takes.
+		Intent intent = new Intent(this, TuiguangActivity.class);
+		intent.putExtra("uid", uid);
+		intent.putExtra("publicName", getString(R.string.me_invite));
 		startActivity(intent);
 	}
 	

@@ -91,6 +91,10 @@ public class SendInfoMessageActivity extends NightModeActivity {
 
 			@Override
 			public void onTop() {
+				// 滚动到顶时加载更早的私信
+				if (!isRequesting && page < pages) {
+					sendLoadMoreMessageRequest();
+				}
 			}
 
 			@Override

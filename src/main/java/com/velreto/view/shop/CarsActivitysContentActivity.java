@@ -1025,7 +1025,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		Intent localIntent = new Intent(this, PriceExchangeActivity.class);
 		localIntent.putExtra("pchange_title",current_contentDto.getTitle());
 		localIntent.putExtra("pchange_prize",getIntent().getStringExtra("prize"));
-		localIntent.putExtra("pchange_prizeid",id);
+		localIntent.putExtra("pchange_articleid",id);
 		startActivity(localIntent);
 	}
 
@@ -1407,6 +1407,8 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 					current_contentDto = dto;
 					current_contentTitle = current_contentDto.getTitle();
 					initMenu();
+					// ViewPager does not call onPageSelected for the first page.
+					loadComments(webView, dto);
 
 					// 双倍积分任务时显示金币提示
 					if (current_contentDto.getAssignShare() == 1) {

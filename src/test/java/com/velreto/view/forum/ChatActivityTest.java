@@ -28,7 +28,6 @@ import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
 import com.velreto.dto.NewNoticeDto;
 import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
@@ -64,8 +63,18 @@ public class ChatActivityTest {
         server.stop();
     }
 
-    private void signIn(String uid) {
-        DBService.getSharedDBService(app).addConfigItem("uid", uid);
+    private void signIn(String uid) throws Exception {
+        boolean sea = uid.equals("1001");
+        TestSupport.signIn(sea ? "海边的风" : "老城南", sea ? "sea123" : "south456");
+    }
+
+    /** The conversation list, opened from the "me" tab's entry. */
+    private ConversationActivity conversations() {
+        MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"))
+                .findViewById(R.id.linearLayout_conversation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     private ActivityController<ChatActivity> openChat(int myId, int targetId, String name) {
@@ -112,8 +121,7 @@ public class ChatActivityTest {
         sendTextAndVoice();
 
         signIn("1002");
-        ConversationActivity conversations = Robolectric.buildActivity(
-                ConversationActivity.class).setup().get();
+        ConversationActivity conversations = conversations();
         final ListView rows = (ListView) conversations.findViewById(R.id.listView_conversations);
         receive();
         TestSupport.waitFor(() -> rows.getCount() == 1);
@@ -186,8 +194,7 @@ public class ChatActivityTest {
         signIn("1001");
         storeChat(1002, "老城南");
         String file = storeChat(1003, "小北");
-        ConversationActivity conversations = Robolectric.buildActivity(
-                ConversationActivity.class).setup().get();
+        ConversationActivity conversations = conversations();
         ListView rows = (ListView) conversations.findViewById(R.id.listView_conversations);
         assertEquals(2, rows.getCount());
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);

@@ -6,24 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.weibo.TencentWeiboService;
 import com.velreto.TestSupport;
+import com.velreto.comet.CometService;
 import com.velreto.dto.CoinDetailDto;
 import com.velreto.dto.Collection;
-import com.velreto.dto.NewNoticeDto;
 import com.velreto.dto.UserInfoDto;
 import com.velreto.server.StandInServer;
 import com.velreto.service.DBService;
 import com.velreto.service.UserManager;
-import com.velreto.util.MessageMarkUtil;
 import com.velreto.view.CaptureActivity;
 import com.velreto.view.CollectionActivity;
 import com.velreto.view.ConfigActivity;
@@ -31,6 +37,7 @@ import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.ModifyUserActivty;
 import com.velreto.view.R;
+import com.velreto.view.TuiguangActivity;
 import com.velreto.view.base.ZstjApp;
 import com.velreto.view.shop.ShopCollectionFragmentActivity;
 
@@ -62,7 +69,7 @@ public class MyInfoActivityTest {
     }
 
     /** The main screen started with the intent, on the "me" tab, and the tab's screen. */
-    private static MyInfoActivity meTab(Intent intent) {
+    static MyInfoActivity meTab(Intent intent) {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup()
                 .get();
         assertEquals(MainTabActivity.TAB_USER, main.getTabHost().getCurrentTabTag());
@@ -75,11 +82,18 @@ public class MyInfoActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The next service the app started, the push service (Robolectric does not run it). */
+    private Intent pushStarted() {
+        Intent push = shadowOf(app).getNextStartedService();
+        assertEquals(CometService.class.getName(), push.getComponent().getClassName());
+        return push;
+    }
+
     private static boolean shown(MyInfoActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(MyInfoActivity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -92,7 +106,8 @@ public class MyInfoActivityTest {
         assertFalse(shown(activity, R.id.title_right_btn_signup));
         int[] entries = { R.id.linearLayout_mingxi, R.id.linearLayout_favorite,
                 R.id.linearLayout_favorite_shop, R.id.linearLayout_privateMessage,
-                R.id.linearLayout_prompt, R.id.linearLayout_notice };
+                R.id.linearLayout_prompt, R.id.linearLayout_notice, R.id.linearLayout_invite,
+                R.id.linearLayout_conversation };
         for (int entry : entries) {
             activity.findViewById(entry).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -105,26 +120,59 @@ public class MyInfoActivityTest {
 
     @Test
     public void loggedInTheTabShowsTheProfileAndRedDotsForUnreadCounts() throws Exception {
-        TestSupport.signIn("海边的风", "sea123");
-        app.setNewNotice(new NewNoticeDto(2, 0, 0));
-        MainTabActivity.startMainActivityAndCheckTag(app, MainTabActivity.TAB_USER);
-        final MyInfoActivity activity = meTab(started());
-        assertFalse(shown(activity, R.id.linearLayout_pleaseLogin));
-        assertTrue(shown(activity, R.id.linearLayout_logout));
-        assertEquals("海边的风", text(activity, R.id.textView_userName));
-        assertEquals("120", text(activity, R.id.textView_gold));
-        assertEquals("看海去", text(activity, R.id.textView_sign));
-        assertTrue(text(activity, R.id.textView_exp).startsWith("35/"));
-        TestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.imageView_avatar))
+        MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
+        pushStarted();
+        ((ViewGroup) activity.findViewById(R.id.linearLayout1)).getChildAt(1).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started()).setup()
+                .get();
+        ((EditText) login.findViewById(R.id.editText_userName)).setText("海边的风");
+        ((EditText) login.findViewById(R.id.editText_pwd)).setText("sea123");
+        login.findViewById(R.id.submitbutton).performClick();
+        TestSupport.waitFor(login::isFinishing);
+        Intent push = pushStarted();
+        final MyInfoActivity me = meTab(new Intent().putExtra("selectTab", "4"));
+        assertFalse(shown(me, R.id.linearLayout_pleaseLogin));
+        assertTrue(shown(me, R.id.linearLayout_logout));
+        assertEquals("海边的风", text(me, R.id.textView_userName));
+        assertEquals("120", text(me, R.id.textView_gold));
+        assertEquals("看海去", text(me, R.id.textView_sign));
+        assertTrue(text(me, R.id.textView_exp).startsWith("35/"));
+        TestSupport.waitFor(() -> ((ImageView) me.findViewById(R.id.imageView_avatar))
                 .getDrawable() != null);
-        assertTrue(shown(activity, R.id.imageView_pmRedPoint));
-        assertFalse(shown(activity, R.id.imageView_promptRedPoint));
+        assertFalse(shown(me, R.id.imageView_pmRedPoint));
+        // 2 unread private messages and 3 unread prompts wait on the server
+        Robolectric.buildService(CometService.class, push).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shown(me, R.id.imageView_pmRedPoint)
+                && shown(me, R.id.imageView_promptRedPoint));
+    }
 
-        app.setNewNotice(new NewNoticeDto(0, 3, 0));
-        app.sendBroadcast(new Intent(MessageMarkUtil.ACTION_GET_NEW_NOTICE));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shown(activity, R.id.imageView_pmRedPoint));
-        assertTrue(shown(activity, R.id.imageView_promptRedPoint));
+    @Test
+    public void theInviteEntrySharesTheInviteIdToWeChatAndTencentWeibo() throws Exception {
+        TestSupport.signIn("海边的风", "sea123");
+        meTab(new Intent().putExtra("selectTab", "4")).findViewById(R.id.linearLayout_invite)
+                .performClick();
+        TuiguangActivity activity = Robolectric.buildActivity(TuiguangActivity.class, started())
+                .setup().get();
+        assertEquals("邀请好友", text(activity, R.id.tvItemTitle));
+        assertEquals("1001", text(activity, R.id.tuiguang_id));
+
+        activity.findViewById(R.id.invite_wechat).performClick();
+        TestSupport.waitFor(() -> "发表微信成功".equals(ShadowToast.getTextOfLatestToast()));
+        SendMessageToWX.Req chat = WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
+        assertTrue(chat.message.description.contains("邀请ID号：1001"));
+
+        activity.findViewById(R.id.invite_wechat_friends).performClick();
+        TestSupport.waitFor(() -> "发表微信朋友圈成功".equals(ShadowToast.getTextOfLatestToast()));
+        SendMessageToWX.Req moments = WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+        assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.velreto.view",
+                ((WXWebpageObject) moments.message.mediaObject).webpageUrl);
+
+        activity.findViewById(R.id.invite_qq_weibo).performClick();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(TencentWeiboService.posts.get(TencentWeiboService.posts.size() - 1)
+                .contains("邀请ID号：1001"));
     }
 
     @Test

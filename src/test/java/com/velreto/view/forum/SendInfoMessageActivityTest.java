@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -70,13 +71,19 @@ public class SendInfoMessageActivityTest {
         LinearLayout rows = (LinearLayout) activity.findViewById(R.id.linearLayout_pull);
         assertEquals(10, rows.getChildCount());
         assertEquals("马上到，等我五分钟。", bubble(activity, 0).getText().toString());
+        // Scrolled to the top, the thread's older page comes in above.
+        View scroll = activity.findViewById(R.id.scroll_content);
+        scroll.scrollTo(0, 1);
+        scroll.scrollTo(0, 0);
+        TestSupport.waitFor(() -> rows.getChildCount() == 12);
+        assertEquals("周末去海边吗？", bubble(activity, 11).getText().toString());
 
         activity.findViewById(R.id.button_send).performClick();
         assertEquals("亲，还没有写内容哦~", ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.editText_postcontent)).setText("不急，慢慢来");
         activity.findViewById(R.id.button_send).performClick();
         TestSupport.waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(11, rows.getChildCount());
+        assertEquals(13, rows.getChildCount());
         assertTrue(PmFragment.needRefresh);
 
         assertTrue(BBSService.getInstance().queryPmList(1002, 1).getList().get(0).isNew());

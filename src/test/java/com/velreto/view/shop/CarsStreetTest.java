@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -112,7 +113,7 @@ public class CarsStreetTest {
     public void theChannelTabOpensTheStreetWhoseCategoriesListTheirShopsOrANotice() throws Exception {
         MainTabActivity main = start(MainTabActivity.class, new Intent());
         final ListView channels = (ListView) main.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
         int position = 0;
         while (!"商业街".equals(channels.getItemAtPosition(position))) {
             position++;
@@ -267,6 +268,9 @@ public class CarsStreetTest {
                 nextStarted(list, CarsActivitysContentActivity.class));
         final ViewPager pager = (ViewPager) promotion.findViewById(R.id.awesomepager);
         TestSupport.waitFor(() -> pager.getChildCount() == 2);
+        // The opened promotion (9111; each page goes in at index 0) shows it has no comments.
+        WebView first = (WebView) pager.getChildAt(1);
+        TestSupport.waitFor(() -> "javascript:addtitle()".equals(shadowOf(first).getLastLoadedUrl()));
         // The next promotion (9110) was preloaded; paging to it loads its comments.
         pager.setCurrentItem(1);
         TestSupport.waitFor(() -> "1".equals(promotion.lastCommentId));
