@@ -56,7 +56,7 @@ public class MainTabActivityTest {
     public void eachKindOfChannelOpensItsScreenWithTheServersTitles() throws Exception {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
 
         // type 1: a title list, handed the channel's first page
         Intent intent = tap(activity, channels, "本地新闻");
@@ -99,7 +99,7 @@ public class MainTabActivityTest {
                 .insertMapItem("1", "1", "", "本地新闻", "", 1);
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) activity.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 12);
+        TestSupport.waitFor(() -> channels.getCount() == 13);
 
         // type 3: the titles open with the channel's ad banners; a banner opens its article
         Intent intent = tap(activity, channels, "商场资讯");
