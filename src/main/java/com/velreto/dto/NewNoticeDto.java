@@ -5,7 +5,7 @@ package com.velreto.dto;
  */
 public class NewNoticeDto {
     private int newPm;
-    private final int newPrompt;
+    private int newPrompt;
     private final int newNotice;
 
     public NewNoticeDto(int newPm, int newPrompt, int newNotice) {
@@ -24,6 +24,10 @@ public class NewNoticeDto {
 
     public int getNewPrompt() {
         return newPrompt;
+    }
+
+    public void setNewPrompt(int newPrompt) {
+        this.newPrompt = newPrompt;
     }
 
     public int getNewNotice() {

@@ -35,7 +35,7 @@ public abstract class BaseImageDownloader {
         if (url == null || url.length() == 0) {
             return null;
         }
-        Bitmap bitmap = memory.get(url);
+        Bitmap bitmap = fromMemory(url);
         if (bitmap == null) {
             bitmap = fetch(url);
             if (bitmap != null) {
@@ -43,6 +43,18 @@ public abstract class BaseImageDownloader {
             }
         }
         return bitmap;
+    }
+
+    /** False once the loader's own copy of the picture is gone; memory then no longer serves it. */
+    protected boolean kept(String url) {
+        return true;
+    }
+
+    private Bitmap fromMemory(String url) {
+        if (!kept(url)) {
+            memory.remove(url);
+        }
+        return memory.get(url);
     }
 
     /** Forgets the picture so that the next download fetches it again. */
@@ -72,7 +84,7 @@ public abstract class BaseImageDownloader {
         synchronized (wanted) {
             wanted.put(imageView, url);
         }
-        Bitmap cached = memory.get(url);
+        Bitmap cached = fromMemory(url);
         if (cached != null) {
             show(url, imageView, cached, setter, finish);
             return;

@@ -59,6 +59,12 @@ public class ImageDownloadLocation extends BaseImageDownloader {
         }
     }
 
+    /** A picture whose file was deleted (cache cleared, avatar changed) is fetched again. */
+    @Override
+    protected boolean kept(String url) {
+        return fileCache.getFromFileCache(url).exists();
+    }
+
     @Override
     protected Bitmap fetch(String url) {
         File file = fileCache.getFromFileCache(url);

@@ -70,7 +70,7 @@ public class ConfigActivity extends NightModeActivity {
         });
     }
 
-    /** Deletes what the folder holds, keeping the folder. */
+    /** Deletes the files the folder and its folders hold, keeping the folders. */
     private static void delete(File dir) {
         File[] files = dir.listFiles();
         if (files == null) {
@@ -78,7 +78,9 @@ public class ConfigActivity extends NightModeActivity {
         }
         for (File file : files) {
             delete(file);
-            file.delete();
+            if (file.isFile()) {
+                file.delete();
+            }
         }
     }
 }

@@ -278,7 +278,7 @@ public class RegisterActivity extends NightModeActivity {
                             Toast.LENGTH_SHORT).show();
                     editTextuserName.setFocusable(true);
                 } else if (editTextuserName.getText().toString().length() < 2
-                        || editTextuserName.getText().toString().length() >= 15) {
+                        || editTextuserName.getText().toString().length() > 15) {
 
                    
                     Toast.makeText(getApplicationContext(), "用户名长度为2--15位",

@@ -161,6 +161,7 @@ public class TehuiListActivity extends NightModeActivity implements
 						it.putExtra("intentBringsContent", true);
 						it.putExtra("content", result);
 						it.putExtra("assignShare", assignShare);
+						it.putExtra("shareType", "tehui");
 						startActivity(it);
 						dismissProgressDialog();
 						DataAnalysis.onEvent(TehuiListActivity.this,

@@ -46,6 +46,7 @@ public class ConfigActivityTest {
         cached.createNewFile();
         activity.findViewById(R.id.config_clearcache).performClick();
         assertFalse(cached.exists());
+        assertTrue(cached.getParentFile().isDirectory());
         // Opened again, the screen shows what was chosen.
         activity = Robolectric.setupActivity(ConfigActivity.class);
         assertTrue(((CheckBox) activity.findViewById(R.id.config_hiddenpic)).isChecked());

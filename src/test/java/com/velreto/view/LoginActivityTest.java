@@ -111,13 +111,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void registrationRefusesAnEmptyOrMismatchedField() {
+    public void registrationRefusesAnEmptyOrMismatchedFieldOrANameOver15() {
         RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
         register(activity, "", "pw1", "pw1");
         assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
         register(activity, "新来的", "pw1", "");
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
-        register(activity, "新来的", "pw1", "pw2");
+        register(activity, "新来的".repeat(5) + "!", "pw1", "pw1");
+        assertEquals("用户名长度为2--15位", ShadowToast.getTextOfLatestToast());
+        register(activity, "新来的".repeat(5), "pw1", "pw2");
         assertEquals("请核对密码，2次密码不相同", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -105,6 +106,8 @@ public class MainTabActivityTest {
         TestSupport.waitFor(() -> first.getCount() == 6);
         intent = tap(activity, channels, "汽车");
         assertEquals(CustomerComboJINQICHE.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, ((RadioGroup) Robolectric.buildActivity(CustomerComboJINQICHE.class, intent)
+                .setup().get().findViewById(R.id.main_radio)).getChildCount()); // one per tab
     }
 
     @Test

@@ -263,5 +263,7 @@ public class WalletTest {
         assertEquals("餐饮美食", text(offer, R.id.tvItemTitle));
         assertTrue(page(offer).contains("老街茶馆全场八折"));
         assertEquals(View.GONE, offer.findViewById(R.id.exchange).getVisibility());
+        list.performItemClick(row, 1, 0); // the row itself, as a list's selection opens it
+        assertEquals("tehui", nextStarted(WalletContentActivity.class).getStringExtra("shareType"));
     }
 }

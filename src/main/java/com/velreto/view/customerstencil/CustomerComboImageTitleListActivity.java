@@ -321,6 +321,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 				@Override
 				protected void onPostExecute(List result) {
 					isHiddenPic = NetUtil.isHiddenPic(CustomerComboImageTitleListActivity.this);
+					customListView.onRefreshComplete();
 					if (result == null) {
 						// 网络链接超时
 						showInfoHandler.sendEmptyMessage(0);
@@ -329,7 +330,6 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 						enableload = false;
 						showInfoHandler.sendEmptyMessage(1);
 					} else {
-						customListView.onRefreshComplete();
 						// A successful refresh replaces the section's stored titles and article
 						// bodies before the new titles are inserted.
 						dbservice.removeTitleList(sectionid);

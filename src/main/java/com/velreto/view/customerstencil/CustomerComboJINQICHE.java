@@ -54,8 +54,6 @@ public class CustomerComboJINQICHE  extends BaseTabActivity{
 	        // Must come after requestWindowFeature, because requesting a window feature once
 	        // content is set throws.
 	        setContentView(R.layout.customecombojin);
-	        // The shared layout's complaint button belongs to the screens that handle it.
-	        findViewById(R.id.tousu).setVisibility(View.GONE);
 	        dbservice = DBService.getSharedDBService(this);  
 	        mth= getTabHost();
 	        mainbtGroup = (RadioGroup)findViewById(R.id.main_radio);

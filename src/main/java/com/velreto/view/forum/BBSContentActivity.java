@@ -213,7 +213,6 @@ public class BBSContentActivity extends BaseShareActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onClickRefresh(null);
 		if (isflush) {
 			onClickRefresh(null);
 			isflush = !isflush;

@@ -35,7 +35,7 @@ public class UserInfoActivity extends NightModeActivity {
     private TextView textView_sign;
     private TextView fatie;
     private TextView huitie;
-    private ImageView sendmessage;
+    private View sendmessage;
 
     private TextView tvTitle;
 
@@ -59,7 +59,7 @@ public class UserInfoActivity extends NightModeActivity {
         textView_sign = (TextView) findViewById(R.id.textView_sign);
         fatie = (TextView) findViewById(R.id.fatie);
         huitie = (TextView) findViewById(R.id.huitie);
-        sendmessage =(ImageView) findViewById(R.id.sendmessage);
+        sendmessage = findViewById(R.id.sendmessage);
 
         avatarUrl = getIntent().getStringExtra("realavatar");
         String userdata = getIntent().getStringExtra("userdata");

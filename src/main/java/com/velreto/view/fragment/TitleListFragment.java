@@ -266,7 +266,7 @@ public class TitleListFragment extends BaseFragment {
 				// The list position is one ahead of the adapter index. With 20 titles, the footer
 				// is adapter index 20 and list position 21.
 				int count = position - 1;
-				if (count == dataList.size()) {// 点击了底部的加载更多
+				if (count == dataList.size() && enableload) {// 点击了底部的加载更多
 					((TextView) view.findViewById(R.id.textView))
 							.setText("加载中....");
 					// This path neither checks nor sets requesting.
@@ -290,7 +290,7 @@ public class TitleListFragment extends BaseFragment {
 						}
 
 					}.execute((Void) null);
-				} else if ((position - 2) == dataList.size() && !enableload) {
+				} else if (count == dataList.size() && !enableload) {
 					((TextView) view.findViewById(R.id.textView))
 							.setText("没有更多数据了");
 				} else {

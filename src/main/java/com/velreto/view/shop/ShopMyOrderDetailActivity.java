@@ -36,10 +36,10 @@ import java.util.ArrayList;
 public class ShopMyOrderDetailActivity extends BaseShopActivity {
 	private MyOrderInfoDto data;
 
-	private ImageView btn_quxiao;
-	private ImageView btn_tuikuan;
-	private ImageView btn_shouhuo;
-	private ImageView btn_jixu;
+	private TextView btn_quxiao;
+	private TextView btn_tuikuan;
+	private TextView btn_shouhuo;
+	private TextView btn_jixu;
 
 	private LinearLayout goods_order_layout_canhidden; // 订单信息
 	private TextView goods_order_layout_btn_arraw;
@@ -102,10 +102,10 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 		order_no_track = (TextView) this.findViewById(R.id.order_no_track);
 		progress_layout = (LinearLayout) this.findViewById(R.id.progress_layout);
 		// 按钮控件
-		btn_tuikuan = (ImageView) findViewById(R.id.btn_tuikuan);
-		btn_shouhuo = (ImageView) findViewById(R.id.btn_shouhuo);
-		btn_jixu = (ImageView) findViewById(R.id.btn_jixu);
-		btn_quxiao = (ImageView) this.findViewById(R.id.btn_quxiao);
+		btn_tuikuan = (TextView) findViewById(R.id.btn_tuikuan);
+		btn_shouhuo = (TextView) findViewById(R.id.btn_shouhuo);
+		btn_jixu = (TextView) findViewById(R.id.btn_jixu);
+		btn_quxiao = (TextView) this.findViewById(R.id.btn_quxiao);
 		// 订单信息
 		order_sn = (TextView) this.findViewById(R.id.order_sn);
 		order_count = (TextView) this.findViewById(R.id.order_count);

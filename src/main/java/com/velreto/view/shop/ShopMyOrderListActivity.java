@@ -444,7 +444,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 		class ViewHondler{
 			private TextView myshop_orderfoods_total_val,myshop_order_sn_val,myshop_order_status,myshop_order_time,myshop_orderfoods_amount_val,myshop_order_zhifu_type;
 			private ImageView goods_img_1,goods_img_2,goods_img_3;
-			private ImageView btn_tuikuan,btn_pinglun,btn_shouhuo,btn_jixu,btn_quxiao;
+			private TextView btn_tuikuan,btn_pinglun,btn_shouhuo,btn_jixu,btn_quxiao;
 			
 			public ViewHondler(View convertView){
 				myshop_orderfoods_total_val=(TextView)convertView.findViewById(R.id.myshop_orderfoods_total_val);
@@ -458,11 +458,11 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 				goods_img_2=(ImageView)convertView.findViewById(R.id.goods_img_2);
 				goods_img_3=(ImageView)convertView.findViewById(R.id.goods_img_3);
 				
-				btn_tuikuan=(ImageView)convertView.findViewById(R.id.btn_tuikuan);
-				btn_pinglun=(ImageView)convertView.findViewById(R.id.btn_pinglun);
-				btn_shouhuo=(ImageView)convertView.findViewById(R.id.btn_shouhuo);
-				btn_jixu=(ImageView)convertView.findViewById(R.id.btn_jixu);
-				btn_quxiao=(ImageView)convertView.findViewById(R.id.btn_quxiao);
+				btn_tuikuan=(TextView)convertView.findViewById(R.id.btn_tuikuan);
+				btn_pinglun=(TextView)convertView.findViewById(R.id.btn_pinglun);
+				btn_shouhuo=(TextView)convertView.findViewById(R.id.btn_shouhuo);
+				btn_jixu=(TextView)convertView.findViewById(R.id.btn_jixu);
+				btn_quxiao=(TextView)convertView.findViewById(R.id.btn_quxiao);
 			}
 			//动态在右下角显示按钮
 			public void initButtonShowOrHidden(MyOrderListItemDto myOrderDto){

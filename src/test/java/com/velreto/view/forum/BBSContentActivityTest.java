@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +63,7 @@ public class BBSContentActivityTest {
         TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         final ActivityController<BBSContentActivity> thread = Robolectric.buildActivity(
                 BBSContentActivity.class, started[0]).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the floors it was given
         TestSupport.waitFor(() -> floors(thread.get()).size() == 10);
         return thread;
     }
@@ -90,7 +94,8 @@ public class BBSContentActivityTest {
 
     @Test
     public void pagesFiltersJumpsAndKeepsAFavourite() throws Exception {
-        final BBSContentActivity thread = openFirstThread().get();
+        ActivityController<BBSContentActivity> controller = openFirstThread();
+        final BBSContentActivity thread = controller.get();
         assertEquals("楼主", floors(thread).get(0));
 
         // the bottom of page 1 brings page 2: floors 11 and 12
@@ -116,6 +121,9 @@ public class BBSContentActivityTest {
         UserManager.sharedUserManager(thread).login("海边的风", "sea123",
                 (ok, msg) -> signedIn[0] = ok);
         TestSupport.waitFor(() -> signedIn[0]);
+        controller.pause().resume();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[11楼, 12楼]", floors(thread).toString());
         thread.findViewById(R.id.bbs_content_favourite).performClick();
         TestSupport.waitFor(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray favourites = server.store.getJSONArray("favourites");

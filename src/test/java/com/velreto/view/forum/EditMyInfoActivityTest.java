@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
+import com.velreto.imageviewloader.ImageDownloadLocation;
 import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.util.HttpQuery;
@@ -80,5 +81,7 @@ public class EditMyInfoActivityTest {
         assertEquals(25, users.getLocalUserInfo().getGold());
         assertArrayEquals(avatar, NetUtil.getBytes(HttpQuery.getUserHead(users.getUid())));
         assertTrue(avatar.length > 0);
+        assertEquals(120, ImageDownloadLocation.getInstance(activity)
+                .downloadBitmap(users.getLocalUserInfo().getAvatar()).getWidth());
     }
 }

@@ -111,13 +111,14 @@ public class MyInboxActivityTest {
     }
 
     @Test
-    public void thePromptsTabPagesAndOpensTheThread() throws Exception {
+    public void thePromptsTabPagesAndOpensTheThreadCountingItRead() throws Exception {
         MyInboxActivity inbox = open(MyInboxActivity.INDEX_PROMPT);
+        ((ZstjApp) app).getNewNotice().setNewPrompt(2);
         ListView list = (ListView) inbox.findViewById(R.id.listView_promptList);
         pageThrough(list, 11);
         assertNull(shadowOf(inbox).getNextStartedActivity());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        TestSupport.waitFor(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 1);
         Intent thread = shadowOf(inbox).getNextStartedActivity();
         assertEquals("12", thread.getStringExtra("tid"));
         assertEquals(1, thread.getIntExtra("page", 0));

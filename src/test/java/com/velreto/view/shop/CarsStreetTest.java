@@ -205,6 +205,7 @@ public class CarsStreetTest {
         assertEquals(3, prefs.getChildCount());
         assertEquals("排量：1.6L", ((TextView) prefs.getChildAt(0)).getText().toString());
 
+        assertTrue(car.findViewById(R.id.cbCollect).isShown());
         car.findViewById(R.id.cbCollect).performClick();
         shop.findViewById(R.id.shop_detail_collect_tv).performClick();
         TestSupport.waitFor(() -> "已收藏此店铺".equals(ShadowToast.getTextOfLatestToast()));

@@ -96,6 +96,13 @@ public class ShopStreetTest {
         return titles.toString().trim();
     }
 
+    private static TextView tapFooter(ListView list) {
+        int footer = list.getCount() - 1;
+        View view = list.getAdapter().getView(footer, null, list);
+        list.performItemClick(view, footer, 0);
+        return (TextView) view.findViewById(R.id.textView);
+    }
+
     private static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -119,6 +126,9 @@ public class ShopStreetTest {
 
         ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_meishi);
         TestSupport.waitFor(() -> rows(food) != null && rows(food).getCount() == 3);
+        tapFooter(food);
+        TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("没有更多数据了", tapFooter(food).getText().toString());
         assertEquals(View.VISIBLE, tab(activity, 2).getVisibility());
         assertEquals(View.GONE, tab(activity, 0).getVisibility());
 
@@ -211,6 +221,10 @@ public class ShopStreetTest {
         ObservableScrollView scroll = (ObservableScrollView) activity.findViewById(R.id.main_scrollview);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         TestSupport.waitFor(() -> comments.getChildCount() == 7);
+        int[] tabs = new int[2], top = new int[2];
+        activity.findViewById(R.id.float_tabs).getLocationOnScreen(tabs);
+        scroll.getLocationOnScreen(top);
+        assertEquals(top[1], tabs[1]); // the tabs stay at the top as the page scrolls
         assertEquals(View.VISIBLE, container.findViewById(R.id.comments_nomore_indicator).getVisibility());
     }
 
