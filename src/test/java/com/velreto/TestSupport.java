@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,16 +13,23 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.view.R;
 
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,6 +38,39 @@ import java.util.concurrent.Callable;
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * Runs the stand-in server for each test (its store as {@code store}), and pauses, stops and
+     * destroys after it the activities the test started through {@link #start}.
+     */
+    public static class StandIn extends ExternalResource {
+        public JSONObject store;
+        private StandInServer server;
+        private final ArrayList<ActivityController<?>> started =
+                new ArrayList<ActivityController<?>>();
+
+        @Override
+        protected void before() throws Exception {
+            server = StandInServer.start();
+            store = server.store;
+        }
+
+        @Override
+        protected void after() {
+            for (ActivityController<?> controller : started) {
+                controller.pause().stop().destroy();
+            }
+            server.stop();
+        }
+
+        /** Starts the activity and lets its first work run for 100 ms. */
+        public <T extends Activity> T start(Class<T> type, Intent intent) {
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return controller.get();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

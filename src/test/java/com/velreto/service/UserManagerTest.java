@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,8 @@ public class UserManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final UserManager users = UserManager.sharedUserManager(context);
     private final boolean[] done = new boolean[2];
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private UserManager.UserManagerCallBack callBack() {
         return new UserManager.UserManagerCallBack() {

@@ -13,13 +13,11 @@ import android.os.Environment;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.util.HttpQuery;
 import com.velreto.util.NetUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private LoginActivity fill(Intent intent, String name, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.dto.SpecialTopicDto;
 import com.velreto.service.DBService;
 import com.velreto.view.customerstencil.CustomerADSimpleTitleListAcitivy;
@@ -27,8 +26,7 @@ import com.velreto.view.customerstencil.CustomerComboQiCheActivity;
 import com.velreto.view.customerstencil.CustomerPicTitleListActivity;
 import com.velreto.widget.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +39,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Test
     public void eachKindOfChannelOpensItsScreenWithTheServersTitles() throws Exception {

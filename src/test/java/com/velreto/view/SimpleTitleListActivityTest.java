@@ -21,12 +21,10 @@ import android.widget.TextView;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.util.ShareUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SimpleTitleListActivityTest {
     private static final int GREY = Color.parseColor("#9b9b9b");
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Test
     public void loadsTheNext20UntilTheEndAndRefreshesOnAPull() throws Exception {

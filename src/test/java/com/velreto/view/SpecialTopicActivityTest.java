@@ -9,12 +9,10 @@ import android.widget.ExpandableListView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.SpecialTopicDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.DataService;
 import com.velreto.view.forum.BBSContentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTopicActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Test
     public void itsItemsOpenNewsWebPagesAndForumThreads() throws Exception {

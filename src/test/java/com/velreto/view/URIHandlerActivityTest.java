@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.util.HttpQuery;
 import com.velreto.view.forum.UserInfoActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class URIHandlerActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Test
     public void theForwardDialAndUserLinksDoWhatTheySay() throws Exception {

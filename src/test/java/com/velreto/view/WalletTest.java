@@ -19,13 +19,12 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.DuijiangGroupDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.DBService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +37,14 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private DBService db;
     private Intent started;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Waits for the next screen that the app starts and returns its intent. */

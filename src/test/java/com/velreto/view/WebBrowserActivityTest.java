@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private static WebBrowserActivity open(Intent intent) {
         return Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();

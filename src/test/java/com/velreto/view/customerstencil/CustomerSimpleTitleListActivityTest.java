@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.TitleListDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.DBService;
 import com.velreto.view.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +28,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSimpleTitleListActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private final DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void aCachedListYoungerThan20MinutesIsShownAnOlderOneIsFetchedAgain() throws Exception {

@@ -16,14 +16,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSContentActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** Opens the first thread of the forum's list as a user does. */
     static ActivityController<BBSContentActivity> openFirstThread() throws Exception {

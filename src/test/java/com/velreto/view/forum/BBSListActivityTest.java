@@ -10,12 +10,10 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.BBSSectionDataDto;
-import com.velreto.server.StandInServer;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSListActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** The subject of the row at a list position (the pull header is position 0). */
     private static String subject(ListView list, int position) {

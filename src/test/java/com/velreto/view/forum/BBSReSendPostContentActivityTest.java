@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.BBSContent;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.view.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSReSendPostContentActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private static void views(View view, int id, List<View> found) {
         if (view.getId() == id) {

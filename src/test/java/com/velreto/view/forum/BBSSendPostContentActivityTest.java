@@ -22,15 +22,13 @@ import android.widget.ListView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.BBSSectionDataDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.util.NetUtil;
 import com.velreto.view.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,17 +46,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSSendPostContentActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private static void writePicture(File file) throws Exception {
         file.getParentFile().mkdirs();

@@ -27,12 +27,11 @@ import com.hyhy.comet.util.CometMessageFile;
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
 import com.velreto.dto.NewNoticeDto;
-import com.velreto.server.StandInServer;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,20 +46,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private Application app;
     private CometMessageDBUtil db;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         db = CometMessageDBUtil.getInstance(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void signIn(String uid) throws Exception {

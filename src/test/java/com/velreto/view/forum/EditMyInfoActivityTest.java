@@ -13,14 +13,13 @@ import android.widget.EditText;
 
 import com.velreto.TestSupport;
 import com.velreto.imageviewloader.ImageDownloadLocation;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.util.HttpQuery;
 import com.velreto.util.NetUtil;
 import com.velreto.view.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 public class EditMyInfoActivityTest {
     private final UserManager users = UserManager.sharedUserManager(
             RuntimeEnvironment.getApplication());
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         TestSupport.signIn("老城南", "south456");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

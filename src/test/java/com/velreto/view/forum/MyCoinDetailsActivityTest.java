@@ -8,13 +8,11 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.service.CreditsService;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCoinDetailsActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private static void earn(String action) {
         Map<String, String> params = new HashMap<String, String>();

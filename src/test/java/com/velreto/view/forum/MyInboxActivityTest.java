@@ -15,13 +15,11 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
-import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +30,14 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyInboxActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        DBService.getSharedDBService(app).addConfigItem("uid", "1001");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        TestSupport.signIn("海边的风", "sea123");
     }
 
     private static MyInboxActivity open(int tab) {

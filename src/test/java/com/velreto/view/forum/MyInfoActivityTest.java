@@ -27,7 +27,6 @@ import com.velreto.comet.CometService;
 import com.velreto.dto.CoinDetailDto;
 import com.velreto.dto.Collection;
 import com.velreto.dto.UserInfoDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.UserManager;
 import com.velreto.view.CaptureActivity;
 import com.velreto.view.CollectionActivity;
@@ -41,8 +40,7 @@ import com.velreto.view.TuiguangActivity;
 import com.velreto.view.base.ZstjApp;
 import com.velreto.view.shop.ShopCollectionFragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,17 +54,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoActivityTest {
     private final ZstjApp app = (ZstjApp) RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** The main screen started with the intent, on the "me" tab, and the tab's screen. */
     static MyInfoActivity meTab(Intent intent) {

@@ -17,13 +17,11 @@ import com.hyhy.comet.message.prompt.PromptMessageBNS;
 import com.hyhy.comet.util.CometMessageDBUtil;
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
-import com.velreto.server.StandInServer;
-import com.velreto.service.DBService;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +33,16 @@ import java.util.List;
 /** The notices and prompts the push service brings, in NoticeListActivity and PromptListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeAndPromptListTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        DBService.getSharedDBService(app).addConfigItem("uid", "1001");
+        TestSupport.signIn("海边的风", "sea123");
         Robolectric.buildService(CometService.class).create().startCommand(0, 1);
         TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -12,13 +12,11 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.BBSSendMessageContent;
-import com.velreto.server.StandInServer;
 import com.velreto.service.BBSService;
 import com.velreto.view.R;
 import com.velreto.view.fragment.PmFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendInfoMessageActivityTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** The thread of uid with the other user, opened as PmFragment opens it. */
     private static SendInfoMessageActivity openThread(String uid, String other, String name) {

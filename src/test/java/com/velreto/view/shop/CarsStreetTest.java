@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.hyhy.comet.message.chat.ConversationDto;
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.ShopDetailDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.CarsStreetService;
 import com.velreto.service.DBService;
 import com.velreto.service.ShopStreetService;
@@ -38,46 +36,20 @@ import com.velreto.view.forum.ChatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
-
 @RunWith(RobolectricTestRunner.class)
 public class CarsStreetTest {
-    private StandInServer server;
-    private final ArrayList<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return controller.get();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     private static Intent nextStarted(Activity activity, Class<?> screen) throws Exception {
         final Intent[] next = new Intent[1];
@@ -89,7 +61,7 @@ public class CarsStreetTest {
     }
 
     private CarsShopActivity shop(String storeId, String type) {
-        return start(CarsShopActivity.class, new Intent().putExtra("street_type", type)
+        return server.start(CarsShopActivity.class, new Intent().putExtra("street_type", type)
                 .putExtra("_data", CarsStreetService.getShopDto(storeId, null, type)));
     }
 
@@ -111,7 +83,7 @@ public class CarsStreetTest {
 
     @Test
     public void theChannelTabOpensTheStreetWhoseCategoriesListTheirShopsOrANotice() throws Exception {
-        MainTabActivity main = start(MainTabActivity.class, new Intent());
+        MainTabActivity main = server.start(MainTabActivity.class, new Intent());
         final ListView channels = (ListView) main.getTabHost().getCurrentView();
         TestSupport.waitFor(() -> channels.getCount() == 13);
         int position = 0;
@@ -119,7 +91,7 @@ public class CarsStreetTest {
             position++;
         }
         channels.performItemClick(null, position, 0);
-        ShopStreetActivity street = start(ShopStreetActivity.class,
+        ShopStreetActivity street = server.start(ShopStreetActivity.class,
                 nextStarted(main, ShopStreetActivity.class));
         final ListView cates = (ListView) street.findViewById(R.id.shopstreet_list);
         TestSupport.waitFor(() -> cates.getCount() == 4);
@@ -130,7 +102,7 @@ public class CarsStreetTest {
         assertNull(shadowOf(street).getNextStartedActivity());
 
         cates.performItemClick(null, 1, 1);
-        CarsListActivity cars = start(CarsListActivity.class,
+        CarsListActivity cars = server.start(CarsListActivity.class,
                 nextStarted(street, CarsListActivity.class));
         assertEquals("洗车美容", text(cars, R.id.titleName));
         ListView shops = (ListView) cars.findViewById(R.id.cars_list);
@@ -155,7 +127,7 @@ public class CarsStreetTest {
         nextStarted(shop, LoginActivity.class);
 
         shop.findViewById(R.id.shop_detail_owner_tv).performClick();
-        ContactListActivity contacts = start(ContactListActivity.class,
+        ContactListActivity contacts = server.start(ContactListActivity.class,
                 nextStarted(shop, ContactListActivity.class));
         assertEquals("金牌销售", text(contacts, R.id.titleName));
         ListView list = (ListView) contacts.findViewById(R.id.listview);
@@ -195,7 +167,7 @@ public class CarsStreetTest {
         CarsShopActivity shop = shop("2001", "car4s");
         ListView grid = (ListView) shop.findViewById(R.id.listview);
         rows(grid).getView(0, null, grid).findViewById(R.id.clickitem1).performClick();
-        CarDetailsActivity car = start(CarDetailsActivity.class,
+        CarDetailsActivity car = server.start(CarDetailsActivity.class,
                 nextStarted(shop, CarDetailsActivity.class));
         assertEquals("速腾 1.6L 手动舒适型", text(car, R.id.tvGoodsName));
         assertEquals("￥129800", text(car, R.id.tvBestPrice));
@@ -218,7 +190,7 @@ public class CarsStreetTest {
 
     @Test
     public void aCarWashServiceDialsItsOwnerAndEntersItsShop() throws Exception {
-        CarDetailsActivity car = start(CarDetailsActivity.class, new Intent()
+        CarDetailsActivity car = server.start(CarDetailsActivity.class, new Intent()
                 .putExtra("carInfo", CarsStreetService.getCarDetailInfoDto("604", "carwash")));
         assertEquals(View.VISIBLE, car.findViewById(R.id.bottombar).getVisibility());
         ContextMenuBuilder menu = new ContextMenuBuilder(car);
@@ -231,7 +203,7 @@ public class CarsStreetTest {
         assertEquals("蓝波洗车行",
                 ((ShopDetailDto) intent.getSerializableExtra("_data")).getHeader().getStorename());
         // With a shop screen open, entering brings it back rather than an empty new one.
-        start(CarsShopActivity.class, intent);
+        server.start(CarsShopActivity.class, intent);
         car.onEnterShopClick(null);
         intent = nextStarted(car, CarsShopActivity.class);
         assertNull(intent.getSerializableExtra("_data"));
@@ -242,7 +214,7 @@ public class CarsStreetTest {
         CarsShopActivity shop = shop("2001", "car4s");
         assertEquals("国庆购车送保养", text(shop, R.id.textView_all_value));
         shop.findViewById(R.id.textView_all_frame).performClick();
-        return start(CarsActivitysListActivity.class,
+        return server.start(CarsActivitysListActivity.class,
                 nextStarted(shop, CarsActivitysListActivity.class));
     }
 
@@ -266,7 +238,8 @@ public class CarsStreetTest {
         CarsActivitysListActivity list = promotions();
         ListView rows = (ListView) list.findViewById(R.id.listView);
         rows.performItemClick(rows(rows).getView(0, null, rows), 1, 0);
-        final CarsActivitysContentActivity promotion = start(CarsActivitysContentActivity.class,
+        final CarsActivitysContentActivity promotion = server.start(
+                CarsActivitysContentActivity.class,
                 nextStarted(list, CarsActivitysContentActivity.class));
         final ViewPager pager = (ViewPager) promotion.findViewById(R.id.awesomepager);
         TestSupport.waitFor(() -> pager.getChildCount() == 2);

@@ -18,13 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopMyOrderDetailActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         TestSupport.signIn("海边的风", "sea123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private JSONObject order(int index) throws Exception {

@@ -14,14 +14,13 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.MyOrderListItemDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,12 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopMyOrderListActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         TestSupport.signIn("海边的风", "sea123");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The list as the shop street's "my orders" opens it: with the first page. */

@@ -11,15 +11,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.server.StandInServer;
 import com.velreto.service.DBService;
 import com.velreto.service.PayService;
 import com.velreto.view.R;
 import com.velreto.view.WebBrowserActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopPayActivityTest {
-    private StandInServer server;
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
     private DBService db;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
         db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The order form as the product page's "buy now" opens it. */

@@ -24,7 +24,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.GoodsDto;
 import com.velreto.dto.shop.GoodsInfoDto;
-import com.velreto.server.StandInServer;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
@@ -32,8 +31,7 @@ import com.velreto.view.R;
 import com.velreto.view.forum.SendInfoMessageActivity;
 import com.velreto.widget.ObservableScrollView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,31 +45,12 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopStreetTest {
-    private StandInServer server;
-    private final ArrayList<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        server.stop();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
+    @Rule
+    public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** The shop street as the main screen's shop tab shows it. */
     private GuangJieFragmentActivity street() {
-        MainTabActivity main = start(MainTabActivity.class, new Intent());
+        MainTabActivity main = server.start(MainTabActivity.class, new Intent());
         main.getTabHost().setCurrentTabByTag(MainTabActivity.TAB_SHOP);
         return (GuangJieFragmentActivity) main.getLocalActivityManager().getCurrentActivity();
     }
@@ -175,7 +154,7 @@ public class ShopStreetTest {
         Intent intent = nextStarted(activity);
         assertEquals(ShopActivity.class.getName(), intent.getComponent().getClassName());
 
-        ShopActivity shop = start(ShopActivity.class, intent);
+        ShopActivity shop = server.start(ShopActivity.class, intent);
         ListView grid = (ListView) shop.findViewById(R.id.listview);
         assertEquals(3, rows(grid).getCount());
         assertEquals("满100减20，周末再送桂花糕",
@@ -195,7 +174,7 @@ public class ShopStreetTest {
 
     private ProductDetailsActivity product(String goodsId) throws Exception {
         GoodsInfoDto goods = ShopStreetService.getGoodsInfo(goodsId, 0);
-        ProductDetailsActivity activity = start(ProductDetailsActivity.class,
+        ProductDetailsActivity activity = server.start(ProductDetailsActivity.class,
                 new Intent().putExtra("goodsInfo", goods));
         layout();
         return activity;
@@ -262,12 +241,13 @@ public class ShopStreetTest {
     public void collectsAProductAndAShopAndRemovesOne() throws Exception {
         ProductDetailsActivity product = product("501");
         product.findViewById(R.id.cbCollect).performClick();
-        ShopActivity shop = start(ShopActivity.class,
+        ShopActivity shop = server.start(ShopActivity.class,
                 new Intent().putExtra("_data", ShopStreetService.getShopDto("1002", null, null)));
         shop.findViewById(R.id.shop_detail_collect_tv).performClick();
         TestSupport.waitFor(() -> "已收藏此店铺".equals(ShadowToast.getTextOfLatestToast()));
 
-        ShopCollectionFragmentActivity collection = start(ShopCollectionFragmentActivity.class, new Intent());
+        ShopCollectionFragmentActivity collection = server.start(
+                ShopCollectionFragmentActivity.class, new Intent());
         final ListView goods = (ListView) collection.findViewById(R.id.pullView);
         TestSupport.waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getCount() == 1);
         assertEquals("桂花糕", ((GoodsDto.GoodItem) goods.getAdapter().getItem(0)).getShorttitle());
@@ -295,7 +275,7 @@ public class ShopStreetTest {
         Intent intent = nextStarted(activity);
         assertEquals(ShopPayActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, ((ArrayList<?>) intent.getSerializableExtra("shippinglist")).size());
-        ShopPayActivity form = start(ShopPayActivity.class, intent);
+        ShopPayActivity form = server.start(ShopPayActivity.class, intent);
         assertEquals("传统桂花糕 500克礼盒", ((TextView) form.findViewById(R.id.buygoods_title)).getText().toString());
         assertEquals("29.9元", ((TextView) form.findViewById(R.id.buygoods_price)).getText().toString());
     }
