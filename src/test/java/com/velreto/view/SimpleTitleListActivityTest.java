@@ -195,7 +195,8 @@ public class SimpleTitleListActivityTest {
         return controller;
     }
 
-    private static TextView tapFooter(ListView list) {
+    /** Taps a list's footer row (load more) and returns its text view. */
+    public static TextView tapFooter(ListView list) {
         int footer = list.getCount() - 1;
         View view = list.getAdapter().getView(footer, null, list);
         list.performItemClick(view, footer, 0);

@@ -28,6 +28,7 @@ import com.velreto.service.ShopStreetService;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
+import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.forum.SendInfoMessageActivity;
 import com.velreto.widget.ObservableScrollView;
 
@@ -75,13 +76,6 @@ public class ShopStreetTest {
         return titles.toString().trim();
     }
 
-    private static TextView tapFooter(ListView list) {
-        int footer = list.getCount() - 1;
-        View view = list.getAdapter().getView(footer, null, list);
-        list.performItemClick(view, footer, 0);
-        return (TextView) view.findViewById(R.id.textView);
-    }
-
     private static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -105,9 +99,9 @@ public class ShopStreetTest {
 
         ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_meishi);
         TestSupport.waitFor(() -> rows(food) != null && rows(food).getCount() == 3);
-        tapFooter(food);
+        SimpleTitleListActivityTest.tapFooter(food);
         TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("没有更多数据了", tapFooter(food).getText().toString());
+        assertEquals("没有更多数据了", SimpleTitleListActivityTest.tapFooter(food).getText().toString());
         assertEquals(View.VISIBLE, tab(activity, 2).getVisibility());
         assertEquals(View.GONE, tab(activity, 0).getVisibility());
 
