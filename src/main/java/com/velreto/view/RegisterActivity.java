@@ -264,8 +264,8 @@ public class RegisterActivity extends NightModeActivity {
             @Override
             public void onClick(View v) {
                 // Checks run in order and only the first failure is reported. Emptiness is tested
-                // on trimmed text, but length counts untrimmed text and accepts 2 through 14
-                // characters, so 15 is rejected.
+                // on trimmed text, but length counts untrimmed text and accepts 2 through 15
+                // characters.
                 if (editTextuserName.getText().toString().trim().equals("")) {
 
                     Toast.makeText(getApplicationContext(), "用户名不能为空",

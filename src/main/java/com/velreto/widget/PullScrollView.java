@@ -9,7 +9,8 @@ import android.widget.ScrollView;
 
 /**
  * A ScrollView whose content (its one child, a ViewGroup) can be pulled down at the top to
- * uncover a header, and that tells a listener when it is scrolled to the top or the bottom.
+ * uncover a header, and that tells a listener when it is scrolled to the top or the bottom, or
+ * dragged down while at the top.
  */
 public class PullScrollView extends ScrollView {
 
@@ -26,6 +27,7 @@ public class PullScrollView extends ScrollView {
 
     private PullHeader pullHeader;
     private OnScrollListener scrollListener;
+    private float downY;
 
     public PullScrollView(Context context) {
         super(context);
@@ -63,6 +65,13 @@ public class PullScrollView extends ScrollView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && scrollListener != null
+                && getScrollY() == 0 && ev.getY() > downY) {
+            // A drag down at the top scrolls nothing, so onScrollChanged can't tell it.
+            scrollListener.onTop();
+        }
         return pullHeader != null && pullHeader.onTouch(ev, getScrollY() == 0)
                 || super.dispatchTouchEvent(ev);
     }

@@ -365,6 +365,9 @@ public class BBSContentActivity extends BaseShareActivity
 				pageNum = pagenum;
 				Map map = new HashMap();
 				map.put("page", String.valueOf(pageNum));
+				if (((CheckBox) findViewById(R.id.see_lz_checkbox)).isChecked()) {
+					map.put("authorid", bbscontent.getAuthorid());
+				}
 				Message msg = new Message();
 				msg.obj = map;
 				showDataHandler.sendMessage(msg);

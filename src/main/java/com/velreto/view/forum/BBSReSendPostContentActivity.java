@@ -700,12 +700,13 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	};
 
 	/**
-	 * Overwrites the file at bitmapPath with the bitmap as PNG. Every error is swallowed, leaving
-	 * the file as far as it got.
+	 * Replaces the file at bitmapPath with the bitmap as PNG: written beside it, then renamed over
+	 * it, so the thumbnail grid, which reads the same file, never sees half of it. Every error is
+	 * swallowed.
 	 */
 	public void saveMyBitmap(String bitmapPath, Bitmap mbitmap) {
 		try {
-			File f = new File(bitmapPath);
+			File f = new File(bitmapPath + ".part");
 			f.createNewFile();
 			FileOutputStream fOut = null;
 			try {
@@ -724,6 +725,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			f.renameTo(new File(bitmapPath));
 		} catch (Exception e) {
 		}
 

@@ -536,12 +536,13 @@ public class BBSSendPostContentActivity extends NightModeActivity {
     }
     
     /**
-     * Overwrites bitmapPath in place. Every failure is caught here, so callers can't tell whether
-     * the file was rewritten.
+     * Replaces the file at bitmapPath: written beside it, then renamed over it, so the thumbnail
+     * grid, which reads the same file, never sees half of it. Every failure is caught here, so
+     * callers can't tell whether the file was rewritten.
      */
     public void saveMyBitmap(String bitmapPath,Bitmap mbitmap) {
        try{
-           File f = new File(bitmapPath);
+           File f = new File(bitmapPath + ".part");
            f.createNewFile();
            FileOutputStream fOut = null;
            try {
@@ -560,6 +561,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
            } catch (IOException e) {
                e.printStackTrace();
            }
+           f.renameTo(new File(bitmapPath));
        }catch(Exception e){
            
        }

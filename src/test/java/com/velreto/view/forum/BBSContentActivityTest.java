@@ -21,6 +21,7 @@ import com.velreto.view.LoginActivity;
 import com.velreto.view.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +118,17 @@ public class BBSContentActivityTest {
         TestSupport.waitFor(() -> "收藏成功！".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray favourites = server.store.getJSONArray("favourites");
         assertEquals("1", favourites.getJSONObject(favourites.length() - 1).getString("tid"));
+
+        // with ten more posts of the author, 只看楼主 has two pages, and a jump keeps to the author
+        JSONArray posts = server.store.getJSONArray("posts");
+        for (int i = 0; i < 10; i++) {
+            posts.put(new JSONObject().put("pid", String.valueOf(100 + i)).put("tid", "1")
+                    .put("authorid", "1001").put("dateline", 1796100000L + i).put("message", "补充"));
+        }
+        thread.findViewById(R.id.see_lz_checkbox).performClick();
+        TestSupport.waitFor(() -> floors(thread).size() == 10);
+        jumpTo(thread, "2");
+        TestSupport.waitFor(() -> floors(thread).size() == 6);
+        assertEquals("[17楼, 18楼, 19楼, 20楼, 21楼, 22楼]", floors(thread).toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,9 +31,9 @@ public class BBSListActivityTest {
                 .getSubject();
     }
 
-    private static void touch(ListView list, int action, float y) {
+    static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -55,15 +57,17 @@ public class SendInfoMessageActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aPrivateMessageReachesTheOtherUsersThreadAsNew() throws Exception {
         SendInfoMessageActivity activity = openThread("1001", "1002", "老城南");
         LinearLayout rows = (LinearLayout) activity.findViewById(R.id.linearLayout_pull);
         assertEquals(10, rows.getChildCount());
         assertEquals("马上到，等我五分钟。", bubble(activity, 0).getText().toString());
-        // Scrolled to the top, the thread's older page comes in above.
+        // The first page doesn't fill this screen: a drag down at the top brings the older page.
         View scroll = activity.findViewById(R.id.scroll_content);
-        scroll.scrollTo(0, 1);
-        scroll.scrollTo(0, 0);
+        BBSListActivityTest.touch(scroll, MotionEvent.ACTION_DOWN, 100);
+        BBSListActivityTest.touch(scroll, MotionEvent.ACTION_MOVE, 300);
+        BBSListActivityTest.touch(scroll, MotionEvent.ACTION_UP, 300);
         TestSupport.waitFor(() -> rows.getChildCount() == 12);
         assertEquals("周末去海边吗？", bubble(activity, 11).getText().toString());
 
