@@ -352,7 +352,9 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 					((TextView) view.findViewById(R.id.textView_userName)).setTextColor(Color.rgb(153, 153, 153));
 					((TextView) view.findViewById(R.id.textView_message)).setTextColor(Color.rgb(153, 153, 153));
 					pm.setNew(false);
-					// The count is stored back so other screens see the new unread count.
+					// The push service replaces the counts as it hears them, so the current ones are
+					// lowered and stored back for the other screens.
+					newNotice = ((ZstjApp) getActivity().getApplication()).getNewNotice();
 					newNotice.setNewPm(newNotice.getNewPm() - 1);
 					((ZstjApp) getActivity().getApplication()).setNewNotice(newNotice);
 				}

@@ -240,6 +240,7 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 					((TextView) view.findViewById(R.id.textView_eventTitle)).setTextColor(Color.rgb(153, 153, 153));
 					((TextView) view.findViewById(R.id.textView_eventSubject)).setTextColor(Color.rgb(153, 153, 153));
 					dto.setNew(false);
+					newNotice = ((ZstjApp) getActivity().getApplication()).getNewNotice();
 					newNotice.setNewPrompt(newNotice.getNewPrompt() - 1);
 					((ZstjApp) getActivity().getApplication()).setNewNotice(newNotice);
 				}
