@@ -106,17 +106,17 @@ public class UserManager {
         params.put("uid", getUid());
         params.put("username", userName);
         params.put("password", password);
-        run(post("modify", params), callBack);
+        run(post("modify", params), null, callBack);
     }
 
-    /** Fetches the signed-in user's profile again and keeps it. */
+    /** Fetches the signed-in user's profile again and keeps it, unless the user signs out first. */
     public void refreshUserInfo(UserManagerCallBack callBack) {
         final String uid = getUid();
         run(new Callable<String>() {
             public String call() {
                 return BBSService.getInstance().refreshUserInfo(Integer.parseInt(uid));
             }
-        }, callBack);
+        }, uid, callBack);
     }
 
     private void account(String action, String userName, String password, String inviteCode,
@@ -127,7 +127,7 @@ public class UserManager {
         if (inviteCode != null) {
             params.put("invitecode", inviteCode);
         }
-        run(post(action, params), callBack);
+        run(post(action, params), null, callBack);
     }
 
     private static Callable<String> post(final String action, final Map<String, String> params) {
@@ -138,8 +138,12 @@ public class UserManager {
         };
     }
 
-    /** Runs the request off the UI thread, keeps the profile it answers, then tells callBack. */
-    private void run(final Callable<String> request, final UserManagerCallBack callBack) {
+    /**
+     * Runs the request off the UI thread, keeps the profile it answers (a profile refreshed for
+     * uid only while uid is still signed in), then tells callBack.
+     */
+    private void run(final Callable<String> request, final String uid,
+            final UserManagerCallBack callBack) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread() {
             public void run() {
@@ -149,7 +153,7 @@ public class UserManager {
                 } catch (Exception e) {
                     answer = null;
                 }
-                final String error = keep(answer);
+                final String error = keep(answer, uid);
                 handler.post(new Runnable() {
                     public void run() {
                         callBack.onComplete(error == null, error);
@@ -160,7 +164,7 @@ public class UserManager {
     }
 
     /** Keeps the profile of a successful answer; the message to show otherwise. */
-    private String keep(String answer) {
+    private synchronized String keep(String answer, String uid) {
         if (answer == null) {
             return "网络异常，请稍后再试";
         }
@@ -168,6 +172,9 @@ public class UserManager {
             JSONObject json = new JSONObject(answer);
             if (json.optInt("code") != 1) {
                 return json.optString("msg");
+            }
+            if (uid != null && !uid.equals(getUid())) {
+                return null; // signed out meanwhile: nothing to keep
             }
             for (String key : PROFILE) {
                 db.addConfigItem(key, json.optString(key));
@@ -179,7 +186,7 @@ public class UserManager {
     }
 
     /** Forgets the signed-in user and the profile. */
-    public void logout() {
+    public synchronized void logout() {
         for (String key : PROFILE) {
             db.addConfigItem(key, "");
         }
