@@ -33,8 +33,9 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Waits for work that runs on real background threads (HTTP to the stand-in server) and then
- * posts back to the main looper.
+ * What the tests share: the rule StandIn (the stand-in server and the activities a test started),
+ * waiting for work on real background threads that posts back to the main looper, answering the
+ * camera with a picture, signing in, and the credit toasts shown.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -118,14 +119,14 @@ public final class TestSupport {
         waitFor(() -> done[0]);
     }
 
-    /** The text of the credit toast (layout credit_toast) shown last; null before one shows. */
+    /** The texts of the credit toasts (layout credit_toast) shown, a line each; null before one. */
     public static String creditToast() {
         String text = null;
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             View info = toast.getView() == null ? null
                     : toast.getView().findViewById(R.id.TextViewInfo);
             if (info != null) {
-                text = ((TextView) info).getText().toString();
+                text = (text == null ? "" : text + "\n") + ((TextView) info).getText();
             }
         }
         return text;

@@ -124,7 +124,7 @@ public class MainTabActivityTest {
         TestSupport.waitFor(() -> (started[0] = shadowOf(posters).getNextStartedActivity()) != null);
         assertEquals(SimpleTitleListActivity.class.getName(),
                 started[0].getComponent().getClassName());
-        assertTrue(posters.isFinishing());
+        TestSupport.waitFor(posters::isFinishing);
 
         // type 4: the channel's page in the browser
         intent = tap(activity, channels, "便民服务");

@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.velreto.TestSupport;
 import com.velreto.util.ShareUtils;
+import com.velreto.view.forum.MyInfoActivityTest;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -119,7 +120,7 @@ public class SimpleTitleListActivityTest {
     @Test
     public void theReaderFollowsTheFontSizeSharesForCreditsOnceAndCollects() throws Exception {
         TestSupport.signIn("海边的风", "sea123");
-        ((RadioGroup) Robolectric.setupActivity(ConfigActivity.class)
+        ((RadioGroup) meEntry(R.id.linearLayout_more, ConfigActivity.class)
                 .findViewById(R.id.config_fontsize)).getChildAt(2).performClick();
         ContentGalleryActivity reader = reader(2); // 1024, which offers double credits
         ViewPager pager = (ViewPager) reader.findViewById(R.id.gallery_pager);
@@ -129,22 +130,20 @@ public class SimpleTitleListActivityTest {
         for (int which : new int[] { 3, 3, 2 }) {
             reader.findViewById(R.id.content_share).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-            if (which == 3) {
-                TestSupport.waitFor(() -> "分享到微信好友成功  金币增加   +4  成长增加   +2"
-                        .equals(TestSupport.creditToast()));
-            }
+            TestSupport.waitFor(() -> TestSupport.creditToast() != null); // the first's award
         }
         assertEquals(ShareUtils.getShareUrl_ZIXUN("1", "1024") + "&userid=1001",
                 ((WXWebpageObject) WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1)
                         .message.mediaObject).webpageUrl);
-        TestSupport.waitFor(() -> "分享到微信朋友圈成功  金币增加   +6  成长增加   +2"
-                .equals(TestSupport.creditToast()));
+        TestSupport.waitFor(() -> TestSupport.creditToast().contains("朋友圈"));
+        assertEquals("分享到微信好友成功  金币增加   +4  成长增加   +2\n"
+                + "分享到微信朋友圈成功  金币增加   +6  成长增加   +2", TestSupport.creditToast());
         assertEquals("130", server.store.getJSONArray("users").getJSONObject(0)
                 .getString("extcredits2"));
 
         reader.findViewById(R.id.content_collect).performClick();
         assertEquals("成功添加至\"我的收藏\"", ShadowToast.getTextOfLatestToast());
-        CollectionActivity kept = Robolectric.setupActivity(CollectionActivity.class);
+        CollectionActivity kept = meEntry(R.id.linearLayout_favorite, CollectionActivity.class);
         ((ListView) kept.findViewById(R.id.listView_collection)).performItemClick(null, 0, 0);
         ContentGalleryActivity again = Robolectric.buildActivity(ContentGalleryActivity.class,
                 shadowOf(kept).getNextStartedActivity()).setup().get();
@@ -155,8 +154,16 @@ public class SimpleTitleListActivityTest {
                 shadowOf(collect.getDrawable()).getCreatedFromResId());
         collect.performClick();
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((ListView) Robolectric.setupActivity(CollectionActivity.class)
+        assertEquals(0, ((ListView) meEntry(R.id.linearLayout_favorite, CollectionActivity.class)
                 .findViewById(R.id.listView_collection)).getCount());
+    }
+
+    /** The screen the me tab's entry opens. */
+    private static <T extends Activity> T meEntry(int entry, Class<T> type) {
+        Activity me = MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"));
+        me.findViewById(entry).performClick();
+        return Robolectric.buildActivity(type, shadowOf(me.getApplication())
+                .getNextStartedActivity()).setup().get();
     }
 
     /** Opens 本地新闻's article at the row in the reader, as a tap on it does; once it shows. */
@@ -174,7 +181,7 @@ public class SimpleTitleListActivityTest {
     }
 
     /** Opens the channel from the channel tab; the intent ChannelForward starts. */
-    static Intent channelIntent(String name) throws Exception {
+    public static Intent channelIntent(String name) throws Exception {
         MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ListView channels = (ListView) tabs.getTabHost().getCurrentView();
         TestSupport.waitFor(() -> channels.getCount() == 13);

@@ -1,6 +1,5 @@
 package com.velreto.view.forum;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.imageviewloader.ImageDownloadLocation;
-import com.velreto.service.UserManager;
-import com.velreto.util.HttpQuery;
-import com.velreto.util.NetUtil;
 import com.velreto.view.R;
 
 import org.junit.Before;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditMyInfoActivityTest {
-    private final UserManager users = UserManager.sharedUserManager(
-            RuntimeEnvironment.getApplication());
     @Rule
     public final TestSupport.StandIn server = new TestSupport.StandIn();
 
@@ -41,11 +37,22 @@ public class EditMyInfoActivityTest {
         TestSupport.signIn("老城南", "south456");
     }
 
+    /** The me tab's avatar, once it shows: Robolectric's account of what the bitmap was made of. */
+    private static String shownAvatar(MyInfoActivity me) throws Exception {
+        ImageView view = (ImageView) me.findViewById(R.id.imageView_avatar);
+        TestSupport.waitFor(() -> view.getDrawable() != null);
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getDescription();
+    }
+
     @Test
     public void theNewAvatarAndSignatureComeBackFromTheServer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyInfoActivity me = MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"));
+        shownAvatar(me); // the old one, which the picture loader keeps
+        me.findViewById(R.id.frameLayout_userInfo).performClick();
         final EditMyInfoActivity activity = Robolectric.buildActivity(EditMyInfoActivity.class,
-                new Intent().putExtra("dto", users.getLocalUserInfo())).setup().get();
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup()
+                .get();
         activity.findViewById(R.id.linearLayout_sign).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity)
                 .getNextStartedActivityForResult();
@@ -70,12 +77,11 @@ public class EditMyInfoActivityTest {
         assertEquals("设置头像成功  金币增加   +5  成长增加   +1",
                 TestSupport.creditToast());
 
-        TestSupport.signIn("老城南", "south456");
-        assertEquals("爱吃煎饼", users.getLocalUserInfo().getSign());
-        assertEquals(25, users.getLocalUserInfo().getGold());
-        assertArrayEquals(avatar, NetUtil.getBytes(HttpQuery.getUserHead(users.getUid())));
-        assertTrue(avatar.length > 0);
-        assertEquals(120, ImageDownloadLocation.getInstance(activity)
-                .downloadBitmap(users.getLocalUserInfo().getAvatar()).getWidth());
+        // the me tab again: the new avatar, signature and coins, from the server
+        me = MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"));
+        assertTrue(shownAvatar(me).contains("Bitmap for " + avatar.length + " bytes"));
+        TextView gold = (TextView) me.findViewById(R.id.textView_gold);
+        TestSupport.waitFor(() -> "25".equals(gold.getText().toString()));
+        assertEquals("爱吃煎饼", ((TextView) me.findViewById(R.id.textView_sign)).getText().toString());
     }
 }

@@ -8,41 +8,35 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.service.CreditsService;
-import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyCoinDetailsActivityTest {
     @Rule
     public final TestSupport.StandIn server = new TestSupport.StandIn();
 
-    private static void earn(String action) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("action", action);
-        params.put("uid", "1001");
-        CreditsService.getInstance().sendCredits(params);
+    /** An award of 5 coins and 1 growth to 海边的风 in the server's credit log. */
+    private void earn(String action) throws Exception {
+        server.store.getJSONObject("credits").getJSONArray("log").put(new JSONObject()
+                .put("uid", "1001").put("action", action).put("date", "2026-12-14")
+                .put("extcredits2", 5).put("extcredits4", 1));
     }
 
     @Test
     public void theLogShowsTheAwardsTheServerGave() throws Exception {
         earn("signin");
         TestSupport.signIn("海边的风", "sea123");
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
-                new Intent().putExtra("selectTab", "4")).setup().get();
-        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.linearLayout_mingxi)
-                .performClick();
+        MyInfoActivity me = MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"));
+        me.findViewById(R.id.linearLayout_mingxi).performClick();
         final Intent[] coins = new Intent[1];
-        TestSupport.waitFor(() -> (coins[0] = shadowOf(main.getApplication())
+        TestSupport.waitFor(() -> (coins[0] = shadowOf(me.getApplication())
                 .getNextStartedActivity()) != null);
         MyCoinDetailsActivity activity = Robolectric.buildActivity(MyCoinDetailsActivity.class,
                 coins[0]).setup().get();

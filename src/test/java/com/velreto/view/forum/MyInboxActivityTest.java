@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
+import com.velreto.dto.NewNoticeDto;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
@@ -40,9 +41,22 @@ public class MyInboxActivityTest {
         TestSupport.signIn("海边的风", "sea123");
     }
 
-    private static MyInboxActivity open(int tab) {
-        return Robolectric.buildActivity(MyInboxActivity.class,
-                new Intent().putExtra(MyInboxActivity.EXTRA_CURRENT_INDEX, tab)).setup().get();
+    /** The inbox as the me tab's 私信 opens it, on the tab of the button. */
+    private MyInboxActivity open(int tab) {
+        MyInfoActivityTest.meTab(new Intent().putExtra("selectTab", "4"))
+                .findViewById(R.id.linearLayout_privateMessage).performClick();
+        MyInboxActivity inbox = Robolectric.buildActivity(MyInboxActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        inbox.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return inbox;
+    }
+
+    /** Runs the push service, which the app starts, until the unread counts have come. */
+    private NewNoticeDto counts() throws Exception {
+        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 3);
+        return ((ZstjApp) app).getNewNotice();
     }
 
     private static void scrollTo(ListView list, int position) {
@@ -68,10 +82,9 @@ public class MyInboxActivityTest {
 
     @Test
     public void theNoticesTabPagesAndOpensANoticeAndTheRedDotsFollowTheCounts() throws Exception {
-        MyInboxActivity inbox = open(MyInboxActivity.INDEX_NOTICE);
+        MyInboxActivity inbox = open(R.id.radioButton_notice);
         assertEquals(View.GONE, visibility(inbox, R.id.imageView_markPrompt));
-        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 3);
+        counts();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPrompt));
         assertEquals(View.VISIBLE, visibility(inbox, R.id.imageView_markPm));
@@ -92,8 +105,8 @@ public class MyInboxActivityTest {
 
     @Test
     public void theMessagesTabOpensAConversationCountingItRead() throws Exception {
-        MyInboxActivity inbox = open(MyInboxActivity.INDEX_PRIVATE_MESSAGE);
-        ((ZstjApp) app).getNewNotice().setNewPm(2);
+        MyInboxActivity inbox = open(R.id.radioButton_pm);
+        assertEquals(2, counts().getNewPm());
         final ListView list = (ListView) inbox.findViewById(R.id.listView_pmList);
         TestSupport.waitFor(() -> list.getCount() == 1); // one conversation, no more pages
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -105,13 +118,13 @@ public class MyInboxActivityTest {
 
     @Test
     public void thePromptsTabPagesAndOpensTheThreadCountingItRead() throws Exception {
-        MyInboxActivity inbox = open(MyInboxActivity.INDEX_PROMPT);
-        ((ZstjApp) app).getNewNotice().setNewPrompt(2);
+        counts(); // before the prompts are listed, which reads them
+        MyInboxActivity inbox = open(R.id.radioButton_prompt);
         ListView list = (ListView) inbox.findViewById(R.id.listView_promptList);
         pageThrough(list, 11);
         assertNull(shadowOf(inbox).getNextStartedActivity());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 1);
+        TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewPrompt() == 2);
         Intent thread = shadowOf(inbox).getNextStartedActivity();
         assertEquals("12", thread.getStringExtra("tid"));
         assertEquals(1, thread.getIntExtra("page", 0));

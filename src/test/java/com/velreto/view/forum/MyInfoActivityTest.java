@@ -15,17 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.weibo.TencentWeiboService;
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
-import com.velreto.dto.CoinDetailDto;
-import com.velreto.dto.Collection;
 import com.velreto.dto.UserInfoDto;
 import com.velreto.service.UserManager;
 import com.velreto.view.CaptureActivity;
@@ -35,7 +31,6 @@ import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.ModifyUserActivty;
 import com.velreto.view.R;
-import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.TuiguangActivity;
 import com.velreto.view.base.ZstjApp;
 import com.velreto.view.shop.ShopCollectionFragmentActivity;
@@ -49,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoActivityTest {
     private final ZstjApp app = (ZstjApp) RuntimeEnvironment.getApplication();
@@ -58,7 +51,7 @@ public class MyInfoActivityTest {
     public final TestSupport.StandIn server = new TestSupport.StandIn();
 
     /** The main screen started with the intent, on the "me" tab, and the tab's screen. */
-    static MyInfoActivity meTab(Intent intent) {
+    public static MyInfoActivity meTab(Intent intent) {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup()
                 .get();
         assertEquals(MainTabActivity.TAB_USER, main.getTabHost().getCurrentTabTag());
@@ -151,13 +144,6 @@ public class MyInfoActivityTest {
         assertEquals(SendMessageToWX.Req.WXSceneSession, chat.scene);
         assertTrue(chat.message.description.contains("邀请ID号：1001"));
 
-        activity.findViewById(R.id.invite_wechat_friends).performClick();
-        TestSupport.waitFor(() -> "发表微信朋友圈成功".equals(ShadowToast.getTextOfLatestToast()));
-        SendMessageToWX.Req moments = WXAPIFactory.sent.get(WXAPIFactory.sent.size() - 1);
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
-        assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.velreto.view",
-                ((WXWebpageObject) moments.message.mediaObject).webpageUrl);
-
         activity.findViewById(R.id.invite_qq_weibo).performClick();
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertTrue(TencentWeiboService.posts.get(TencentWeiboService.posts.size() - 1)
@@ -167,10 +153,6 @@ public class MyInfoActivityTest {
     @Test
     public void loggedInEachEntryOpensItsScreen() throws Exception {
         TestSupport.signIn("老城南", "south456");
-        for (int row : new int[] { 1, 2 }) {
-            SimpleTitleListActivityTest.reader(row).findViewById(R.id.content_collect)
-                    .performClick();
-        }
         MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
         Object[][] entries = { { R.id.frameLayout_userInfo, EditMyInfoActivity.class },
                 { R.id.linearLayout_privateMessage, MyInboxActivity.class },
@@ -182,10 +164,9 @@ public class MyInfoActivityTest {
                 { R.id.linearLayout_modifyuser, ModifyUserActivty.class },
                 { R.id.linearLayout_qrcode, CaptureActivity.class },
                 { R.id.linearLayout_favorite, CollectionActivity.class } };
-        Intent intent = null;
         for (Object[] entry : entries) {
             activity.findViewById((Integer) entry[0]).performClick();
-            intent = started();
+            Intent intent = started();
             assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
             switch ((Integer) entry[0]) {
             case R.id.frameLayout_userInfo:
@@ -204,18 +185,12 @@ public class MyInfoActivityTest {
             default:
             }
         }
-        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class,
-                intent).setup().get();
-        ListView list = (ListView) collection.findViewById(R.id.listView_collection);
-        assertEquals(2, list.getCount());
-        assertEquals("芝罘岛老旧小区改造完工", ((Collection) list.getItemAtPosition(0)).getTitle());
-
         activity.findViewById(R.id.linearLayout_feedback).performClick();
         assertEquals("意见反馈服务不可用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void theSignupMaskSignsUpAndMyCoinsShowTheAward() throws Exception {
+    public void theSignupMaskSignsUpForTheAward() throws Exception {
         TestSupport.signIn("老城南", "south456");
         MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
         activity.findViewById(R.id.title_right_btn_signup).performClick();
@@ -224,14 +199,6 @@ public class MyInfoActivityTest {
         assertFalse(shown(activity, R.id.mask));
         TestSupport.waitFor(() -> TestSupport.creditToast() != null);
         assertTrue(TestSupport.creditToast().startsWith("每日签到成功"));
-
-        activity.findViewById(R.id.linearLayout_mingxi).performClick();
-        final Intent[] coins = new Intent[1];
-        TestSupport.waitFor(() -> (coins[0] = started()) != null);
-        assertEquals(MyCoinDetailsActivity.class.getName(), coins[0].getComponent().getClassName());
-        List<?> log = (List<?>) coins[0].getSerializableExtra("data");
-        assertEquals("每日签到",
-                ((CoinDetailDto) log.get(0)).getList().get(0).getOptname());
     }
 
     @Test

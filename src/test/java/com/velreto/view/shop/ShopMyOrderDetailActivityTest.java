@@ -13,12 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
-import com.velreto.service.ShopStreetService;
 import com.velreto.view.R;
 
 import org.json.JSONObject;
@@ -64,17 +61,21 @@ public class ShopMyOrderDetailActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    @Test
-    public void detailShowsStatusAndTracking() throws Exception {
-        order(0).put("status", "30").put("invoice_no", "SF1000000001").put("ship_time", "1401760000");
-        final ShopMyOrderListActivity list = Robolectric.buildActivity(ShopMyOrderListActivity.class,
-                new Intent().putExtra("data", ShopStreetService.getMyOrderList("1001", "1"))).setup().get();
-        ListView listView = (ListView) list.findViewById(R.id.myorderlist_view);
-        ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter().getView(1, null, null)
+    /** The shipped order's screen, as a tap on its row in 我的订单 opens it; with its tracking. */
+    private ShopMyOrderDetailActivity detail(int row) throws Exception {
+        final ShopMyOrderListActivity list = ShopMyOrderListActivityTest.orders(server);
+        ShopMyOrderListActivityTest.rows(list).getView(row, null, null)
                 .findViewById(R.id.list_item_frame).performClick();
         TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         final ShopMyOrderDetailActivity detail = next(list, ShopMyOrderDetailActivity.class);
         TestSupport.waitFor(() -> shown(detail, R.id.kuaidi_listview));
+        return detail;
+    }
+
+    @Test
+    public void detailShowsStatusAndTracking() throws Exception {
+        order(0).put("status", "30").put("invoice_no", "SF1000000001").put("ship_time", "1401760000");
+        ShopMyOrderDetailActivity detail = detail(1);
         assertEquals("订单号：201406020001", text(detail, R.id.order_sn));
         assertEquals("已发货，待收货", text(detail, R.id.order_status));
         ViewGroup trail = (ViewGroup) detail.findViewById(R.id.kuaidi_listview);
@@ -89,9 +90,7 @@ public class ShopMyOrderDetailActivityTest {
     public void aPaidOrderIsReceivedReviewedAndRefundedWithTwoPhotos() throws Exception {
         // The payment service is not rebuilt: the test marks the order paid, the seller ships it.
         order(1).put("status", "30").put("invoice_no", "SF2000000002").put("ship_time", "1402000000");
-        final ShopMyOrderDetailActivity detail = Robolectric.buildActivity(ShopMyOrderDetailActivity.class,
-                new Intent().putExtra("data", ShopStreetService.getMyOrderInfo("1001", "5002"))).setup().get();
-        TestSupport.waitFor(() -> shown(detail, R.id.kuaidi_listview));
+        final ShopMyOrderDetailActivity detail = detail(0);
 
         detail.findViewById(R.id.btn_shouhuo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pchange_edittext_dialog_btnok).performClick();
@@ -149,8 +148,10 @@ public class ShopMyOrderDetailActivityTest {
     @Test
     public void aRefundWithoutPhotosNeedsItsText() throws Exception {
         order(0).put("status", "30");
-        final ShopMyOrderTuiKuanActivity refund = Robolectric.buildActivity(ShopMyOrderTuiKuanActivity.class,
-                new Intent().putExtra("order_id", "5001").putExtra("order_sn", "201406020001")).setup().get();
+        ShopMyOrderListActivity list = ShopMyOrderListActivityTest.orders(server);
+        ShopMyOrderListActivityTest.rows(list).getView(1, null, null).findViewById(R.id.btn_tuikuan)
+                .performClick();
+        final ShopMyOrderTuiKuanActivity refund = next(list, ShopMyOrderTuiKuanActivity.class);
         assertEquals("订单号：201406020001", text(refund, R.id.order_sn));
         refund.findViewById(R.id.submit).performClick();
         assertEquals("亲，还没有写退款内容哦~", ShadowToast.getTextOfLatestToast());

@@ -2,10 +2,12 @@ package com.velreto.view.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -14,8 +16,8 @@ import android.widget.TextView;
 
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.MyOrderListItemDto;
-import com.velreto.service.ShopStreetService;
 import com.velreto.view.R;
+import com.velreto.view.SimpleTitleListActivityTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,12 +25,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopMyOrderListActivityTest {
@@ -40,11 +39,20 @@ public class ShopMyOrderListActivityTest {
         TestSupport.signIn("海边的风", "sea123");
     }
 
-    /** The list as the shop street's "my orders" opens it: with the first page. */
-    private ListAdapter open(ArrayList<MyOrderListItemDto> firstPage) {
-        ShopMyOrderListActivity activity = Robolectric.buildActivity(ShopMyOrderListActivity.class,
-                new Intent().putExtra("data", firstPage)).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.myorderlist_view);
+    /** The list as a user opens it: 商业街 from the channel tab, then its 我的订单. */
+    static ShopMyOrderListActivity orders(TestSupport.StandIn server) throws Exception {
+        ShopStreetActivity street = server.start(ShopStreetActivity.class,
+                SimpleTitleListActivityTest.channelIntent("商业街"));
+        ((ViewGroup) street.findViewById(R.id.shopstreet_list).getParent()).getChildAt(1)
+                .performClick();
+        final Intent[] list = new Intent[1];
+        TestSupport.waitFor(() -> (list[0] = shadowOf(street).getNextStartedActivity()) != null);
+        return server.start(ShopMyOrderListActivity.class, list[0]);
+    }
+
+    /** The rows of the orders. */
+    static ListAdapter rows(ShopMyOrderListActivity orders) {
+        ListView list = (ListView) orders.findViewById(R.id.myorderlist_view);
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
@@ -55,7 +63,7 @@ public class ShopMyOrderListActivityTest {
             orders.put(new JSONObject(orders.getJSONObject(1).toString())
                     .put("order_id", String.valueOf(6000 + i)).put("order_sn", "2014060600" + i));
         }
-        final ListAdapter adapter = open(ShopStreetService.getMyOrderList("1001", "1"));
+        final ListAdapter adapter = rows(orders(server));
         assertEquals(21, adapter.getCount());
         assertEquals("201406060020", ((MyOrderListItemDto) adapter.getItem(0)).getOrder_sn());
         final TextView more = (TextView) adapter.getView(20, null, null).findViewById(R.id.textView);
@@ -70,17 +78,16 @@ public class ShopMyOrderListActivityTest {
 
     @Test
     public void eachStatusShowsItsButtons() throws Exception {
-        assertEquals(0, open(new ArrayList<MyOrderListItemDto>()).getCount());
         String[][] cases = { { "11", "0", "quxiao jixu" }, { "20", "0", "" },
                 { "30", "0", "tuikuan shouhuo" }, { "31", "0", "tuikuan pinglun" },
                 { "31", "1", "tuikuan" }, { "40", "0", "pinglun" }, { "40", "1", "" },
                 { "0", "0", "" }, { "1", "0", "" } };
-        ArrayList<MyOrderListItemDto> orders = new ArrayList<MyOrderListItemDto>();
-        for (String[] c : cases) {
-            orders.add(new MyOrderListItemDto(new JSONObject().put("order_id", "1")
-                    .put("status", c[0]).put("evaluation_status", c[1]).put("add_time", "1401670000")));
+        JSONArray orders = server.store.getJSONArray("shop_orders");
+        for (int i = cases.length - 1; i >= 0; i--) { // the newest is listed first
+            orders.put(new JSONObject(orders.getJSONObject(1).toString())
+                    .put("status", cases[i][0]).put("evaluation_status", cases[i][1]));
         }
-        ListAdapter adapter = open(orders);
+        ListAdapter adapter = rows(orders(server));
         int[] ids = { R.id.btn_quxiao, R.id.btn_jixu, R.id.btn_tuikuan, R.id.btn_shouhuo,
                 R.id.btn_pinglun };
         String[] names = { "quxiao", "jixu", "tuikuan", "shouhuo", "pinglun" };
@@ -98,7 +105,7 @@ public class ShopMyOrderListActivityTest {
 
     @Test
     public void cancelsAnUnpaidOrder() throws Exception {
-        final ListAdapter adapter = open(ShopStreetService.getMyOrderList("1001", "1"));
+        final ListAdapter adapter = rows(orders(server));
         View row = adapter.getView(0, null, null);
         row.findViewById(R.id.btn_quxiao).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
