@@ -198,18 +198,10 @@ public class WalletTest {
         assertEquals("WalletListActivity", nextStarted(LoginActivity.class).getStringExtra("type"));
         TestSupport.signIn("海边的风", "sea123");
         wallet.findViewById(R.id.walletsingin).performClick();
-        assertEquals("每日签到成功  金币增加   +5  成长增加   +1", creditToast());
+        TestSupport.waitFor(() -> "每日签到成功  金币增加   +5  成长增加   +1".equals(TestSupport.creditToast()));
         wallet.findViewById(R.id.walletsingin).performClick();
         TestSupport.waitFor(() -> "亲！您已经签过到了哦！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("125", server.store.getJSONArray("users").getJSONObject(0).getString("extcredits2"));
-    }
-
-    /** The text of the toast that tells of credits earned, once it shows. */
-    private static String creditToast() throws Exception {
-        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null
-                && ShadowToast.getLatestToast().getView() != null);
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.TextViewInfo))
-                .getText().toString();
     }
 
     @Test
@@ -218,7 +210,7 @@ public class WalletTest {
         WalletContentActivity prize = openPrize(walletTab(), 0, 0);
         assertEquals(View.VISIBLE, prize.findViewById(R.id.jinbishow).getVisibility());
         prize.findViewById(R.id.sharemoments).performClick();
-        assertEquals("分享到微信朋友圈成功  金币增加   +6  成长增加   +2", creditToast());
+        TestSupport.waitFor(() -> "分享到微信朋友圈成功  金币增加   +6  成长增加   +2".equals(TestSupport.creditToast()));
         assertEquals("126", server.store.getJSONArray("users").getJSONObject(0)
                 .getString("extcredits2"));
     }

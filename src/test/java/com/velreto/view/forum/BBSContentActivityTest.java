@@ -119,16 +119,16 @@ public class BBSContentActivityTest {
         JSONArray favourites = server.store.getJSONArray("favourites");
         assertEquals("1", favourites.getJSONObject(favourites.length() - 1).getString("tid"));
 
-        // with ten more posts of the author, 只看楼主 has two pages, and a jump keeps to the author
-        JSONArray posts = server.store.getJSONArray("posts");
+        // ten more posts of the author make two pages of 只看楼主; a jump keeps to the author
         for (int i = 0; i < 10; i++) {
-            posts.put(new JSONObject().put("pid", String.valueOf(100 + i)).put("tid", "1")
-                    .put("authorid", "1001").put("dateline", 1796100000L + i).put("message", "补充"));
+            server.store.getJSONArray("posts").put(new JSONObject().put("pid", "" + (100 + i))
+                    .put("tid", "1").put("authorid", "1001").put("dateline", 1796100000L + i)
+                    .put("message", "补充"));
         }
         thread.findViewById(R.id.see_lz_checkbox).performClick();
         TestSupport.waitFor(() -> floors(thread).size() == 10);
         jumpTo(thread, "2");
-        TestSupport.waitFor(() -> floors(thread).size() == 6);
-        assertEquals("[17楼, 18楼, 19楼, 20楼, 21楼, 22楼]", floors(thread).toString());
+        TestSupport.waitFor(() -> "[17楼, 18楼, 19楼, 20楼, 21楼, 22楼]"
+                .equals(floors(thread).toString()));
     }
 }

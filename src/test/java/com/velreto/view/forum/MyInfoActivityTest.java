@@ -22,11 +22,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.weibo.TencentWeiboService;
 import com.velreto.TestSupport;
 import com.velreto.comet.CometService;
-import com.velreto.dto.UserInfoDto;
 import com.velreto.service.UserManager;
 import com.velreto.view.CaptureActivity;
-import com.velreto.view.CollectionActivity;
-import com.velreto.view.ConfigActivity;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.ModifyUserActivty;
@@ -154,24 +151,19 @@ public class MyInfoActivityTest {
     public void loggedInEachEntryOpensItsScreen() throws Exception {
         TestSupport.signIn("老城南", "south456");
         MyInfoActivity activity = meTab(new Intent().putExtra("selectTab", "4"));
-        Object[][] entries = { { R.id.frameLayout_userInfo, EditMyInfoActivity.class },
-                { R.id.linearLayout_privateMessage, MyInboxActivity.class },
+        // the profile, 设置 and 我的收藏 are opened from here in the tests of their screens
+        Object[][] entries = { { R.id.linearLayout_privateMessage, MyInboxActivity.class },
                 { R.id.linearLayout_prompt, PromptListActivity.class },
                 { R.id.linearLayout_notice, NoticeListActivity.class },
                 { R.id.linearLayout_posts, UserForumInfoActivity.class },
                 { R.id.linearLayout_favorite_shop, ShopCollectionFragmentActivity.class },
-                { R.id.linearLayout_more, ConfigActivity.class },
                 { R.id.linearLayout_modifyuser, ModifyUserActivty.class },
-                { R.id.linearLayout_qrcode, CaptureActivity.class },
-                { R.id.linearLayout_favorite, CollectionActivity.class } };
+                { R.id.linearLayout_qrcode, CaptureActivity.class } };
         for (Object[] entry : entries) {
             activity.findViewById((Integer) entry[0]).performClick();
             Intent intent = started();
             assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
             switch ((Integer) entry[0]) {
-            case R.id.frameLayout_userInfo:
-                assertEquals(1002, ((UserInfoDto) intent.getSerializableExtra("dto")).getUid());
-                break;
             case R.id.linearLayout_privateMessage:
                 assertEquals(2, intent.getIntExtra("currentIndex", 0));
                 break;

@@ -30,7 +30,7 @@ import com.velreto.service.CarsStreetService;
 import com.velreto.service.DBService;
 import com.velreto.service.ShopStreetService;
 import com.velreto.view.LoginActivity;
-import com.velreto.view.MainTabActivity;
+import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.R;
 import com.velreto.view.forum.ChatActivity;
 
@@ -83,16 +83,8 @@ public class CarsStreetTest {
 
     @Test
     public void theChannelTabOpensTheStreetWhoseCategoriesListTheirShopsOrANotice() throws Exception {
-        MainTabActivity main = server.start(MainTabActivity.class, new Intent());
-        final ListView channels = (ListView) main.getTabHost().getCurrentView();
-        TestSupport.waitFor(() -> channels.getCount() == 13);
-        int position = 0;
-        while (!"商业街".equals(channels.getItemAtPosition(position))) {
-            position++;
-        }
-        channels.performItemClick(null, position, 0);
         ShopStreetActivity street = server.start(ShopStreetActivity.class,
-                nextStarted(main, ShopStreetActivity.class));
+                SimpleTitleListActivityTest.channelIntent("商业街"));
         final ListView cates = (ListView) street.findViewById(R.id.shopstreet_list);
         TestSupport.waitFor(() -> cates.getCount() == 4);
         cates.performItemClick(null, 3, 3);
