@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -64,6 +65,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 	private boolean loadfinish = false;
 	public LinearLayout layout_menu;
 	private String sectionId; // 频道ID
+	private String host; // 打开的页面所在的网站，只有它的页面在本页加载
 	private String _publicName;
 	private String _imagePic;
 	private String _type;// webbrowser 类型
@@ -187,6 +189,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 		String url = getIntent().getStringExtra("URL");
 		String URL_TYPE = getIntent().getStringExtra("URL_TYPE");
 		String REQUEST_DATA = getIntent().getStringExtra("REQUEST_DATA");
+		host = url == null ? null : Uri.parse(url).getHost();
 
 		if ("POST".equals(URL_TYPE)) {
 			webView.postUrl(url, EncodingUtils.getBytes(((REQUEST_DATA == null) ? "" : REQUEST_DATA), "BASE64"));
@@ -282,7 +285,10 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!super.shouldOverrideUrlLoading(view, url)) {
 
-					if (url.indexOf("checklogin=true") >= 0) {
+					if (!TextUtils.equals(Uri.parse(url).getHost(), host)) {
+						// 别的网站的页面交给浏览器打开：本页的 javatojs、phonejs 接口和用户信息不给它们
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} else if (url.indexOf("checklogin=true") >= 0) {
 
 						String uid = UserManager.sharedUserManager(WebBrowserActivity.this.getApplicationContext())
 								.getUid();

@@ -38,6 +38,11 @@ public class WebBrowserActivityTest {
         // the page's links load in the browser; back and forward walk the pages
         web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, url + "?page=2");
         assertEquals(url + "?page=2", web.getLastLoadedUrl());
+        // a link to another site opens in the phone's browser, away from this page's bridges
+        web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, "http://other.example/");
+        assertEquals(url + "?page=2", web.getLastLoadedUrl());
+        assertEquals("http://other.example/",
+                shadowOf(browser).getNextStartedActivity().getDataString());
         web.pushEntryToHistory(url);
         web.pushEntryToHistory(url + "?page=2");
         browser.findViewById(R.id.browserback).performClick();

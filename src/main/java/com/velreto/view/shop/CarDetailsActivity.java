@@ -287,7 +287,7 @@ public class CarDetailsActivity extends BaseShopActivity implements
 		webView.getSettings().setBlockNetworkLoads(false);
 
 		// 绑定js和java访问的映射
-		webView.addJavascriptInterface(this, "javatojs");// js调用java什么都会 这样不好
+		webView.addJavascriptInterface(this, "javatojs");// 页面只能调用标注 @JavascriptInterface 的方法
 		webView.addJavascriptInterface(new PhoneJsInterFace(mDBService,
 				getApplicationContext()) {
 
