@@ -22,6 +22,8 @@ public class ScrollTextView extends TextView {
     private int mPauseDuration = 1250;
     // 控制动画
     private boolean mPaused = true;
+    // The step resumeScroll starts with: the line the next scroll leaves, 0 after the last
+    private int mStep = 1;
     private Scroller mSlr;
     // 行高
     private int height;
@@ -100,8 +102,8 @@ public class ScrollTextView extends TextView {
             CharSequence ellipsize = TextUtils.ellipsize(item, tp, defaultWidth, TextUtils.TruncateAt.END);
             finalStr.append(ellipsize).append("\n");
         }
-        // A single item is shown without scrolling.
-        if (arrStr.size() == 1) {
+        // A single item (or none) is shown without scrolling.
+        if (arrStr.size() <= 1) {
             setText(finalStr);
         } else {
             // The last item is also put first, so three items A, B, C become lines C, A, B, C.
@@ -115,9 +117,12 @@ public class ScrollTextView extends TextView {
             mSlr.startScroll(0, height, 0, 0);
             // Counts the extra first line, so three items give four lines.
             lines = arrStr.size() + 1;
+            mStep = 1;
             for (int i = 0; i < lines; i++) {
                 scrollHandler.removeMessages(i);
             }
+            // No step is queued now, so resumeScroll starts the new list's steps.
+            mPaused = true;
             resumeScroll();
         }
     }
@@ -129,7 +134,7 @@ public class ScrollTextView extends TextView {
         if (mPaused) {
             setHorizontallyScrolling(false);
             setVisibility(View.VISIBLE);
-            scrollHandler.sendEmptyMessageDelayed(1, mPauseDuration);
+            scrollHandler.sendEmptyMessageDelayed(mStep, mPauseDuration);
             mPaused = false;
         }
     }
@@ -144,6 +149,7 @@ public class ScrollTextView extends TextView {
             scrollHandler.removeMessages(i);
         }
         reScrollHandler.removeMessages(0);
+        mPaused = true;
         super.onDetachedFromWindow();
     }
 
@@ -151,6 +157,9 @@ public class ScrollTextView extends TextView {
         if (mSlr != null && !mPaused) {
             mPaused = true;
             mSlr.abortAnimation();
+            // Stops the queued steps; resumeScroll goes on with mStep.
+            scrollHandler.removeCallbacksAndMessages(null);
+            reScrollHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -174,6 +183,7 @@ public class ScrollTextView extends TextView {
             invalidate();
             mSlr.startScroll(0, startY, 0, dy, mDuration);
             i++;
+            mStep = i < lines - 1 ? i : 0;
             if (i < lines - 1) {
                 Handler handlerScroll = scrollHandler;
                 handlerScroll.sendEmptyMessageDelayed(i, mDuration + mPauseDuration);

@@ -198,12 +198,12 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 					// its first item was stored 20 * 60 * 1000 = 1,200,000 ms or more ago. Because
 					// of short-circuiting, list.get(0) is only read once at least 4 items exist.
 					// getLocalDateTime must hold epoch milliseconds as a number string, or
-					// parseLong throws.
+					// parseLong throws. A failed or empty network result keeps the cached list.
 					if (list == null || list.size() < 4 || nowtime - Long.parseLong(list.get(0).getLocalDateTime()) >= 20 * 60 * 1000) {
 						// 数据库没有找到新闻数据或者太久未更新，请求网络的新数据
 						List<TitleListDto> newlist = DataService.getTitleList(requestParamsd);
 						dbservice.insertTitleItem(newlist);						
-						dataList = newlist;
+						dataList = newlist == null || newlist.size() == 0 ? list : newlist;
 					} else {
 						dataList = list;
 					}
@@ -506,8 +506,9 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 					int position, long id) {
 				// This compares the clicked position with dataList.size() plus one. With 20 items,
 				// a click at position 21 asks for the next page, but only while enableload is
-				// still true.
-				if ((position - 1) == dataList.size() && enableload) {
+				// still true and no page is on its way.
+				if ((position - 1) == dataList.size() && enableload && !requesting) {
+					requesting = true;
 					TextView textView = (TextView) view
 							.findViewById(R.id.textView);
 					textView.setText("加载中....");

@@ -289,10 +289,12 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 				protected void onPostExecute(Void result) {
 					if (dataList != null && dataList.size() != 0) {
 						// On a non-WiFi connection the adapter is created only after the user
-						// answers. Both buttons set isShowPic first, then build the adapter.
+						// answers, so the prompt can't be dismissed without an answer. Both buttons
+						// set isShowPic first, then build the adapter.
 						if (isHiddenPic) {
 							final AlertDialog.Builder msgBox = new AlertDialog.Builder(CustomerPicTitleListActivity.this);
 							msgBox.setMessage("非wifi下加载图片会消耗大量流量，是否加载图片？");
+							msgBox.setCancelable(false);
 							msgBox.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									isShowPic = true;
@@ -677,9 +679,10 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 			public void onItemClick(final AdapterView<?> arg0, final View view,
 					final int position, final long arg3) {
 				
-				// This is true when the position minus one equals half the item count; with 40
-				// items that is position 21, the footer for 20 rows.
-				if(position-1 == dataList.size()/2 && enableload ){
+				// The footer is the list's last position, after the pull header, the blank row and
+				// the paired rows. The flag blocks a second request while a page is in flight.
+				if(position == arg0.getCount()-1 && enableload && !requesting){
+					requesting = true;
 					if((TextView) view.findViewById(R.id.textView)!=null){
 						((TextView) view.findViewById(R.id.textView)).setText("加载中....");
 					}

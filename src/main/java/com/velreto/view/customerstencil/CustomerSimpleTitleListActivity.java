@@ -260,8 +260,10 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 					public void onItemClick(AdapterView<?> arg0, View view,
 							int position, long arg3) {
 						// Positions here are one higher than list indexes, so this is the footer
-						// after the last title. Tapping it loads the next page.
-						if (position - 1 == dataList.size()) {
+						// after the last title. Tapping it loads the next page unless one is
+						// already on its way.
+						if (position - 1 == dataList.size() && !requesting) {
+							requesting = true;
 							((TextView) view.findViewById(R.id.textView))
 									.setText("加载中....");
 							new AsyncTask<Void, Void, Void>() {
@@ -440,10 +442,11 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			else if ((position == getCount() - 1) && (getCount() != 1)) {
 				statusView = this.nextDataView;
 			} else {
-				// The blank view and footer are single shared instances, so only an inflated title
-				// row may be reused.
+				// The blank view and footer are single shared instances, and a row of another ad
+				// type is a plain view, so only an inflated title row may be reused.
 				if ((convertView == null) || (convertView == this.noneView)
-						|| (convertView == this.nextDataView)) {
+						|| (convertView == this.nextDataView)
+						|| (convertView.findViewById(R.id.vw_ItemPortrait1) == null)) {
 					statusView = this.inflater.inflate(R.layout.titlelistitem,
 							null);
 				} else {
@@ -563,7 +566,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	/**
 	 * Shows the progress dialog, then loads the first page. Cached rows are used only when there
 	 * are at least 4 of them and the first is under 20 minutes old (1,200,000 ms). Otherwise it
-	 * fetches the page and caches it.
+	 * fetches the page and caches it, keeping the cached rows when the fetch gives none.
 	 */
 	Handler firstDataLoad = new Handler() {
 		@Override
@@ -590,7 +593,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 							sectionid, 20);
 					List<TitleListDto> data;
 
-					// use the cached list if it is fresher than 20 minutes
+					// use the cached list if it is fresher than 20 minutes, or if the network
+					// gives no titles
 					if ((list != null) && (list.size() >= 4)
 							&& (nowtime - Long.parseLong(list.get(0)
 									.getLocalDateTime()) < 20 * 60 * 1000)) {
@@ -598,7 +602,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 					} else {
 						data = DataService.getTitleList(param);
 						dbservice.insertTitleItem(data);
-						CustomerSimpleTitleListActivity.this.dataList = data;
+						CustomerSimpleTitleListActivity.this.dataList = data == null
+								|| data.size() == 0 ? list : data;
 					}
 					return null;
 				}
