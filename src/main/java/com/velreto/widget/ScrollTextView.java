@@ -144,7 +144,8 @@ public class ScrollTextView extends TextView {
      */
     @Override
     protected void onDetachedFromWindow() {
-        // Stops queued steps so no scroll starts after the view leaves the window.
+        // Stops queued steps so no scroll starts after the view leaves the window; resumeScroll
+        // goes on with mStep.
         for (int i = 0; i < lines; i++) {
             scrollHandler.removeMessages(i);
         }
