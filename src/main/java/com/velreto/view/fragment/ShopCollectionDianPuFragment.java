@@ -223,7 +223,7 @@ public class ShopCollectionDianPuFragment extends
      * Car-street types (TYPE_CARS_CAR4S, TYPE_CARS_CARWASH, TYPE_CARS_STREET) load through
      * CarsStreetService with the shop's own type. Every other type loads through ShopStreetService
      * with the host activity's street_type. In both cases a null detail shows a toast and opens
-     * nothing.
+     * nothing, and a detail that arrives after the fragment is detached opens nothing either.
      */
     private void toShopContent(final ShopTitleDto shopTitle) {
         final String type = shopTitle.getType();
@@ -236,7 +236,7 @@ public class ShopCollectionDianPuFragment extends
                 protected Void doInBackground(Void... params) {
                     ShopDetailDto result = CarsStreetService.getShopDto(
                             shopTitle.getStore_id(), null, shopTitle.getType());
-                    if (result != null) {
+                    if (result != null && isAdded()) {
                         Intent intent = new Intent(getActivity(),
                                 CarsShopActivity.class);
                         // The detail travels under "_data". The car page also needs the type,
@@ -244,7 +244,7 @@ public class ShopCollectionDianPuFragment extends
                         intent.putExtra("_data", result);
                         intent.putExtra("street_type", shopTitle.getType());
                         startActivity(intent);
-                    } else {
+                    } else if (result == null) {
                         // Toasts must be shown on the UI thread
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -272,12 +272,12 @@ public class ShopCollectionDianPuFragment extends
                     ShopDetailDto result = ShopStreetService.getShopDto(
                             shopTitle.getStore_id(), null,
                             ((ShopCollectionFragmentActivity) factivity).street_type);
-                    if (result != null) {
+                    if (result != null && isAdded()) {
                         Intent intent = new Intent(getActivity(),
                                 ShopActivity.class);
                         intent.putExtra("_data", result);
                         startActivity(intent);
-                    } else {
+                    } else if (result == null) {
                         // Toasts must be shown on the UI thread
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -100,7 +100,7 @@ public class ShopCollectionShangPinFragment extends
 							@Override
 							protected void onPostExecute(CarDetailInfoDto goodsInfo) {
 								super.onPostExecute(goodsInfo);
-								if (goodsInfo != null) {
+								if (goodsInfo != null && isAdded()) {
 									Intent it = new Intent(factivity,
 											CarDetailsActivity.class);
 									it.putExtra("carInfo", goodsInfo);
@@ -122,7 +122,7 @@ public class ShopCollectionShangPinFragment extends
 							@Override
 							protected void onPostExecute(GoodsInfoDto goodsInfo) {
 								super.onPostExecute(goodsInfo);
-								if (goodsInfo != null) {
+								if (goodsInfo != null && isAdded()) {
 									Intent it = new Intent(factivity,
 											ProductDetailsActivity.class);
 									it.putExtra("goodsInfo", goodsInfo);

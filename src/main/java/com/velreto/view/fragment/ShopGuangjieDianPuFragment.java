@@ -250,8 +250,8 @@ public class ShopGuangjieDianPuFragment extends ShopBaseFragment<GuangJieFragmen
                 ShopDetailDto shopDto = ShopStreetService
                         .getShopDto(shopId, null, factivity.street_type);
                 // On success the detail is passed to ShopActivity under "_data". A null result
-                // leads to the toast in onPostExecute.
-                if (shopDto != null) {
+                // leads to the toast in onPostExecute. A screen closed meanwhile opens nothing.
+                if (shopDto != null && isAdded()) {
                     Intent intent = new Intent(ShopGuangjieDianPuFragment.this.getActivity(),
                             ShopActivity.class);
                     intent.putExtra("_data", shopDto);
@@ -266,7 +266,7 @@ public class ShopGuangjieDianPuFragment extends ShopBaseFragment<GuangJieFragmen
             protected void onPostExecute(ShopDetailDto result) {
                 super.onPostExecute(result);
 
-                if (result == null)
+                if (result == null && getActivity() != null)
                     Toast.makeText(ShopGuangjieDianPuFragment.this.getActivity(),
                             "网络异常请稍后再试！", Toast.LENGTH_SHORT).show();
             }

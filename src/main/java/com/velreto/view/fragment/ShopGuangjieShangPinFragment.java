@@ -268,9 +268,9 @@ public class ShopGuangjieShangPinFragment extends
 						protected void onPostExecute(GoodsInfoDto result) {
 							super.onPostExecute(result);
 							dismissProgressDialog();
-							// With a null result the dialog is still dismissed, but no detail
-							// screen starts.
-							if (result != null) {
+							// With a null result, or once the screen has closed, the dialog is
+							// still dismissed, but no detail screen starts.
+							if (result != null && isAdded()) {
 								Intent it = new Intent(factivity,
 										ProductDetailsActivity.class);
 								it.putExtra("goodsInfo", result);

@@ -267,9 +267,12 @@ public class TitleListFragment extends BaseFragment {
 				// is adapter index 20 and list position 21.
 				int count = position - 1;
 				if (count == dataList.size() && enableload) {// 点击了底部的加载更多
+					// Like a scroll to the bottom, a tap sends nothing while a page is on its way.
+					if (requesting)
+						return;
+					requesting = true;
 					((TextView) view.findViewById(R.id.textView))
 							.setText("加载中....");
-					// This path neither checks nor sets requesting.
 					new AsyncTask<Void, Void, Void>() {
 
 						@Override
@@ -346,6 +349,7 @@ public class TitleListFragment extends BaseFragment {
 			// Cleared so the same values are not applied again on the next resume.
 			ContentGalleryActivity.listRowPos = 0;
 			ContentGalleryActivity.dataList = null;
+			position = 0;
 		}
 	}
 
@@ -379,11 +383,13 @@ public class TitleListFragment extends BaseFragment {
 				@Override
 				protected void onPostExecute(List result) {
 
-					isHiddenPic = NetUtil.isHiddenPic(getActivity());
-
 					// Cleared before the result is checked, so a failed or empty page still allows
 					// later requests.
 					requesting = false;
+					// A page that arrives after the screen has closed has nowhere to show.
+					if (getActivity() == null)
+						return;
+					isHiddenPic = NetUtil.isHiddenPic(getActivity());
 					if (result == null) {
 						// A null result means the request failed. An empty list means there are no
 						// more titles.
@@ -445,6 +451,8 @@ public class TitleListFragment extends BaseFragment {
 				protected void onPostExecute(List result) {
 
 					customListView.onRefreshComplete();
+					if (getActivity() == null)
+						return;
 					isHiddenPic = NetUtil.isHiddenPic(getActivity());
 					if (result == null) {
 						showInfoHandler.sendEmptyMessage(0);
@@ -804,6 +812,9 @@ public class TitleListFragment extends BaseFragment {
 							mDBService.insertContent(contentdto);
 						}
 					}
+					// A screen closed while the content loaded opens nothing.
+					if (!isAdded())
+						return null;
 					Intent it = new Intent(getActivity(),
 							ContentGalleryActivity.class);
 					it.putExtra("sectionid", sectionid);

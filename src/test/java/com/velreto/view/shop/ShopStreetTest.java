@@ -1,6 +1,7 @@
 package com.velreto.view.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +28,7 @@ import com.velreto.TestSupport;
 import com.velreto.dto.shop.GoodsDto;
 import com.velreto.dto.shop.GoodsInfoDto;
 import com.velreto.service.ShopStreetService;
+import com.velreto.view.ContentGalleryActivity;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
@@ -32,6 +36,8 @@ import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.forum.SendInfoMessageActivity;
 import com.velreto.widget.ObservableScrollView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopStreetTest {
@@ -51,7 +58,10 @@ public class ShopStreetTest {
 
     /** The shop street as the main screen's shop tab shows it. */
     private GuangJieFragmentActivity street() {
-        MainTabActivity main = server.start(MainTabActivity.class, new Intent());
+        return street(server.start(MainTabActivity.class, new Intent()));
+    }
+
+    private static GuangJieFragmentActivity street(MainTabActivity main) {
         main.getTabHost().setCurrentTabByTag(MainTabActivity.TAB_SHOP);
         return (GuangJieFragmentActivity) main.getLocalActivityManager().getCurrentActivity();
     }
@@ -86,6 +96,38 @@ public class ShopStreetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /**
+     * Queues a background task of the test's own behind the app's (AsyncTask runs one task at a
+     * time): it holds those queued after it until the gate opens, and sets done[0] when it is over.
+     */
+    private static boolean[] queueTask(final CountDownLatch gate) {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        return done;
+    }
+
+    /** Waits until the app's background tasks queued so far have answered. */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        final boolean[] done = queueTask(new CountDownLatch(0));
+        TestSupport.waitFor(() -> done[0]);
+    }
+
     @Test
     public void switchesBetweenTheGoodsFoodAndShopsTabs() throws Exception {
         GuangJieFragmentActivity activity = street();
@@ -109,6 +151,76 @@ public class ShopStreetTest {
         TestSupport.waitFor(() -> rows(shops) != null && rows(shops).getCount() == 11);
         assertEquals(View.VISIBLE, tab(activity, 1).getVisibility());
         assertEquals(View.GONE, tab(activity, 2).getVisibility());
+    }
+
+    @Test
+    public void theFoodTabLoadsAPageOnceForTwoTapsAndKeepsItsPlaceAfterReading() throws Exception {
+        JSONArray articles = server.store.getJSONArray("articles");
+        for (int id = 6803; id <= 6830; id++) { // 30 titles: a page of 20 and one of 10
+            articles.put(new JSONObject().put("id", id).put("typeid", "68").put("title", "美食" + id)
+                    .put("description", "").put("pic", "").put("datetime", "2026-12-04")
+                    .put("source", "城市资讯").put("content", "<p>美食</p>").put("assignShare", 0));
+        }
+        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+        GuangJieFragmentActivity activity = street(tabs.get());
+        ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_meishi);
+        final ListView food = (ListView) tab(activity, 2).findViewById(R.id.listView);
+        TestSupport.waitFor(() -> rows(food) != null && rows(food).getCount() == 21);
+        SimpleTitleListActivityTest.tapFooter(food);
+        SimpleTitleListActivityTest.tapFooter(food);
+        TestSupport.waitFor(() -> rows(food).getCount() > 21);
+        SimpleTitleListActivityTest.tapFooter(food);
+        TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(31, rows(food).getCount()); // the second page once
+
+        // reading the first title, then the second, and back in the list
+        food.performItemClick(rows(food).getView(0, null, food), 1, 0);
+        Intent read = nextStarted(activity);
+        tabs.pause();
+        ActivityController<ContentGalleryActivity> gallery =
+                Robolectric.buildActivity(ContentGalleryActivity.class, read).setup();
+        ((ViewPager) gallery.get().findViewById(R.id.gallery_pager)).setCurrentItem(1);
+        gallery.pause().stop().destroy();
+        tabs.resume();
+        food.setSelection(10);
+        food.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        food.layout(0, 0, 480, 800);
+        // leaving the app and coming back keeps the list where it was
+        tabs.pause().stop().restart().start().resume();
+        food.layout(0, 0, 480, 800);
+        assertEquals(10, food.getFirstVisiblePosition());
+        tabs.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheStreetBeforeItsAnswersCrashesNothing() throws Exception {
+        // right after opening the street, before the food tab's titles have come
+        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+        street(tabs.get());
+        tabs.pause().stop().destroy();
+        settle();
+
+        // right after tapping a shop, before its page has come
+        tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+        GuangJieFragmentActivity activity = street(tabs.get());
+        ((RadioGroup) activity.findViewById(R.id.titleShopRadio)).check(R.id.titleShopRadio_dianpu);
+        final ListView shops = (ListView) tab(activity, 1).findViewById(R.id.pullView);
+        TestSupport.waitFor(() -> rows(shops) != null && rows(shops).getCount() == 11);
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            CountDownLatch slowNetwork = new CountDownLatch(1);
+            queueTask(slowNetwork);
+            shops.performItemClick(rows(shops).getView(0, null, shops), 1, 0);
+            tabs.pause().stop().destroy();
+            slowNetwork.countDown();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
