@@ -344,7 +344,7 @@ public class ShopStreetTest {
     }
 
     @Test
-    public void collectsAProductAndAShopAndRemovesOne() throws Exception {
+    public void collectsAProductAndAShopAndRemovesThem() throws Exception {
         ProductDetailsActivity product = product("501");
         product.findViewById(R.id.cbCollect).performClick();
         ShopActivity shop = server.start(ShopActivity.class,
@@ -367,6 +367,11 @@ public class ShopStreetTest {
             ListView shops = (ListView) collection.findViewById(R.id.pullView);
             return shops.getAdapter() != null && shops.getAdapter().getCount() == 1;
         });
+        final ListView shops = (ListView) collection.findViewById(R.id.pullView);
+        row = shops.getAdapter().getView(0, null, shops);
+        assertTrue(shops.getOnItemLongClickListener().onItemLongClick(shops, row, 0, 0));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> shops.getAdapter().getCount() == 0);
     }
 
     @Test
