@@ -266,7 +266,7 @@ public class BBSListActivity extends NightModeActivity {
 			Intent sendIntent = new Intent(this,
 					BBSSendPostContentActivity.class);
 			sendIntent.putExtra("fid", fid);
-			sendIntent.putExtra("fname", mBBSList.getForumName());
+			sendIntent.putExtra("fname", tvForumTitle.getText().toString());
 			startActivityForResult(sendIntent, 0);
 		} else {
 			userLogin();
@@ -276,7 +276,7 @@ public class BBSListActivity extends NightModeActivity {
 	public void userLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.putExtra("fid", fid);
-		intent.putExtra("fname", mBBSList.getForumName());
+		intent.putExtra("fname", tvForumTitle.getText().toString());
 		intent.putExtra("type", "newSubject");
 		startActivityForResult(intent, 0);
 	}
@@ -345,10 +345,10 @@ public class BBSListActivity extends NightModeActivity {
 		plvAllStatus.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				isQueryingContent = true;
 				// Only rows built by getView carry a tag; header and footer rows have none and are
 				// ignored.
 				if (view.getTag() != null) {
+					isQueryingContent = true;
 					final BBSSectionDataDto dto = (BBSSectionDataDto) view
 							.getTag();
 					// The flag stops showBBSList from dismissing this dialog while the thread

@@ -661,7 +661,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	};
 
 	/**
-	 * Returning false leaves the long press unconsumed. A null tag marks the add cell, so it is
+	 * The long press is consumed, so no click follows it. A null tag marks the add cell, so it is
 	 * treated as a click.
 	 */
 	OnLongClickListener imageLongclickListener = new OnLongClickListener() {
@@ -695,7 +695,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 									}
 								}).show();
 			}
-			return false;
+			return true;
 		}
 	};
 
@@ -826,6 +826,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 										temp = temp.replaceFirst(faceRegex, _t);
 									} catch (Exception e) {
 										e.printStackTrace();
+										break;
 									}
 								}
 							}

@@ -634,6 +634,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
                                 temp=temp.replaceFirst(faceRegex, _t);
                             }catch(Exception e){
                                 e.printStackTrace();
+                                break;
                             }
                         }
                     }
@@ -833,7 +834,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
             // The add cell has no tag, so a long press there acts as a normal click.
             if(tag==null){
                 view.performClick();
-                return false;
+                return true;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(BBSSendPostContentActivity.this)
                     .setTitle("删除图片")
@@ -857,7 +858,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
                                 }
                             });
             builder.show();
-            return false;
+            return true;
         }
     };
 }

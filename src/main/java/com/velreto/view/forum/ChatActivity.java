@@ -430,13 +430,14 @@ public class ChatActivity extends NightModeActivity implements
 			record();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (isRecording) {
 				stopRecording();
 			}
 			break;
 		}
-		// Returning false leaves the touch unconsumed. Only an UP after a recording started stops
-		// it.
+		// Returning false leaves the touch unconsumed. Only an UP or a cancel after a recording
+		// started stops it.
 		return false;
 	}
 

@@ -52,7 +52,7 @@ public class ConversationActivity extends NightModeActivity implements
 	private ConversationReceiver receiver;
 
 	private String myId;
-	private int selectIndex;
+	private ConversationDto selected;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -262,7 +262,7 @@ public class ConversationActivity extends NightModeActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 
-		selectIndex = position;
+		selected = list.get(position);
 
 		new AlertDialog.Builder(this).setTitle("提示").setMessage("要删除这个对话吗？")
 				.setPositiveButton("是", this).setNegativeButton("否", null)
@@ -274,8 +274,8 @@ public class ConversationActivity extends NightModeActivity implements
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		final ConversationDto dto = list.get(selectIndex);
-		list.remove(selectIndex);
+		final ConversationDto dto = selected;
+		list.remove(dto);
 		adapter.notifyDataSetChanged();
 
 		new Thread() {

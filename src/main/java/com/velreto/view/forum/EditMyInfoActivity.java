@@ -401,7 +401,7 @@ public class EditMyInfoActivity extends NightModeActivity {
 					ivAvatar.setImageBitmap(bitmap);
 					changeFlag = true;
 				}
-			} else if (requestCode == SET_SIGN) {
+			} else if (requestCode == SET_SIGN && data != null) {
 				sign = data.getStringExtra("sign");
 				tvSign.setText(sign);
 			}

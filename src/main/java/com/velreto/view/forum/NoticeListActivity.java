@@ -51,10 +51,10 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
     private boolean hasMore;
     private View viewNoItem;
     /**
-     * List position captured on long press and read back when the dialog's positive button fires,
-     * so it must still point at the same row by then.
+     * The notice long pressed, kept until the dialog's positive button fires; a notice pushed
+     * meanwhile shifts the rows but not this.
      */
-    private int whichBeLongClicked;
+    private NoticeMessageBNS whichBeLongClicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +141,7 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        whichBeLongClicked = i;
+        whichBeLongClicked = noticeList.get(i);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("删除通知")
                 .setMessage("确定要删除这条通知吗？")
@@ -178,12 +178,12 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        NoticeMessageBNS bns = noticeList.get(whichBeLongClicked);
+        NoticeMessageBNS bns = whichBeLongClicked;
         // The row is dropped from the list only when the database reports at least one deleted
         // record; otherwise the list is left as it was.
         int afterDeleted = CometMessageDBUtil.getInstance(this).deleteMessge("notice_message",bns.getData().getId());
         if(afterDeleted > 0){
-            noticeList.remove(whichBeLongClicked);
+            noticeList.remove(bns);
             adapter.notifyDataSetChanged();
         }else {
             Toast.makeText(this,"删除失败了",0).show();

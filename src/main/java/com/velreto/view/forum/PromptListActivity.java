@@ -48,7 +48,7 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
     private ListView lvPrompt;
     private boolean hasMore;
     private View viewNoItem;
-    private int whichBeLongClicked;
+    private PromptMessageBNS whichBeLongClicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        whichBeLongClicked = i;
+        whichBeLongClicked = promptList.get(i);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("删除提醒")
                 .setMessage("确定要删除这条提醒吗？")
@@ -180,12 +180,12 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        PromptMessageBNS bns = promptList.get(whichBeLongClicked);
+        PromptMessageBNS bns = whichBeLongClicked;
         // The row is dropped from the list only when the database reports at least one deleted
         // record from the prompt table.
         int afterDeleted = CometMessageDBUtil.getInstance(this).deleteMessge("prompt_message",bns.getData().getId());
         if(afterDeleted > 0){
-            promptList.remove(whichBeLongClicked);
+            promptList.remove(bns);
             adapter.notifyDataSetChanged();
         }else {
             Toast.makeText(this,"删除失败了",0).show();

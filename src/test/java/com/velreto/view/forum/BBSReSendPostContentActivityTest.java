@@ -1,13 +1,20 @@
 package com.velreto.view.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.velreto.TestSupport;
@@ -22,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +49,20 @@ public class BBSReSendPostContentActivityTest {
                 views(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
+    }
+
+    /** Holds the view down for a second, then lets go; what the activity started then, or null. */
+    static Intent longPress(Activity activity, View view) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what it started before
+        }
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Writes the reply in the screen the thread started and sends it. */
@@ -62,8 +86,27 @@ public class BBSReSendPostContentActivityTest {
         final BBSContentActivity thread = controller.get();
 
         thread.findViewById(R.id.bbs_content_reply).performClick();
-        BBSReSendPostContentActivity editor = reply(
-                shadowOf(thread).getNextStartedActivityForResult().intent, "我也想去看一次日出");
+        Intent compose = shadowOf(thread).getNextStartedActivityForResult().intent;
+        // a long press on a picture asks to delete it and opens no preview; on the add cell, shown
+        // in the picture's old view after the delete, it offers the sources once
+        BBSReSendPostContentActivity pictures = Robolectric.buildActivity(
+                BBSReSendPostContentActivity.class, compose).setup().get();
+        GridView grid = (GridView) pictures.findViewById(R.id.addpic);
+        TestSupport.waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.item).performClick();
+        TestSupport.takePicture(pictures);
+        BBSSendPostContentActivityTest.filter(pictures);
+        TestSupport.waitFor(() -> grid.getChildCount() == 2);
+        assertNull(longPress(pictures, grid.getChildAt(0).findViewById(R.id.item)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        TestSupport.waitFor(() -> grid.getChildCount() == 1);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        longPress(pictures, grid.getChildAt(0).findViewById(R.id.item));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        pictures.finish();
+
+        BBSReSendPostContentActivity editor = reply(compose, "我也想去看一次日出");
         assertEquals("回复所在帖子:周末去养马岛看日出，攻略在这里",
                 ((TextView) editor.findViewById(R.id.itemName)).getText().toString());
 

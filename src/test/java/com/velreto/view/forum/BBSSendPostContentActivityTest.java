@@ -2,6 +2,7 @@ package com.velreto.view.forum;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public class BBSSendPostContentActivityTest {
     }
 
     /** The filter step: black and white, then OK; its result goes back to the editor. */
-    private static String filter(Activity editor) {
+    static String filter(Activity editor) {
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         ArtFilterActivity art = Robolectric.buildActivity(ArtFilterActivity.class, started.intent)
                 .setup().get();
@@ -129,7 +130,13 @@ public class BBSSendPostContentActivityTest {
                 .getPath()));
         shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null);
         pictures[1] = filter(editor);
-        assertEquals(3, ((GridView) editor.findViewById(R.id.addpic)).getAdapter().getCount());
+        GridView grid = (GridView) editor.findViewById(R.id.addpic);
+        TestSupport.waitFor(() -> grid.getChildCount() == 3);
+        // a long press on a picture asks to delete it and opens no preview
+        assertNull(BBSReSendPostContentActivityTest.longPress(editor,
+                grid.getChildAt(0).findViewById(R.id.item)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
 
         ((EditText) editor.findViewById(R.id.editText_postcontent)).setText("冬天五点左右，记得早点去");
         pickFace(editor);

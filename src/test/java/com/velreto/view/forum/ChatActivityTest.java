@@ -30,6 +30,7 @@ import com.velreto.dto.NewNoticeDto;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,6 +193,13 @@ public class ChatActivityTest {
         ListView rows = (ListView) conversations.findViewById(R.id.listView_conversations);
         assertEquals(2, rows.getCount());
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        // while it asks, a message from the other one moves that conversation to the top
+        server.store.getJSONArray("chats").put(new JSONObject().put("msgid", 1)
+                .put("from", "1002").put("to", "1001").put("type", 1).put("content", "在吗")
+                .put("time", System.currentTimeMillis()).put("delivered", false));
+        receive();
+        TestSupport.waitFor(() -> ((ConversationDto) rows.getItemAtPosition(0)).getTargetId()
+                == 1002);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,6 +208,20 @@ public class ChatActivityTest {
         List<ConversationDto> left = db.getConversationsFromDB("1001");
         assertEquals(1, left.size());
         assertEquals(1002, left.get(0).getTargetId());
-        assertEquals(2, db.getChatMessageList(app, 1001, 1002, 0).size());
+        assertEquals(3, db.getChatMessageList(app, 1001, 1002, 0).size());
+    }
+
+    @Test
+    public void aCancelledTouchStopsTheRecording() throws Exception {
+        signIn("1001");
+        ChatActivity chat = openChat(1001, 1002, "老城南").get();
+        final ListView list = (ListView) chat.findViewById(R.id.listView_chat);
+        chat.findViewById(R.id.button_typeChange).performClick();
+        View talk = chat.findViewById(R.id.button_sendVoice);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        Thread.sleep(1200);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        assertEquals(View.GONE, chat.findViewById(R.id.layout_recording).getVisibility());
+        TestSupport.waitFor(() -> list.getCount() == 1);
     }
 }

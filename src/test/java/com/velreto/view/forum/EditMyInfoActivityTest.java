@@ -70,6 +70,13 @@ public class EditMyInfoActivityTest {
 
         activity.findViewById(R.id.linearLayout_uploadAvatar).performClick();
         byte[] avatar = TestSupport.takePicture(activity);
+        // the signature editor opened again and left with Back keeps the new avatar
+        activity.findViewById(R.id.linearLayout_sign).performClick();
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        sign = Robolectric.buildActivity(EditUserSignActivity.class, started.intent).setup().get();
+        sign.onBackPressed();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sign).getResultCode(),
+                shadowOf(sign).getResultIntent());
         activity.findViewById(R.id.submit).performClick();
         TestSupport.waitFor(activity::isFinishing);
         assertTrue(ShadowToast.showedToast("修改成功"));

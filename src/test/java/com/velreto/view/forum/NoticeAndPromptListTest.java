@@ -2,17 +2,22 @@ package com.velreto.view.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.hyhy.comet.message.notice.NoticeMessageBNS;
 import com.hyhy.comet.message.prompt.PromptMessageBNS;
 import com.hyhy.comet.util.CometMessageDBUtil;
 import com.velreto.TestSupport;
@@ -20,6 +25,7 @@ import com.velreto.comet.CometService;
 import com.velreto.view.R;
 import com.velreto.view.base.ZstjApp;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -43,6 +50,20 @@ public class NoticeAndPromptListTest {
         TestSupport.signIn("海边的风", "sea123");
         Robolectric.buildService(CometService.class).create().startCommand(0, 1);
         TestSupport.waitFor(() -> ((ZstjApp) app).getNewNotice().getNewNotice() == 3);
+    }
+
+    /** Long-presses row 1; while the dialog asks, a new row of the store's key is pushed; yes. */
+    private void deleteWhileOneIsPushed(ListView list, String key, JSONObject row)
+            throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        server.store.getJSONArray(key).put(row.put("uid", "1001").put("dateline", 1796200000L)
+                .put("isnew", 1));
+        Robolectric.buildService(CometService.class).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> list.getCount() == 12);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, list.getCount());
     }
 
     @Test
@@ -63,6 +84,16 @@ public class NoticeAndPromptListTest {
         assertEquals("系统通知", ((TextView) shown.getChildAt(0)).getText().toString());
         assertTrue(CometMessageDBUtil.getInstance(app).getNoticeMessageList(app, 1001, -1).get(0)
                 .getData().isRead());
+
+        int opened = ((NoticeMessageBNS) list.getItemAtPosition(0)).getData().getId();
+        int pressed = ((NoticeMessageBNS) list.getItemAtPosition(1)).getData().getId();
+        deleteWhileOneIsPushed(list, "notices",
+                new JSONObject().put("author", "版主").put("note", "新版规"));
+        assertEquals(opened, ((NoticeMessageBNS) list.getItemAtPosition(1)).getData().getId());
+        for (NoticeMessageBNS left : CometMessageDBUtil.getInstance(app)
+                .getNoticeMessageList(app, 1001, -1)) {
+            assertNotEquals(pressed, left.getData().getId());
+        }
     }
 
     @Test
@@ -83,6 +114,16 @@ public class NoticeAndPromptListTest {
         prompts.findViewById(R.id.button_ignoreAll).performClick();
         for (PromptMessageBNS prompt : db.getPromptMessageList(app, 1001, -1)) {
             assertTrue(prompt.getData().isRead());
+        }
+
+        int first = ((PromptMessageBNS) list.getItemAtPosition(0)).getData().getId();
+        int pressed = ((PromptMessageBNS) list.getItemAtPosition(1)).getData().getId();
+        deleteWhileOneIsPushed(list, "prompts", new JSONObject().put("tid", 1).put("page", 1)
+                .put("authorid", "1002").put("author", "老城南").put("title", "回复了您的帖子")
+                .put("subject", "周末去养马岛看日出，攻略在这里"));
+        assertEquals(first, ((PromptMessageBNS) list.getItemAtPosition(1)).getData().getId());
+        for (PromptMessageBNS left : db.getPromptMessageList(app, 1001, -1)) {
+            assertNotEquals(pressed, left.getData().getId());
         }
     }
 }
