@@ -205,9 +205,12 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 
 				// Click positions run one ahead of adapter indexes, so position - 1 equal to the
 				// list size is the footer row. Clicking it loads the next page, the same as
-				// scrolling to the bottom.
-				if ((position - 1) == CarsActivitysListActivity.this.dataList
-						.size()) {
+				// scrolling to the bottom, unless a load is already running or the end was reached.
+				if (((position - 1) == CarsActivitysListActivity.this.dataList
+						.size()) && (enableload)) {
+					if (requesting)
+						return;
+					requesting = true;
 					TextView md = (TextView) view.findViewById(R.id.textView);
 					md.setText("加载中....");
 
@@ -231,7 +234,7 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 						}
 					}.execute(new Void[1]);
 
-				} else if (((position - 2) == CarsActivitysListActivity.this.dataList
+				} else if (((position - 1) == CarsActivitysListActivity.this.dataList
 						.size()) && (!enableload)) {
 					TextView md = (TextView) view.findViewById(R.id.textView);
 					md.setText("没有更多数据了");
@@ -469,8 +472,8 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View statusView = null;
 
-			// The last row is the footer, unless the count is 1.
-			if ((position == getCount() - 1) && (getCount() != 1)) {
+			// The last row is the footer; with an empty list it is the only row.
+			if (position == getCount() - 1) {
 				statusView = LayoutInflater.from(context).inflate(
 						R.layout.car_list_moreitems, null);
 				statusView.findViewById(R.id.ly_container)

@@ -75,6 +75,9 @@ public class CarsShopActivity extends BaseShopActivity {
 	private int dip30;
 
 	public void onReloaddata(View v) {
+		// Without the shop ("_data" missing) there is nothing to load.
+		if (shopHeaderDto == null)
+			return;
 		enableload = true;
 		MyAsyncTask mytask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_REFRESH);
 		// A null page means a full refresh; onPostExecute then resets page to 1 and replaces the
@@ -84,6 +87,8 @@ public class CarsShopActivity extends BaseShopActivity {
 
 	protected void onResume() {
 		super.onResume();
+		if (shopHeaderDto == null)
+			return;
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -163,7 +168,7 @@ public class CarsShopActivity extends BaseShopActivity {
 				// since the count includes the header and footer. The requesting flag keeps a
 				// second page request from starting before the first returns.
 				if (!hiddienWIFIMoreData && view.getLastVisiblePosition() == view.getCount() - 1 && enableload) {
-					if (!requesting) {
+					if (!requesting && shopHeaderDto != null) {
 						buttonMore.setText("加载中....");
 						requesting = true;
 						MyAsyncTask mytask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_ADDMORE);
@@ -181,7 +186,8 @@ public class CarsShopActivity extends BaseShopActivity {
 
 			}
 		});
-		// Without the "_data" extra nothing is shown and no header buttons are wired.
+		// Without the "_data" extra nothing is shown, no header buttons are wired and nothing is
+		// loaded.
 		ShopDetailDto shopDetailDto = (ShopDetailDto) getIntent().getSerializableExtra("_data");
 		if (shopDetailDto != null) {
 			initData(shopDetailDto);
@@ -326,6 +332,8 @@ public class CarsShopActivity extends BaseShopActivity {
 		buttonMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (shopHeaderDto == null)
+					return;
 				enableload = true;
 				MyAsyncTask mytask = new MyAsyncTask(getApplicationContext(),
 						MyAsyncTask.DATA_ADDMORE);
@@ -895,7 +903,8 @@ public class CarsShopActivity extends BaseShopActivity {
 		@Override
 		protected void onPostExecute(ShopDetailDto result) {
 			super.onPostExecute(result);
-			// A null result changes nothing on screen; only the progress dialog is closed.
+			// A null result changes nothing on screen; only the progress dialog is closed, and a
+			// failed load-more may be asked for again.
 			if (result != null) {
 				if (DATA_INIT == status) {
 					refreshHeaderView(result.getHeader());
@@ -919,6 +928,8 @@ public class CarsShopActivity extends BaseShopActivity {
 					shopAdapter.refreshData(result.getList());
 				}
 				refreshFooterViewBackground();
+			} else if (DATA_ADDMORE == status) {
+				requesting = false;
 			}
 			dismissProgressDialog();
 		}

@@ -1,6 +1,7 @@
 package com.velreto.view.shop;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -49,6 +50,12 @@ implements TitleListFragment.TitleListFragmentCallback{
 		final ShopGuangjieDianPuFragment  guangjieFragment = new ShopGuangjieDianPuFragment();
 		final TitleListFragment titleListFragment = TitleListFragment.newFragment("68", "美食");
 		
+		// A recreated screen gets back the fragments it had from the fragment manager; they are
+		// removed so that only the three added below are in the container.
+		for (Fragment old; (old = fm.findFragmentById(R.id.shop_layout_guangjie_fragment)) != null;) {
+			fm.beginTransaction().remove(old).commit();
+			fm.executePendingTransactions();
+		}
 		// All three fragments are added once to the same container and stack there. The next
 		// transaction must therefore hide two of them.
 		fm.beginTransaction().add(R.id.shop_layout_guangjie_fragment, shangpinFragment)

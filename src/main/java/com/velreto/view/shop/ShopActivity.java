@@ -85,6 +85,10 @@ public class ShopActivity extends BaseShopShareActivity {
      * to 1. It also re-enables loading after a "no more data" state.
      */
     public void onReloaddata(View view) {
+        // Without the shop ("_data" missing) there is nothing to load.
+        if (shopHeaderDto == null) {
+            return;
+        }
         this.enableload = true;
         MyAsyncTask asyncTask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_REFRESH);
         asyncTask.execute(shopHeaderDto.getOwnerid(), null);
@@ -94,6 +98,9 @@ public class ShopActivity extends BaseShopShareActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (shopHeaderDto == null) {
+            return;
+        }
         // The collection state is read again on every resume, so a change made on another screen
         // shows up here. The check runs off the main thread because it queries mDBService.
         new AsyncTask<Void, Void, Boolean>() {
@@ -192,7 +199,7 @@ public class ShopActivity extends BaseShopShareActivity {
                 // equals count - 1 only once the footer is on screen. The requesting flag keeps a
                 // second page request from starting while one is in flight.
                 if (hiddienWIFIMoreData == false && view.getLastVisiblePosition() == view.getCount() - 1 && enableload) {
-                    if (!requesting) {
+                    if (!requesting && shopHeaderDto != null) {
                         buttonMore.setText("加载中....");
                         requesting = true;
                         MyAsyncTask asyncTask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_ADDMORE);
@@ -208,8 +215,8 @@ public class ShopActivity extends BaseShopShareActivity {
             }
         });
 
-        // The shop arrives whole in the intent. Without it, shopHeaderDto stays unset, and every
-        // handler that reads it depends on initData having run.
+        // The shop arrives whole in the intent. Without it, shopHeaderDto stays unset: the header
+        // buttons are not wired, and resuming, reloading and loading more do nothing.
         ShopDetailDto dto = (ShopDetailDto) getIntent().getSerializableExtra("_data");
         if (dto != null) {
             initData(dto);
@@ -346,6 +353,9 @@ public class ShopActivity extends BaseShopShareActivity {
         buttonMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (shopHeaderDto == null) {
+                    return;
+                }
                 enableload = true;
                 MyAsyncTask asyncTask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_ADDMORE);
                 asyncTask.execute(shopHeaderDto.getOwnerid(), String.valueOf(page + 1));
@@ -421,6 +431,9 @@ public class ShopActivity extends BaseShopShareActivity {
                     shopAdapter.refreshData(result.getList());
                 }
                 refreshFooterViewBackground();
+            } else if (MyAsyncTask.DATA_ADDMORE == status) {
+                // A failed load-more may be asked for again.
+                requesting = false;
             }
             dismissProgressDialog();
         }

@@ -613,7 +613,9 @@ public class ShopMyOrderTuiKuanActivity extends BaseShopActivity{
 								temp = temp.replaceFirst(faceRegex, replacement);
 							}catch(Exception e)
 							{
+								// A face whose picture cannot be read stays as text, and the loop ends.
 								e.printStackTrace();
+								break;
 							}
 						}
 					}

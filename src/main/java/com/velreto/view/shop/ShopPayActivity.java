@@ -511,18 +511,23 @@ public class ShopPayActivity extends BaseShopActivity {
 
             // Preset city. Its key must match the key passed to getRegionArea below, or the preset
             // city and the area list disagree.
-            RegionVal regionVal = new RegionVal();
+            final RegionVal regionVal = new RegionVal();
             regionVal.setKey("9691");
             regionVal.setValue("烟台市");
-            pay_region_city.setTag(regionVal);
-            pay_region_city.setText(regionVal.getValue());
-            ArrayList<RegionVal> arrayList = mDBService.getRegionCity();
-            cityAdapter.refreshData(arrayList);
+            final ArrayList<RegionVal> arrayList = mDBService.getRegionCity();
+            final ArrayList<RegionVal> regionAreas = mDBService.getRegionArea("9691");
+            // The views and adapters belong to the main thread, so they are filled there.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    pay_region_city.setTag(regionVal);
+                    pay_region_city.setText(regionVal.getValue());
+                    cityAdapter.refreshData(arrayList);
 
-            // This sets no area tag. Until the user picks a city or an area, pay_region_area has
-            // no tag, and the order stops at "请选择收货地址".
-            ArrayList<RegionVal> regionAreas = mDBService.getRegionArea("9691");
-            areaAdapter.refreshData(regionAreas);
+                    // This sets no area tag. Until the user picks a city or an area,
+                    // pay_region_area has no tag, and the order stops at "请选择收货地址".
+                    areaAdapter.refreshData(regionAreas);
+                }
+            });
 
             return shippingList;
         }

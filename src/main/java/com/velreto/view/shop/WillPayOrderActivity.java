@@ -46,7 +46,7 @@ public class WillPayOrderActivity extends BaseShopActivity {
 		titleName.setText("订单支付");
 
 		// The "data" extra is a String that getMyOrderInfo turns into the order. If that returns
-		// null, none of the fields below are filled.
+		// null, none of the fields below are filled, and paying or cancelling fails.
 		String detailDtoStr = (String) getIntent().getSerializableExtra("data");
 		detailDto = ShopStreetService.getMyOrderInfo(detailDtoStr);
 		order_sn = (TextView) findViewById(R.id.order_sn);
@@ -115,6 +115,9 @@ public class WillPayOrderActivity extends BaseShopActivity {
 
 			@Override
 			protected String doInBackground(String... params) {
+				// Without an order there is nothing to pay, as if the request had failed.
+				if (detailDto == null)
+					return null;
 				String orderid = detailDto.getOrder_id();
 				String userid = UserManager.sharedUserManager(
 						getApplicationContext()).getUid();
@@ -186,6 +189,8 @@ public class WillPayOrderActivity extends BaseShopActivity {
 
 							@Override
 							protected Boolean doInBackground(String... params) {
+								if (detailDto == null)
+									return false;
 								String userid = UserManager
 										.sharedUserManager(
 												getApplicationContext())

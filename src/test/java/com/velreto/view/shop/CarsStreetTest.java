@@ -200,6 +200,15 @@ public class CarsStreetTest {
         intent = nextStarted(car, CarsShopActivity.class);
         assertNull(intent.getSerializableExtra("_data"));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        // Should that open a new screen, it has no shop and loads nothing.
+        server.start(CarsShopActivity.class, intent).findViewById(R.id.reloadbutton).performClick();
+    }
+
+    @Test
+    public void aCarShopLoadsMoreOnScrollAgainAfterAFailedLoad() throws Exception {
+        final TextView more = ShopStreetTest.scrollToFooterAfterAFailedLoad(
+                (ListView) shop("2001", "car4s").findViewById(R.id.listview));
+        TestSupport.waitFor(() -> "没有更多数据了".equals(more.getText().toString()));
     }
 
     private CarsActivitysListActivity promotions() throws Exception {
@@ -216,13 +225,18 @@ public class CarsStreetTest {
         final ListView rows = (ListView) list.findViewById(R.id.listView);
         assertEquals(11, rows(rows).getCount());
         View footer = rows(rows).getView(10, null, rows);
-        assertEquals("显示下10条", ((TextView) footer.findViewById(R.id.textView)).getText().toString());
+        TextView more = (TextView) footer.findViewById(R.id.textView);
+        assertEquals("显示下10条", more.getText().toString());
         rows.performItemClick(footer, 11, 0);
+        rows.performItemClick(footer, 11, 0); // a second tap while the page loads asks for nothing
         TestSupport.waitFor(() -> rows(rows).getCount() == 12);
         TextView last = (TextView) rows(rows).getView(10, null, rows).findViewById(R.id.tvItemTitle);
         assertEquals("海岸大众促销第1期", last.getText().toString());
         rows.performItemClick(footer, 12, 0);
         TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12, rows(rows).getCount());
+        rows.performItemClick(footer, 12, 0);
+        assertEquals("没有更多数据了", more.getText().toString());
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -25,6 +27,7 @@ import com.velreto.TestSupport;
 import com.velreto.dto.shop.GoodsDto;
 import com.velreto.dto.shop.GoodsInfoDto;
 import com.velreto.service.ShopStreetService;
+import com.velreto.util.NetUtil;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
 import com.velreto.view.R;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,6 +116,24 @@ public class ShopStreetTest {
     }
 
     @Test
+    public void theShopStreetShowsOneSetOfTabsAfterItIsRecreated() throws Exception {
+        ActivityController<GuangJieFragmentActivity> controller = Robolectric.buildActivity(
+                GuangJieFragmentActivity.class, new Intent()
+                        .putExtra(MainTabActivity.BELONG_TO_MAIN_TAB_KEY, true)).setup();
+        final View food = tab(controller.get(), 2);
+        TestSupport.waitFor(() -> rows((ListView) food.findViewById(R.id.listView)) != null);
+        controller.recreate();
+        ViewGroup tabs = (ViewGroup) controller.get().findViewById(R.id.shop_layout_guangjie_fragment);
+        int shown = 0;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            shown += tabs.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(1, shown);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void sortsAndFiltersTheGoodsByCategoryAndLoadsMore() throws Exception {
         GuangJieFragmentActivity activity = street();
         View root = tab(activity, 0);
@@ -164,6 +186,34 @@ public class ShopStreetTest {
         assertEquals(CarsActivitysListActivity.class.getName(), promotions.getComponent().getClassName());
         assertEquals("促销活动", promotions.getStringExtra("titleName"));
         assertEquals(2, ((ArrayList<?>) promotions.getSerializableExtra("dataList")).size());
+    }
+
+    /**
+     * Scrolls a shop's list to its footer with the network down and lets that load fail, then
+     * scrolls there again with the network back; gives the footer's button.
+     */
+    public static TextView scrollToFooterAfterAFailedLoad(final ListView list) throws Exception {
+        String server = System.getProperty(NetUtil.SERVER_SETTING);
+        System.setProperty(NetUtil.SERVER_SETTING, "http://127.0.0.1:1");
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getCount() - 1);
+            TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
+                    AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor(() -> !progress.isShowing());
+            System.setProperty(NetUtil.SERVER_SETTING, server);
+        }
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
+        return (TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void aShopLoadsMoreOnScrollAgainAfterAFailedLoad() throws Exception {
+        ShopActivity shop = server.start(ShopActivity.class,
+                new Intent().putExtra("_data", ShopStreetService.getShopDto("1002", null, null)));
+        final TextView more = scrollToFooterAfterAFailedLoad((ListView) shop.findViewById(R.id.listview));
+        TestSupport.waitFor(() -> "没有更多数据了".equals(more.getText().toString()));
     }
 
     private ProductDetailsActivity product(String goodsId) throws Exception {
