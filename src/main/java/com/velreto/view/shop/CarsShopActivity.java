@@ -332,8 +332,10 @@ public class CarsShopActivity extends BaseShopActivity {
 		buttonMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (shopHeaderDto == null)
+				// Nothing is loaded without the shop or while a page is loading.
+				if (shopHeaderDto == null || requesting)
 					return;
+				requesting = true;
 				enableload = true;
 				MyAsyncTask mytask = new MyAsyncTask(getApplicationContext(),
 						MyAsyncTask.DATA_ADDMORE);

@@ -353,9 +353,11 @@ public class ShopActivity extends BaseShopShareActivity {
         buttonMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (shopHeaderDto == null) {
+                // Nothing is loaded without the shop or while a page is loading.
+                if (shopHeaderDto == null || requesting) {
                     return;
                 }
+                requesting = true;
                 enableload = true;
                 MyAsyncTask asyncTask = new MyAsyncTask(getApplicationContext(), MyAsyncTask.DATA_ADDMORE);
                 asyncTask.execute(shopHeaderDto.getOwnerid(), String.valueOf(page + 1));

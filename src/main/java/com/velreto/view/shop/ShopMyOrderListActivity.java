@@ -419,7 +419,9 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 				tv1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// A footer click loads the next page even after the end was reached, since
-						// it clears hasnoMoreData first. It does not check requesting.
+						// it clears hasnoMoreData first. While a page is loading it does nothing.
+						if(requesting)
+							return;
 						hasnoMoreData=false;
 						listTask=new MyOrderListTask(MyOrderListTask.ADD);
 						listTask.execute(new String[0]);

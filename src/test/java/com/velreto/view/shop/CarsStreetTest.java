@@ -205,10 +205,9 @@ public class CarsStreetTest {
     }
 
     @Test
-    public void aCarShopLoadsMoreOnScrollAgainAfterAFailedLoad() throws Exception {
-        final TextView more = ShopStreetTest.scrollToFooterAfterAFailedLoad(
-                (ListView) shop("2001", "car4s").findViewById(R.id.listview));
-        TestSupport.waitFor(() -> "没有更多数据了".equals(more.getText().toString()));
+    public void aCarShopLoadsEachPageOnceAndAgainAfterAFailedLoad() throws Exception {
+        ShopStreetTest.pagesEachOnceAndAgainAfterAFailure(server.store.getJSONArray("car_goods"),
+                () -> shop("2001", "car4s"), 6);
     }
 
     private CarsActivitysListActivity promotions() throws Exception {

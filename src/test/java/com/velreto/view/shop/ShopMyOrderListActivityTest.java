@@ -69,6 +69,7 @@ public class ShopMyOrderListActivityTest {
         final TextView more = (TextView) adapter.getView(20, null, null).findViewById(R.id.textView);
         assertEquals("显示下20条", more.getText().toString());
         more.performClick();
+        more.performClick(); // a second tap while the page loads asks for nothing
         TestSupport.waitFor(() -> adapter.getCount() == 24);
         assertEquals("201406020001", ((MyOrderListItemDto) adapter.getItem(22)).getOrder_sn());
         more.performClick();

@@ -35,6 +35,8 @@ import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.forum.SendInfoMessageActivity;
 import com.velreto.widget.ObservableScrollView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopStreetTest {
@@ -189,10 +192,22 @@ public class ShopStreetTest {
     }
 
     /**
-     * Scrolls a shop's list to its footer with the network down and lets that load fail, then
-     * scrolls there again with the network back; gives the footer's button.
+     * Pages a shop that opens with ten copies of the first of its goods added, so that they take
+     * two pages: the footer tapped twice loads the next page once, and a load on scrolling to the
+     * footer that failed is asked for again on the next scroll, which finds the end.
      */
-    public static TextView scrollToFooterAfterAFailedLoad(final ListView list) throws Exception {
+    public static void pagesEachOnceAndAgainAfterAFailure(JSONArray goods, Callable<Activity> open,
+            int rows) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            goods.put(new JSONObject(goods.getJSONObject(0).toString()).put("goods_id", "90" + i));
+        }
+        final ListView list = (ListView) open.call().findViewById(R.id.listview);
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
+        final TextView more = (TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(0);
+        more.performClick();
+        more.performClick(); // a second tap while the page loads asks for nothing
+        TestSupport.waitFor(() -> rows(list).getCount() == rows);
+
         String server = System.getProperty(NetUtil.SERVER_SETTING);
         System.setProperty(NetUtil.SERVER_SETTING, "http://127.0.0.1:1");
         for (int i = 0; i < 2; i++) {
@@ -204,16 +219,15 @@ public class ShopStreetTest {
             TestSupport.waitFor(() -> !progress.isShowing());
             System.setProperty(NetUtil.SERVER_SETTING, server);
         }
-        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
-        return (TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(0);
+        assertEquals("没有更多数据了", more.getText().toString());
+        assertEquals(rows, rows(list).getCount());
     }
 
     @Test
-    public void aShopLoadsMoreOnScrollAgainAfterAFailedLoad() throws Exception {
-        ShopActivity shop = server.start(ShopActivity.class,
-                new Intent().putExtra("_data", ShopStreetService.getShopDto("1002", null, null)));
-        final TextView more = scrollToFooterAfterAFailedLoad((ListView) shop.findViewById(R.id.listview));
-        TestSupport.waitFor(() -> "没有更多数据了".equals(more.getText().toString()));
+    public void aShopLoadsEachPageOnceAndAgainAfterAFailedLoad() throws Exception {
+        pagesEachOnceAndAgainAfterAFailure(server.store.getJSONArray("shop_goods"),
+                () -> server.start(ShopActivity.class, new Intent()
+                        .putExtra("_data", ShopStreetService.getShopDto("1002", null, null))), 8);
     }
 
     private ProductDetailsActivity product(String goodsId) throws Exception {
