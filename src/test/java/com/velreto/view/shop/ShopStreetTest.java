@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -28,6 +30,7 @@ import com.velreto.TestSupport;
 import com.velreto.dto.shop.GoodsDto;
 import com.velreto.dto.shop.GoodsInfoDto;
 import com.velreto.service.ShopStreetService;
+import com.velreto.util.NetUtil;
 import com.velreto.view.ContentGalleryActivity;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.MainTabActivity;
@@ -45,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +229,24 @@ public class ShopStreetTest {
     }
 
     @Test
+    public void theShopStreetShowsOneSetOfTabsAfterItIsRecreated() throws Exception {
+        ActivityController<GuangJieFragmentActivity> controller = Robolectric.buildActivity(
+                GuangJieFragmentActivity.class, new Intent()
+                        .putExtra(MainTabActivity.BELONG_TO_MAIN_TAB_KEY, true)).setup();
+        final View food = tab(controller.get(), 2);
+        TestSupport.waitFor(() -> rows((ListView) food.findViewById(R.id.listView)) != null);
+        controller.recreate();
+        ViewGroup tabs = (ViewGroup) controller.get().findViewById(R.id.shop_layout_guangjie_fragment);
+        int shown = 0;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            shown += tabs.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(1, shown);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void sortsAndFiltersTheGoodsByCategoryAndLoadsMore() throws Exception {
         GuangJieFragmentActivity activity = street();
         View root = tab(activity, 0);
@@ -276,6 +299,45 @@ public class ShopStreetTest {
         assertEquals(CarsActivitysListActivity.class.getName(), promotions.getComponent().getClassName());
         assertEquals("促销活动", promotions.getStringExtra("titleName"));
         assertEquals(2, ((ArrayList<?>) promotions.getSerializableExtra("dataList")).size());
+    }
+
+    /**
+     * Pages a shop that opens with ten copies of the first of its goods added, so that they take
+     * two pages: the footer tapped twice loads the next page once, and a load on scrolling to the
+     * footer that failed is asked for again on the next scroll, which finds the end.
+     */
+    public static void pagesEachOnceAndAgainAfterAFailure(JSONArray goods, Callable<Activity> open,
+            int rows) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            goods.put(new JSONObject(goods.getJSONObject(0).toString()).put("goods_id", "90" + i));
+        }
+        final ListView list = (ListView) open.call().findViewById(R.id.listview);
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
+        final TextView more = (TextView) ((ViewGroup) footer.getChildAt(0)).getChildAt(0);
+        more.performClick();
+        more.performClick(); // a second tap while the page loads asks for nothing
+        TestSupport.waitFor(() -> rows(list).getCount() == rows);
+
+        String server = System.getProperty(NetUtil.SERVER_SETTING);
+        System.setProperty(NetUtil.SERVER_SETTING, "http://127.0.0.1:1");
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(list.getCount() - 1);
+            TestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list,
+                    AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitFor(() -> !progress.isShowing());
+            System.setProperty(NetUtil.SERVER_SETTING, server);
+        }
+        assertEquals("没有更多数据了", more.getText().toString());
+        assertEquals(rows, rows(list).getCount());
+    }
+
+    @Test
+    public void aShopLoadsEachPageOnceAndAgainAfterAFailedLoad() throws Exception {
+        pagesEachOnceAndAgainAfterAFailure(server.store.getJSONArray("shop_goods"),
+                () -> server.start(ShopActivity.class, new Intent()
+                        .putExtra("_data", ShopStreetService.getShopDto("1002", null, null))), 8);
     }
 
     private ProductDetailsActivity product(String goodsId) throws Exception {
