@@ -79,11 +79,15 @@ public class NoticeFragment extends Fragment
 		((TextView) viewNoItem.findViewById(R.id.textView_noItem)).setText("还没有通知哦");
 		
 		// mNoticeDto stays null until the first page arrives. A recreated view does not refetch
-		// once data exists.
+		// once data exists; it lists what was fetched, as the first page did.
 		if (mNoticeDto == null) {
 			mProgressDialog.show();
 			uid = mDBService.getConfigItem("uid");
 			requestNotice(currentPage);
+		} else {
+			NoticeDto dto = mNoticeDto;
+			mNoticeDto = null;
+			getData(dto);
 		}
 		lvNoticeList.setOnScrollListener(this);
 		lvNoticeList.setOnItemClickListener(this);
@@ -123,6 +127,7 @@ public class NoticeFragment extends Fragment
 			lvNoticeList.setAdapter(mListAdapter);
 		} else {
 			mNoticeDto.getList().addAll(dto.getList());
+			mNoticeDto.setPage(dto.getPage());
 			mListAdapter.notifyDataSetChanged();
 			// The footer is only hidden, not removed, so it still counts as a list row.
 			if (dto.getPage() == dto.getPages()) {
@@ -144,7 +149,8 @@ public class NoticeFragment extends Fragment
 						 int visibleItemCount, int totalItemCount) {
 		if (hasMore && !isRequesting
 				&& view.getLastVisiblePosition() == view.getCount() - 1) {
-			requestNotice(currentPage + 1);
+			// Until the first page has come, the empty list asks for it again.
+			requestNotice(mNoticeDto == null ? currentPage : currentPage + 1);
 		}
 	}
 
@@ -241,6 +247,11 @@ public class NoticeFragment extends Fragment
 		
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The user may have left the screen while the request ran; there is nothing to show on.
+			if (getActivity() == null) {
+				isRequesting = false;
+				return;
+			}
 			switch (msg.what) {
 				case HANDLE_GET_DATA:
 					getData((NoticeDto) msg.obj);

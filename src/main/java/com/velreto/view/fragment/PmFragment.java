@@ -113,11 +113,16 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 		viewNoItem = view.findViewById(R.id.noItem);
 		((TextView) viewNoItem.findViewById(R.id.textView_noItem)).setText("还没有私信哦");
 		
-		// Loads only while nothing has been fetched yet. The "uid" config item must parse as an
-		// integer, or Integer.valueOf throws.
+		// Loads only while nothing has been fetched yet; a recreated view lists what was fetched.
+		// The "uid" config item must parse as an integer, or Integer.valueOf throws.
 		if (mPmDto == null) {
 			uid = Integer.valueOf(mDBService.getConfigItem("uid"));
 			requestPm(currentPage);
+		}
+		else {
+			PmDto dto = mPmDto;
+			mPmDto = null;
+			getData(dto);
 		}
 		
 		lvPmList.setOnScrollListener(this);
@@ -223,14 +228,20 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 			// The last page was reached. If it is also empty, the placeholder replaces the list.
 			if (dto.getPage() >= dto.getPages()) {
 				hasMore = false;
+				mFooterView.setVisibility(View.GONE);
 				if (dto.getList().size() == 0) {
 					viewNoItem.setVisibility(View.VISIBLE);
 					lvPmList.setVisibility(View.GONE);
 				}
 			}
 			else {
-				// The footer is added only when more pages exist.
-				lvPmList.addFooterView(llFooter);
+				// A refresh may follow paging that had reached the last page.
+				hasMore = true;
+				mFooterView.setVisibility(View.VISIBLE);
+				// The footer is added only when more pages exist, and once.
+				if (lvPmList.getFooterViewsCount() == 0) {
+					lvPmList.addFooterView(llFooter);
+				}
 				lvPmList.setFooterDividersEnabled(false);
 			}
 			lvPmList.setAdapter(mListAdapter);
@@ -261,7 +272,8 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 			// getCount includes the footer. For example, 20 items plus footer gives count 21, so
 			// loading starts when position 20 shows.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
-				requestPm(currentPage + 1);
+				// Until the first page has come, the empty list asks for it again.
+				requestPm(mPmDto == null ? currentPage : currentPage + 1);
 			}
 		}
 	}
@@ -335,6 +347,11 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The user may have left the screen while the request ran; there is nothing to show on.
+			if (getActivity() == null) {
+				isRequesting = false;
+				return;
+			}
 			switch (msg.what) {
 			case HANDLE_GET_DATA:
 				getData((PmDto) msg.obj);

@@ -98,11 +98,17 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 		((TextView) viewNoItem.findViewById(R.id.textView_noItem)).setText("还没有提醒哦");
 	
 		// The dialog is shown here only for the first load. requestPrompt never shows it itself.
+		// A recreated view lists what was fetched.
 		if (mPromptDto == null) {
 			mProgressDialog.show();
 			uid = mDBService.getConfigItem("uid");
 			requestPrompt(currentPage); 
 		}	
+		else {
+			PromptDto dto = mPromptDto;
+			mPromptDto = null;
+			getData(dto);
+		}
 			
 		lvPromptList.setOnScrollListener(this);
 		lvPromptList.setOnItemClickListener(this);
@@ -140,6 +146,7 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 		}
 		else {
 			mPromptDto.getList().addAll(dto.getList());
+			mPromptDto.setPage(dto.getPage());
 			mListAdapter.notifyDataSetChanged();
 			// Paging stops only when page equals pages exactly.
 			if (dto.getPage() == dto.getPages()) {
@@ -179,7 +186,8 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 		if (hasMore && !isRequesting) {
 			// getCount includes the footer, so loading starts once the footer row is visible.
 			if (view.getLastVisiblePosition() == view.getCount() - 1) {
-				requestPrompt(currentPage + 1);
+				// Until the first page has come, the empty list asks for it again.
+				requestPrompt(mPromptDto == null ? currentPage : currentPage + 1);
 			}
 		}
 	}
@@ -239,10 +247,13 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 					((TextView) view.findViewById(R.id.textView_eventUname)).setTextColor(Color.rgb(153, 153, 153));
 					((TextView) view.findViewById(R.id.textView_eventTitle)).setTextColor(Color.rgb(153, 153, 153));
 					((TextView) view.findViewById(R.id.textView_eventSubject)).setTextColor(Color.rgb(153, 153, 153));
-					dto.setNew(false);
-					newNotice = ((ZstjApp) getActivity().getApplication()).getNewNotice();
-					newNotice.setNewPrompt(newNotice.getNewPrompt() - 1);
-					((ZstjApp) getActivity().getApplication()).setNewNotice(newNotice);
+					// Only a new prompt lowers the count, so opening one again leaves it.
+					if (dto.isNew()) {
+						dto.setNew(false);
+						newNotice = ((ZstjApp) getActivity().getApplication()).getNewNotice();
+						newNotice.setNewPrompt(newNotice.getNewPrompt() - 1);
+						((ZstjApp) getActivity().getApplication()).setNewNotice(newNotice);
+					}
 				}
 			}
 			
@@ -316,6 +327,11 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The user may have left the screen while the request ran; there is nothing to show on.
+			if (getActivity() == null) {
+				isRequesting = false;
+				return;
+			}
 			switch (msg.what) {
 			case HANDLE_GET_DATA:
 				getData((PromptDto) msg.obj);
