@@ -344,6 +344,13 @@ public class CarDetailsActivity extends BaseShopActivity implements
 		cbCollect.setChecked(collected());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止标题图片的自动轮播
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void initTabViews() {
 		containner = (LinearLayout) findViewById(R.id.ll_containner);
 
@@ -589,8 +596,8 @@ public class CarDetailsActivity extends BaseShopActivity implements
 	 */
 	public void onClickShare(View view) {
 		String webpageUrl = "";
-		String text = "";
-		String title = "";
+		String text = carInfo.getDesc();
+		String title = carInfo.getShorttitle();
 		final String[] choices = new String[] { "分享到新浪微博", "分享到腾讯微博", "分享到微信朋友圈",
 				"推荐给微信好友" };
 		int size = webpageUrl.length();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -480,14 +481,14 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	private void loadCommentsData(CustomWebView webView, ContentDto contentDto) {
 		try {
 			String js = null;
-			webView.loadUrl("javascript:wait()");
+			loadJs(webView, "javascript:wait()");
 			Map dataMap = new HashMap();
 			dataMap.put("action", "getcomment");
 			dataMap.put("articleid", contentDto.getId());
 			List<CommentDataDto> list = DataService.getCommentMsgList(dataMap);
 			if (null == list || list.size() == 0) {
 				js = "javascript:addtitle()";
-				webView.loadUrl(js);
+				loadJs(webView, js);
 			} else {
 				String uid = null;
 				String name = null;
@@ -511,14 +512,15 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 							+ escapeJs(dto.getReplyuname()) + "','" + escapeJs(dto.getReplymsg())
 							+ "')";
 					lastCommentId = dto.getCommentId();
-					webView.loadUrl(js);
+					webView.setTag(R.id.lastcommentid, lastCommentId);
+					loadJs(webView, js);
 
 					if (list.size() < 10) {
 						js = "javascript:hiddenmore()";
-						webView.loadUrl(js);
+						loadJs(webView, js);
 					} else {
 						js = "javascript:showmore()";
-						webView.loadUrl(js);
+						loadJs(webView, js);
 					}
 				}
 			}
@@ -526,6 +528,17 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		} catch (Throwable e) {
 		}
 
+	}
+
+	/**
+	 * 在主线程上执行页面脚本（评论在后台线程加载）。
+	 */
+	private void loadJs(final WebView webView, final String js) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				webView.loadUrl(js);
+			}
+		});
 	}
 
 	/**
@@ -731,7 +744,16 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	}
 
 	@JavascriptInterface
-	public void reContent(String uid, String reform, String replymsg) {
+	public void reContent(final String uid, final String reform, final String replymsg) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// 脚本桥在自己的线程上调用，转到主线程再执行
+			runOnUiThread(new Runnable() {
+				public void run() {
+					reContent(uid, reform, replymsg);
+				}
+			});
+			return;
+		}
 		if (UserManager.sharedUserManager(getApplicationContext())
 				.getUserName() == null
 				|| UserManager.sharedUserManager(getApplicationContext())
@@ -958,7 +980,14 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	 */
 	@JavascriptInterface
 	public void setImgSrc(final String imgSrc, final String[] imgSrcs) {
-
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					setImgSrc(imgSrc, imgSrcs);
+				}
+			});
+			return;
+		}
 		if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 			mProgressDialog.show();
 		}
@@ -1034,6 +1063,14 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	 */
 	@JavascriptInterface
 	public void webshareweixin() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					webshareweixin();
+				}
+			});
+			return;
+		}
 		DataAnalysis.onEvent(this, "33shareweixin");
 		if (mProgressDialog != null && !mProgressDialog.isShowing()) {
 			mProgressDialog.show();
@@ -1153,6 +1190,16 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 
 	@JavascriptInterface
 	public void more() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					more();
+				}
+			});
+			return;
+		}
+		// 接着当前这篇文章已显示的最后一条评论
+		lastCommentId = (String) current_webview.getTag(R.id.lastcommentid);
 		if (lastCommentId != null) {
 			new AsyncTask<Void, Void, List<CommentDataDto>>() {
 
@@ -1185,6 +1232,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 							CommentDataDto dto = (CommentDataDto) iterator
 									.next();
 							lastCommentId = dto.getCommentId();
+							current_webview.setTag(R.id.lastcommentid, lastCommentId);
 							name = dto.getUserName();
 							uid = dto.getUserId();
 							if (hiddenPic) {

@@ -342,6 +342,13 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 		cbCollect.setChecked(collected());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止标题图片的自动轮播
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * 初始化tab view
 	 */
@@ -767,8 +774,8 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 
 	public void onClickShare(View view) {
 		String webpageUrl = "";
-		String text = "";
-		String title = "";
+		String text = goodsInfo.getDesc();
+		String title = goodsInfo.getShorttitle();
 		String[] choices;
 		choices = new String[] { "分享到新浪微博", "分享到腾讯微博", "分享到微信朋友圈", "推荐给微信好友" };
 

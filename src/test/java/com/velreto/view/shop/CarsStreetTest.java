@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,14 +25,17 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.hyhy.comet.message.chat.ConversationDto;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velreto.TestSupport;
 import com.velreto.dto.shop.ShopDetailDto;
 import com.velreto.service.CarsStreetService;
 import com.velreto.service.DBService;
 import com.velreto.service.ShopStreetService;
+import com.velreto.view.ImageViewShow;
 import com.velreto.view.LoginActivity;
 import com.velreto.view.SimpleTitleListActivityTest;
 import com.velreto.view.R;
+import com.velreto.view.WeiBoMessageSendActivity;
 import com.velreto.view.forum.ChatActivity;
 
 import org.json.JSONArray;
@@ -39,12 +43,16 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarsStreetTest {
@@ -79,6 +87,14 @@ public class CarsStreetTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.content)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A call of the page's script, made on a thread of its own as the JS bridge makes it. */
+    private static void fromScript(Runnable call) throws Exception {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -159,8 +175,10 @@ public class CarsStreetTest {
         CarsShopActivity shop = shop("2001", "car4s");
         ListView grid = (ListView) shop.findViewById(R.id.listview);
         rows(grid).getView(0, null, grid).findViewById(R.id.clickitem1).performClick();
-        CarDetailsActivity car = server.start(CarDetailsActivity.class,
-                nextStarted(shop, CarDetailsActivity.class));
+        ActivityController<CarDetailsActivity> controller = Robolectric.buildActivity(
+                CarDetailsActivity.class, nextStarted(shop, CarDetailsActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        CarDetailsActivity car = controller.get();
         assertEquals("速腾 1.6L 手动舒适型", text(car, R.id.tvGoodsName));
         assertEquals("￥129800", text(car, R.id.tvBestPrice));
         assertEquals(View.GONE, car.findViewById(R.id.bottombar).getVisibility());
@@ -178,6 +196,16 @@ public class CarsStreetTest {
         DBService db = DBService.getSharedDBService(RuntimeEnvironment.getApplication());
         assertEquals("car4s", ShopStreetService.getCollectionProduct(db).get(0).getType());
         assertEquals("car4s", ShopStreetService.getCollectionShopList(db).getStorelist().get(0).getType());
+
+        car.onClickShare(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("速腾 1.6L 速腾 1.6L 手动舒适型 ", nextStarted(car, WeiBoMessageSendActivity.class)
+                .getStringExtra("_HYHY_SINAWEIBO_CONTENT"));
+        // Once the screen is left, its banner turns no more.
+        controller.pause().stop().destroy();
+        int page = banner.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(page, banner.getCurrentItem());
     }
 
     @Test
@@ -225,8 +253,11 @@ public class CarsStreetTest {
         TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void aPromotionPagesToTheNextWithItsCommentsAndTakesCommentsAfterLogin() throws Exception {
+    /**
+     * Opens the first promotion (9111), whose comments end with the script call given, and
+     * pages to the next (9110), preloaded, whose comments (2 and 1) paging loads.
+     */
+    private CarsActivitysContentActivity firstPromotionThenNext(String firstEnds) throws Exception {
         CarsActivitysListActivity list = promotions();
         ListView rows = (ListView) list.findViewById(R.id.listView);
         rows.performItemClick(rows(rows).getView(0, null, rows), 1, 0);
@@ -235,12 +266,17 @@ public class CarsStreetTest {
                 nextStarted(list, CarsActivitysContentActivity.class));
         final ViewPager pager = (ViewPager) promotion.findViewById(R.id.awesomepager);
         TestSupport.waitFor(() -> pager.getChildCount() == 2);
-        // The opened promotion (9111; each page goes in at index 0) shows it has no comments.
-        WebView first = (WebView) pager.getChildAt(1);
-        TestSupport.waitFor(() -> "javascript:addtitle()".equals(shadowOf(first).getLastLoadedUrl()));
-        // The next promotion (9110) was preloaded; paging to it loads its comments.
+        WebView first = (WebView) pager.getChildAt(1); // each page goes in at index 0
+        TestSupport.waitFor(() -> firstEnds.equals(shadowOf(first).getLastLoadedUrl()));
         pager.setCurrentItem(1);
         TestSupport.waitFor(() -> "1".equals(promotion.lastCommentId));
+        return promotion;
+    }
+
+    @Test
+    public void aPromotionPagesToTheNextWithItsCommentsAndTakesCommentsAfterLogin() throws Exception {
+        // The first has no comments.
+        final CarsActivitysContentActivity promotion = firstPromotionThenNext("javascript:addtitle()");
 
         promotion.OnClickMenu(promotion.findViewById(R.id.menu1));
         ShadowActivity.IntentForResult login = shadowOf(promotion).getNextStartedActivityForResult();
@@ -251,12 +287,33 @@ public class CarsStreetTest {
         dialogText("什么时候截止？");
         final JSONArray comments = server.store.getJSONArray("car_comments");
         TestSupport.waitFor(() -> comments.length() == 3);
-        promotion.reContent("1002", "老城南", "上周去看过，优惠是真的。");
+        fromScript(() -> promotion.reContent("1002", "老城南", "上周去看过，优惠是真的。"));
         dialogText("谢谢");
         TestSupport.waitFor(() -> comments.length() == 4);
         JSONObject reply = comments.getJSONObject(3);
         assertEquals("9110", reply.getString("articleid"));
         assertEquals("老城南", reply.getString("replyuname"));
         assertEquals("1001", reply.getString("uid"));
+    }
+
+    @Test
+    public void aPromotionsScriptOpensItsPicturesSharesAndPagesItsOwnComments() throws Exception {
+        // The opened promotion 9111 gets eleven comments (3 to 13): ten show, "more" brings 3.
+        JSONArray comments = server.store.getJSONArray("car_comments");
+        for (int id = 3; id <= 13; id++) {
+            comments.put(new JSONObject(comments.getJSONObject(0).toString())
+                    .put("commentid", id).put("articleid", "9111"));
+        }
+        final CarsActivitysContentActivity promotion = firstPromotionThenNext("javascript:showmore()");
+        ((ViewPager) promotion.findViewById(R.id.awesomepager)).setCurrentItem(0);
+        fromScript(promotion::more);
+        TestSupport.waitFor(() -> "3".equals(promotion.lastCommentId));
+
+        final int sent = WXAPIFactory.sent.size();
+        fromScript(promotion::webshareweixin);
+        TestSupport.waitFor(() -> WXAPIFactory.sent.size() == sent + 1);
+        assertEquals("海岸大众促销第11期", WXAPIFactory.sent.get(sent).message.title);
+        fromScript(() -> promotion.setImgSrc("b.jpg", new String[] { "a.jpg", "b.jpg" }));
+        assertEquals(1, nextStarted(promotion, ImageViewShow.class).getIntExtra("id", -1));
     }
 }

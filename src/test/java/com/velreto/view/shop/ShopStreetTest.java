@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,7 +177,11 @@ public class ShopStreetTest {
 
     @Test
     public void showsAProductsPicturesParametersAndPagedComments() throws Exception {
-        final ProductDetailsActivity activity = product("501");
+        ActivityController<ProductDetailsActivity> controller = Robolectric.buildActivity(
+                ProductDetailsActivity.class, new Intent().putExtra("goodsInfo",
+                        ShopStreetService.getGoodsInfo("501", 0))).setup();
+        layout();
+        final ProductDetailsActivity activity = controller.get();
         assertEquals("商品详情", ((TextView) activity.findViewById(R.id.titleName)).getText().toString());
         assertEquals("￥29.9", ((TextView) activity.findViewById(R.id.tvBestPrice)).getText().toString());
         LinearLayout container = (LinearLayout) activity.findViewById(R.id.ll_containner);
@@ -199,6 +204,17 @@ public class ShopStreetTest {
         scroll.getLocationOnScreen(top);
         assertEquals(top[1], tabs[1]); // the tabs stay at the top as the page scrolls
         assertEquals(View.VISIBLE, container.findViewById(R.id.comments_nomore_indicator).getVisibility());
+        activity.onClickShare(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("桂花糕 传统桂花糕 500克礼盒 ", nextStarted(activity)
+                .getStringExtra("_HYHY_SINAWEIBO_CONTENT"));
+        // Once the screen is left, its banner of two pictures turns no more.
+        ViewPager banner = (ViewPager) activity.findViewById(R.id.product_details_banner_viewpager);
+        assertEquals(2, banner.getAdapter().getCount());
+        controller.pause().stop().destroy();
+        int page = banner.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(page, banner.getCurrentItem());
     }
 
     @Test
