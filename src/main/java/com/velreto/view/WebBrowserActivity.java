@@ -443,8 +443,13 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 	}
 
 	@JavascriptInterface
-	public void showOrder(String orderId) {
-		new OrderDetailTask().execute(orderId);
+	public void showOrder(final String orderId) {
+		// The page calls this on the bridge thread; the task shows its dialog on the main thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new OrderDetailTask().execute(orderId);
+			}
+		});
 	}
 
 	@JavascriptInterface

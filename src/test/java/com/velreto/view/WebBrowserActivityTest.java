@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.velreto.TestSupport;
+import com.velreto.dto.shop.MyOrderInfoDto;
+import com.velreto.view.shop.ShopMyOrderDetailActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,5 +79,23 @@ public class WebBrowserActivityTest {
         web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, page);
         assertEquals(page + "&uid=1001&username=%BA%A3%B1%DF%B5%C4%B7%E7",
                 web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePayPagesOrderLinkOpensTheOrder() throws Exception {
+        TestSupport.signIn("海边的风", "sea123");
+        final WebBrowserActivity browser = open(new Intent().putExtra("publicName", "订单支付")
+                .putExtra("URL_TYPE", "loadData").putExtra("REQUEST_DATA",
+                        "<a href=\"javascript:javatojs.showOrder('5001')\">查看订单</a>"));
+        // the page's script calls the bridge, which runs on a thread of its own
+        Thread bridge = new Thread(() -> ((WebBrowserActivity) shadowOf(browser.webView)
+                .getJavascriptInterface("javatojs")).showOrder("5001"));
+        bridge.start();
+        bridge.join();
+        TestSupport.waitFor(browser::isFinishing);
+        Intent detail = shadowOf(browser).getNextStartedActivity();
+        assertEquals(ShopMyOrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("201406020001",
+                ((MyOrderInfoDto) detail.getSerializableExtra("data")).getOrder_sn());
     }
 }
