@@ -74,9 +74,14 @@ public class URIHandlerActivity extends BaseActivity {
 
                     @Override
                     protected Void doInBackground(Void... param) {
-                        // uid must be numeric, or parseInt throws on the background thread. The
-                        // profile opens only when the refresh returns non-empty data.
-                        String userinfo = BBSService.getInstance().refreshUserInfo(Integer.parseInt(uid));
+                        // A uid that is not a number opens nothing. The profile opens only when
+                        // the refresh returns non-empty data.
+                        String userinfo;
+                        try {
+                            userinfo = BBSService.getInstance().refreshUserInfo(Integer.parseInt(uid));
+                        } catch (NumberFormatException e) {
+                            return null;
+                        }
                         if (!TextUtils.isEmpty(userinfo)) {
                             Intent intent = new Intent(URIHandlerActivity.this, UserInfoActivity.class);
                             intent.putExtra("userdata", userinfo);

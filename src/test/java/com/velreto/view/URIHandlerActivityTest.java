@@ -1,6 +1,7 @@
 package com.velreto.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,12 @@ public class URIHandlerActivityTest {
         assertEquals(URIHandlerActivity.class.getName(), RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
+        // a link to a user whose uid is not a number opens nothing and breaks nothing
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Robolectric.buildActivity(URIHandlerActivity.class, new Intent(link)
+                .setData(Uri.parse("zsyt://app.citynews.example/user?uid=lao"))).setup();
+
         Intent reader = follow(link);
         assertEquals(ContentGalleryActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("1026", reader.getStringExtra("id"));
@@ -46,6 +53,8 @@ public class URIHandlerActivityTest {
         assertEquals("老城南",
                 new JSONObject(profile.getStringExtra("userdata")).getString("username"));
         assertEquals(HttpQuery.getUserHead("1002"), profile.getStringExtra("realavatar"));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     /** Opens the link in the handler, which closes at once; the screen it leads to. */
