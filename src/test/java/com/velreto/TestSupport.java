@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -105,6 +109,58 @@ public final class TestSupport {
         out.close();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         return Files.readAllBytes(file.toPath());
+    }
+
+    /**
+     * The gallery app's content provider, through which a picker answers: the picked picture's
+     * row, with the columns asked for, or all of them when none are named.
+     */
+    public static class Gallery extends ContentProvider {
+        /** The picture picked, as the gallery hands it back: its URI. */
+        public static Uri pick(File picture) {
+            Gallery.picture = picture;
+            Robolectric.setupContentProvider(Gallery.class, "com.velreto.test.gallery");
+            return Uri.parse("content://com.velreto.test.gallery/images/1");
+        }
+
+        private static File picture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                    : new String[] { MediaStore.Images.Media._ID,
+                            MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+            cursor.newRow().add(MediaStore.Images.Media._ID, 1)
+                    .add(MediaStore.Images.Media.DISPLAY_NAME, picture.getName())
+                    .add(MediaStore.Images.Media.DATA, picture.getPath());
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Signs the user in through UserManager (the server's current profile) and waits for it. */

@@ -610,14 +610,14 @@ public class RegisterActivity extends NightModeActivity {
                 }
             }
         } else if (requestCode == LOCAL_IMAGE) {
-            // The source path comes from column index 1 of the last row the cursor returns.
+            // The source path is the file path (DATA column) of the last row the cursor returns.
             String srcPath = "";
             if (data != null) {
                 Uri uri = data.getData();
-                Cursor cursor = getContentResolver().query(uri, null, null,
-                        null, null);
+                Cursor cursor = getContentResolver().query(uri,
+                        new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                 while (cursor.moveToNext()) {
-                    srcPath = cursor.getString(1);
+                    srcPath = cursor.getString(0);
                 }
 
                 // The gallery image is copied into the app folder under a fresh timestamped name,
@@ -629,11 +629,13 @@ public class RegisterActivity extends NightModeActivity {
 
                 bitmap = zoomBitmap(srcPath, 250, 250);
 
-                saveMyBitmap(faceIconFilePath, bitmap);
+                if (bitmap != null) {
+                    saveMyBitmap(faceIconFilePath, bitmap);
 
-                imageView_FaceIcon.setVisibility(android.view.View.VISIBLE);
-                imageView_FaceIcon.setImageBitmap(bitmap);
-                textView_faceNotify.setVisibility(android.view.View.GONE);
+                    imageView_FaceIcon.setVisibility(android.view.View.VISIBLE);
+                    imageView_FaceIcon.setImageBitmap(bitmap);
+                    textView_faceNotify.setVisibility(android.view.View.GONE);
+                }
             }
         }
 
@@ -641,7 +643,7 @@ public class RegisterActivity extends NightModeActivity {
 
     /**
      * PNG is lossless, so the quality value 100 has no effect. I/O errors are printed and the
-     * method goes on instead of throwing.
+     * method goes on instead of throwing; a file that cannot be opened is left as it is.
      */
     private void saveMyBitmap(String path, Bitmap bitmap) {
         File f = new File(path);
@@ -655,6 +657,9 @@ public class RegisterActivity extends NightModeActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        if (fOut == null) {
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {

@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.velreto.TestSupport;
 import com.velreto.service.UserManager;
@@ -23,8 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -97,6 +108,40 @@ public class LoginActivityTest {
         final LoginActivity again = fill(new Intent(), "新来的", "pw1");
         TestSupport.waitFor(again::isFinishing);
         assertEquals(uid, UserManager.sharedUserManager(activity).getUid());
+    }
+
+    @Test
+    public void theAvatarComesFromTheGalleryWhenThePickedFileIsAPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone: no picture, no bitmap
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.registerbutton).performClick();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        ImageView face = (ImageView) activity.findViewById(R.id.imageView_faceIcon);
+        File picture = new File(activity.getCacheDir(), "beach.png");
+        Files.write(picture.toPath(), "no picture".getBytes());
+        pickFromGallery(activity, picture);
+        assertNull(face.getDrawable());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_faceNotfiy).getVisibility());
+
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        pickFromGallery(activity, picture);
+        assertEquals(600, ((BitmapDrawable) face.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, activity.findViewById(R.id.textView_faceNotfiy).getVisibility());
+    }
+
+    /** Picks "相册" in the avatar source dialog and answers with the picture from the gallery. */
+    private static void pickFromGallery(RegisterActivity activity, File picture) {
+        activity.findViewById(R.id.imageView_faceIcon).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(TestSupport.Gallery.pick(picture)));
     }
 
     @Test
