@@ -292,11 +292,12 @@ public class WeiBoMessageSendActivity extends NightModeActivity {
 					Cursor cursor = null;
 					try {
 						ContentResolver cr = getContentResolver();
-						cursor = cr.query(uri, null, null, null, null);
-						// If the query returns several rows, the last row's second column wins. A
+						cursor = cr.query(uri, new String[] { MediaStore.Images.Media.DATA },
+								null, null, null);
+						// If the query returns several rows, the last row's file path wins. A
 						// failed query leaves sourceFilePath "".
 						while (cursor.moveToNext()) {
-							sourceFilePath = cursor.getString(1);
+							sourceFilePath = cursor.getString(0);
 						}
 					} catch (Exception e) {
 					} finally {
@@ -304,7 +305,6 @@ public class WeiBoMessageSendActivity extends NightModeActivity {
 							cursor.close();
 					}
 				}
-				haspic = true;
 				filePath = filePath + System.currentTimeMillis()
 						+ "TempImageIcon.jpg";
 				// 缩放并处理
@@ -312,9 +312,12 @@ public class WeiBoMessageSendActivity extends NightModeActivity {
 						250,
 						250);
 
-				saveMyBitmap(filePath, bitmap);// 保存图片
-				imageViewFaceIcon.setVisibility(View.VISIBLE);// 显示上传图标
-				imageViewFaceIcon.setImageBitmap(bitmap);// 装扮图片
+				if (bitmap != null) {// 如果图片不为空
+					haspic = true;
+					saveMyBitmap(filePath, bitmap);// 保存图片
+					imageViewFaceIcon.setVisibility(View.VISIBLE);// 显示上传图标
+					imageViewFaceIcon.setImageBitmap(bitmap);// 装扮图片
+				}
 			}
 		}
 
