@@ -307,8 +307,7 @@ public class SimpleTitleListActivity extends NightModeActivity {
 								data.putString("sectionid", sectionid);
 								msg.setData(data);
 								addListDataHandeler.sendMessage(msg);
-						// requesting guards only this scroll path against repeat loads. The footer
-						// click path does not set it.
+						// requesting guards against repeat loads; the footer click sets it too.
 						requesting = true;
 					}
 				}else if(!hiddienWIFIMoreData &&  view.getLastVisiblePosition() == view.getCount()-1 
@@ -338,6 +337,11 @@ public class SimpleTitleListActivity extends NightModeActivity {
 				 * 因为还有另一个是刷新控件头部的view，所以这里两个position进行判断
 				 */
 				if ((position - 1) == dataList.size() && enableload) {
+					// A load already under way is not asked for again.
+					if (requesting) {
+						return;
+					}
+					requesting = true;
 					((TextView) view.findViewById(R.id.textView)).setText("加载中....");
 					new AsyncTask<Void, Void, Void>() {
 
@@ -633,9 +637,8 @@ public class SimpleTitleListActivity extends NightModeActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewCache;
 			View statusView = convertView;
-			// The last row is the footer. The getCount()!=1 guard keeps it from being drawn when
-			// there is no data row.
-			if(position == getCount()-1 && getCount()!=1){
+			// The last row is the footer, also when there is no data row.
+			if(position == getCount()-1){
 				// The footer is always inflated fresh and never reuses convertView.
 				statusView = LayoutInflater.from(context).inflate(R.layout.list_moreitems, null);
 				statusView.findViewById(R.id.ly_container).setBackgroundColor(Color.parseColor("#fff8f8f8"));

@@ -46,9 +46,11 @@ public class SimpleTitleListActivityTest {
         final ListView list = (ListView) screen.findViewById(R.id.listView);
         assertEquals(22, list.getCount()); // pull header, 20 titles, footer
         tapFooter(list);
+        tapFooter(list); // a second tap while the first loads asks for nothing more
         TestSupport.waitFor(() -> list.getCount() == 27); // the last 5 of 25
         tapFooter(list);
         TestSupport.waitFor(() -> "没有更多的数据了~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(27, list.getCount());
         // at the end a tap on the footer says so instead of asking again
         ShadowToast.reset();
         TextView footer = tapFooter(list);
