@@ -56,7 +56,7 @@ public class TehuiListActivity extends NightModeActivity implements
 	private static Boolean isHiddenPic;
 	/**
 	 * Each message starts one load. Cached JSON is shown first, on the UI thread in onPreExecute.
-	 * The network result then replaces it in the background.
+	 * The network result then replaces it, on the UI thread in onPostExecute.
 	 */
 	Handler loadDataHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -66,20 +66,19 @@ public class TehuiListActivity extends NightModeActivity implements
 				protected List doInBackground(Void... arg0) {
 					HashMap<String, String> param = new HashMap<String, String>();
 					param.put("action", "tehui");
+					List<TehuiItemDto> newList = null;
 					try {
 						String resultStr = DataService.getTehuiListToJson(param);
-						List<TehuiItemDto> newList = DataService.getTehuiList(resultStr);
+						newList = DataService.getTehuiList(resultStr);
 						// Only a non-empty result overwrites the cache and the list. An empty or
 						// failing response leaves the cached entries on screen.
 						if (newList != null && newList.size() > 0) {
 							mDBService.addConfigItem(KEY, resultStr);
-							dataList.clear();
-							dataList.addAll(newList);
 						}
 					} catch (Exception e) {
 					}
 
-					return null;
+					return newList;
 				}
 
 				@Override
@@ -106,8 +105,11 @@ public class TehuiListActivity extends NightModeActivity implements
 
 				@Override
 				protected void onPostExecute(List newList) {
-					// What gets shown is dataList, which doInBackground refilled in place. The
-					// task's return value is always null, so it carries no data.
+					// What gets shown is dataList, refilled here in place from a non-empty result.
+					if (newList != null && newList.size() > 0) {
+						dataList.clear();
+						dataList.addAll(newList);
+					}
 					updateListView(dataList);
 					if (newList == null || newList.size() == 0) {
 						dismissProgressDialog();
