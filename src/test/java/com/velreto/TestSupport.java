@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 /**
  * What the tests share: the rule StandIn (the stand-in server and the activities a test started),
  * waiting for work on real background threads that posts back to the main looper, answering the
- * camera with a picture, signing in, and the credit toasts shown.
+ * camera or the gallery with a picture, signing in, and the credit toasts shown.
  */
 public final class TestSupport {
     private TestSupport() {
