@@ -34,6 +34,18 @@ public class NightModeActivity extends BaseActivity {
     protected void disableSlideBack() {
     }
 
+    /**
+     * A busy dialog still showing goes with the screen, so a task that answers later does not
+     * dismiss it from a window that is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /** The title bar's back button. */
     public void onclickBack(View view) {
         finish();
