@@ -46,7 +46,8 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 
 	/**
 	 * Static lists are filled by the worker threads and read by the adapters on the main thread.
-	 * The initial load replaces a list, and load-more appends to it.
+	 * The initial load replaces a list, and load-more hands its rows to the handler, which appends
+	 * them on the main thread.
 	 */
 	public static List<UserCommentDto> forumCommentList;
 	public static List<UserThreadDto> forumThredList;
@@ -320,12 +321,14 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 										param.put("page", String.valueOf(page + 1));
 										List<UserThreadDto> tempList = BBSService.getInstance().getUserThread(param);
 										if (tempList.contains("error")) {
-											((UserForumInfoActivity) getActivity()).showMsg("无法获取数据");
+											UserForumInfoActivity activity = (UserForumInfoActivity) getActivity();
+											if (activity != null) {
+												activity.showMsg("无法获取数据");
+											}
 											mHandler.sendEmptyMessage(HANDLE_HIDE_THREAD_FOOTER);
 										}
 										else if (tempList.size() > 0) {
-											forumThredList.addAll(tempList);
-											mHandler.sendEmptyMessage(HANDLE_UPDATE_THREAD);
+											mHandler.obtainMessage(HANDLE_UPDATE_THREAD, tempList).sendToTarget();
 										}
 										else {
 											mHandler.sendEmptyMessage(HANDLE_HIDE_THREAD_FOOTER);
@@ -350,7 +353,10 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 					param.put("page", String.valueOf(page));
 					List<UserThreadDto> tempList = BBSService.getInstance().getUserThread(param);
 					if (tempList.contains("error")) {
-						((UserForumInfoActivity) getActivity()).showMsg("网络不太给力哦");
+						UserForumInfoActivity activity = (UserForumInfoActivity) getActivity();
+						if (activity != null) {
+							activity.showMsg("网络不太给力哦");
+						}
 					}
 					else {
 						// The first page replaces the shared static list outright. The adapter
@@ -367,6 +373,10 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 		private void onDataInit() {
 
 			System.out.println("on data init");
+			// The page may come back after the user left the screen.
+			if (getActivity() == null) {
+				return;
+			}
 			// The footer is added only once, and before setAdapter, because older ListView
 			// versions accept footers only before an adapter is set. It sits inside a LinearLayout
 			// wrapper, and only mFooter's visibility is changed later.
@@ -403,6 +413,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 			switch (msg.what) {
 
 			case HANDLE_UPDATE_THREAD:
+				forumThredList.addAll((List<UserThreadDto>) msg.obj);
 				mThreadAdapter.notifyDataSetChanged();
 				// The page advances only after the new rows are appended. A request that returns
 				// nothing or fails hides the footer instead, and the page stays where it was.
@@ -418,6 +429,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 				break;
 
 			case HANDLE_UPDATE_COMMENT:
+				forumCommentList.addAll((List<UserCommentDto>) msg.obj);
 				mCommentAdapter.notifyDataSetChanged();
 				mFragmentComment.page++;
 				break;
@@ -534,12 +546,14 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 								param.put("page", String.valueOf(page + 1));
 								List<UserCommentDto> tempList = BBSService.getInstance().getUserCommentList(param);
 								if (tempList.contains("error")) {
-									((UserForumInfoActivity) getActivity()).showMsg("无法获取数据");
+									UserForumInfoActivity activity = (UserForumInfoActivity) getActivity();
+									if (activity != null) {
+										activity.showMsg("无法获取数据");
+									}
 									mHandler.sendEmptyMessage(HANDLE_HIDE_COMMENT_FOOTER);
 								}
 								else if (tempList.size() > 0) {
-									forumCommentList.addAll(tempList);
-									mHandler.sendEmptyMessage(HANDLE_UPDATE_COMMENT);
+									mHandler.obtainMessage(HANDLE_UPDATE_COMMENT, tempList).sendToTarget();
 								}
 								else {
 									mHandler.sendEmptyMessage(HANDLE_HIDE_COMMENT_FOOTER);
@@ -563,7 +577,10 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 					param.put("page", String.valueOf(page));
 					List<UserCommentDto> tempList = BBSService.getInstance().getUserCommentList(param);
 					if (tempList.contains("error")) {
-						((UserForumInfoActivity) getActivity()).showMsg("网络不太给力哦");
+						UserForumInfoActivity activity = (UserForumInfoActivity) getActivity();
+						if (activity != null) {
+							activity.showMsg("网络不太给力哦");
+						}
 					}
 					else {
 						forumCommentList = tempList;
@@ -577,6 +594,10 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 		private void onDataInit() {
 
 			System.out.println("on data init");
+			// The page may come back after the user left the screen.
+			if (getActivity() == null) {
+				return;
+			}
 			if(allStatus.getFooterViewsCount() == 0){
 				LinearLayout layout = new LinearLayout(getActivity());
 				layout.addView(mFooter);
