@@ -266,10 +266,11 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 									Map<String, String> param = new HashMap<String, String>();
 									param.put("tid", String.valueOf(dto.getTid()));
 									List list =  BBSService.getInstance().getDataContent(param);
-									// Opens the thread only when content came back, passing the
-									// whole list as a Serializable extra. An empty result leads to
-									// the network toast in onPostExecute.
-									if (list.size() > 0) {
+									// Opens the thread only when content came back and the user is
+									// still on the screen, passing the whole list as a Serializable
+									// extra. An empty result leads to the network toast in
+									// onPostExecute, if the user is still there.
+									if (list.size() > 0 && getActivity() != null) {
 
 										result = true;
 										Intent it = new Intent(getActivity(), BBSContentActivity.class);
@@ -290,7 +291,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 									if (mProgressDialog.isShowing()) {
 										mProgressDialog.dismiss();
 									}
-									if (!result) {
+									if (!result && getActivity() != null) {
 										Toast.makeText(getActivity(), "你的网络不太给力", Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -502,7 +503,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 							Map<String,String> param = new HashMap<String,String>();
 							param.put("tid", String.valueOf(dto.getTid()));
 							List list = BBSService.getInstance().getDataContent(param);
-							if(list.size() > 0){
+							if(list.size() > 0 && getActivity() != null){
 								result = true;
 								Intent it = new Intent(getActivity(),BBSContentActivity.class);
 								it.putExtra("fid", String.valueOf(dto.getFid()));
@@ -520,7 +521,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 							if(mProgressDialog.isShowing()){
 								mProgressDialog.dismiss();
 							}
-							if(!result){
+							if(!result && getActivity() != null){
 								Toast.makeText(getActivity(), "你的网络不太给力", Toast.LENGTH_SHORT).show();
 							}
 						}

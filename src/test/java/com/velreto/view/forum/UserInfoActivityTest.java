@@ -195,11 +195,20 @@ public class UserInfoActivityTest {
             CountDownLatch answer = hold("threads", true);
             scrollToFooter(rows);
             leave(page, answer);
-            // the first page of threads fails or comes in after the user left, and of replies fails
+            // the first page of threads fails or comes in after the user left
             answer = hold("threads", true);
             leave(Robolectric.buildActivity(UserForumInfoActivity.class, threads).setup(), answer);
             answer = hold("threads", false);
             leave(Robolectric.buildActivity(UserForumInfoActivity.class, threads).setup(), answer);
+            // a tapped thread opens, or fails, after the user left
+            for (boolean fail : new boolean[] { false, true }) {
+                page = Robolectric.buildActivity(UserForumInfoActivity.class, threads).setup();
+                rows = shownList(page.get());
+                answer = hold("threads", fail);
+                rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+                leave(page, answer);
+            }
+            // the first page of replies fails after the user left
             answer = hold("posts", true);
             leave(Robolectric.buildActivity(UserForumInfoActivity.class, replies).setup(), answer);
         } finally {
