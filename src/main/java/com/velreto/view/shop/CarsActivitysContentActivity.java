@@ -1641,13 +1641,13 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
-			ViewPager viewPager = ((ViewPager) arg0);
+		public void finishUpdate(View container) {
+			ViewPager viewPager = ((ViewPager) container);
 		}
 
 		@Override

@@ -72,9 +72,9 @@ implements TitleListFragment.TitleListFragmentCallback{
 		titleShopRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Each case shows exactly one fragment and hides the other two.
-				switch (arg1) {
+				switch (checkedId) {
 				case R.id.titleShopRadio_shangpin:
 					 fm.beginTransaction().show(shangpinFragment)
 					 .hide(guangjieFragment)

@@ -384,8 +384,8 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 		titleViewPager.setAdapter(new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			public Object instantiateItem(ViewGroup container, int position) {
@@ -610,16 +610,16 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 	private ArrayList<GoodsInfoDto.ShopCommentDto> currentComments = new ArrayList<GoodsInfoDto.ShopCommentDto>();
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		ButtonDatas bd = (ButtonDatas) arg0.getTag();
-		if (arg1) {
-			int position = btnList.lastIndexOf(arg0);
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		ButtonDatas bd = (ButtonDatas) buttonView.getTag();
+		if (isChecked) {
+			int position = btnList.lastIndexOf(buttonView);
 			View view = viewList.get(position);
 			changeTabTo(view);
 
-			arg0.setText(bd.getCheckedText());
+			buttonView.setText(bd.getCheckedText());
 		} else {
-			arg0.setText(bd.getNormaText());
+			buttonView.setText(bd.getNormaText());
 		}
 	}
 

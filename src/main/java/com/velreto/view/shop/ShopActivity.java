@@ -110,8 +110,8 @@ public class ShopActivity extends BaseShopShareActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                setBackGroudCollectionBtn(aBoolean);
+            protected void onPostExecute(Boolean result) {
+                setBackGroudCollectionBtn(result);
             }
         }.execute();
     }
@@ -790,9 +790,9 @@ public class ShopActivity extends BaseShopShareActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                setBackGroudCollectionBtn(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean result) {
+                setBackGroudCollectionBtn(result);
+                if (result) {
                     Toast.makeText(ShopActivity.this, "已收藏此店铺", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ShopActivity.this, "已取消此店铺收藏", Toast.LENGTH_SHORT).show();
