@@ -1100,7 +1100,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		Resources res = getResources();
 		if (null != current_contentDto.getShareImageUrl()
 				&& !current_contentDto.getShareImageUrl().equals("")) {
-			Drawable drawable = (Drawable) ImageUtil
+			Drawable drawable = ImageUtil
 					.getDrawableFromUrl(current_contentDto.getShareImageUrl());
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			if (null != bd) {
@@ -1171,7 +1171,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		try {
 			if (null != current_contentDto.getShareImageUrl()
 					&& !current_contentDto.getShareImageUrl().equals("")) {
-				Drawable drawable = (Drawable) ImageUtil
+				Drawable drawable = ImageUtil
 						.getDrawableFromUrl(current_contentDto.getShareImageUrl());
 				BitmapDrawable bd = (BitmapDrawable) drawable;
 				bitmap = bd.getBitmap();

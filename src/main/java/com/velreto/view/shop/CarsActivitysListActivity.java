@@ -285,8 +285,7 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 							enableload = false;
 							showInfoHandler.sendEmptyMessage(1);
 						} else {
-							((TitleViewListAdapter) titleViewadapter)
-									.addMoreData(result);
+							titleViewadapter.addMoreData(result);
 							// The cursor moves to the last id of the page just appended.
 							lastnum = String
 									.valueOf(((TitleListDto) result.get(result
@@ -489,7 +488,7 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 				}
 
 			} else {
-				TitleListDto dto = (TitleListDto) alls.get(position);
+				TitleListDto dto = alls.get(position);
 
 				// A recycled footer view has no vw_ItemPortrait1, so it cannot be reused as a data
 				// row and a fresh row is inflated.

@@ -299,11 +299,11 @@ public class ShopPayActivity extends BaseShopActivity {
                             // The label is expected to start with a two-character verb, which is
                             // swapped: "填写姓名" becomes "更改姓名" once a value is set. substring(2)
                             // throws if the label is shorter than two characters.
-                            String temp = "填写" + ((TextView) vRight).getText().toString().substring(2);
-                            ((TextView) vRight).setText(temp);
+                            String temp = "填写" + vRight.getText().toString().substring(2);
+                            vRight.setText(temp);
                         } else {
-                            String temp = "更改" + ((TextView) vRight).getText().toString().substring(2);
-                            ((TextView) vRight).setText(temp);
+                            String temp = "更改" + vRight.getText().toString().substring(2);
+                            vRight.setText(temp);
                         }
                     }
 
