@@ -259,9 +259,8 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 
 				@Override
 				protected List<TitleListDto> doInBackground(Map... params) {
-					List<TitleListDto> list = CarsStreetService
+					return CarsStreetService
 							.getActivitysList(sectionid, street_type, lastnum);
-					return list;
 				}
 
 				protected void onPostExecute(List result) {
@@ -307,9 +306,8 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 				@Override
 				protected List doInBackground(Map... params) {
 					// 取最新的数据
-					List<TitleListDto> list = CarsStreetService
+					return CarsStreetService
 							.getActivitysList(sectionid, street_type, null);
-					return list;
 				}
 
 				protected void onPreExecute() {

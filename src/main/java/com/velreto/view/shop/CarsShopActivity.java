@@ -263,10 +263,8 @@ public class CarsShopActivity extends BaseShopActivity {
 							@Override
 							protected java.util.ArrayList<TitleListDto> doInBackground(Void... params) {
 
-								java.util.ArrayList<TitleListDto> activitysList = CarsStreetService.getActivitysList(storeid,
+								return CarsStreetService.getActivitysList(storeid,
 										street_type,null);
-
-								return activitysList;
 							}
 
 							@Override

@@ -724,8 +724,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 
 				@Override
 				protected ArrayList<ShippingDto> doInBackground(String... params) {
-					ArrayList<ShippingDto> shippingList = PayService.getShippingList(goodsInfo.getOwnerid());
-					return shippingList;
+					return PayService.getShippingList(goodsInfo.getOwnerid());
 				}
 
 				@Override

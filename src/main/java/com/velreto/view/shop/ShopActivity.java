@@ -292,8 +292,7 @@ public class ShopActivity extends BaseShopShareActivity {
 
                             @Override
                             protected ArrayList<TitleListDto> doInBackground(Void... voids) {
-                                ArrayList<TitleListDto> activitysList = CarsStreetService.getActivitysList(storeid, street_type, null);
-                                return activitysList;
+                                return CarsStreetService.getActivitysList(storeid, street_type, null);
                             }
 
                             @Override

@@ -115,8 +115,7 @@ public class ShopFoodsPingLunActivity extends BaseShopActivity {
 				String userid = UserManager.sharedUserManager(getApplicationContext()).getUid();
 				String username = UserManager.sharedUserManager(getApplicationContext()).getUserName();
 				String comment = edit.getText().toString();
-				boolean ret = ShopStreetService.postPingLun(orderId, goodsId, userid, username, evaluation, comment);
-				return ret;
+				return ShopStreetService.postPingLun(orderId, goodsId, userid, username, evaluation, comment);
 			}
 
 			@Override

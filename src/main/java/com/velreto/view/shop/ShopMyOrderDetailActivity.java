@@ -263,8 +263,7 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 			protected String doInBackground(String... params) {
 				String orderid = data.getOrder_id();// 订单ID
 				String userid = UserManager.sharedUserManager(getApplicationContext()).getUid();
-				String htmljson = PayService.postPayOrderAgain(orderid, userid);
-				return htmljson;
+				return PayService.postPayOrderAgain(orderid, userid);
 			}
 			@Override
 			protected void onPreExecute() {
@@ -375,8 +374,7 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 				// The server time is in seconds; appending "000" makes milliseconds without
 				// multiplying, e.g. "1400000000" becomes 1400000000000. A non-numeric value throws
 				// and is caught below, leaving the field empty.
-				String format2DateTimeString = PrettyDateFormat.format2DateTimeString(Long.parseLong(addtime + "000"));
-				add_time.setText(format2DateTimeString);
+				add_time.setText(PrettyDateFormat.format2DateTimeString(Long.parseLong(addtime + "000")));
 			} catch (Exception e) {
 				add_time.setText("");
 				e.printStackTrace();
@@ -387,8 +385,7 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 			ship_time.setText("");
 		} else {
 			try {
-				String format2DateTimeString = PrettyDateFormat.format2DateTimeString(Long.parseLong(shiptime + "000"));
-				ship_time.setText(format2DateTimeString);
+				ship_time.setText(PrettyDateFormat.format2DateTimeString(Long.parseLong(shiptime + "000")));
 			} catch (Exception e) {
 				ship_time.setText("");
 			}

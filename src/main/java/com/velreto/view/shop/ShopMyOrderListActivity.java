@@ -129,8 +129,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 			protected String doInBackground(String... params) {
 				String orderid=myOrderDto.getOrder_id();
 				String userid = UserManager.sharedUserManager(getApplicationContext()).getUid();
-				String htmljson=PayService.postPayOrderAgain(orderid, userid);
-				return htmljson;  
+				return PayService.postPayOrderAgain(orderid, userid);
 			}
 
 			protected void onPreExecute() {
@@ -295,8 +294,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 				temppage=page+1;
 			}
 			String uid = UserManager.sharedUserManager(getApplicationContext()).getUid();
-			ArrayList<MyOrderListItemDto> orderListArray=ShopStreetService.getMyOrderList(uid,String.valueOf(temppage));
-			return orderListArray;
+			return ShopStreetService.getMyOrderList(uid,String.valueOf(temppage));
 		}
 		@Override
 		protected void onPostExecute(ArrayList<MyOrderListItemDto> result) {
@@ -522,8 +520,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 				}
 				// add_time holds epoch seconds. Appending "000" turns it into milliseconds, for
 				// example "1400000000" becomes 1400000000000.
-				String format2DateTimeString=PrettyDateFormat.format2DateTimeString(Long.parseLong(myOrderDto.getAdd_time()+"000"));
-				myshop_order_time.setText(format2DateTimeString);
+				myshop_order_time.setText(PrettyDateFormat.format2DateTimeString(Long.parseLong(myOrderDto.getAdd_time()+"000")));
 				myshop_orderfoods_amount_val.setText("￥"+myOrderDto.getOrder_amount());
 				initButtonShowOrHidden(myOrderDto);
 				String payment_name = myOrderDto.getPayment_name();
@@ -590,8 +587,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 			// The only parameter is the order id. Both row clicks and the review button start this
 			// task.
 			String orderid=params[0];
-			MyOrderInfoDto result = ShopStreetService.getMyOrderInfo(uid,orderid);
-			return result;
+			return ShopStreetService.getMyOrderInfo(uid,orderid);
 		}
 
 		@Override

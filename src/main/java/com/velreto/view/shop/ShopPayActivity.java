@@ -275,8 +275,7 @@ public class ShopPayActivity extends BaseShopActivity {
                     // One or more characters in U+4E00–U+9FA5. Empty input fails, so a name cannot
                     // be cleared through this dialog.
                     Pattern p = Pattern.compile("^[\u4e00-\u9fa5]+$");
-                    boolean b = p.matcher(str).matches();
-                    if (!b) {
+                    if (!p.matcher(str).matches()) {
                         Toast.makeText(ShopPayActivity.this, tipsArgsValidate[1], Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -299,11 +298,9 @@ public class ShopPayActivity extends BaseShopActivity {
                             // The label is expected to start with a two-character verb, which is
                             // swapped: "填写姓名" becomes "更改姓名" once a value is set. substring(2)
                             // throws if the label is shorter than two characters.
-                            String temp = "填写" + vRight.getText().toString().substring(2);
-                            vRight.setText(temp);
+                            vRight.setText("填写" + vRight.getText().toString().substring(2));
                         } else {
-                            String temp = "更改" + vRight.getText().toString().substring(2);
-                            vRight.setText(temp);
+                            vRight.setText("更改" + vRight.getText().toString().substring(2));
                         }
                     }
 

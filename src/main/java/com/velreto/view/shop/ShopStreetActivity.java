@@ -111,9 +111,8 @@ public class ShopStreetActivity extends BaseShopActivity {
 
 		@Override
 		protected ArrayList<ShopCate> doInBackground(String... params) {
-			ArrayList<ShopCate> shopStreet = ShopStreetService
+			return ShopStreetService
 					.getShopStreet(null);
-			return shopStreet;
 		}
 
 		protected void onPostExecute(ArrayList<ShopCate> result) {
@@ -225,10 +224,9 @@ public class ShopStreetActivity extends BaseShopActivity {
 
 				@Override
 				protected ArrayList<MyOrderListItemDto> doInBackground(String... params) {
-					ArrayList<MyOrderListItemDto> orderList = ShopStreetService.getMyOrderList(UserManager
+					return ShopStreetService.getMyOrderList(UserManager
 							.sharedUserManager(getApplicationContext())
 							.getUid(), "1");
-					return orderList;
 				}
 				
 				@Override

@@ -121,8 +121,7 @@ public class WillPayOrderActivity extends BaseShopActivity {
 				String orderid = detailDto.getOrder_id();
 				String userid = UserManager.sharedUserManager(
 						getApplicationContext()).getUid();
-				String htmljson = PayService.postPayOrderAgain(orderid, userid);
-				return htmljson;
+				return PayService.postPayOrderAgain(orderid, userid);
 			}
 
 			@Override
