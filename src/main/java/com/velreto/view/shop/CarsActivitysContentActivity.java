@@ -714,8 +714,8 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	 * 点击切换是否全屏。
 	 */
 	private void full() {
-		int v = window.getAttributes().flags;
-		if (v == 66816 || v == 134284544) {
+		int flags = window.getAttributes().flags;
+		if (flags == 66816 || flags == 134284544) {
 			cancelFullScreen();
 			menu.setVisibility(View.VISIBLE);
 		} else {
@@ -1268,10 +1268,10 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		}
 	}
 
-	private String buildTransaction(String paramString) {
-		if (paramString == null)
+	private String buildTransaction(String type) {
+		if (type == null)
 			return String.valueOf(System.currentTimeMillis());
-		return paramString + System.currentTimeMillis();
+		return type + System.currentTimeMillis();
 	}
 
 	@Override

@@ -211,8 +211,8 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 					if (requesting)
 						return;
 					requesting = true;
-					TextView md = (TextView) view.findViewById(R.id.textView);
-					md.setText("加载中....");
+					TextView tv = (TextView) view.findViewById(R.id.textView);
+					tv.setText("加载中....");
 
 					new AsyncTask<Void, Void, Void>() {
 						@Override
@@ -236,8 +236,8 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 
 				} else if (((position - 1) == CarsActivitysListActivity.this.dataList
 						.size()) && (!enableload)) {
-					TextView md = (TextView) view.findViewById(R.id.textView);
-					md.setText("没有更多数据了");
+					TextView tv = (TextView) view.findViewById(R.id.textView);
+					tv.setText("没有更多数据了");
 
 				} else {
 					try {
@@ -475,14 +475,14 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 						R.layout.car_list_moreitems, null);
 				statusView.findViewById(R.id.ly_container)
 						.setBackgroundColor(Color.parseColor("#ffdedede"));
-				TextView tv1 = (TextView) statusView
+				TextView tv = (TextView) statusView
 						.findViewById(R.id.textView);
-				tv1.setText("显示下10条");
+				tv.setText("显示下10条");
 				// The "next 10" label shows only when at least 10 items are loaded.
 				if ((this.alls == null) || ((this.alls.size() < 10))) {
-					tv1.setVisibility(View.GONE);
+					tv.setVisibility(View.GONE);
 				} else {
-					tv1.setVisibility(View.VISIBLE);
+					tv.setVisibility(View.VISIBLE);
 				}
 
 			} else {
@@ -526,18 +526,18 @@ public class CarsActivitysListActivity extends BaseShopActivity {
 				final ImageView jinbipic = ((ViewHolder) statusView.getTag())
 						.getJINBI();
 
-				boolean showPic = false;
+				boolean noPic = false;
 
-				// Despite its name, showPic is true when there is no usable picture. The image
-				// branch runs only when it is false.
+				// noPic is true when there is no usable picture. The image branch runs only when it
+				// is false.
 				if ((dto.getPic() == null)
 						|| (dto.getPic().trim().equals("null"))
 						|| (dto.getPic().trim().equals(""))) {
-					showPic = true;
+					noPic = true;
 				}
 
 				// The extension is matched anywhere in the lower-cased URL, not only at the end.
-				if ((!showPic)
+				if ((!noPic)
 						&& ((dto.getPic().toLowerCase().indexOf(".jpg") != -1)
 								|| (dto.getPic().toLowerCase().indexOf(".jpeg") != -1)
 								|| (dto.getPic().toLowerCase().indexOf(".gif") != -1)

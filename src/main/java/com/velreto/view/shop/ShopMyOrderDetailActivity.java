@@ -147,14 +147,14 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 			}
 			for (int i = 0; i < goods_list.size(); i++) {
 				MyOrderInfoGoodsDto myOrderInfoGoodsDto = goods_list.get(i);
-				View inflate = this.getLayoutInflater().inflate(R.layout.shop_myorder_detail_layout_goods_item, null);
-				ImageView imageView = (ImageView) inflate.findViewById(R.id.shop_myorder_detail_layout_goods_item_img);
-				TextView singleprice = (TextView) inflate.findViewById(R.id.shop_myorder_detail_layout_goods_item_singleprice);
-				TextView quantity = (TextView) inflate.findViewById(R.id.shop_myorder_detail_layout_goods_item_quantity);
-				TextView  name = (TextView) inflate.findViewById(R.id.shop_myorder_detail_layout_goods_item_name);
-				LinearLayout btn_item3 = (LinearLayout) inflate.findViewById(R.id.btn_item3);
+				View itemView = this.getLayoutInflater().inflate(R.layout.shop_myorder_detail_layout_goods_item, null);
+				ImageView imageView = (ImageView) itemView.findViewById(R.id.shop_myorder_detail_layout_goods_item_img);
+				TextView singleprice = (TextView) itemView.findViewById(R.id.shop_myorder_detail_layout_goods_item_singleprice);
+				TextView quantity = (TextView) itemView.findViewById(R.id.shop_myorder_detail_layout_goods_item_quantity);
+				TextView  name = (TextView) itemView.findViewById(R.id.shop_myorder_detail_layout_goods_item_name);
+				LinearLayout btn_item3 = (LinearLayout) itemView.findViewById(R.id.btn_item3);
 				btn_item3.setVisibility(View.GONE);
-				Button btn_pinglun = (Button) inflate.findViewById(R.id.btn_pinglun);
+				Button btn_pinglun = (Button) itemView.findViewById(R.id.btn_pinglun);
 				// onclickPingLun gets the item back from the tag of the view it receives, so the
 				// tag must be set on this button.
 				btn_pinglun.setTag(myOrderInfoGoodsDto); // 设置tag
@@ -178,11 +178,11 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 				// Only the first item is always visible; the rest go into the collapsible layout.
 				// The first item also hides its top divider.
 				if (i == 0) {
-					inflate.findViewById(R.id.item_top_line).setVisibility(View.GONE);
-					goods_info_layout_show.addView(inflate);
+					itemView.findViewById(R.id.item_top_line).setVisibility(View.GONE);
+					goods_info_layout_show.addView(itemView);
 				} else {
-					inflate.findViewById(R.id.item_top_line).setVisibility(View.VISIBLE);
-					goods_info_layout_canhidden.addView(inflate);
+					itemView.findViewById(R.id.item_top_line).setVisibility(View.VISIBLE);
+					goods_info_layout_canhidden.addView(itemView);
 				}
 			}
 		}
@@ -499,9 +499,9 @@ public class ShopMyOrderDetailActivity extends BaseShopActivity {
 					kuaidi_context.setTextColor(Color.parseColor("#FFb6b6b6"));
 					kuaidi_time.setTextColor(Color.parseColor("#FFb6b6b6"));
 				}
-				KuaiDiDto KuaiDiDto = list.get(i);
-				kuaidi_context.setText(KuaiDiDto.getContext());
-				kuaidi_time.setText(KuaiDiDto.getTime());
+				KuaiDiDto kuaiDiDto = list.get(i);
+				kuaidi_context.setText(kuaiDiDto.getContext());
+				kuaidi_time.setText(kuaiDiDto.getTime());
 
 				kuaidi_listview.addView(itemView);
 			}

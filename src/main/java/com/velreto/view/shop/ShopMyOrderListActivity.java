@@ -413,8 +413,8 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 			// here on each bind.
 			if(position==(getCount()-1)&&getCount()!=1){
 				footview.findViewById(R.id.ly_container).setBackgroundColor(Color.parseColor("#ffdedede"));
-				TextView tv1=(TextView) footview.findViewById(R.id.textView);
-				tv1.setOnClickListener(new View.OnClickListener() {
+				TextView tv=(TextView) footview.findViewById(R.id.textView);
+				tv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// A footer click loads the next page even after the end was reached, since
 						// it clears hasnoMoreData first. While a page is loading it does nothing.
@@ -426,7 +426,7 @@ public class ShopMyOrderListActivity extends BaseShopActivity {
 						requesting=true;//设置请求标志
 					}
 				});
-				tv1.setText("显示下20条");
+				tv.setText("显示下20条");
 				return footview;
 			}else if(convertView==null||convertView.findViewById(R.id.myshop_order_sn_val)==null){
 				convertView = LayoutInflater.from(context).inflate(R.layout.myshoporderlist_item, null);

@@ -170,9 +170,9 @@ public class ShopPayActivity extends BaseShopActivity {
                 // Picking a city reloads the area list for that city's key and preselects its
                 // first entry, so the area tag never refers to an area of a previously chosen
                 // city. getItem(0) throws IndexOutOfBoundsException if the city has no areas.
-                RegionVal regionVal1 = (RegionVal) areaAdapter.getItem(0);
-                pay_region_area.setTag(regionVal1);
-                pay_region_area.setText(regionVal1.getValue());
+                RegionVal firstArea = (RegionVal) areaAdapter.getItem(0);
+                pay_region_area.setTag(firstArea);
+                pay_region_area.setText(firstArea.getValue());
             }
         });
         cityDialog = builderCity.create();
@@ -511,14 +511,14 @@ public class ShopPayActivity extends BaseShopActivity {
             final RegionVal regionVal = new RegionVal();
             regionVal.setKey("9691");
             regionVal.setValue("烟台市");
-            final ArrayList<RegionVal> arrayList = mDBService.getRegionCity();
+            final ArrayList<RegionVal> regionCities = mDBService.getRegionCity();
             final ArrayList<RegionVal> regionAreas = mDBService.getRegionArea("9691");
             // The views and adapters belong to the main thread, so they are filled there.
             runOnUiThread(new Runnable() {
                 public void run() {
                     pay_region_city.setTag(regionVal);
                     pay_region_city.setText(regionVal.getValue());
-                    cityAdapter.refreshData(arrayList);
+                    cityAdapter.refreshData(regionCities);
 
                     // This sets no area tag. Until the user picks a city or an area,
                     // pay_region_area has no tag, and the order stops at "请选择收货地址".

@@ -80,22 +80,22 @@ public class WillPayOrderActivity extends BaseShopActivity {
 			// Only the first goods entry is rendered, even when the order has several.
 			if (goods_list != null && goods_list.size() > 0) {
 				MyOrderInfoDto.MyOrderInfoGoodsDto myOrderInfoGoodsDto = goods_list.get(0);
-				View inflate = getLayoutInflater().inflate(
+				View itemView = getLayoutInflater().inflate(
 						R.layout.shop_wilpayorder_layout_foods_item, null);
-				TextView goods_name = (TextView) inflate
+				TextView goods_name = (TextView) itemView
 						.findViewById(R.id.goods_name);
-				TextView goods_quantity = (TextView) inflate
+				TextView goods_quantity = (TextView) itemView
 						.findViewById(R.id.goods_quantity);
-				TextView goods_price = (TextView) inflate
+				TextView goods_price = (TextView) itemView
 						.findViewById(R.id.goods_price);
-				ImageView imageView = (ImageView) inflate
+				ImageView imageView = (ImageView) itemView
 						.findViewById(R.id.shop_myorder_detail_layout_goods_item_img);
 				imageDownloadLocation.download(
 						myOrderInfoGoodsDto.getGoods_image(), imageView);
 				goods_name.setText(myOrderInfoGoodsDto.getGoods_name());
 				goods_quantity.setText("x " + myOrderInfoGoodsDto.getQuantity());
 				goods_price.setText("￥" + myOrderInfoGoodsDto.getPrice());
-				shop_items.addView(inflate);
+				shop_items.addView(itemView);
 
 			}
 		}
