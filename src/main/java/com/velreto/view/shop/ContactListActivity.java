@@ -50,11 +50,11 @@ public class ContactListActivity extends BaseShopActivity {
 
 		inflater = this.getLayoutInflater();
 
-		// A missing or empty list shows a toast, sets result code 0 and finishes before any view
+		// A missing or empty list shows a toast, sets RESULT_CANCELED and finishes before any view
 		// setup, so the adapter never sees a null list.
 		if (list == null || list.size() == 0) {
 			Toast.makeText(this, "暂无相关信息", Toast.LENGTH_SHORT).show();
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			return;
 		}

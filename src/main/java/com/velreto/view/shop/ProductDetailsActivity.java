@@ -120,7 +120,7 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 		goodsInfo = (GoodsInfoDto) getIntent().getSerializableExtra("goodsInfo");
 
 		if (goodsInfo == null) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
