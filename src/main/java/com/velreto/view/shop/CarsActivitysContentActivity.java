@@ -714,8 +714,8 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 	 * 点击切换是否全屏。
 	 */
 	private void full() {
-		int v = window.getAttributes().flags;
-		if (v == 66816 || v == 134284544) {
+		int flags = window.getAttributes().flags;
+		if (flags == 66816 || flags == 134284544) {
 			cancelFullScreen();
 			menu.setVisibility(View.VISIBLE);
 		} else {
@@ -1100,7 +1100,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		Resources res = getResources();
 		if (null != current_contentDto.getShareImageUrl()
 				&& !current_contentDto.getShareImageUrl().equals("")) {
-			Drawable drawable = (Drawable) ImageUtil
+			Drawable drawable = ImageUtil
 					.getDrawableFromUrl(current_contentDto.getShareImageUrl());
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			if (null != bd) {
@@ -1171,7 +1171,7 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		try {
 			if (null != current_contentDto.getShareImageUrl()
 					&& !current_contentDto.getShareImageUrl().equals("")) {
-				Drawable drawable = (Drawable) ImageUtil
+				Drawable drawable = ImageUtil
 						.getDrawableFromUrl(current_contentDto.getShareImageUrl());
 				BitmapDrawable bd = (BitmapDrawable) drawable;
 				bitmap = bd.getBitmap();
@@ -1268,10 +1268,10 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		}
 	}
 
-	private String buildTransaction(String paramString) {
-		if (paramString == null)
+	private String buildTransaction(String type) {
+		if (type == null)
 			return String.valueOf(System.currentTimeMillis());
-		return paramString + System.currentTimeMillis();
+		return type + System.currentTimeMillis();
 	}
 
 	@Override
@@ -1641,13 +1641,13 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
-			ViewPager viewPager = ((ViewPager) arg0);
+		public void finishUpdate(View container) {
+			ViewPager viewPager = ((ViewPager) container);
 		}
 
 		@Override

@@ -170,9 +170,9 @@ public class ShopPayActivity extends BaseShopActivity {
                 // Picking a city reloads the area list for that city's key and preselects its
                 // first entry, so the area tag never refers to an area of a previously chosen
                 // city. getItem(0) throws IndexOutOfBoundsException if the city has no areas.
-                RegionVal regionVal1 = (RegionVal) areaAdapter.getItem(0);
-                pay_region_area.setTag(regionVal1);
-                pay_region_area.setText(regionVal1.getValue());
+                RegionVal firstArea = (RegionVal) areaAdapter.getItem(0);
+                pay_region_area.setTag(firstArea);
+                pay_region_area.setText(firstArea.getValue());
             }
         });
         cityDialog = builderCity.create();
@@ -275,8 +275,7 @@ public class ShopPayActivity extends BaseShopActivity {
                     // One or more characters in U+4E00–U+9FA5. Empty input fails, so a name cannot
                     // be cleared through this dialog.
                     Pattern p = Pattern.compile("^[\u4e00-\u9fa5]+$");
-                    boolean b = p.matcher(str).matches();
-                    if (!b) {
+                    if (!p.matcher(str).matches()) {
                         Toast.makeText(ShopPayActivity.this, tipsArgsValidate[1], Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -299,11 +298,9 @@ public class ShopPayActivity extends BaseShopActivity {
                             // The label is expected to start with a two-character verb, which is
                             // swapped: "填写姓名" becomes "更改姓名" once a value is set. substring(2)
                             // throws if the label is shorter than two characters.
-                            String temp = "填写" + ((TextView) vRight).getText().toString().substring(2);
-                            ((TextView) vRight).setText(temp);
+                            vRight.setText("填写" + vRight.getText().toString().substring(2));
                         } else {
-                            String temp = "更改" + ((TextView) vRight).getText().toString().substring(2);
-                            ((TextView) vRight).setText(temp);
+                            vRight.setText("更改" + vRight.getText().toString().substring(2));
                         }
                     }
 
@@ -514,14 +511,14 @@ public class ShopPayActivity extends BaseShopActivity {
             final RegionVal regionVal = new RegionVal();
             regionVal.setKey("9691");
             regionVal.setValue("烟台市");
-            final ArrayList<RegionVal> arrayList = mDBService.getRegionCity();
+            final ArrayList<RegionVal> regionCities = mDBService.getRegionCity();
             final ArrayList<RegionVal> regionAreas = mDBService.getRegionArea("9691");
             // The views and adapters belong to the main thread, so they are filled there.
             runOnUiThread(new Runnable() {
                 public void run() {
                     pay_region_city.setTag(regionVal);
                     pay_region_city.setText(regionVal.getValue());
-                    cityAdapter.refreshData(arrayList);
+                    cityAdapter.refreshData(regionCities);
 
                     // This sets no area tag. Until the user picks a city or an area,
                     // pay_region_area has no tag, and the order stops at "请选择收货地址".
