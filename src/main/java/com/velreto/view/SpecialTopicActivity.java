@@ -368,8 +368,8 @@ public class SpecialTopicActivity extends BaseShareActivity {
 		AlertDialog.Builder builder=new AlertDialog.Builder(this,android.R.style.Theme_Holo_Light_Dialog)
 		.setTitle("分享").setItems(items, onselect);
 		AlertDialog alert=builder.create();
-		// ColorDrawable(0) is fully transparent, so only the list content shows.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A fully transparent background, so only the list content shows.
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.show();
 		
 	}

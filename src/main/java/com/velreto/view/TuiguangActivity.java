@@ -169,7 +169,7 @@ public class TuiguangActivity extends BaseShareActivity {
 
                 toast.show();
             } else if (dto.getType() == 0) {
-                Toast.makeText(TuiguangActivity.this.getApplicationContext(), "评论成功", 0).show();
+                Toast.makeText(TuiguangActivity.this.getApplicationContext(), "评论成功", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -268,7 +268,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Toast.makeText(WalletContentActivity.this, "请升级至最新版本微信！", 0)
+			Toast.makeText(WalletContentActivity.this, "请升级至最新版本微信！", Toast.LENGTH_SHORT)
 					.show();
 		}
 	};
@@ -509,7 +509,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				android.R.style.Theme_Holo_Light_Dialog).setTitle("分享")
 				.setItems(choices, onselect);
 		AlertDialog dialog = builder.create();
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 
 	}
@@ -664,7 +664,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
-					Toast.makeText(getApplicationContext(), "请填写内容", 0).show();
+					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
 				} else {
 					current_comment = new HashMap();
 					current_comment.put("action", "sendcomment");
@@ -710,7 +710,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		});
 
 		AlertDialog ad = ad1.create();
-		ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
 
@@ -764,7 +764,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
-					Toast.makeText(getApplicationContext(), "请填写内容", 0).show();
+					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
 				} else {
 					String typeid = current_contentDto.getTypeid();
 					String articleid = current_contentDto.getId();
@@ -821,7 +821,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		});
 
 		AlertDialog ad = ad1.create();
-		ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
 
@@ -877,7 +877,7 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 
 			if (contentDto == null && res.getContentType() == 0) {
-				Toast.makeText(getApplicationContext(), "请求超时 网络不给力哦", 0)
+				Toast.makeText(getApplicationContext(), "请求超时 网络不给力哦", Toast.LENGTH_SHORT)
 						.show();
 				WalletContentActivity.super.onBackPressed();
 			} else if (contentDto == null && res.getContentType() == 3) {
@@ -914,7 +914,7 @@ public class WalletContentActivity extends BaseShareActivity {
 					webView.getSettings().setAllowFileAccess(true);
 					webView.getSettings().setJavaScriptEnabled(true); // 支持js
 					webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
-					webView.setScrollBarStyle(0);
+					webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 					setSize(webView, size);
 					webView.getSettings().setDefaultTextEncodingName("UTF-8");
 					webView.getSettings().setBlockNetworkImage(false);
@@ -1007,7 +1007,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				webView2.getSettings().setAllowFileAccess(true);
 				webView2.getSettings().setJavaScriptEnabled(true); // 支持js
 				webView2.getSettings().setPluginState(WebSettings.PluginState.OFF);
-				webView2.setScrollBarStyle(0);
+				webView2.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				setSize(webView2, size);
 				webView2.getSettings().setDefaultTextEncodingName("UTF-8");
 				webView2.getSettings().setBlockNetworkImage(false);
@@ -1130,7 +1130,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				startActivity(it);
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "亲 机器貌似木有浏览器~", 0).show();
+			Toast.makeText(this, "亲 机器貌似木有浏览器~", Toast.LENGTH_SHORT).show();
 		}
 	}
 

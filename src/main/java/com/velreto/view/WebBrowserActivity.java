@@ -103,7 +103,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 				// 显示toast
 				toast.show();
 			} else {
-				Toast.makeText(getApplicationContext(), "授权微博成功", 0).show();
+				Toast.makeText(getApplicationContext(), "授权微博成功", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -115,14 +115,14 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，无法继续后退了", 0).show();
+					Toast.makeText(getApplicationContext(), "亲，无法继续后退了", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.browserforward:
 				if (webView.canGoForward()) {
 					webView.goForward();
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，无法继续前进了", 0).show();
+					Toast.makeText(getApplicationContext(), "亲，无法继续前进了", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.browserflush:
