@@ -664,18 +664,18 @@ public class SimpleTitleListActivity extends NightModeActivity {
 				TextView tvItemDate = viewCache.getTvItemDate();
 				ImageView itemPortrait1 = viewCache.getItemPortrait();
 				ImageView jinbipic = viewCache.getJINBI();
-				boolean showPic = false;
-				// showPic ends up false when a path is present. A blank path or the literal text
+				boolean noPic = false;
+				// noPic stays false when a path is present. A blank path or the literal text
 				// "null" counts as no picture.
 				if(dto.getPic()!=null &&(!dto.getPic().trim().equals("null")) && 
 						(!dto.getPic().trim().equals(""))){
-					showPic = false;
+					noPic = false;
 				}else{
-					showPic = true;
+					noPic = true;
 				}
 				// The thumbnail shows only for paths containing one of these extensions. With
 				// isHiddenPic set, it stays visible but keeps the placeholder.
-				if(showPic==false&&((dto.getPic().toLowerCase().indexOf(".jpg") != -1)
+				if(noPic==false&&((dto.getPic().toLowerCase().indexOf(".jpg") != -1)
 						||(dto.getPic().toLowerCase().indexOf(".jpeg") != -1)
 						||(dto.getPic().toLowerCase().indexOf(".gif") != -1)
 						||(dto.getPic().toLowerCase().indexOf(".png") != -1)

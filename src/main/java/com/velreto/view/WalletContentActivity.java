@@ -386,23 +386,23 @@ public class WalletContentActivity extends BaseShareActivity {
 				"推荐给微信好友" };
 
 		String shareUrl = getShareUrl(current_contentDto.getId());
-		int temp;
+		int textLength;
 		if (StringUtil.html2Text(current_contentDto.getContent()).length() > 130
 				- shareUrl.length()) {
-			temp = 130 - shareUrl.length();
+			textLength = 130 - shareUrl.length();
 		} else {
-			temp = StringUtil.html2Text(current_contentDto.getContent())
+			textLength = StringUtil.html2Text(current_contentDto.getContent())
 					.length();
 		}
 		final String shareDataTenc = current_contentDto.getTitle()
 				+ " "
 				+ StringUtil.html2Text(current_contentDto.getContent())
-						.substring(0, temp) + "...  "
+						.substring(0, textLength) + "...  "
 				+ current_contentDto.getLinkcontent();
 		final String shareData = current_contentDto.getTitle()
 				+ " "
 				+ StringUtil.html2Text(current_contentDto.getContent())
-						.substring(0, temp) + "...  ";
+						.substring(0, textLength) + "...  ";
 
 		DialogInterface.OnClickListener onselect = new DialogInterface.OnClickListener() {
 			@Override
@@ -892,7 +892,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 				String array[] = contentDto.getContent().split("<hr />");
 				View itemView;
-				String temp = null;
+				String contentPart = null;
 				CustomWebView webView;
 				for (int i = 0; i < array.length; i++) {
 					itemView = inflater.inflate(R.layout.wallet_content_item, null);
@@ -903,7 +903,7 @@ public class WalletContentActivity extends BaseShareActivity {
 						textView.setText(contentDto.getTitle());
 						textView.setVisibility(View.VISIBLE);
 					}
-					temp = array[i];
+					contentPart = array[i];
 					webView = (CustomWebView) itemView.findViewById(R.id.webView);
 					webView.setWebChromeClient(new WebChromeClient());
 					webView.setClickable(true);
@@ -962,10 +962,10 @@ public class WalletContentActivity extends BaseShareActivity {
 
 					if (hiddenPic) {
 						contentFileString = contentFileString.replace(
-								"{article-content}", StringUtil.replaceImgTag(temp));
+								"{article-content}", StringUtil.replaceImgTag(contentPart));
 					} else {
 						contentFileString = contentFileString.replace(
-								"{article-content}", temp);
+								"{article-content}", contentPart);
 					}
 
 					if (!hiddenPic) {
@@ -1205,17 +1205,17 @@ public class WalletContentActivity extends BaseShareActivity {
 	public void websharesinaweibo(View view) {
 		String shareUrl = getShareUrl(current_contentDto.getId());
 
-		int temp;
+		int textLength;
 		if (StringUtil.html2Text(current_contentDto.getContent()).length() > 130
 				- shareUrl.length()) {
-			temp = 130 - shareUrl.length();
+			textLength = 130 - shareUrl.length();
 		} else {
-			temp = StringUtil.html2Text(current_contentDto.getContent())
+			textLength = StringUtil.html2Text(current_contentDto.getContent())
 					.length();
 		}
 
 		final String shareData = current_contentDto.getTitle() + " "
-				+ StringUtil.html2Text(current_contentDto.getContent()).substring(0, temp)
+				+ StringUtil.html2Text(current_contentDto.getContent()).substring(0, textLength)
 				+ "...  ";
 
 		shareToSinaWeiBo(shareData + shareUrl, null);

@@ -117,7 +117,7 @@ public class WalletListActivity extends NightModeActivity {
 						DuijiangGroupDto.DuijiangListDto dto = (DuijiangGroupDto.DuijiangListDto) v
 								.findViewById(R.id.itemContent).getTag();
 						if (dto != null) {
-							String testid = String.valueOf(dto.getId());
+							String articleId = String.valueOf(dto.getId());
 							contentdto = mDBService.selectContext(dto.getTypeid(),
 									String.valueOf(dto.getId()));
 							if (contentdto == null) {
@@ -129,7 +129,7 @@ public class WalletListActivity extends NightModeActivity {
 										.getWalletContentData(param);
 
 								if (contentdto != null) {
-									testid = contentdto.getId();
+									articleId = contentdto.getId();
 									mDBService.insertContent(contentdto);
 								}
 							}
@@ -144,7 +144,7 @@ public class WalletListActivity extends NightModeActivity {
 										WalletContentActivity.class);
 								it.putExtra("sectionid", dto.getTypeid());
 								it.putExtra("intentBringsContent", true);
-								it.putExtra("id", testid);
+								it.putExtra("id", articleId);
 
 								it.putExtra("content", contentdto);
 								it.putExtra("publicName", "兑奖");
@@ -617,16 +617,16 @@ public class WalletListActivity extends NightModeActivity {
 			TextView itemjinbi = viewCache.getItemJinBi();
 			TextView itemtime = viewCache.getItemTime();
 
-			boolean flag = true;
+			boolean hasPic = true;
 			// A picture counts as absent when it is null, blank, or the literal text "null".
 			if (dto.getPic() == null || dto.getPic().trim().equals("null")
 					|| dto.getPic().trim().equals("")) {
-				flag = false;
+				hasPic = false;
 			}
 
 			// A download starts only if the URL contains one of these extensions anywhere,
 			// compared case-insensitively. Otherwise the default bitmap stays.
-			if (flag == true
+			if (hasPic == true
 					&& (dto.getPic().toLowerCase().indexOf(".jpg") != -1
 							|| dto.getPic().toLowerCase().indexOf(".jpeg") != -1
 							|| dto.getPic().toLowerCase().indexOf(".gif") != -1
@@ -642,22 +642,22 @@ public class WalletListActivity extends NightModeActivity {
 							int h = bitmap.getHeight();
 							int w = bitmap.getWidth();
 							int len = Math.min(h, w);
-							Bitmap tmpbitmap = null;
+							Bitmap squareBitmap = null;
 							// 居中裁剪为正方形
 							if (w > h) {
 								// Centre-crop to a square. For example, w=300 and h=200 give
 								// len=200 and a 200x200 crop starting at x=50.
-								tmpbitmap = Bitmap.createBitmap(bitmap, (w-len)/2, 0, len, len);
+								squareBitmap = Bitmap.createBitmap(bitmap, (w-len)/2, 0, len, len);
 							} else {
-								tmpbitmap = Bitmap.createBitmap(bitmap, 0, (h-len)/2, len, len);
+								squareBitmap = Bitmap.createBitmap(bitmap, 0, (h-len)/2, len, len);
 							}
 							
 							int pxs = DensityUtils.dip2px(mContext, 60);
 							// Scales to the same 60dp edge as the default bitmap, so loaded and
 							// placeholder thumbnails match in size.
-							tmpbitmap = Bitmap.createScaledBitmap(tmpbitmap, pxs, pxs, false);
+							squareBitmap = Bitmap.createScaledBitmap(squareBitmap, pxs, pxs, false);
 
-							Bitmap roundCornerBitmap = ImageDownloadLocation.getRoundCornerBitmap(tmpbitmap, 20);
+							Bitmap roundCornerBitmap = ImageDownloadLocation.getRoundCornerBitmap(squareBitmap, 20);
 							imageView.setImageBitmap(roundCornerBitmap);
 						}
 					};

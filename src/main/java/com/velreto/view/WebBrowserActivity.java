@@ -494,13 +494,13 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 
-				Bitmap map = imageDownloadLocation.downloadBitmap(picurl);
+				Bitmap bitmap = imageDownloadLocation.downloadBitmap(picurl);
 
-				if (map == null) {
-					map = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
 				}
 
-				return map;
+				return bitmap;
 			}
 
 			@Override
@@ -519,13 +519,13 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 
-				Bitmap map = imageDownloadLocation.downloadBitmap(picurl);
+				Bitmap bitmap = imageDownloadLocation.downloadBitmap(picurl);
 
-				if (map == null) {
-					map = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
 				}
 
-				return map;
+				return bitmap;
 			}
 
 			@Override
