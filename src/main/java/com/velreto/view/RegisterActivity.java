@@ -700,8 +700,7 @@ public class RegisterActivity extends NightModeActivity {
             }
 
             op.inJustDecodeBounds = false;
-            Bitmap coreBitmap = BitmapFactory.decodeFile(srcPath, op);
-            return coreBitmap;
+            return BitmapFactory.decodeFile(srcPath, op);
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -578,10 +578,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 
 			String customerID = UserManager.sharedUserManager(getApplicationContext()).getUid();
 			String orderId = params[0];
-			MyOrderInfoDto info = null;
-			info = ShopStreetService.getMyOrderInfo(customerID, orderId);
-
-			return info;
+			return ShopStreetService.getMyOrderInfo(customerID, orderId);
 		}
 
 		@Override
