@@ -657,11 +657,11 @@ public class WalletContentActivity extends BaseShareActivity {
 		final EditText content = (EditText) textEntryView
 				.findViewById(R.id.content);
 
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				WalletContentActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog);
-		ad1.setView(textEntryView);
-		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+		builder.setView(textEntryView);
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
 					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
@@ -695,7 +695,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				try {
 					Field mShowing = dialog.getClass().getSuperclass()
@@ -709,7 +709,7 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 		});
 
-		AlertDialog ad = ad1.create();
+		AlertDialog ad = builder.create();
 		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
@@ -757,11 +757,11 @@ public class WalletContentActivity extends BaseShareActivity {
 		final EditText content = (EditText) textEntryView
 				.findViewById(R.id.content);
 
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				WalletContentActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog);
-		ad1.setView(textEntryView);
-		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+		builder.setView(textEntryView);
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
 					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
@@ -802,7 +802,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				try {
 					Field mShowing = dialog.getClass().getSuperclass()
@@ -820,7 +820,7 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 		});
 
-		AlertDialog ad = ad1.create();
+		AlertDialog ad = builder.create();
 		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
@@ -996,8 +996,8 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 				linearLayout.addView(buttons);
 				/* 增加评论界面 */
-				View view3 = inflater.inflate(R.layout.wallet_content_item, null);
-				CustomWebView webView2 = (CustomWebView) view3.findViewById(R.id.webView);
+				View commentsItemView = inflater.inflate(R.layout.wallet_content_item, null);
+				CustomWebView webView2 = (CustomWebView) commentsItemView.findViewById(R.id.webView);
 				webView2.setWebChromeClient(new WebChromeClient());
 				webView2.setClickable(true);
 				webView2.setLongClickable(false);
@@ -1047,9 +1047,9 @@ public class WalletContentActivity extends BaseShareActivity {
 				webView2.loadDataWithBaseURL("about:blank", contentFileString, "text/html",
 					"UTF-8", null);
 
-				view3.findViewById(R.id.line).setVisibility(View.GONE);
-				view3.setVisibility(View.GONE);
-				linearLayout.addView(view3);
+				commentsItemView.findViewById(R.id.line).setVisibility(View.GONE);
+				commentsItemView.setVisibility(View.GONE);
+				linearLayout.addView(commentsItemView);
 
 				commentsWebView = webView2;
 
