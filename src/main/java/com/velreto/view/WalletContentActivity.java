@@ -268,7 +268,7 @@ public class WalletContentActivity extends BaseShareActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Toast.makeText(WalletContentActivity.this, "请升级至最新版本微信！", 0)
+			Toast.makeText(WalletContentActivity.this, "请升级至最新版本微信！", Toast.LENGTH_SHORT)
 					.show();
 		}
 	};
@@ -386,23 +386,23 @@ public class WalletContentActivity extends BaseShareActivity {
 				"推荐给微信好友" };
 
 		String shareUrl = getShareUrl(current_contentDto.getId());
-		int temp;
+		int textLength;
 		if (StringUtil.html2Text(current_contentDto.getContent()).length() > 130
 				- shareUrl.length()) {
-			temp = 130 - shareUrl.length();
+			textLength = 130 - shareUrl.length();
 		} else {
-			temp = StringUtil.html2Text(current_contentDto.getContent())
+			textLength = StringUtil.html2Text(current_contentDto.getContent())
 					.length();
 		}
 		final String shareDataTenc = current_contentDto.getTitle()
 				+ " "
 				+ StringUtil.html2Text(current_contentDto.getContent())
-						.substring(0, temp) + "...  "
+						.substring(0, textLength) + "...  "
 				+ current_contentDto.getLinkcontent();
 		final String shareData = current_contentDto.getTitle()
 				+ " "
 				+ StringUtil.html2Text(current_contentDto.getContent())
-						.substring(0, temp) + "...  ";
+						.substring(0, textLength) + "...  ";
 
 		DialogInterface.OnClickListener onselect = new DialogInterface.OnClickListener() {
 			@Override
@@ -509,7 +509,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				android.R.style.Theme_Holo_Light_Dialog).setTitle("分享")
 				.setItems(choices, onselect);
 		AlertDialog dialog = builder.create();
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.show();
 
 	}
@@ -657,14 +657,14 @@ public class WalletContentActivity extends BaseShareActivity {
 		final EditText content = (EditText) textEntryView
 				.findViewById(R.id.content);
 
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				WalletContentActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog);
-		ad1.setView(textEntryView);
-		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+		builder.setView(textEntryView);
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
-					Toast.makeText(getApplicationContext(), "请填写内容", 0).show();
+					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
 				} else {
 					current_comment = new HashMap();
 					current_comment.put("action", "sendcomment");
@@ -695,7 +695,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				try {
 					Field mShowing = dialog.getClass().getSuperclass()
@@ -709,8 +709,8 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 		});
 
-		AlertDialog ad = ad1.create();
-		ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		AlertDialog ad = builder.create();
+		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
 
@@ -757,14 +757,14 @@ public class WalletContentActivity extends BaseShareActivity {
 		final EditText content = (EditText) textEntryView
 				.findViewById(R.id.content);
 
-		AlertDialog.Builder ad1 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				WalletContentActivity.this,
 				android.R.style.Theme_Holo_Light_Dialog);
-		ad1.setView(textEntryView);
-		ad1.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+		builder.setView(textEntryView);
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				if (content.getText().toString().trim().equals("")) {
-					Toast.makeText(getApplicationContext(), "请填写内容", 0).show();
+					Toast.makeText(getApplicationContext(), "请填写内容", Toast.LENGTH_SHORT).show();
 				} else {
 					String typeid = current_contentDto.getTypeid();
 					String articleid = current_contentDto.getId();
@@ -802,7 +802,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 			}
 		});
-		ad1.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int i) {
 				try {
 					Field mShowing = dialog.getClass().getSuperclass()
@@ -820,8 +820,8 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 		});
 
-		AlertDialog ad = ad1.create();
-		ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		AlertDialog ad = builder.create();
+		ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ad.show();
 	}
 
@@ -877,7 +877,7 @@ public class WalletContentActivity extends BaseShareActivity {
 			}
 
 			if (contentDto == null && res.getContentType() == 0) {
-				Toast.makeText(getApplicationContext(), "请求超时 网络不给力哦", 0)
+				Toast.makeText(getApplicationContext(), "请求超时 网络不给力哦", Toast.LENGTH_SHORT)
 						.show();
 				WalletContentActivity.super.onBackPressed();
 			} else if (contentDto == null && res.getContentType() == 3) {
@@ -892,7 +892,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 				String array[] = contentDto.getContent().split("<hr />");
 				View itemView;
-				String temp = null;
+				String contentPart = null;
 				CustomWebView webView;
 				for (int i = 0; i < array.length; i++) {
 					itemView = inflater.inflate(R.layout.wallet_content_item, null);
@@ -903,7 +903,7 @@ public class WalletContentActivity extends BaseShareActivity {
 						textView.setText(contentDto.getTitle());
 						textView.setVisibility(View.VISIBLE);
 					}
-					temp = array[i];
+					contentPart = array[i];
 					webView = (CustomWebView) itemView.findViewById(R.id.webView);
 					webView.setWebChromeClient(new WebChromeClient());
 					webView.setClickable(true);
@@ -914,7 +914,7 @@ public class WalletContentActivity extends BaseShareActivity {
 					webView.getSettings().setAllowFileAccess(true);
 					webView.getSettings().setJavaScriptEnabled(true); // 支持js
 					webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
-					webView.setScrollBarStyle(0);
+					webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 					setSize(webView, size);
 					webView.getSettings().setDefaultTextEncodingName("UTF-8");
 					webView.getSettings().setBlockNetworkImage(false);
@@ -962,10 +962,10 @@ public class WalletContentActivity extends BaseShareActivity {
 
 					if (hiddenPic) {
 						contentFileString = contentFileString.replace(
-								"{article-content}", StringUtil.replaceImgTag(temp));
+								"{article-content}", StringUtil.replaceImgTag(contentPart));
 					} else {
 						contentFileString = contentFileString.replace(
-								"{article-content}", temp);
+								"{article-content}", contentPart);
 					}
 
 					if (!hiddenPic) {
@@ -996,8 +996,8 @@ public class WalletContentActivity extends BaseShareActivity {
 				}
 				linearLayout.addView(buttons);
 				/* 增加评论界面 */
-				View view3 = inflater.inflate(R.layout.wallet_content_item, null);
-				CustomWebView webView2 = (CustomWebView) view3.findViewById(R.id.webView);
+				View commentsItemView = inflater.inflate(R.layout.wallet_content_item, null);
+				CustomWebView webView2 = (CustomWebView) commentsItemView.findViewById(R.id.webView);
 				webView2.setWebChromeClient(new WebChromeClient());
 				webView2.setClickable(true);
 				webView2.setLongClickable(false);
@@ -1007,7 +1007,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				webView2.getSettings().setAllowFileAccess(true);
 				webView2.getSettings().setJavaScriptEnabled(true); // 支持js
 				webView2.getSettings().setPluginState(WebSettings.PluginState.OFF);
-				webView2.setScrollBarStyle(0);
+				webView2.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				setSize(webView2, size);
 				webView2.getSettings().setDefaultTextEncodingName("UTF-8");
 				webView2.getSettings().setBlockNetworkImage(false);
@@ -1047,9 +1047,9 @@ public class WalletContentActivity extends BaseShareActivity {
 				webView2.loadDataWithBaseURL("about:blank", contentFileString, "text/html",
 					"UTF-8", null);
 
-				view3.findViewById(R.id.line).setVisibility(View.GONE);
-				view3.setVisibility(View.GONE);
-				linearLayout.addView(view3);
+				commentsItemView.findViewById(R.id.line).setVisibility(View.GONE);
+				commentsItemView.setVisibility(View.GONE);
+				linearLayout.addView(commentsItemView);
 
 				commentsWebView = webView2;
 
@@ -1130,7 +1130,7 @@ public class WalletContentActivity extends BaseShareActivity {
 				startActivity(it);
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "亲 机器貌似木有浏览器~", 0).show();
+			Toast.makeText(this, "亲 机器貌似木有浏览器~", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1205,17 +1205,17 @@ public class WalletContentActivity extends BaseShareActivity {
 	public void websharesinaweibo(View view) {
 		String shareUrl = getShareUrl(current_contentDto.getId());
 
-		int temp;
+		int textLength;
 		if (StringUtil.html2Text(current_contentDto.getContent()).length() > 130
 				- shareUrl.length()) {
-			temp = 130 - shareUrl.length();
+			textLength = 130 - shareUrl.length();
 		} else {
-			temp = StringUtil.html2Text(current_contentDto.getContent())
+			textLength = StringUtil.html2Text(current_contentDto.getContent())
 					.length();
 		}
 
 		final String shareData = current_contentDto.getTitle() + " "
-				+ StringUtil.html2Text(current_contentDto.getContent()).substring(0, temp)
+				+ StringUtil.html2Text(current_contentDto.getContent()).substring(0, textLength)
 				+ "...  ";
 
 		shareToSinaWeiBo(shareData + shareUrl, null);

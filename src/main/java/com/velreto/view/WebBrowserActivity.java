@@ -103,7 +103,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 				// 显示toast
 				toast.show();
 			} else {
-				Toast.makeText(getApplicationContext(), "授权微博成功", 0).show();
+				Toast.makeText(getApplicationContext(), "授权微博成功", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -115,14 +115,14 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，无法继续后退了", 0).show();
+					Toast.makeText(getApplicationContext(), "亲，无法继续后退了", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.browserforward:
 				if (webView.canGoForward()) {
 					webView.goForward();
 				} else {
-					Toast.makeText(getApplicationContext(), "亲，无法继续前进了", 0).show();
+					Toast.makeText(getApplicationContext(), "亲，无法继续前进了", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.browserflush:
@@ -494,13 +494,13 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 
-				Bitmap map = imageDownloadLocation.downloadBitmap(picurl);
+				Bitmap bitmap = imageDownloadLocation.downloadBitmap(picurl);
 
-				if (map == null) {
-					map = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
 				}
 
-				return map;
+				return bitmap;
 			}
 
 			@Override
@@ -519,13 +519,13 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 
-				Bitmap map = imageDownloadLocation.downloadBitmap(picurl);
+				Bitmap bitmap = imageDownloadLocation.downloadBitmap(picurl);
 
-				if (map == null) {
-					map = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
+				if (bitmap == null) {
+					bitmap = BitmapFactory.decodeResource(WebBrowserActivity.this.getResources(), R.drawable.weixinicon);
 				}
 
-				return map;
+				return bitmap;
 			}
 
 			@Override
@@ -578,10 +578,7 @@ public class WebBrowserActivity extends BaseShareActivity implements com.velreto
 
 			String customerID = UserManager.sharedUserManager(getApplicationContext()).getUid();
 			String orderId = params[0];
-			MyOrderInfoDto info = null;
-			info = ShopStreetService.getMyOrderInfo(customerID, orderId);
-
-			return info;
+			return ShopStreetService.getMyOrderInfo(customerID, orderId);
 		}
 
 		@Override
