@@ -110,12 +110,12 @@ public class ShopCollectionDianPuFragment extends
         adapter = new ShopListAdapter();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 try {
                     // Exceptions from a stale position or a failed lookup are only printed, so a
                     // bad tap does nothing.
-                    ShopTitleDto item = (ShopTitleDto) adapter.getItem(arg2);
+                    ShopTitleDto item = (ShopTitleDto) adapter.getItem(position);
                     toShopContent(item);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,9 +126,9 @@ public class ShopCollectionDianPuFragment extends
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           int arg2, long arg3) {
-                ShopTitleDto item = (ShopTitleDto) adapter.getItem(arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           int position, long id) {
+                ShopTitleDto item = (ShopTitleDto) adapter.getItem(position);
                 // The id is read before the dialog opens, so the confirm handler removes the row
                 // that was long-pressed even if the list reloads meanwhile.
                 final String store_id = item.getStore_id();
@@ -348,39 +348,39 @@ public class ShopCollectionDianPuFragment extends
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return shops.get(arg0);
+        public Object getItem(int position) {
+            return shops.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder cacheHolder;
             // A recycled view without item_pic did not come from this row layout, so a fresh row
             // is inflated instead of trusting its tag.
-            if (arg1 == null || arg1.findViewById(R.id.item_pic) == null) {
-                arg1 = layoutInflater
+            if (convertView == null || convertView.findViewById(R.id.item_pic) == null) {
+                convertView = layoutInflater
                         .inflate(
                                 R.layout.shop_layout_fragment_guangjie_dianpu_item,
                                 null);
                 cacheHolder = new ViewHolder();
-                cacheHolder.item_pic = (ImageView) arg1
+                cacheHolder.item_pic = (ImageView) convertView
                         .findViewById(R.id.item_pic);
-                cacheHolder.item_title = (TextView) arg1
+                cacheHolder.item_title = (TextView) convertView
                         .findViewById(R.id.item_title);
-                cacheHolder.item_desc = (TextView) arg1
+                cacheHolder.item_desc = (TextView) convertView
                         .findViewById(R.id.item_desc);
 
-                arg1.setTag(cacheHolder);
+                convertView.setTag(cacheHolder);
             } else
-                cacheHolder = (ViewHolder) arg1.getTag();
+                cacheHolder = (ViewHolder) convertView.getTag();
 
-            ShopTitleDto shopTitle = shops.get(arg0);
+            ShopTitleDto shopTitle = shops.get(position);
             // With pictures hidden, no download starts, and the ImageView is left as it is.
             if (!isHiddenPic) {
                 getImageDownloader().download(shopTitle.getStore_logo(),
@@ -390,7 +390,7 @@ public class ShopCollectionDianPuFragment extends
             cacheHolder.item_desc.setText(shopTitle.getDescription());
             // The row's DTO rides on the picture view's tag.
             cacheHolder.item_pic.setTag(shopTitle);
-            return arg1;
+            return convertView;
         }
 
     }

@@ -75,13 +75,13 @@ public class ShopCollectionShangPinFragment extends
         pullView = (ListView) getView().findViewById(R.id.pullView);
 		pullView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// The item comes from the tag that getView puts on item_pic, not from the
 					// adapter position. A row whose view was never bound throws and is only
 					// logged.
-					final GoodItem item = (GoodItem) arg1.findViewById(R.id.item_pic).getTag();
+					final GoodItem item = (GoodItem) view.findViewById(R.id.item_pic).getTag();
 					final String goods_id = item.getGoods_id();
 					final String title = item.getShorttitle();
 					
@@ -141,9 +141,9 @@ public class ShopCollectionShangPinFragment extends
 
 		pullView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				final GoodItem item = (GoodItem) arg1.findViewById(R.id.item_pic).getTag();
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				final GoodItem item = (GoodItem) view.findViewById(R.id.item_pic).getTag();
 				final String goods_id = item.getGoods_id();
 				new AlertDialog.Builder(factivity)
 						.setTitle("您确定要取消此商品收藏吗？")
@@ -235,32 +235,32 @@ public class ShopCollectionShangPinFragment extends
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder cacheHolder = null;
-			if (arg1 == null || arg1.findViewById(R.id.item_pic) == null) {
-				arg1 = layoutInflater
+			if (convertView == null || convertView.findViewById(R.id.item_pic) == null) {
+				convertView = layoutInflater
 						.inflate(
 								R.layout.shop_layout_fragment_guangjie_shangpin_item,
 								null);
 
-				ImageView item_pic = (ImageView) arg1
+				ImageView item_pic = (ImageView) convertView
 						.findViewById(R.id.item_pic);
-				TextView item_title = (TextView) arg1
+				TextView item_title = (TextView) convertView
 						.findViewById(R.id.item_title);
-				TextView item_desc = (TextView) arg1
+				TextView item_desc = (TextView) convertView
 						.findViewById(R.id.item_desc);
-				TextView item_time = (TextView) arg1
+				TextView item_time = (TextView) convertView
 						.findViewById(R.id.item_time);
 
 				cacheHolder = new ViewHolder();
@@ -268,14 +268,14 @@ public class ShopCollectionShangPinFragment extends
 				cacheHolder.setItem_pic(item_pic);
 				cacheHolder.setItem_time(item_time);
 				cacheHolder.setItem_title(item_title);
-				arg1.setTag(cacheHolder);
+				convertView.setTag(cacheHolder);
 			} else
-				cacheHolder = (ViewHolder) arg1.getTag();
+				cacheHolder = (ViewHolder) convertView.getTag();
 
 			// Rows are filled only when the list has items. Otherwise the inflated row is returned
 			// blank.
 			if (list.size() > 0) {
-				GoodItem goodItem = list.get(arg0);
+				GoodItem goodItem = list.get(position);
 
 				if (!isHiddenPic) {
 					getImageDownloader().download(
@@ -293,7 +293,7 @@ public class ShopCollectionShangPinFragment extends
 				cacheHolder.getItem_pic().setTag(goodItem);
 			}
 
-			return arg1;
+			return convertView;
 		}
 
 		/**
