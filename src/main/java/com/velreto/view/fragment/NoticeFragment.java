@@ -179,7 +179,7 @@ public class NoticeFragment extends Fragment
 		if (position >= mNoticeDto.getList().size()) {
 			return;
 		}
-		NoticeDto.Notice notice = (NoticeDto.Notice) mNoticeDto.getList().get(position);
+		NoticeDto.Notice notice = mNoticeDto.getList().get(position);
 		// NoticeActivity shows a NoticeMessageBNS, so the notice is handed over as one.
 		NoticeActivity.startActivity(getActivity(), new NoticeMessageBNS(new NoticeMessageDto(-1,
 				Integer.parseInt(uid), notice.getAuthor(), notice.getTitle(),
@@ -220,7 +220,7 @@ public class NoticeFragment extends Fragment
 			TextView tvAuthor = (TextView) convertView.findViewById(R.id.textView_author);
 			TextView tvDesc = (TextView) convertView.findViewById(R.id.textView_desc);
 			TextView tvTime = (TextView) convertView.findViewById(R.id.textView_time);
-			NoticeDto.Notice notice = (NoticeDto.Notice) mNoticeDto.getList().get(position);
+			NoticeDto.Notice notice = mNoticeDto.getList().get(position);
 			tvAuthor.setText(notice.getAuthor());
 			tvDesc.setText(Html.fromHtml(notice.getTitle()));
 			tvTime.setText(PrettyDateFormat.format(notice.getDateLine(), "## HH:mm", "MM-dd HH:mm"));

@@ -136,7 +136,7 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 					return;
 				}
 				mProgressDialog.show();
-				final PmDto.Pm pm = (PmDto.Pm) mPmDto.getList().get(position);
+				final PmDto.Pm pm = mPmDto.getList().get(position);
 				new Thread() {
 					public void run() {
 						// While set, handler messages such as a page arriving leave the progress
@@ -300,7 +300,7 @@ public class PmFragment extends Fragment implements AbsListView.OnScrollListener
 			if (convertView == null) {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.message_box_pm_list_item, null);
 			}
-			PmDto.Pm pm = (PmDto.Pm) mPmDto.getList().get(position);
+			PmDto.Pm pm = mPmDto.getList().get(position);
 			ImageView ivAvatar = (ImageView) convertView.findViewById(R.id.imageView_avatar);
 			TextView tvUserName = (TextView) convertView.findViewById(R.id.textView_userName);
 			TextView tvMessage = (TextView) convertView.findViewById(R.id.textView_message);

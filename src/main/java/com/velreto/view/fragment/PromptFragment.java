@@ -198,7 +198,7 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 		if (position >= mPromptDto.getList().size()) {
 			return;
 		}
-		final PromptDto.Prompt dto = (PromptDto.Prompt) mPromptDto.getList().get(position);
+		final PromptDto.Prompt dto = mPromptDto.getList().get(position);
 		mProgressDialog.show();
 		
 		// The fetch and startActivity run off the UI thread. The row update runs in onPostExecute
@@ -286,7 +286,7 @@ public class PromptFragment extends Fragment implements AbsListView.OnScrollList
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.message_box_prompt_list_item, null);
 			}
 			
-			PromptDto.Prompt prompt = (PromptDto.Prompt) mPromptDto.getList().get(position);
+			PromptDto.Prompt prompt = mPromptDto.getList().get(position);
 			ImageView ivAvatar = (ImageView) convertView.findViewById(R.id.imageView_avatar);
 			TextView tvUserName = (TextView) convertView.findViewById(R.id.textView_eventUname);
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.textView_eventTitle);

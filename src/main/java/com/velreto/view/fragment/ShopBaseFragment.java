@@ -45,7 +45,7 @@ public abstract class ShopBaseFragment<FActivity extends BaseShopFragmentActivit
 	public void startActivity(Intent intent) {
 		// A started Intent without its own street_type carries the host's.
 		if (!intent.hasExtra("street_type")) {
-			intent.putExtra("street_type", ((BaseShopFragmentActivity)getFragmentActivity()).street_type);
+			intent.putExtra("street_type", getFragmentActivity().street_type);
 		}
 		super.startActivity(intent);
 	}

@@ -271,7 +271,7 @@ public class ShopCollectionDianPuFragment extends
                 protected Void doInBackground(Void... params) {
                     ShopDetailDto result = ShopStreetService.getShopDto(
                             shopTitle.getStore_id(), null,
-                            ((ShopCollectionFragmentActivity) factivity).street_type);
+                            factivity.street_type);
                     if (result != null && isAdded()) {
                         Intent intent = new Intent(getActivity(),
                                 ShopActivity.class);

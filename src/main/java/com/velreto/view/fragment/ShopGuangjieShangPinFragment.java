@@ -508,7 +508,7 @@ public class ShopGuangjieShangPinFragment extends
 							.findViewById(R.id.textView);
 					// mySize is getCount(), which includes the footer row, so 9 goods give 10 and
 					// take the "load next 10" branch.
-					int mySize = (int) getCount();
+					int mySize = getCount();
 					if (mySize == 0) {
 						footer.setText("没有更多数据了");
 						enableload = false;

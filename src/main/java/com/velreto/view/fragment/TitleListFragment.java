@@ -591,7 +591,7 @@ public class TitleListFragment extends BaseFragment {
 			// The last row is the footer whenever any titles exist.
 			if (position == getCount() - 1 && getCount() != 1) {
 
-				layout = (View) inflater.inflate(R.layout.list_moreitems, null);
+				layout = inflater.inflate(R.layout.list_moreitems, null);
 				layout.findViewById(R.id.ly_container).setBackgroundColor(Color.parseColor("#fff8f8f8"));
 				((TextView) layout.findViewById(R.id.textView))
 						.setText("显示下20条");
