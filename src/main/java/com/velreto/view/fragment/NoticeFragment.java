@@ -257,7 +257,7 @@ public class NoticeFragment extends Fragment
 					getData((NoticeDto) msg.obj);
 					break;
 				case HANDLE_CONNECT_ERROR:
-					Toast.makeText(getActivity(), "你的网络好像不太给力", 0).show();
+					Toast.makeText(getActivity(), "你的网络好像不太给力", Toast.LENGTH_SHORT).show();
 					break;
 			}
 			// Cleared on success and on error alike, so a failed page can be retried by scrolling

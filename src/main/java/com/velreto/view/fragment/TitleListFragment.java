@@ -484,8 +484,7 @@ public class TitleListFragment extends BaseFragment {
 	};
 
 	/**
-	 * what 0 shows the network error and 1 shows the no-more-data message. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * what 0 shows the network error and 1 shows the no-more-data message.
 	 */
 	Handler showInfoHandler = new Handler() {
 
@@ -494,12 +493,12 @@ public class TitleListFragment extends BaseFragment {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(getActivity().getApplicationContext(), "网络异常，无法获得数据", 0)
+				Toast.makeText(getActivity().getApplicationContext(), "网络异常，无法获得数据", Toast.LENGTH_SHORT)
 						.show();
 
 				break;
 			case 1:
-				Toast.makeText(getActivity().getApplicationContext(), "没有更多的数据了~", 0)
+				Toast.makeText(getActivity().getApplicationContext(), "没有更多的数据了~", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			default:
@@ -514,7 +513,7 @@ public class TitleListFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Toast.makeText(getActivity(), "请求超时 网络不给力哦", 0).show();
+			Toast.makeText(getActivity(), "请求超时 网络不给力哦", Toast.LENGTH_SHORT).show();
 		}
 	};
 
