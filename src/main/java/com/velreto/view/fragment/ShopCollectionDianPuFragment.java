@@ -194,7 +194,7 @@ public class ShopCollectionDianPuFragment extends
      * the adapter's current rows in place, and an empty store list clears them.
      */
     private void refreshList() {
-        BaseAsyncTask t = new BaseAsyncTask(getActivity()) {
+        new BaseAsyncTask(getActivity()) {
             ShopListDto shopList;
 
             @Override
@@ -208,15 +208,12 @@ public class ShopCollectionDianPuFragment extends
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (shopList != null) {
-                    ArrayList<ShopTitleDto> shopTitleDtos = shopList
-                            .getStorelist();
-                    adapter.refreshData(shopTitleDtos);
+                    adapter.refreshData(shopList.getStorelist());
                 }
 
             }
 
-        };
-        t.execute();
+        }.execute();
     }
 
     /**
@@ -231,7 +228,7 @@ public class ShopCollectionDianPuFragment extends
         if (BaseShopActivity.TYPE_CARS_CAR4S.equals(type)
                 || BaseShopActivity.TYPE_CARS_CARWASH.equals(type)
                 || BaseShopActivity.TYPE_CARS_STREET.equals(type)) {
-            BaseAsyncTask t = new BaseAsyncTask(getActivity()) {
+            new BaseAsyncTask(getActivity()) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     ShopDetailDto result = CarsStreetService.getShopDto(
@@ -261,12 +258,11 @@ public class ShopCollectionDianPuFragment extends
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                 }
-            };
-            t.execute();
+            }.execute();
 
         } else {
 
-            BaseAsyncTask t = new BaseAsyncTask(getActivity()) {
+            new BaseAsyncTask(getActivity()) {
                 @Override
                 protected Void doInBackground(Void... params) {
                     ShopDetailDto result = ShopStreetService.getShopDto(
@@ -294,8 +290,7 @@ public class ShopCollectionDianPuFragment extends
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
                 }
-            };
-            t.execute();
+            }.execute();
 
         }
     }

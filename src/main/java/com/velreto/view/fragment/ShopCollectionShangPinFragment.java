@@ -309,8 +309,7 @@ public class ShopCollectionShangPinFragment extends
 			// Appending "000" turns seconds into milliseconds as text: "1500000000" becomes
 			// 1500000000000. Input must be a plain decimal string, or parseLong throws. The date
 			// is formatted in the device's default time zone.
-			long parseLong = Long.parseLong(time + "000");
-			Date date = new Date(parseLong);
+			Date date = new Date(Long.parseLong(time + "000"));
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 
 			return sdf.format(date);
@@ -378,9 +377,8 @@ public class ShopCollectionShangPinFragment extends
 
 		@Override
 		protected ArrayList<GoodItem> doInBackground(String... params) {
-			ArrayList<GoodItem> result = ShopStreetService
+			return ShopStreetService
 					.getCollectionProduct(getDBService());
-			return result;
 		}
 
 		@Override

@@ -69,9 +69,8 @@ public class ShopGuangjieShangPinFragment extends
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(
+		return inflater.inflate(
 				R.layout.shop_layout_fragment_guangjie_shangpin, null);
-		return view;
 	}
 
 	@Override
@@ -609,8 +608,7 @@ public class ShopGuangjieShangPinFragment extends
 			Date date = new Date(msl);
 			// The date is formatted in the device's default time zone as yyyy.MM.dd.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-			String sd = sdf.format(date); // 时间戳转换成时间
-			return sd;
+			return sdf.format(date); // 时间戳转换成时间
 		}
 
 		private class ViewHolder {

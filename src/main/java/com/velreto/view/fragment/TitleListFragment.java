@@ -545,8 +545,7 @@ public class TitleListFragment extends BaseFragment {
 		public int getCount() {
 
 			// An empty or null list shows no footer either. With 20 titles this returns 21.
-			int count = alls != null && alls.size() > 0 ? alls.size() + 1 : 0;
-			return count;
+			return alls != null && alls.size() > 0 ? alls.size() + 1 : 0;
 		}
 
 		public void updateIsRead(int id) {
