@@ -188,7 +188,7 @@ public class ShopGuangjieShangPinFragment extends
 		pullView.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (listview_function.getVisibility() == View.VISIBLE) {
 					listview_function.setVisibility(View.INVISIBLE);
 				}
@@ -520,7 +520,7 @@ public class ShopGuangjieShangPinFragment extends
 					}
 					footer.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							footer.setText("加载中....");
 							String order = null;
 							try {
