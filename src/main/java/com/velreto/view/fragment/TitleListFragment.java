@@ -265,8 +265,8 @@ public class TitleListFragment extends BaseFragment {
 
 				// The list position is one ahead of the adapter index. With 20 titles, the footer
 				// is adapter index 20 and list position 21.
-				int count = position - 1;
-				if (count == dataList.size() && enableload) {// 点击了底部的加载更多
+				int index = position - 1;
+				if (index == dataList.size() && enableload) {// 点击了底部的加载更多
 					// Like a scroll to the bottom, a tap sends nothing while a page is on its way.
 					if (requesting)
 						return;
@@ -293,7 +293,7 @@ public class TitleListFragment extends BaseFragment {
 						}
 
 					}.execute((Void) null);
-				} else if (count == dataList.size() && !enableload) {
+				} else if (index == dataList.size() && !enableload) {
 					((TextView) view.findViewById(R.id.textView))
 							.setText("没有更多数据了");
 				} else {
@@ -623,16 +623,16 @@ public class TitleListFragment extends BaseFragment {
 				ImageView jinbipic = ((ViewHolder) layout.getTag())
 						.getJINBI();
 				
-				boolean visible = false;
+				boolean noPic = false;
 
 				// A null, blank or literal "null" picture value means the row shows no picture.
 				if (data.getPic() == null || data.getPic().trim().equals("null")
 						|| data.getPic().trim().equals("")) {
 
-					visible = true;
+					noPic = true;
 				}
 
-				if (!visible) {// 是否显示图片
+				if (!noPic) {// 是否显示图片
 
 					// Only these extensions show the picture view. When pictures are hidden by
 					// network settings, the view stays visible without a download.
