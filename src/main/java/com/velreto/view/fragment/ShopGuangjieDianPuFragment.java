@@ -69,7 +69,7 @@ public class ShopGuangjieDianPuFragment extends ShopBaseFragment<GuangJieFragmen
         // 判读网络状态
         if (!NetUtil.isWIFI(getActivity())) {
             // A missing setting is stored as "0", so the default is to keep loading more on mobile
-            // data. Only the value "1" disables it, and on WiFi it is always disabled.
+            // data. Only the value "1" disables it; on WiFi more is always loaded.
             String state = getDBService().getConfigItem("hiddienWIFIMoreData");
             if (state == null) {
                 getDBService().addConfigItem("hiddienWIFIMoreData", "0");
