@@ -69,9 +69,8 @@ public class ShopGuangjieShangPinFragment extends
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(
+		return inflater.inflate(
 				R.layout.shop_layout_fragment_guangjie_shangpin, null);
-		return view;
 	}
 
 	@Override
@@ -189,7 +188,7 @@ public class ShopGuangjieShangPinFragment extends
 		pullView.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (listview_function.getVisibility() == View.VISIBLE) {
 					listview_function.setVisibility(View.INVISIBLE);
 				}
@@ -508,7 +507,7 @@ public class ShopGuangjieShangPinFragment extends
 							.findViewById(R.id.textView);
 					// mySize is getCount(), which includes the footer row, so 9 goods give 10 and
 					// take the "load next 10" branch.
-					int mySize = (int) getCount();
+					int mySize = getCount();
 					if (mySize == 0) {
 						footer.setText("没有更多数据了");
 						enableload = false;
@@ -521,7 +520,7 @@ public class ShopGuangjieShangPinFragment extends
 					}
 					footer.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							footer.setText("加载中....");
 							String order = null;
 							try {
@@ -609,8 +608,7 @@ public class ShopGuangjieShangPinFragment extends
 			Date date = new Date(msl);
 			// The date is formatted in the device's default time zone as yyyy.MM.dd.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-			String sd = sdf.format(date); // 时间戳转换成时间
-			return sd;
+			return sdf.format(date); // 时间戳转换成时间
 		}
 
 		private class ViewHolder {

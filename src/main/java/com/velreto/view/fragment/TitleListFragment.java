@@ -265,8 +265,8 @@ public class TitleListFragment extends BaseFragment {
 
 				// The list position is one ahead of the adapter index. With 20 titles, the footer
 				// is adapter index 20 and list position 21.
-				int count = position - 1;
-				if (count == dataList.size() && enableload) {// 点击了底部的加载更多
+				int index = position - 1;
+				if (index == dataList.size() && enableload) {// 点击了底部的加载更多
 					// Like a scroll to the bottom, a tap sends nothing while a page is on its way.
 					if (requesting)
 						return;
@@ -293,7 +293,7 @@ public class TitleListFragment extends BaseFragment {
 						}
 
 					}.execute((Void) null);
-				} else if (count == dataList.size() && !enableload) {
+				} else if (index == dataList.size() && !enableload) {
 					((TextView) view.findViewById(R.id.textView))
 							.setText("没有更多数据了");
 				} else {
@@ -484,8 +484,7 @@ public class TitleListFragment extends BaseFragment {
 	};
 
 	/**
-	 * what 0 shows the network error and 1 shows the no-more-data message. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * what 0 shows the network error and 1 shows the no-more-data message.
 	 */
 	Handler showInfoHandler = new Handler() {
 
@@ -494,12 +493,12 @@ public class TitleListFragment extends BaseFragment {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(getActivity().getApplicationContext(), "网络异常，无法获得数据", 0)
+				Toast.makeText(getActivity().getApplicationContext(), "网络异常，无法获得数据", Toast.LENGTH_SHORT)
 						.show();
 
 				break;
 			case 1:
-				Toast.makeText(getActivity().getApplicationContext(), "没有更多的数据了~", 0)
+				Toast.makeText(getActivity().getApplicationContext(), "没有更多的数据了~", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			default:
@@ -514,7 +513,7 @@ public class TitleListFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Toast.makeText(getActivity(), "请求超时 网络不给力哦", 0).show();
+			Toast.makeText(getActivity(), "请求超时 网络不给力哦", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -546,8 +545,7 @@ public class TitleListFragment extends BaseFragment {
 		public int getCount() {
 
 			// An empty or null list shows no footer either. With 20 titles this returns 21.
-			int count = alls != null && alls.size() > 0 ? alls.size() + 1 : 0;
-			return count;
+			return alls != null && alls.size() > 0 ? alls.size() + 1 : 0;
 		}
 
 		public void updateIsRead(int id) {
@@ -591,7 +589,7 @@ public class TitleListFragment extends BaseFragment {
 			// The last row is the footer whenever any titles exist.
 			if (position == getCount() - 1 && getCount() != 1) {
 
-				layout = (View) inflater.inflate(R.layout.list_moreitems, null);
+				layout = inflater.inflate(R.layout.list_moreitems, null);
 				layout.findViewById(R.id.ly_container).setBackgroundColor(Color.parseColor("#fff8f8f8"));
 				((TextView) layout.findViewById(R.id.textView))
 						.setText("显示下20条");
@@ -625,16 +623,16 @@ public class TitleListFragment extends BaseFragment {
 				ImageView jinbipic = ((ViewHolder) layout.getTag())
 						.getJINBI();
 				
-				boolean visible = false;
+				boolean noPic = false;
 
 				// A null, blank or literal "null" picture value means the row shows no picture.
 				if (data.getPic() == null || data.getPic().trim().equals("null")
 						|| data.getPic().trim().equals("")) {
 
-					visible = true;
+					noPic = true;
 				}
 
-				if (!visible) {// 是否显示图片
+				if (!noPic) {// 是否显示图片
 
 					// Only these extensions show the picture view. When pictures are hidden by
 					// network settings, the view stays visible without a download.
