@@ -349,9 +349,9 @@ public class BBSContentActivity extends BaseShareActivity
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				int pagenum = 0;
-				String x = page.getText().toString().trim();
+				String pageText = page.getText().toString().trim();
 				try {
-					pagenum = Integer.parseInt(x);
+					pagenum = Integer.parseInt(pageText);
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(), "请填写正确的页数", Toast.LENGTH_SHORT).show();
 					dialog.cancel();
@@ -560,8 +560,7 @@ public class BBSContentActivity extends BaseShareActivity
 					});
 					vHolder.tvContent.setFocusable(false);
 					vHolder.tvContent.setWebChromeClient(new WebChromeClient());
-					android.webkit.WebSettings.LayoutAlgorithm l = WebSettings.LayoutAlgorithm.SINGLE_COLUMN;
-					vHolder.tvContent.getSettings().setLayoutAlgorithm(l);
+					vHolder.tvContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 					vHolder.tvContent.getSettings().setBuiltInZoomControls(false);
 					vHolder.tvContent.getSettings().setAllowFileAccess(false);
 					vHolder.tvContent.getSettings().setJavaScriptEnabled(true);
@@ -599,7 +598,7 @@ public class BBSContentActivity extends BaseShareActivity
 						final ImageView replacePic = (ImageView) items.findViewById(R.id.rep_pic);
 						try {
 							BBSPicAttachment img0pic;
-							img0pic = (BBSPicAttachment) content.getBbsPicAttachmentList().get(j);
+							img0pic = content.getBbsPicAttachmentList().get(j);
 							imageDownloadLocation.download(img0pic.getSmall(), img,
 									new BaseImageDownloader.OnSetBitmapListener() {
 								public void onSetBitmap(ImageView imageView, Bitmap bitmap) {
@@ -691,10 +690,10 @@ public class BBSContentActivity extends BaseShareActivity
 		String url = "http://bbs.forum.example/mapiv2/2.2/share.php?m=thread&tid=" + tid + "&userid="
 				+ UserManager.sharedUserManager(getApplicationContext()).getUid() + "&userid="
 				+ UserManager.sharedUserManager(getApplicationContext()).getUid();
-		String p = null;
+		String picPath = null;
 		if (content.getBbsPicAttachmentList().size() > 0) {
 			FileCache fc = new FileCacheTemp(BBSContentActivity.this);
-			p = fc.getFromFileCache(((BBSPicAttachment) content.getBbsPicAttachmentList().get(0)).getSmall())
+			picPath = fc.getFromFileCache(content.getBbsPicAttachmentList().get(0).getSmall())
 					.getAbsolutePath();
 		}
 		switch (which) {
@@ -709,7 +708,7 @@ public class BBSContentActivity extends BaseShareActivity
 
 			String str = StringUtil.html2Text(sb.toString());
 			str += " 详情点击：" + url;
-			sharedToSinaWeblog(this, str, p);
+			sharedToSinaWeblog(this, str, picPath);
 			break;
 		case 1:
 			shareToWeixinFriends(this, Html.fromHtml(summary).toString(), url, title, bmp);
@@ -723,11 +722,11 @@ public class BBSContentActivity extends BaseShareActivity
 	public void closejinbishow(View targer) {
 		View view = findViewById(R.id.jinbishow);
 		int h = view.getHeight();
-		Animation a = new TranslateAnimation(0.0F, 0.0F, h, 0.0F);
-		a.setDuration(200);
-		a.setInterpolator(new AccelerateDecelerateInterpolator());
+		Animation animation = new TranslateAnimation(0.0F, 0.0F, h, 0.0F);
+		animation.setDuration(200);
+		animation.setInterpolator(new AccelerateDecelerateInterpolator());
 		view.setVisibility(View.GONE);
-		scroll.startAnimation(a);
+		scroll.startAnimation(animation);
 	}
 
 	public void onClickShare(View view) {
@@ -916,7 +915,7 @@ public class BBSContentActivity extends BaseShareActivity
 						final String[] imgarray = (String[]) imageList.toArray(new String[imageList.size()]);
 						try {
 							BBSPicAttachment img0pic;
-							img0pic = (BBSPicAttachment) content.getBbsPicAttachmentList().get(j);
+							img0pic = content.getBbsPicAttachmentList().get(j);
 							imageDownloadLocation.download(img0pic.getSmall(), img,
 									new BaseImageDownloader.OnSetBitmapListener() {
 								public void onSetBitmap(ImageView imageView, Bitmap bitmap) {
@@ -1021,8 +1020,8 @@ public class BBSContentActivity extends BaseShareActivity
 	 */
 	View.OnClickListener showImageListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			ImageTag s = (ImageTag) view.getTag();
-			setImgSrc(s.getImage(), s.getImages());
+			ImageTag tag = (ImageTag) view.getTag();
+			setImgSrc(tag.getImage(), tag.getImages());
 		}
 
 	};
@@ -1069,10 +1068,10 @@ public class BBSContentActivity extends BaseShareActivity
 		}.execute();
 	}
 
-	public int getImgId(String s, String[] images) {
+	public int getImgId(String image, String[] images) {
 		int id = 0;
 		for (int i = 0; i < images.length; i++) {
-			if (s.equalsIgnoreCase(images[i])) {
+			if (image.equalsIgnoreCase(images[i])) {
 				id = i;
 				break;
 			}
