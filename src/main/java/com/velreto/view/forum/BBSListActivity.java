@@ -366,7 +366,7 @@ public class BBSListActivity extends NightModeActivity {
 							}
 							List<Map<String, String>> list = BBSService
 									.getInstance().getDataContent(content);
-							Boolean b = false;
+							Boolean opened = false;
 							if (list.size() > 0) {
 								Intent it = new Intent(BBSListActivity.this,
 										BBSContentActivity.class);
@@ -385,9 +385,9 @@ public class BBSListActivity extends NightModeActivity {
 								// it watched makes the row grey when it is drawn again.
 								mBBSList.gettList().get(position - 1)
 										.setHasWatched(true);
-								b = true;
+								opened = true;
 							}
-							return b;
+							return opened;
 						}
 
 						@Override
