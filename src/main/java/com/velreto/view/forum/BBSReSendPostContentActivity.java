@@ -209,9 +209,9 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			this.filePath = filePath;
 		}
 		// 数据
-		String context = savedInstanceState.getString("reContent");
-		if (!TextUtils.isEmpty(context)) {
-			editTextContent.setText(context);
+		String content = savedInstanceState.getString("reContent");
+		if (!TextUtils.isEmpty(content)) {
+			editTextContent.setText(content);
 		}
 		// 图片
 		ArrayList<BBSFileData> tempList = (ArrayList<BBSFileData>) savedInstanceState
@@ -369,8 +369,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 		}
 		param.put("files", files);
 		// 调用接口解析相应数据，并且获得返回是否成功的值。
-		boolean state = BBSService.getInstance().sendReSubjectWithPic(param);
-		return state;
+		return BBSService.getInstance().sendReSubjectWithPic(param);
 	}
 
 	public void getPicFromCamera(String filePath) {
@@ -389,7 +388,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 				Toast.makeText(getApplicationContext(), "超过最大张数", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				currentView = (ImageView) img;
+				currentView = img;
 				showShareMenu();
 			}
 		}
@@ -487,12 +486,11 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	};
 
 	public void onClickVoice(View view) {
-		EditText editText = editTextContent;
-		VoiceUtil.showDialog(this, editText);
+		VoiceUtil.showDialog(this, editTextContent);
 	}
 
 	public void showShareMenu() {
-		String[] DvrStyle = new String[] { "相机", "本地" };
+		String[] choices = new String[] { "相机", "本地" };
 		DialogInterface.OnClickListener onselect = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -524,7 +522,7 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 			}
 		};
 		new AlertDialog.Builder(this).setTitle("图片来源")
-				.setItems(DvrStyle, onselect).create().show();
+				.setItems(choices, onselect).create().show();
 	}
 
 	// 根据imagelist长度刷新数据
@@ -742,11 +740,11 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 		face_gridview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The holder set as tag in FaceAdapter.getView supplies the face and its already
 				// scaled bitmap.
-				FaceAdapter.ViewHolder holder = (FaceAdapter.ViewHolder) arg1
+				FaceAdapter.ViewHolder holder = (FaceAdapter.ViewHolder) view
 						.getTag();
 				FaceDto dto = holder.getDto();
 				ImageSpan imageSpan = new ImageSpan(holder.getBitmap(),
@@ -809,21 +807,21 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 										ImageSpan imageSpan = new ImageSpan(
 												getBigBitmapForStr(faceName),
 												DynamicDrawableSpan.ALIGN_BOTTOM);
-										int a = temp.indexOf(faceSymbol);
+										int symbolStart = temp.indexOf(faceSymbol);
 										text.setSpan(
 												imageSpan,
 												temp.indexOf(faceSymbol),
-												faceSymbol.length() + a,
+												faceSymbol.length() + symbolStart,
 												Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 										// The symbol is overwritten with the same number of
 										// underscores, so offsets found in temp still line up with
 										// text, and the next indexOf finds the following
 										// occurrence.
-										String _t = "";
+										String mask = "";
 										for (int i = 0; i < faceSymbol.length(); i++) {
-											_t += "_";
+											mask += "_";
 										}
-										temp = temp.replaceFirst(faceRegex, _t);
+										temp = temp.replaceFirst(faceRegex, mask);
 									} catch (Exception e) {
 										e.printStackTrace();
 										break;

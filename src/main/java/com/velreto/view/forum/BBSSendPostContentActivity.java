@@ -460,9 +460,9 @@ public class BBSSendPostContentActivity extends NightModeActivity {
         if(! TextUtils.isEmpty(title)){
             editTextPostsTitle.setText(title);
         }
-        String context = savedInstanceState.getString("reContent");
-        if(! TextUtils.isEmpty(context)){
-            editTextContent.setText(context);
+        String content = savedInstanceState.getString("reContent");
+        if(! TextUtils.isEmpty(content)){
+            editTextContent.setText(content);
         }
         // Replaces the list object. Adapter and listeners read the field, so they see the new
         // list.
@@ -531,8 +531,7 @@ public class BBSSendPostContentActivity extends NightModeActivity {
         }
         param.put("files", files);
         
-        boolean state = BBSService.getInstance().sendNewSubjectWithPic(param);
-        return state;
+        return BBSService.getInstance().sendNewSubjectWithPic(param);
     }
     
     /**
@@ -577,8 +576,8 @@ public class BBSSendPostContentActivity extends NightModeActivity {
         face_gridview.setAdapter(faceAdapter);
         face_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                FaceAdapter.ViewHolder holder = (FaceAdapter.ViewHolder)arg1.getTag();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FaceAdapter.ViewHolder holder = (FaceAdapter.ViewHolder)view.getTag();
                 FaceDto dto = holder.getDto();
                 // The span only draws the face. The characters stay the plain symbol text, so the
                 // message that is sent contains the symbol.
@@ -624,14 +623,14 @@ public class BBSSendPostContentActivity extends NightModeActivity {
                                 int symbolStart = temp.indexOf(faceSymbol);
                                 text.setSpan(imageSpan, temp.indexOf(faceSymbol), faceSymbol.length()+symbolStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 // mask the handled symbol so the next occurrence is found
-                                String _t="";
+                                String mask="";
                                 for (int i = 0; i < faceSymbol.length(); i++) {
-                                    _t=_t+"_";
+                                    mask=mask+"_";
                                 }
                                 // faceRegex must match the same text as faceSymbol. Otherwise temp
                                 // never changes, contains() stays true and this while loop never
                                 // ends.
-                                temp=temp.replaceFirst(faceRegex, _t);
+                                temp=temp.replaceFirst(faceRegex, mask);
                             }catch(Exception e){
                                 e.printStackTrace();
                                 break;
