@@ -873,13 +873,13 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 	 * @throws java.io.IOException
 	 */
 	private Bitmap getBigBitmapForStr(String str) throws IOException {
-		InputStream open = getResources().getAssets().open("face/" + str + ".png");
-		Bitmap decodeStream = BitmapFactory.decodeStream(open);
+		InputStream stream = getResources().getAssets().open("face/" + str + ".png");
+		Bitmap bitmap = BitmapFactory.decodeStream(stream);
 		try {
-			decodeStream = bitmapToBig(decodeStream);
+			bitmap = bitmapToBig(bitmap);
 		} catch (RuntimeException e) {
 		}
-		return decodeStream;
+		return bitmap;
 	}
 
 	/**
@@ -897,12 +897,12 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(faceImgScaleWidth, faceImgScaleHeight);
 		// 得到新的图片
-		Bitmap createBitmap = Bitmap.createBitmap(bmp, 0, 0, bmpWidth,
+		Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, bmpWidth,
 				bmpHeight, matrix, true);
-		if (!(createBitmap.getHeight() == bmpHeight && createBitmap.getWidth() == bmpWidth)) {
+		if (!(scaled.getHeight() == bmpHeight && scaled.getWidth() == bmpWidth)) {
 			bmp.recycle();
 		}
-		return createBitmap;
+		return scaled;
 	}
 
 	/**
@@ -961,14 +961,14 @@ public class BBSReSendPostContentActivity extends NightModeActivity {
 				image = (ImageView) convertView;
 			}
 			holder.setDto(dto);
-			InputStream open;
+			InputStream stream;
 			try {
-				open = getResources().getAssets()
+				stream = getResources().getAssets()
 						.open("face/" + dto.getFaceName() + ".png");
-				Bitmap decodeStream = BitmapFactory.decodeStream(open);
-				Bitmap bitmapToBig = bitmapToBig(decodeStream);
-				holder.setBitmap(bitmapToBig);
-				image.setImageBitmap(bitmapToBig);
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
+				Bitmap bigBitmap = bitmapToBig(bitmap);
+				holder.setBitmap(bigBitmap);
+				image.setImageBitmap(bigBitmap);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

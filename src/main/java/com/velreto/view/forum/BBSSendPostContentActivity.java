@@ -719,11 +719,11 @@ public class BBSSendPostContentActivity extends NightModeActivity {
             holder.setDto(dto);
             try {
                 // Faces are loaded from assets at face/<faceName>.png.
-                InputStream open = getResources().getAssets().open("face/"+dto.getFaceName()+".png");
-                Bitmap decodeStream = BitmapFactory.decodeStream(open);
-                Bitmap bitmapToBig = bitmapToBig(decodeStream);
-                holder.setBitmap(bitmapToBig);
-                image.setImageBitmap(bitmapToBig);
+                InputStream stream = getResources().getAssets().open("face/"+dto.getFaceName()+".png");
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                Bitmap bigBitmap = bitmapToBig(bitmap);
+                holder.setBitmap(bigBitmap);
+                image.setImageBitmap(bigBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -758,14 +758,14 @@ public class BBSSendPostContentActivity extends NightModeActivity {
      * throws IOException to the caller.
      */
     private Bitmap getBigBitmapForStr(String str) throws IOException {
-        InputStream open = getResources().getAssets().open("face/"+str+".png");
-        Bitmap decodeStream = BitmapFactory.decodeStream(open);
+        InputStream stream = getResources().getAssets().open("face/"+str+".png");
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
         try{
-            decodeStream = bitmapToBig(decodeStream);
+            bitmap = bitmapToBig(bitmap);
         } catch(RuntimeException e){
             
         }
-        return decodeStream;
+        return bitmap;
     }
     
     private Bitmap bitmapToBig(Bitmap bmp) {
@@ -778,14 +778,14 @@ public class BBSSendPostContentActivity extends NightModeActivity {
         // 大小变化
         Matrix matrix = new Matrix();
         matrix.postScale(faceImgScaleWidth, faceImgScaleHeight);
-        Bitmap createBitmap = Bitmap.createBitmap(bmp, 0, 0, bmpWidth,	bmpHeight,
+        Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, bmpWidth,	bmpHeight,
                 matrix, true);
         // createBitmap can return the source itself when nothing changes in size. The source is
         // recycled only when the result differs in size, so the returned bitmap is never recycled.
-        if(createBitmap.getHeight()!=bmpHeight || createBitmap.getWidth()!=bmpWidth){
+        if(scaled.getHeight()!=bmpHeight || scaled.getWidth()!=bmpWidth){
             bmp.recycle();
         }
-        return createBitmap;
+        return scaled;
     }
     
     /**

@@ -467,9 +467,9 @@ public class EditMyInfoActivity extends NightModeActivity {
 							}
 						};
 					}.start();
-					File fromFileCache = imageDownloadLocation.getFileLocationCache().getFromFileCache(mUserInfo.getAvatar());
-					if(fromFileCache != null && fromFileCache.exists()){
-						fromFileCache.delete();
+					File cachedAvatar = imageDownloadLocation.getFileLocationCache().getFromFileCache(mUserInfo.getAvatar());
+					if(cachedAvatar != null && cachedAvatar.exists()){
+						cachedAvatar.delete();
 					}
 				}
 				finish();
