@@ -215,7 +215,7 @@ public class ChatActivity extends NightModeActivity implements
 				case HANDLE_UPDATE_VOLUME:
 					updateVolume(msg.arg1);
 					break;
-				case 3:
+				case HANDLE_GET_MESSAGE_FROM_DB:
 					if (msg.obj != null) {
 						List<ChatMessageBNS> data = (List<ChatMessageBNS>) msg.obj;
 						addData(data);
@@ -379,7 +379,7 @@ public class ChatActivity extends NightModeActivity implements
 			return;
 		}
 		ChatVoiceMessageDto voiceMessage = new ChatVoiceMessageDto(myId, targetId,
-				targetName, targetImageUrl, 1, System.currentTimeMillis(),
+				targetName, targetImageUrl, ChatMessageDto.STATE_SENDING, System.currentTimeMillis(),
 				-1, time / 1000, recorderInstance.getFileName(), true, null,
 				-1L);
 		ChatMessageBNS message = ChatMessageBNSFactory
@@ -475,7 +475,7 @@ public class ChatActivity extends NightModeActivity implements
 			// Blank or whitespace-only input sends nothing. The box is cleared before sending.
 			etInput.setText("");
 			ChatTextMessageDto textMessage = new ChatTextMessageDto(myId, targetId,
-					targetName, targetImageUrl, 1,
+					targetName, targetImageUrl, ChatMessageDto.STATE_SENDING,
 					System.currentTimeMillis(), -1, content, -1L, true);
 			ChatMessageBNS message = ChatMessageBNSFactory
 					.createChatMessageBNS(textMessage);
@@ -572,7 +572,7 @@ public class ChatActivity extends NightModeActivity implements
 		public int getItemViewType(int position) {
 			ChatMessageDto data = messageList.get(position).getData();
 			// 类型左移一位，接收的消息再减1，超出范围的视为未知类型
-			int type = (data.getType() << 1) - (data.getState() == 0 ? 1 : 0);
+			int type = (data.getType() << 1) - (data.getState() == ChatMessageDto.STATE_RECEIVED ? 1 : 0);
 			return type < getViewTypeCount() ? type : TYPE_UNKNOWN;
 		}
 
@@ -753,10 +753,10 @@ public class ChatActivity extends NightModeActivity implements
 
 	@Override
 	public void onFailed(int requestCode, MessageBNS data) {
-		((ChatMessageBNS) data).getData().setState(2);
+		((ChatMessageBNS) data).getData().setState(ChatMessageDto.STATE_FAILED);
 		adapter.notifyDataSetChanged();
 		CometMessageDBUtil.getInstance(this).updateChatMessageState(
-				((ChatMessageBNS) data).getData().getId(), 2);
+				((ChatMessageBNS) data).getData().getId(), ChatMessageDto.STATE_FAILED);
 	}
 
 	@Override
