@@ -119,10 +119,10 @@ public class ConversationActivity extends NightModeActivity implements
 			List<ConversationDto> muteList = new ArrayList<ConversationDto>();
 			
 			for (int i = 0; i < list.size(); i++) {
-				ConversationDto temp = list.get(i);
-				if (blackList.contains(temp.getTargetId())) {
+				ConversationDto conversation = list.get(i);
+				if (blackList.contains(conversation.getTargetId())) {
 					list.remove(i--);
-					muteList.add(temp);
+					muteList.add(conversation);
 				}
 			}
 			list.addAll(muteList);
