@@ -365,8 +365,8 @@ public class EditMyInfoActivity extends NightModeActivity {
 				if (file.exists()) {
 					// The photo is replaced in place by its downscaled copy. That same file is
 					// what submit uploads.
-					Bitmap newBitmap = zoomBitmap(filePath, (int) 200,
-							(int) 135);
+					Bitmap newBitmap = zoomBitmap(filePath, 200,
+							135);
 					if (newBitmap != null) {
 						saveMyBitmap(filePath, newBitmap);
 						ivAvatar.setImageBitmap(newBitmap);
@@ -396,7 +396,7 @@ public class EditMyInfoActivity extends NightModeActivity {
 					// fresh name. The picked source file is only read and never overwritten.
 					filePath = filePath + System.currentTimeMillis()
 							+ "TempImageIcon.jpg";
-					bitmap = zoomBitmap(filePathString, (int) 250, (int) 250);
+					bitmap = zoomBitmap(filePathString, 250, 250);
 					saveMyBitmap(filePath, bitmap);
 					ivAvatar.setImageBitmap(bitmap);
 					changeFlag = true;
