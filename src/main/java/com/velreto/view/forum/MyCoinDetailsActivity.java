@@ -202,11 +202,11 @@ public class MyCoinDetailsActivity extends NightModeActivity {
 				int childPosition, int alpha) {
 			((TextView) header.findViewById(R.id.mycoindetail_header_title))
 					.setText(data.get(groupPosition).getNoteName());
-			((View) header
-					.findViewById(R.id.mycoindetails_header_extcredits2))
+			header
+					.findViewById(R.id.mycoindetails_header_extcredits2)
 					.setVisibility(View.VISIBLE);
-			((View) header
-					.findViewById(R.id.mycoindetails_header_extcredits4))
+			header
+					.findViewById(R.id.mycoindetails_header_extcredits4)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -238,8 +238,7 @@ public class MyCoinDetailsActivity extends NightModeActivity {
 			postData.put("c", "credit");
 			postData.put("m", "creditLog");
 			postData.put("uid", uid);
-			ArrayList<CoinDetailDto> data = DataService.getCionDetail(postData);
-			return data;
+			return DataService.getCionDetail(postData);
 		}
 
 		protected void onPostExecute(ArrayList<CoinDetailDto> result) {
