@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hyhy.comet.message.MessageBNS;
+import com.hyhy.comet.message.MessageDto;
 import com.hyhy.comet.message.MessageReceiver;
 import com.umeng.fb.FeedbackAgent;
 import com.velreto.comet.CometService;
@@ -508,8 +509,7 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 		}
 		Intent intent = new Intent(this, MyInboxActivity.class);
 		// Index 2 matches the private-message tab used in MessageBoxClickListener.
-		int index = 2;
-		intent.putExtra("currentIndex", index);
+		intent.putExtra("currentIndex", MyInboxActivity.INDEX_PRIVATE_MESSAGE);
 		startActivity(intent);
 	}
 	
@@ -582,10 +582,10 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 				int index = 0;
 				switch(v.getId()){
 					case R.id.linearLayout_privateMessage:
-						index = 2;
+						index = MyInboxActivity.INDEX_PRIVATE_MESSAGE;
 						break;
 					case R.id.linearLayout_prompt:
-						index = 1;
+						index = MyInboxActivity.INDEX_PROMPT;
 						break;
 				}
 				intent.putExtra("currentIndex", index);
@@ -677,11 +677,11 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 	private class MyMessageReceiver extends MessageReceiver{
 		@Override
 		protected void getNewMessage(MessageBNS bns) {
-			// Only unread messages of class 1, 2 or 3 trigger a red-point check.
+			// Only unread chat, notice or prompt messages trigger a red-point check.
 			int messageClass = bns.getData().getMessageClass();
-			if(messageClass!= 1 
-					&& messageClass!= 3 
-					&& messageClass!= 2){
+			if(messageClass!= MessageDto.CLASS_CHAT 
+					&& messageClass!= MessageDto.CLASS_NOTICE 
+					&& messageClass!= MessageDto.CLASS_PROMPT){
 				return;
 			}else if(bns.getData().isRead()){
 				return;
@@ -722,7 +722,7 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 			// records.
 			if(result != null){
 				if(result.size()==0){
-					Toast.makeText(MyInfoActivity.this, "近期暂无相关记录", 0).show();
+					Toast.makeText(MyInfoActivity.this, "近期暂无相关记录", Toast.LENGTH_SHORT).show();
 				}else{				
 					Intent intent = new Intent(MyInfoActivity.this,MyCoinDetailsActivity.class);
 					// The list goes through the Serializable overload, so every CoinDetailDto in
@@ -731,7 +731,7 @@ public class MyInfoActivity extends NightModeActivity implements ImageDownloadFi
 					startActivity(intent);
 				}
 			}else{
-				Toast.makeText(MyInfoActivity.this, "您的网络不给力，请稍后再试！", 0).show();
+				Toast.makeText(MyInfoActivity.this, "您的网络不给力，请稍后再试！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -186,7 +186,7 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
             noticeList.remove(bns);
             adapter.notifyDataSetChanged();
         }else {
-            Toast.makeText(this,"删除失败了",0).show();
+            Toast.makeText(this,"删除失败了",Toast.LENGTH_SHORT).show();
         }
     }
 

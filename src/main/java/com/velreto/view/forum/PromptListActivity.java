@@ -188,7 +188,7 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
             promptList.remove(bns);
             adapter.notifyDataSetChanged();
         }else {
-            Toast.makeText(this,"删除失败了",0).show();
+            Toast.makeText(this,"删除失败了",Toast.LENGTH_SHORT).show();
         }
     }
 
