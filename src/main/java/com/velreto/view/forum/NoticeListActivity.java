@@ -140,8 +140,8 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        whichBeLongClicked = noticeList.get(i);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        whichBeLongClicked = noticeList.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("删除通知")
                 .setMessage("确定要删除这条通知吗？")
@@ -170,8 +170,8 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        NoticeMessageBNS msg = noticeList.get(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        NoticeMessageBNS msg = noticeList.get(position);
         msg.hasRead(this);
         NoticeActivity.startActivity(this, msg);
     }
@@ -198,13 +198,13 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
         }
 
         @Override
-        public Object getItem(int i) {
-            return noticeList.get(i);
+        public Object getItem(int position) {
+            return noticeList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -215,7 +215,7 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
 
         @SuppressWarnings("deprecation")
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.message_box_notice_list_item, null);
             }
@@ -223,7 +223,7 @@ public class NoticeListActivity extends NightModeActivity implements AdapterView
             TextView tvDesc = (TextView) convertView.findViewById(R.id.textView_desc);
             TextView tvTime = (TextView) convertView.findViewById(R.id.textView_time);
 
-            NoticeMessageDto data = noticeList.get(i).getData();
+            NoticeMessageDto data = noticeList.get(position).getData();
 
             tvTitle.setText(Html.fromHtml(data.getTitle()));
             tvDesc.setText(Html.fromHtml(data.getMessage()));

@@ -143,8 +143,8 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        whichBeLongClicked = promptList.get(i);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        whichBeLongClicked = promptList.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("删除提醒")
                 .setMessage("确定要删除这条提醒吗？")
@@ -173,8 +173,8 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        PromptMessageBNS msg = promptList.get(i);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        PromptMessageBNS msg = promptList.get(position);
         msg.directToTargetPage(this);
     }
 
@@ -200,15 +200,15 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
         }
 
         @Override
-        public Object getItem(int i) {
-            return promptList.get(i);
+        public Object getItem(int position) {
+            return promptList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Item ids are plain positions, so they shift whenever a row is inserted at the top or
             // removed.
-            return i;
+            return position;
         }
 
         @Override
@@ -220,11 +220,11 @@ public class PromptListActivity extends NightModeFragmentActivity implements Ada
 
         @SuppressWarnings("deprecation")
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.message_box_prompt_list_item, null);
             }
-            PromptMessageBNS bns = promptList.get(i);
+            PromptMessageBNS bns = promptList.get(position);
             PromptMessageDto data = bns.getData();
             ImageView ivAvatar = (ImageView) convertView.findViewById(R.id.imageView_avatar);
             TextView tvTitle = (TextView) convertView.findViewById(R.id.textView_eventTitle);
