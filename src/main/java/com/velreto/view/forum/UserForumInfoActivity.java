@@ -643,7 +643,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 				convertView = getLayoutInflater().inflate(R.layout.user_thread_list_item, null);
 				viewHolder = new ViewHolder();
 				viewHolder.tvItemTitle = (TextView) convertView.findViewById(R.id.textView_subject);
-				viewHolder.tvItemContent = (TextView) convertView.findViewById(R.id.textView_time);
+				viewHolder.tvItemTime = (TextView) convertView.findViewById(R.id.textView_time);
 				convertView.setTag(viewHolder);
 			}
 			else {
@@ -652,7 +652,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 
 			UserThreadDto userThreadDto = forumThredList.get(position);
 			viewHolder.tvItemTitle.setText(userThreadDto.getSubject());
-			viewHolder.tvItemContent.setText(userThreadDto.getLastpostTime());
+			viewHolder.tvItemTime.setText(userThreadDto.getLastpostTime());
 			return convertView;
 		}
 
@@ -671,7 +671,7 @@ public class UserForumInfoActivity extends NightModeFragmentActivity implements 
 		protected class ViewHolder {
 
 			public TextView tvItemTitle;
-			public TextView tvItemContent;
+			public TextView tvItemTime;
 
 		}
 	}
