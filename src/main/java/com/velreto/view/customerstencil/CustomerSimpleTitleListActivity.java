@@ -257,8 +257,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		customListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Positions here are one higher than list indexes, so this is the footer
 						// after the last title. Tapping it loads the next page unless one is
 						// already on its way.
@@ -279,7 +279,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 								}
 							}.execute((Void) null);
 						} else {
-							onItemClickByTitleView(arg0, view, position, arg3);
+							onItemClickByTitleView(parent, view, position, id);
 						}
 					}
 				});
@@ -295,8 +295,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 * article if the database lacks it, then opens the gallery with the whole list. Rows without a
 	 * TitleListDto tag do nothing past the colour change.
 	 */
-	private void onItemClickByTitleView(AdapterView<?> arg0, final View view,
-			final int position, long arg3) {
+	private void onItemClickByTitleView(AdapterView<?> parent, final View view,
+			final int position, long id) {
 		TextView contentView = (TextView) view
 				.findViewById(R.id.tvItemContent);
 		TextView titleView = (TextView) view.findViewById(R.id.tvItemTitle);
@@ -396,7 +396,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		public long getItemId(int index) {
 			// Index 0 and the footer return -1. Any other index maps to the title at index - 1.
 			if (index > 0 && index < getCount() - 1) {
-				TitleListDto dto = (TitleListDto) this.alls.get(index - 1);
+				TitleListDto dto = this.alls.get(index - 1);
 				return dto.getId();
 			}
 			return -1;
@@ -410,7 +410,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			try {
 
 				while (i < this.alls.size()) {
-					TitleListDto dto = (TitleListDto) this.alls.get(i);
+					TitleListDto dto = this.alls.get(i);
 					if (dto.getId() == id) {
 						this.alls.get(i).setIsread("1");
 					}
@@ -452,7 +452,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 				} else {
 					statusView = convertView;
 				}
-				TitleListDto dto = (TitleListDto) this.alls.get(position);
+				TitleListDto dto = this.alls.get(position);
 				// Only rows with adtype "-1" are drawn. Any other row becomes an empty view
 				// without a tag.
 				if (dto.getAdtype().equals("-1")) {
@@ -491,7 +491,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 						if (!isHiddenPic) {
 							CustomerSimpleTitleListActivity.this.imageDownloader
 									.download(dto.getPic(),
-											(ImageView) itemPortrait1);
+											itemPortrait1);
 						}
 						contextView.setMaxLines(2);
 						contextView.setText(dto.getDescription());
@@ -719,12 +719,12 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 */
 	class TitleListAsyncTask extends AsyncTask<Map, String, String> {
 		protected String doInBackground(Map[] params) {
-			Map task = params[0];
+			Map param = params[0];
 			Message msg = Message.obtain();
-			msg.obj = DataService.getTitleList((Map) task);
+			msg.obj = DataService.getTitleList(param);
 			msg.what = 1;
 			CustomerSimpleTitleListActivity.this.dataHandler
-					.sendMessage((Message) msg);
+					.sendMessage(msg);
 			return null;
 		}
 	}
@@ -734,12 +734,12 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 */
 	class MoreTitleListAsyncTask extends AsyncTask<Map, String, String> {
 		protected String doInBackground(Map[] params) {
-			Map task = params[0];
+			Map param = params[0];
 			Message msg = Message.obtain();
-			msg.obj = DataService.getTitleList((Map) task);
+			msg.obj = DataService.getTitleList(param);
 			msg.what = 2;
 			CustomerSimpleTitleListActivity.this.dataHandler
-					.sendMessage((Message) msg);
+					.sendMessage(msg);
 			return null;
 		}
 
