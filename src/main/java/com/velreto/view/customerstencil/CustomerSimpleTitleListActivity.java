@@ -46,8 +46,7 @@ import java.util.Map;
 public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	public static final int REFRESH_DATA = 1;
 	/**
-	 * Evaluates to 2. dataHandler switches on the literals 1 and 2, which match these two
-	 * constants.
+	 * Evaluates to 2. dataHandler switches on these two constants.
 	 */
 	public static final int ADDMORE_DATA = REFRESH_DATA + 1;
 
@@ -651,7 +650,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 					.isHiddenPic(CustomerSimpleTitleListActivity.this);
 			Object obj = msg.obj;
 			switch (msg.what) {
-			case 1:
+			case REFRESH_DATA:
 				List list = (List) obj;
 				if ((list == null) || (list.size() == 0))
 					CustomerSimpleTitleListActivity.this.showInfoHandler
@@ -677,7 +676,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 										.get(list.size() - 1)).getId());
 				}
 				break;
-			case 2:
+			case ADDMORE_DATA:
 				// Cleared before checking the result, so a failed or empty page still releases the
 				// request flag.
 				CustomerSimpleTitleListActivity.this.requesting = false;
@@ -699,15 +698,14 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		}
 	};
 	/**
-	 * A duration of 0 is Toast.LENGTH_SHORT. After this, only a pull to refresh re-enables
-	 * loading.
+	 * After this, only a pull to refresh re-enables loading.
 	 */
 	Handler showInfoHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			Toast.makeText(CustomerSimpleTitleListActivity.this
-					.getApplicationContext(), "没有更多的数据了", 0).show();
+					.getApplicationContext(), "没有更多的数据了", Toast.LENGTH_SHORT).show();
 			enableload = false;
 
 		}
@@ -722,7 +720,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			Map param = params[0];
 			Message msg = Message.obtain();
 			msg.obj = DataService.getTitleList(param);
-			msg.what = 1;
+			msg.what = REFRESH_DATA;
 			CustomerSimpleTitleListActivity.this.dataHandler
 					.sendMessage(msg);
 			return null;
@@ -737,7 +735,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			Map param = params[0];
 			Message msg = Message.obtain();
 			msg.obj = DataService.getTitleList(param);
-			msg.what = 2;
+			msg.what = ADDMORE_DATA;
 			CustomerSimpleTitleListActivity.this.dataHandler
 					.sendMessage(msg);
 			return null;
