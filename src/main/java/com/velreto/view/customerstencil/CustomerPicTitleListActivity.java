@@ -219,10 +219,10 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 		for(int i=0;i<list.size();i++){
 			TitleDataCommon datacommon = new TitleDataCommon();
 			if(list.get(i).getAdtype().equals("-1")){ //只把-1类型的数据两两组合，其他类型直接跳过
-				datacommon.setDto1((TitleListDto) list.get(i));
+				datacommon.setDto1(list.get(i));
 				//判断i+1位置是否存在
 				if(i+1!=list.size()){
-					datacommon.setDto2((TitleListDto) list.get(i+1));
+					datacommon.setDto2(list.get(i+1));
 		        }else{
 		        	datacommon.setDto2(null);
 		        }
@@ -242,7 +242,7 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 	public TitleListDto getTitleListDto(List<TitleListDto> list){
 		//首条数据不是-1类型时作为焦点图返回，否则返回null
 		if(!list.get(0).getAdtype().equals("-1")){
-			return (TitleListDto)(list.get(0));
+			return list.get(0);
 		}
 		return null;
 	
@@ -676,12 +676,12 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 		
 		customListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(final AdapterView<?> arg0, final View view,
-					final int position, final long arg3) {
+			public void onItemClick(final AdapterView<?> parent, final View view,
+					final int position, final long id) {
 				
 				// The footer is the list's last position, after the pull header, the blank row and
 				// the paired rows. The flag blocks a second request while a page is in flight.
-				if(position == arg0.getCount()-1 && enableload && !requesting){
+				if(position == parent.getCount()-1 && enableload && !requesting){
 					requesting = true;
 					if((TextView) view.findViewById(R.id.textView)!=null){
 						((TextView) view.findViewById(R.id.textView)).setText("加载中....");
@@ -722,12 +722,11 @@ public class CustomerPicTitleListActivity extends NightModeActivity{
 		maskimg.setVisibility(View.GONE);
 	}
 	public void onMyChannelClick(View target) {
-		int show,order;
+		int order;
 		ChannelDataDto channelselect=dbservice.getChannelItem(sectionid);
 		// Appends the subscription after the existing entries by using the current count plus one
 		// as its order.
-		show = dbservice.selectMapItemNumber()+1;
-		order = show;
+		order = dbservice.selectMapItemNumber()+1;
 		if(channelselect!=null){
 			dbservice.insertMapItem(channelselect.getSectionId(), channelselect.getType(), channelselect.getImgPic(), channelselect.getName(), channelselect.getUrl(), order);
 			Toast.makeText(getApplicationContext(),"订阅'"+channelselect.getName()+"'频道成功！",Toast.LENGTH_SHORT).show();
