@@ -256,8 +256,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 			new AsyncTask<Map, Void, List>() {
 				@Override
 				protected List doInBackground(Map... params) {
-					List list = DataService.getTitleList(params[0]);
-					return list;
+					return DataService.getTitleList(params[0]);
 				}
 
 				@Override
@@ -314,8 +313,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 			new AsyncTask<Map, Void, List>() {
 				@Override
 				protected List doInBackground(Map... params) {
-					List list = DataService.getTitleList(params[0]);
-					return list;
+					return DataService.getTitleList(params[0]);
 				}
 
 				@Override
@@ -513,7 +511,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 							.findViewById(R.id.textView);
 					textView.setText("加载中....");
 
-					AsyncTask<Void, Void, Void> firstDataLoad = new AsyncTask<Void, Void, Void>() { 
+					AsyncTask<Void, Void, Void> loadMoreTask = new AsyncTask<Void, Void, Void>() { 
 						@Override
 						protected Void doInBackground(Void... params) {			
 
@@ -533,7 +531,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 						}
 					};
 					
-					firstDataLoad.execute((Void) null);
+					loadMoreTask.execute((Void) null);
 					
 				} else if ((position - 1) == dataList.size() && !enableload) {
 					TextView textView = (TextView) view
