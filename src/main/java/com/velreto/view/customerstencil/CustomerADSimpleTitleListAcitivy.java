@@ -560,8 +560,8 @@ public class CustomerADSimpleTitleListAcitivy extends NightModeActivity {
 							startActivity(intentPicTitleList);
 							break;
 						case 6://论坛的帖子详情
-							String type=dto.getAdcontentid();
-							BBSContentDtoWithForumName dtoData = BBSService.getContentWithForumName(type);
+							String tid=dto.getAdcontentid();
+							BBSContentDtoWithForumName dtoData = BBSService.getContentWithForumName(tid);
 							// An empty post list counts as a failed request.
 							if (dtoData.getList().size()==0) {
 								showNodataInfoHandler.sendEmptyMessage(0);
@@ -570,7 +570,7 @@ public class CustomerADSimpleTitleListAcitivy extends NightModeActivity {
 							Intent it_bbs = new Intent(
 									CustomerADSimpleTitleListAcitivy.this,
 									BBSContentActivity.class);
-							it_bbs.putExtra("tid", type);  
+							it_bbs.putExtra("tid", tid);  
 							it_bbs.putExtra("dataList",
 									(Serializable) dtoData.getList());
 							it_bbs.putExtra("publicName", dtoData.getForumName());
