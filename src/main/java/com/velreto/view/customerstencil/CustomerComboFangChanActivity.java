@@ -174,15 +174,15 @@ public class CustomerComboFangChanActivity extends BaseTabActivity {
         int number = dbservice.selectMapItemNumber() + 1;
 
         if (channelselect != null) {
-            dbservice.insertMapItem((channelselect.getSectionId()),
-                    (channelselect.getType()), (channelselect.getImgPic()),
-                    (channelselect.getName()), (channelselect.getUrl()), number);
+            dbservice.insertMapItem(channelselect.getSectionId(),
+                    channelselect.getType(), channelselect.getImgPic(),
+                    channelselect.getName(), channelselect.getUrl(), number);
             Toast.makeText(getApplicationContext(),
                     "订阅'" + channelselect.getName() + "'频道成功！",
                     Toast.LENGTH_SHORT).show();
         } else {
-            dbservice.insertMapItem((sectionid), (type), (imagePic),
-                    (publicName), "", number);
+            dbservice.insertMapItem(sectionid, type, imagePic,
+                    publicName, "", number);
             Toast.makeText(getApplicationContext(),
                     "订阅'" + publicName + "'频道成功！",
                     Toast.LENGTH_SHORT).show();
