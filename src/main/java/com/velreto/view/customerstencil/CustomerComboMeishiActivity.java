@@ -54,7 +54,7 @@ public class CustomerComboMeishiActivity  extends BaseTabActivity{
 	        setContentView(R.layout.customercombolocation);
 	        dbservice = DBService.getSharedDBService(this);  
 	        mth= getTabHost();
-	        // Only three tabs are added, so the fourth radio button is hidden just above.
+	        // Only three tabs are added, so the fourth radio button is hidden below.
 	        mainbtGroup = (RadioGroup)findViewById(R.id.main_radio);
 	        ((RadioButton) findViewById(R.id.radio_button0)).setText("商场");
             ((RadioButton) findViewById(R.id.radio_button1)).setText("品牌");
