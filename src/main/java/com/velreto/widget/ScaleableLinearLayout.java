@@ -96,7 +96,7 @@ public class ScaleableLinearLayout extends LinearLayout {
 	private void measureView() {
 		ViewGroup.LayoutParams p = getLayoutParams();
 		if (p == null) {
-			p = new ViewGroup.LayoutParams(-1, -2);
+			p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
 		int lpHeight = p.height;
