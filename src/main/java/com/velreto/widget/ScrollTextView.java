@@ -186,8 +186,7 @@ public class ScrollTextView extends TextView {
             i++;
             mStep = i < lines - 1 ? i : 0;
             if (i < lines - 1) {
-                Handler handlerScroll = scrollHandler;
-                handlerScroll.sendEmptyMessageDelayed(i, mDuration + mPauseDuration);
+                scrollHandler.sendEmptyMessageDelayed(i, mDuration + mPauseDuration);
             } else {
                 reScrollHandler.sendEmptyMessageDelayed(0, mDuration + mPauseDuration);
             }
