@@ -376,8 +376,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			this.nextDataView = LayoutInflater.from(context).inflate(
 					R.layout.list_moreitems, null);
 
-			View tmpnextDataView = this.nextDataView.findViewById(R.id.ly_container);
-			tmpnextDataView.setBackgroundColor(Color.parseColor("#fff8f8f8"));
+			View container = this.nextDataView.findViewById(R.id.ly_container);
+			container.setBackgroundColor(Color.parseColor("#fff8f8f8"));
 			
 			TextView tvnextDataView = (TextView) nextDataView
 					.findViewById(R.id.textView);
@@ -680,16 +680,16 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 				// Cleared before checking the result, so a failed or empty page still releases the
 				// request flag.
 				CustomerSimpleTitleListActivity.this.requesting = false;
-				List<TitleListDto> tmplist = (List) obj;
-				if ((tmplist == null) || (tmplist.size() == 0))
+				List<TitleListDto> moreData = (List) obj;
+				if ((moreData == null) || (moreData.size() == 0))
 					CustomerSimpleTitleListActivity.this.showInfoHandler
 							.sendMessage(new Message());
 				else
 					try {
 						CustomerSimpleTitleListActivity.this.titleViewadapter
-								.addMoreData(tmplist);
+								.addMoreData(moreData);
 						CustomerSimpleTitleListActivity.this.lastnum = String
-								.valueOf((tmplist.get(tmplist.size() - 1))
+								.valueOf((moreData.get(moreData.size() - 1))
 										.getId());
 
 					} catch (Exception e) {
