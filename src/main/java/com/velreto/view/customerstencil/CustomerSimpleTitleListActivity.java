@@ -46,8 +46,7 @@ import java.util.Map;
 public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	public static final int REFRESH_DATA = 1;
 	/**
-	 * Evaluates to 2. dataHandler switches on the literals 1 and 2, which match these two
-	 * constants.
+	 * Evaluates to 2. dataHandler switches on these two constants.
 	 */
 	public static final int ADDMORE_DATA = REFRESH_DATA + 1;
 
@@ -257,8 +256,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		customListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Positions here are one higher than list indexes, so this is the footer
 						// after the last title. Tapping it loads the next page unless one is
 						// already on its way.
@@ -279,7 +278,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 								}
 							}.execute((Void) null);
 						} else {
-							onItemClickByTitleView(arg0, view, position, arg3);
+							onItemClickByTitleView(parent, view, position, id);
 						}
 					}
 				});
@@ -295,8 +294,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 * article if the database lacks it, then opens the gallery with the whole list. Rows without a
 	 * TitleListDto tag do nothing past the colour change.
 	 */
-	private void onItemClickByTitleView(AdapterView<?> arg0, final View view,
-			final int position, long arg3) {
+	private void onItemClickByTitleView(AdapterView<?> parent, final View view,
+			final int position, long id) {
 		TextView contentView = (TextView) view
 				.findViewById(R.id.tvItemContent);
 		TextView titleView = (TextView) view.findViewById(R.id.tvItemTitle);
@@ -377,8 +376,8 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			this.nextDataView = LayoutInflater.from(context).inflate(
 					R.layout.list_moreitems, null);
 
-			View tmpnextDataView = this.nextDataView.findViewById(R.id.ly_container);
-			tmpnextDataView.setBackgroundColor(Color.parseColor("#fff8f8f8"));
+			View container = this.nextDataView.findViewById(R.id.ly_container);
+			container.setBackgroundColor(Color.parseColor("#fff8f8f8"));
 			
 			TextView tvnextDataView = (TextView) nextDataView
 					.findViewById(R.id.textView);
@@ -396,7 +395,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		public long getItemId(int index) {
 			// Index 0 and the footer return -1. Any other index maps to the title at index - 1.
 			if (index > 0 && index < getCount() - 1) {
-				TitleListDto dto = (TitleListDto) this.alls.get(index - 1);
+				TitleListDto dto = this.alls.get(index - 1);
 				return dto.getId();
 			}
 			return -1;
@@ -410,7 +409,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 			try {
 
 				while (i < this.alls.size()) {
-					TitleListDto dto = (TitleListDto) this.alls.get(i);
+					TitleListDto dto = this.alls.get(i);
 					if (dto.getId() == id) {
 						this.alls.get(i).setIsread("1");
 					}
@@ -452,7 +451,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 				} else {
 					statusView = convertView;
 				}
-				TitleListDto dto = (TitleListDto) this.alls.get(position);
+				TitleListDto dto = this.alls.get(position);
 				// Only rows with adtype "-1" are drawn. Any other row becomes an empty view
 				// without a tag.
 				if (dto.getAdtype().equals("-1")) {
@@ -491,7 +490,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 						if (!isHiddenPic) {
 							CustomerSimpleTitleListActivity.this.imageDownloader
 									.download(dto.getPic(),
-											(ImageView) itemPortrait1);
+											itemPortrait1);
 						}
 						contextView.setMaxLines(2);
 						contextView.setText(dto.getDescription());
@@ -651,7 +650,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 					.isHiddenPic(CustomerSimpleTitleListActivity.this);
 			Object obj = msg.obj;
 			switch (msg.what) {
-			case 1:
+			case REFRESH_DATA:
 				List list = (List) obj;
 				if ((list == null) || (list.size() == 0))
 					CustomerSimpleTitleListActivity.this.showInfoHandler
@@ -677,20 +676,20 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 										.get(list.size() - 1)).getId());
 				}
 				break;
-			case 2:
+			case ADDMORE_DATA:
 				// Cleared before checking the result, so a failed or empty page still releases the
 				// request flag.
 				CustomerSimpleTitleListActivity.this.requesting = false;
-				List<TitleListDto> tmplist = (List) obj;
-				if ((tmplist == null) || (tmplist.size() == 0))
+				List<TitleListDto> moreData = (List) obj;
+				if ((moreData == null) || (moreData.size() == 0))
 					CustomerSimpleTitleListActivity.this.showInfoHandler
 							.sendMessage(new Message());
 				else
 					try {
 						CustomerSimpleTitleListActivity.this.titleViewadapter
-								.addMoreData(tmplist);
+								.addMoreData(moreData);
 						CustomerSimpleTitleListActivity.this.lastnum = String
-								.valueOf((tmplist.get(tmplist.size() - 1))
+								.valueOf((moreData.get(moreData.size() - 1))
 										.getId());
 
 					} catch (Exception e) {
@@ -699,15 +698,14 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		}
 	};
 	/**
-	 * A duration of 0 is Toast.LENGTH_SHORT. After this, only a pull to refresh re-enables
-	 * loading.
+	 * After this, only a pull to refresh re-enables loading.
 	 */
 	Handler showInfoHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			Toast.makeText(CustomerSimpleTitleListActivity.this
-					.getApplicationContext(), "没有更多的数据了", 0).show();
+					.getApplicationContext(), "没有更多的数据了", Toast.LENGTH_SHORT).show();
 			enableload = false;
 
 		}
@@ -719,12 +717,12 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 */
 	class TitleListAsyncTask extends AsyncTask<Map, String, String> {
 		protected String doInBackground(Map[] params) {
-			Map task = params[0];
+			Map param = params[0];
 			Message msg = Message.obtain();
-			msg.obj = DataService.getTitleList((Map) task);
-			msg.what = 1;
+			msg.obj = DataService.getTitleList(param);
+			msg.what = REFRESH_DATA;
 			CustomerSimpleTitleListActivity.this.dataHandler
-					.sendMessage((Message) msg);
+					.sendMessage(msg);
 			return null;
 		}
 	}
@@ -734,12 +732,12 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 	 */
 	class MoreTitleListAsyncTask extends AsyncTask<Map, String, String> {
 		protected String doInBackground(Map[] params) {
-			Map task = params[0];
+			Map param = params[0];
 			Message msg = Message.obtain();
-			msg.obj = DataService.getTitleList((Map) task);
-			msg.what = 2;
+			msg.obj = DataService.getTitleList(param);
+			msg.what = ADDMORE_DATA;
 			CustomerSimpleTitleListActivity.this.dataHandler
-					.sendMessage((Message) msg);
+					.sendMessage(msg);
 			return null;
 		}
 
