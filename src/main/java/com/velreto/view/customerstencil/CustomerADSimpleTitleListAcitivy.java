@@ -725,16 +725,16 @@ public class CustomerADSimpleTitleListAcitivy extends NightModeActivity {
 					itemPortrait1.setFocusable(false);
 					itemPortrait1.setHorizontalScrollBarEnabled(false);
 					itemPortrait1.setVerticalScrollBarEnabled(false);
-					boolean showPic = false;
-					// showPic ends up true when the picture URL is missing, blank or "null", and
+					boolean noPic = false;
+					// noPic ends up true when the picture URL is missing, blank or "null", and
 					// in that case the thumbnail stays hidden.
 					if(dto.getPic() == null || dto.getPic().trim().equals("null")
 							|| dto.getPic().trim().equals("")) {
-						showPic = true;
+						noPic = true;
 					}
 					// The extension may appear anywhere in the URL, for example in "a.jpg?x=1",
 					// because indexOf is used rather than endsWith.
-					if(!showPic
+					if(!noPic
 							&& (dto.getPic().toLowerCase().indexOf(".jpg") != -1
 							|| dto.getPic().toLowerCase().indexOf(".jpeg") != -1
 							|| dto.getPic().toLowerCase().indexOf(".gif") != -1

@@ -433,7 +433,7 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View statusView;
-			boolean showPic = false;
+			boolean noPic = false;
 
 			// An empty list has a count of 1, and that row is the shared blank view.
 			if (this.alls.size() == 0)
@@ -469,21 +469,21 @@ public class CustomerSimpleTitleListActivity extends NightModeActivity {
 					itemPortrait1.setFocusable(false);
 					itemPortrait1.setHorizontalScrollBarEnabled(false);
 					itemPortrait1.setVerticalScrollBarEnabled(false);
-					// showPic ends up true when there is no usable image: pic is null, "null",
+					// noPic ends up true when there is no usable image: pic is null, "null",
 					// blank, or has none of the listed extensions. The picture is shown only when
 					// it is false.
-					showPic = dto.getPic() == null
+					noPic = dto.getPic() == null
 							|| dto.getPic().trim().equals("null")
 							|| dto.getPic().trim().equals("");
-					if (!showPic) {
+					if (!noPic) {
 						String bigImageURL = dto.getPic().toLowerCase();
-						showPic = (bigImageURL.indexOf(".jpg") == -1)
+						noPic = (bigImageURL.indexOf(".jpg") == -1)
 								&& (bigImageURL.indexOf(".jpeg") == -1)
 								&& (bigImageURL.indexOf(".gif") == -1)
 								&& (bigImageURL.indexOf(".png") == -1)
 								&& (bigImageURL.indexOf(".pic") == -1);
 					}
-					if (!showPic) {
+					if (!noPic) {
 						itemPortrait1.setVisibility(View.VISIBLE);
 						// With pictures hidden, the image slot still shows but nothing is
 						// downloaded.
