@@ -177,7 +177,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 通过网络获取数据，通过缓存获取数据
-			AsyncTask<Void, Void, Void> firstDataLoad = new AsyncTask<Void, Void, Void>() { 
+			new AsyncTask<Void, Void, Void>() { 
 				@Override
 				protected Void doInBackground(Void... params) {			
 					Date nowDate = new Date();
@@ -231,9 +231,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 						mProgressDialog.dismiss();
 					}
 				}
-			};
-			
-			firstDataLoad.execute((Void) null);
+			}.execute((Void) null);
 			
 		}
 	};
@@ -511,7 +509,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 							.findViewById(R.id.textView);
 					textView.setText("加载中....");
 
-					AsyncTask<Void, Void, Void> loadMoreTask = new AsyncTask<Void, Void, Void>() { 
+					new AsyncTask<Void, Void, Void>() { 
 						@Override
 						protected Void doInBackground(Void... params) {			
 
@@ -529,9 +527,7 @@ public class CustomerComboImageTitleListActivity extends  NightModeActivity {
 								mProgressDialog.dismiss();
 							}
 						}
-					};
-					
-					loadMoreTask.execute((Void) null);
+					}.execute((Void) null);
 					
 				} else if ((position - 1) == dataList.size() && !enableload) {
 					TextView textView = (TextView) view
