@@ -744,8 +744,7 @@ this.registerForContextMenu(popwindowlistview);
 										mProgressDialog.dismiss();
 									}
 									// 提示获取数据异常
-									Message m = new Message();
-									showInfoHandler.sendMessage(m);
+									showInfoHandler.sendMessage(new Message());
 								} else if (channelType == 5) {
 									Intent it = new Intent(
 											CustomerComboImageTitleListActivity.this,
