@@ -26,6 +26,7 @@ import com.velreto.dto.ChannelDataDto;
 import com.velreto.dto.ContentDto;
 import com.velreto.dto.DataTypeDto;
 import com.velreto.dto.TitleListDto;
+import com.velreto.service.ChannelForward;
 import com.velreto.service.DBService;
 import com.velreto.service.DataAnalysis;
 import com.velreto.service.DataService;
@@ -710,11 +711,11 @@ this.registerForContextMenu(popwindowlistview);
 							int channelType = dbservice
 									.getChannelTypeBySectionid(channelselect.getSectionid());
 							// 0、1、2、5、6 为列表类频道，4 为链接频道
-							if (channelType == 0
-									|| channelType == 1
-									|| channelType == 2
-									|| channelType == 5
-									|| channelType == 6) {
+							if (channelType == ChannelForward.TYPE_NEWS
+									|| channelType == ChannelForward.TYPE_NEWS_1
+									|| channelType == ChannelForward.TYPE_NEWS_2
+									|| channelType == ChannelForward.TYPE_IMAGE_LIST
+									|| channelType == ChannelForward.TYPE_PIC_LIST) {
 								// The cache is used as-is when it holds at least 4 items and its
 								// first item is under 20 minutes old.
 								if ((dataList.size() >= 4
@@ -745,7 +746,7 @@ this.registerForContextMenu(popwindowlistview);
 									}
 									// 提示获取数据异常
 									showInfoHandler.sendMessage(new Message());
-								} else if (channelType == 5) {
+								} else if (channelType == ChannelForward.TYPE_IMAGE_LIST) {
 									Intent it = new Intent(
 											CustomerComboImageTitleListActivity.this,
 											CustomerComboImageTitleListActivity.class);
@@ -759,7 +760,7 @@ this.registerForContextMenu(popwindowlistview);
 									// stacking on top of it.
 									CustomerComboImageTitleListActivity.this.finish();
 
-								} else if (channelType == 6) {
+								} else if (channelType == ChannelForward.TYPE_PIC_LIST) {
 									Intent it = new Intent(
 											CustomerComboImageTitleListActivity.this,
 											CustomerPicTitleListActivity.class);
@@ -783,7 +784,7 @@ this.registerForContextMenu(popwindowlistview);
 											.finish();
 								}
 
-							} else if (channelType == 4) {
+							} else if (channelType == ChannelForward.TYPE_WEB) {
 								Intent it = new Intent(
 										CustomerComboImageTitleListActivity.this,
 										WebBrowserActivity.class);
