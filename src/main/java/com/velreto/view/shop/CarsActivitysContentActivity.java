@@ -217,18 +217,18 @@ public class CarsActivitysContentActivity extends BaseShopShareActivity {
 
 					}
 					if (dataList != null && dataList.size() > 0) {
-						boolean flag = false;
+						boolean found = false;
 						for (int i = 0; i < dataList.size(); i++) {
 							if (((TitleListDto) dataList.get(i)).getId() == Integer
 									.parseInt(current_contentDto.getId())) {
-								flag = true;
+								found = true;
 								((TitleListDto) dataList.get(i)).setIsread("1");
 								listRowPos = i + 1;
 								break;
 							}
 						}
 						// 如果当前dataList中没有找到该内容则调用接口，加入到dataList中
-						if (flag == false) {
+						if (found == false) {
 							new AsyncTask<Void, Void, Void>() {
 								protected Void doInBackground(Void... params) {
 									try {
