@@ -664,15 +664,15 @@ public class ShopMyOrderTuiKuanActivity extends BaseShopActivity{
 	private Bitmap getBigBitmapForStr(String faceName)throws IOException
 	{
 		InputStream is = getResources().getAssets().open("face/"+faceName+".png");
-		Bitmap decodeStream = BitmapFactory.decodeStream(is);
+		Bitmap bitmap = BitmapFactory.decodeStream(is);
 		try 
 		{
 			// If scaling fails the unscaled face is returned.
-			decodeStream = bitmapToBig(decodeStream);
+			bitmap = bitmapToBig(bitmap);
 		} catch (RuntimeException e) 
 		{
 		}
-		return decodeStream;
+		return bitmap;
 	}
 	
 	private Bitmap bitmapToBig(Bitmap bmp)
@@ -684,15 +684,15 @@ public class ShopMyOrderTuiKuanActivity extends BaseShopActivity{
 		float faceImgScaleWidth = editTextLineHeight/bmpWidth;
 		float faceImgScaleHeight = editTextLineHeight/bmpHeight;
 		matrix.postScale(faceImgScaleWidth, faceImgScaleHeight);
-		Bitmap createBitmap = Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight, matrix, true);
+		Bitmap scaled = Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight, matrix, true);
 			
 		// createBitmap can return the source itself when nothing changes, so the source is
 		// recycled only when the size differs.
-		if(createBitmap.getHeight() != bmpHeight || createBitmap.getWidth() != bmpWidth)
+		if(scaled.getHeight() != bmpHeight || scaled.getWidth() != bmpWidth)
 		{
 			bmp.recycle();
 		}
-		return createBitmap;
+		return scaled;
 	}
 	
 	private void recyleBitmaps(Set<WeakReference<Bitmap>> bitmaps){
