@@ -709,11 +709,11 @@ public class CarDetailsActivity extends BaseShopActivity implements
 
 	public void shareweixinfriends() {
 		String desc = carInfo.getDetailName();
-		WXWebpageObject textObj = new WXWebpageObject();
-		textObj.webpageUrl = "";
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = "";
 
 		final WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = textObj;
+		msg.mediaObject = webpage;
 		msg.title = carInfo.getShorttitle();
 		msg.description = desc;
 
@@ -750,11 +750,11 @@ public class CarDetailsActivity extends BaseShopActivity implements
 	public void shareweixin() {
 		String desc = carInfo.getDetailName();
 
-		WXWebpageObject textObj = new WXWebpageObject();
-		textObj.webpageUrl = "";
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = "";
 
 		final WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = textObj;
+		msg.mediaObject = webpage;
 		msg.title = carInfo.getShorttitle();
 		msg.description = desc;
 

@@ -865,11 +865,11 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 
 	public void shareweixinfriends() {
 		String desc = goodsInfo.getGoodsname();
-		WXWebpageObject textObj = new WXWebpageObject();
-		textObj.webpageUrl = "";
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = "";
 
 		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = textObj;
+		msg.mediaObject = webpage;
 
 		// title
 		msg.title = goodsInfo.getShorttitle();
@@ -905,11 +905,11 @@ public class ProductDetailsActivity extends BaseShopActivity implements Observab
 
 	public void shareweixin() {
 		String desc = goodsInfo.getGoodsname();
-		WXWebpageObject textObj = new WXWebpageObject();
-		textObj.webpageUrl = "";
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = "";
 
 		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = textObj;
+		msg.mediaObject = webpage;
 
 		// title
 		msg.title = goodsInfo.getShorttitle();
