@@ -150,9 +150,9 @@ public class ShopStreetActivity extends BaseShopActivity {
 		}
 
 		public void setData(int image_resid, String title) {
-			Bitmap decodeResource = BitmapFactory.decodeResource(ShopStreetActivity.this.getResources(), image_resid);
-			decodeResource = ImageDownloadLocation.getRoundCornerBitmap(decodeResource,dip10);
-			this.image.setImageBitmap(decodeResource);
+			Bitmap bitmap = BitmapFactory.decodeResource(ShopStreetActivity.this.getResources(), image_resid);
+			bitmap = ImageDownloadLocation.getRoundCornerBitmap(bitmap,dip10);
+			this.image.setImageBitmap(bitmap);
 			this.textview.setText(title);
 		}
 
