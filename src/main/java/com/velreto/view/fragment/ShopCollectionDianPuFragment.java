@@ -157,9 +157,9 @@ public class ShopCollectionDianPuFragment extends
 
                                                 @Override
                                                 protected void onPostExecute(
-                                                        Boolean bool) {
-                                                    super.onPostExecute(bool);
-                                                    if (bool) {
+                                                        Boolean result) {
+                                                    super.onPostExecute(result);
+                                                    if (result) {
                                                         refreshList();
                                                     }
                                                 }

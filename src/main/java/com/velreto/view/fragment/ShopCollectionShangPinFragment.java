@@ -168,11 +168,11 @@ public class ShopCollectionShangPinFragment extends
 
 												@Override
 												protected void onPostExecute(
-														Boolean bool) {
-													super.onPostExecute(bool);
+														Boolean result) {
+													super.onPostExecute(result);
 													// After a successful removal, the whole list is
 													// reloaded rather than one row being dropped.
-													if (bool) {
+													if (result) {
 														DataAsyncTask asyncTask = new DataAsyncTask(
 																factivity);
 														asyncTask.execute();
