@@ -602,10 +602,7 @@ public class ShopGuangjieShangPinFragment extends
 		private String getTime(String time) {
 			// The server sends seconds; appending "000" gives milliseconds, so "1400000000"
 			// becomes 1400000000000. A non-numeric value throws NumberFormatException.
-			String longString = time + "000";
-			long msl = Long.parseLong(longString);
-
-			Date date = new Date(msl);
+			Date date = new Date(Long.parseLong(time + "000"));
 			// The date is formatted in the device's default time zone as yyyy.MM.dd.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 			return sdf.format(date); // 时间戳转换成时间
