@@ -597,9 +597,9 @@ public class BBSContentActivity extends BaseShareActivity
 
 						final ImageView replacePic = (ImageView) items.findViewById(R.id.rep_pic);
 						try {
-							BBSPicAttachment img0pic;
-							img0pic = content.getBbsPicAttachmentList().get(j);
-							imageDownloadLocation.download(img0pic.getSmall(), img,
+							BBSPicAttachment picAttachment;
+							picAttachment = content.getBbsPicAttachmentList().get(j);
+							imageDownloadLocation.download(picAttachment.getSmall(), img,
 									new BaseImageDownloader.OnSetBitmapListener() {
 								public void onSetBitmap(ImageView imageView, Bitmap bitmap) {
 									replacePic.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class BBSContentActivity extends BaseShareActivity
 									imageView.setImageBitmap(bitmap);
 								}
 							});
-							img.setTag(new ImageTag(img0pic.getBig(), imgarray));
+							img.setTag(new ImageTag(picAttachment.getBig(), imgarray));
 							img.setOnClickListener(showImageListener);
 						} catch (Exception e) {
 						}
@@ -914,9 +914,9 @@ public class BBSContentActivity extends BaseShareActivity
 						}
 						final String[] imgarray = (String[]) imageList.toArray(new String[imageList.size()]);
 						try {
-							BBSPicAttachment img0pic;
-							img0pic = content.getBbsPicAttachmentList().get(j);
-							imageDownloadLocation.download(img0pic.getSmall(), img,
+							BBSPicAttachment picAttachment;
+							picAttachment = content.getBbsPicAttachmentList().get(j);
+							imageDownloadLocation.download(picAttachment.getSmall(), img,
 									new BaseImageDownloader.OnSetBitmapListener() {
 								public void onSetBitmap(ImageView imageView, Bitmap bitmap) {
 									replacePic.setVisibility(View.GONE);
@@ -927,7 +927,7 @@ public class BBSContentActivity extends BaseShareActivity
 									imageView.setImageBitmap(bitmap);
 								}
 							});
-							items.setTag(new ImageTag(img0pic.getBig(), imgarray));
+							items.setTag(new ImageTag(picAttachment.getBig(), imgarray));
 							items.setOnClickListener(showImageListener);
 						} catch (Exception e) {
 						}
